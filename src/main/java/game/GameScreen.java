@@ -4,12 +4,12 @@ import java.io.IOException;
 
 import javax.microedition.lcdui.Graphics;
 
-import app.core.base.GameCanvas;
+import app.core.ui.GameCanvas;
 import app.core.base.SoundClip;
 import app.core.base.TextUtil;
 import app.core.gfx.GfxUtil;
 import app.core.image.ColorMap;
-import app.core.image.ImageLoader;
+import app.core.res.ImageLoader;
 import app.map.source.TileProvider;
 import app.core.map.sprite.SpriteSheet;
 import app.core.ui.Screen;
@@ -163,7 +163,7 @@ public final class GameScreen implements TileProvider, Screen {
 				break;
 		}
 		if (shown != 0) {
-			menu.showPrompt(prompt, warning, scene);
+			menu.open(prompt, warning, scene);
 			return true;
 		}
 		return false;
@@ -253,8 +253,8 @@ public final class GameScreen implements TileProvider, Screen {
 	public int menuRowIndex;
 	private int exitMode;
 	private int sideCursor;
-	private static SoundClip selectSound;
-	private static SoundClip moveSound;
+	public static SoundClip selectSound;
+	public static SoundClip moveSound;
 	public static ColorMap[] palettes = {
 		new ColorMap(new int[] {10812, 4892}, new int[] {4194424, 1900854}),
 		new ColorMap(new int[] {10812, 4892}, new int[] {7209472, 2098176}),
@@ -292,7 +292,7 @@ public final class GameScreen implements TileProvider, Screen {
 	private byte coinCountF;
 	private byte coinCountG;
 	public byte coinCountC;
-	private boolean skillUnlockedH;
+	public boolean skillUnlockedH;
 	public boolean skillUnlockedI;
 	public boolean skillUnlockedJ;
 	public boolean skillUnlockedK;
@@ -316,6 +316,9 @@ public final class GameScreen implements TileProvider, Screen {
 	public static boolean blockedFlag = false;
 	public static boolean musicStopped = false;
 	public static int tickCount = 0;
+	// Tutorial hint flags read by BattleField: set when the tutorial is accepted, cleared when it
+	// is skipped or the hint has been shown.
+	public static boolean hintWalk, hintAttack, hintLamp, hintSkill;
 
 	/**
 	 * Sets all state to its starting values. currentPage is -1 so that the first requested page is
@@ -419,18 +422,18 @@ public final class GameScreen implements TileProvider, Screen {
 		// sounds, 30–39 initialises GfxUtil, and 110–119 loads saved records.
 		switch (n / 10) {
 		case 1:
-			(rawImages = new ImageLoader("raw", 0, 0)).closeFile();
-			(smallImages = new ImageLoader("small", 86, 86)).closeFile();
+			(rawImages = new ImageLoader("raw", 0, 0)).close();
+			(smallImages = new ImageLoader("small", 86, 86)).close();
 			MapController.loadMapAssets();
 			MapController.loadRoleAssets();
 			GameCanvas.loadFontData(rawImages.readData(2));
-			rawImages.closeFile();
+			rawImages.close();
 			selectSound = new SoundClip("confirm");
 			moveSound = new SoundClip("move");
 			return;
 
 		case 11:
-			this.menu.load();
+			this.menu.init();
 			GameCanvas.loadRecords();
 			// Record offsets used here must match those written in saveProgress: 17, 33, 148, 209,
 			// 49 (one slot per level) and 225.
@@ -464,9 +467,10 @@ public final class GameScreen implements TileProvider, Screen {
 	}
 
 	public final void hideNotify() {		
-		// The battle timer is stopped only while the battle page is actively running (logoState
-		// 2). showNotify restarts it under the same condition.
-		if (currentPage == 6 && pageController.logoState == 2) {					
+		// The battle timers are stopped only while the battle page is actively running (state
+		// 2). showNotify restarts them under the same condition.
+		if (currentPage == 6 && pageController.state == 2) {					
+			BattleField.pauseTimer();
 			BattleField.stopPlay();				
 		}
 		GameCanvas.stopSound();
@@ -474,7 +478,7 @@ public final class GameScreen implements TileProvider, Screen {
 	}
 
 	public final void showNotify() {
-		if (currentPage == 6 && pageController.logoState == 2) {
+		if (currentPage == 6 && pageController.state == 2) {
 			BattleField.resumeTimer();
 			BattleField.restartTimer();
 		}
@@ -483,25 +487,25 @@ public final class GameScreen implements TileProvider, Screen {
 		}
 		GameCanvas.keyStates = 0;
 		if (currentPage == 6) {
-			if (pageController.logoState == 2) {
+			if (pageController.state == 2) {
 				System.out.println("shownotify");
 				playMusicForPage();		
 				return;
-			} else if (pageController.logoState == 4) {
-				if (pageController.loadId < 12) {
+			} else if (pageController.state == 4) {
+				if (pageController.hp < 12) {
 					GameCanvas.playSound(loadSound("cover"), false);
 				} else {
 					GameCanvas.playSound(loadSound("letter"), false);
 				}
 			}
-			if (pageController.logoState == 5 || pageController.logoState == 7) {
+			if (pageController.state == 5 || pageController.state == 7) {
 				GameCanvas.playMusic(loadSound("jq_2"));
 			}
 		}
 	}
 
 	public final void onUpdate() {
-		this.menu.update();
+		this.menu.updateFrame();
 	}
 
 	public final boolean isKeyDown(int keyCode) {
@@ -521,6 +525,11 @@ public final class GameScreen implements TileProvider, Screen {
 			return true;
 		}
 		return false;
+	}
+
+	// Clears the held keys only; pressedKey is kept.
+	public static void resetInput() {
+		GameCanvas.keyStates = 0;
 	}
 
 	// Maps a key code to its bit in GameCanvas.keyStates, or -1.
@@ -636,7 +645,7 @@ public final class GameScreen implements TileProvider, Screen {
 				loadSettings();
 				GameCanvas.stopSound();
 				releaseImages();
-				if (lastPage == 6 && !this.skillUnlockedM) {
+				if (lastPage == 6 && !this.skillUnlockedL) {
 					BattleField.pauseTimer();
 				}
 				break;
@@ -720,14 +729,14 @@ public final class GameScreen implements TileProvider, Screen {
 	public static void drawLeftSoftKey(final String str, final int color) {
 		GameCanvas.graphics.setColor(color);
 		GameCanvas.graphics.drawString(str, 6, 335, 20);
-		GameCanvas.addSoftKeyArea(-6, 0, 335, 6 + GameCanvas.font.stringWidth(str), 25);
+		GameCanvas.addTouchArea(-6, 0, 335, 6 + GameCanvas.font.stringWidth(str), 25);
 	}
 
 	public static void drawRightSoftKey(final String str, final int color) {
 		GameCanvas.graphics.setColor(color);
 		GameCanvas.graphics.drawString(str, 634, 335, 24);
 		final int width = 6 + GameCanvas.font.stringWidth(str);
-		GameCanvas.addSoftKeyArea(-7, 640 - width, 335, width, 25);
+		GameCanvas.addTouchArea(-7, 640 - width, 335, width, 25);
 	}
 
 	public final void paint(final Graphics g) {
@@ -1014,9 +1023,9 @@ public final class GameScreen implements TileProvider, Screen {
 							// prompt 7 is shown, and page 2 is remembered as the page to return
 							// to.
 							if (this.skillUnlockedG) {
-								this.pageController.startChallenge(1);
-								this.pageController.setPhase(0);
-								this.pageController.setMode(1);
+								this.pageController.selectAction(1);
+								this.pageController.resetMode(0);
+								this.pageController.setRank(1);
 								this.requestPage(6);
 								musicStopped = false;
 							} else {
@@ -1085,10 +1094,10 @@ public final class GameScreen implements TileProvider, Screen {
 					GameCanvas.heldKey = 53;
 				}					
 				this.pageController.update();
-				this.pageController.updateCamera();
-				this.pageController.updateActors();
+				this.pageController.tick();
+				this.pageController.applyPendingState();
 				this.pageController.handleKey(GameCanvas.heldKey);
-				this.pageController.paint(g);
+				this.pageController.render(g);
 				break;
 
 			case 12:
@@ -1194,12 +1203,12 @@ public final class GameScreen implements TileProvider, Screen {
 						}
 					} else {
 						continueFlag = false;
-						this.pageController.loadLevel(savedSlot - 1, 0);
-						this.pageController.setPhase(0);
-						this.pageController.setMode(1);
+						this.pageController.setSelection(savedSlot - 1, 0);
+						this.pageController.resetMode(0);
+						this.pageController.setRank(1);
 						this.requestPage(6);
 						musicStopped = false;
-						this.pageController.frameCounter = 11;
+						this.pageController.score2 = 11;
 					}
 					break;
 				}
@@ -1404,8 +1413,8 @@ public final class GameScreen implements TileProvider, Screen {
 			GfxUtil.drawOutlinedString(g, "否", 635, 346, 40, 11599614, 17020);
 			// Touch areas are cleared so only the two dialog soft keys respond while it is open.
 			GameCanvas.clearTouchAreas();
-			GameCanvas.addSoftKeyArea(-6, 0, 330, 30, 30);
-			GameCanvas.addSoftKeyArea(-7, 610, 330, 30, 30);
+			GameCanvas.addTouchArea(-6, 0, 330, 30, 30);
+			GameCanvas.addTouchArea(-7, 610, 330, 30, 30);
 		}
 		// Any key press dismisses the bubble once it has been shown for at least one frame
 		// (bubbleState > 1).
@@ -1636,11 +1645,11 @@ public final class GameScreen implements TileProvider, Screen {
 	}
 
 	/**
-	 * The battle timer is paused while a message shows, unless skillUnlockedM is set; hideBubble
+	 * The battle timer is paused while a message shows, unless skillUnlockedL is set; hideBubble
 	 * resumes it under the same condition.
 	 */
 	public final void showMessage(String text, String subText, int timeout) {
-		if (!this.skillUnlockedM) {
+		if (!this.skillUnlockedL) {
 			BattleField.pauseTimer();
 		}
 		this.bubbleTimeout = timeout;
@@ -1650,7 +1659,7 @@ public final class GameScreen implements TileProvider, Screen {
 	}
 
 	public final void showTip(String text, int timeout) {
-		if (!this.skillUnlockedM) {
+		if (!this.skillUnlockedL) {
 			BattleField.pauseTimer();
 		}
 		this.bubbleTimeout = timeout;
@@ -1684,7 +1693,7 @@ public final class GameScreen implements TileProvider, Screen {
 	 * expires.
 	 */
 	private void hideBubble() {
-		if (!this.skillUnlockedM) {
+		if (!this.skillUnlockedL) {
 			BattleField.resumeTimer();
 		}
 		this.bubbleState = 0;
@@ -1692,11 +1701,11 @@ public final class GameScreen implements TileProvider, Screen {
 		this.bubbleTimeout = 10;
 		this.bubbleRowIndex = -1;
 		this.bubbleVisible = false;
-		// frameCounter on the battle field is raised by one per hidden bubble, up to 4.
-		if (this.pageController.frameCounter < 4) {
-			this.pageController.frameCounter++;
+		// score2 (tutorial step) on the battle field is raised by one per hidden bubble, up to 4.
+		if (this.pageController.score2 < 4) {
+			this.pageController.score2++;
 		}
-		this.pageController.exitFlag = false;
+		this.pageController.dead = false;
 	}
 
 	/**
@@ -1720,7 +1729,7 @@ public final class GameScreen implements TileProvider, Screen {
 		TextUtil text = null;
 		try {
 			text = new TextUtil(rawImages.readData(n));
-			rawImages.closeFile();
+			rawImages.close();
 		} catch (Exception ex) {
 			new StringBuffer().append("load txt err @:").append(n).toString();
 		}
@@ -1869,10 +1878,10 @@ public final class GameScreen implements TileProvider, Screen {
 				// returns to the main menu.
 				if (exitMode == 4) {
 					this.closeDialog();
-					this.pageController.release();
+					this.pageController.reset();
 					GameCanvas.exitGame();
 				} else if (exitMode == 3) {
-					this.pageController.release();
+					this.pageController.reset();
 					this.requestPage(2);
 					this.closeDialog();
 				}
@@ -1887,7 +1896,7 @@ public final class GameScreen implements TileProvider, Screen {
 		int choice = -1;
 		switch (GameCanvas.pressedKey) {
 		case -7:
-			pageController.changeState(2);
+			pageController.setState(2);
 			break;
 
 		case 53:
@@ -1922,7 +1931,7 @@ public final class GameScreen implements TileProvider, Screen {
 		case -98:
 			break;
 		case 0:
-			pageController.changeState(2);
+			pageController.setState(2);
 			break;
 
 		case 1:
@@ -1933,7 +1942,7 @@ public final class GameScreen implements TileProvider, Screen {
 			break;
 		case 2:			
 			this.requestPage(3);
-			pageController.changeState(2);
+			pageController.setState(2);
 			break;
 		case 3:
 			this.showDialog("确定退出？", true);
@@ -2030,12 +2039,12 @@ public final class GameScreen implements TileProvider, Screen {
 			if (levelCleared[choice]) {
 				int level = choice;
 				continueFlag = false;
-				this.pageController.loadLevel(level, 0);
-				this.pageController.setPhase(0);
-				this.pageController.setMode(1);
+				this.pageController.setSelection(level, 0);
+				this.pageController.resetMode(0);
+				this.pageController.setRank(1);
 				this.requestPage(6);
 				musicStopped = false;
-				this.pageController.frameCounter = 11;
+				this.pageController.score2 = 11;
 			} else {
 				this.setBubbleText("目前不能选择此关！");
 			}
@@ -2044,7 +2053,7 @@ public final class GameScreen implements TileProvider, Screen {
 		// levels start at 50 + (270 − 114) / 2 + 12 = 140.
 		int y = 50 + (270 - count * 38) / 2 + 12;
 		for (int i = 0; i < count; ++i) {
-			this.pageController.drawStageLabel(i + 1, -1, 350, y, 10);
+			this.pageController.drawSignedValue(i + 1, -1, 350, y, 10);
 			if (i == this.sideCursor) {
 				smallImages.loadImage(38 + this.frameCounter / 3);
 				g.drawImage(smallImages.image, 250, y + 9, 3);
@@ -2059,7 +2068,7 @@ public final class GameScreen implements TileProvider, Screen {
 	public final void onActionPressed(int n) {
 		switch (n) {
 		case 1:
-			this.pageController.triggerAction(0);
+			this.pageController.onKeyAction(0);
 			break;
 		}
 	}
@@ -2067,7 +2076,7 @@ public final class GameScreen implements TileProvider, Screen {
 	public final void onActionReleased(int n) {
 		switch (n) {
 		case 1:
-			this.pageController.finishAction();
+			this.pageController.resetCountdown();
 			break;
 		}
 	}
@@ -2081,15 +2090,15 @@ public final class GameScreen implements TileProvider, Screen {
 	 */
 	private void startNewGame() {
 		GameScreen.continueFlag = false;
-		this.pageController.loadLevel(0, 0);
-		this.pageController.setPhase(0);
-		this.pageController.setMode(0);
+		this.pageController.setSelection(0, 0);
+		this.pageController.resetMode(0);
+		this.pageController.setRank(0);
 		this.requestPage(6);
 		savedSlot = BattleField.cameraX + 1;
 		savedStage = BattleField.bonusLevel;
-		this.pageController.frameCounter = 0;
+		this.pageController.score2 = 0;
 		musicStopped = false;
-		this.pageController.frameCounter = 11;
+		this.pageController.score2 = 11;
 	}
 
 	public final void saveProgress() {
@@ -2176,13 +2185,13 @@ public final class GameScreen implements TileProvider, Screen {
 
 			case -7:
 				// Saves cheat settings before leaving. When the page to return to is the battle,
-				// the battle is resumed through changeState; otherwise the timer is resumed and
+				// the battle is resumed through setState; otherwise the timer is resumed and
 				// the main menu opens.
 				this.saveSettings();
 				this.playMusicForPage();
 				this.requestPage(lastPage);
 				if(lastPage != 2){
-					this.pageController.changeState(2);
+					this.pageController.setState(2);
 				}else{
 					BattleField.resumeTimer();
 					this.requestPage(2);
@@ -2221,7 +2230,7 @@ public final class GameScreen implements TileProvider, Screen {
 				break;
 			}
 			case 1: {
-				if (this.skillUnlockedJ) {
+				if (this.skillUnlockedI) {
 					optionState = 1;
 					break;
 				}
@@ -2229,7 +2238,7 @@ public final class GameScreen implements TileProvider, Screen {
 				break;
 			}
 			case 2: {
-				if (this.skillUnlockedK) {
+				if (this.skillUnlockedJ) {
 					optionState = 1;
 					break;
 				}
@@ -2237,7 +2246,7 @@ public final class GameScreen implements TileProvider, Screen {
 				break;
 			}
 			case 3: {
-				if (this.skillUnlockedL) {
+				if (this.skillUnlockedK) {
 					optionState = 1;
 					break;
 				}
@@ -2245,7 +2254,7 @@ public final class GameScreen implements TileProvider, Screen {
 				break;
 			}
 			case 4: {
-				if (this.skillUnlockedM) {
+				if (this.skillUnlockedL) {
 					optionState = 1;
 					break;
 				}
@@ -2267,7 +2276,7 @@ public final class GameScreen implements TileProvider, Screen {
 			}
 			case 1: {
 				if (this.skillUnlockedC) {
-					this.skillUnlockedJ = !this.skillUnlockedJ;
+					this.skillUnlockedI = !this.skillUnlockedI;
 					break;
 				}
 				this.showPromptForKey(3, this.lastPage);
@@ -2275,7 +2284,7 @@ public final class GameScreen implements TileProvider, Screen {
 			}
 			case 2: {
 				if (this.skillUnlockedD) {
-					this.skillUnlockedK = !this.skillUnlockedK;
+					this.skillUnlockedJ = !this.skillUnlockedJ;
 					break;
 				}
 				this.showPromptForKey(4, this.lastPage);
@@ -2283,7 +2292,7 @@ public final class GameScreen implements TileProvider, Screen {
 			}
 			case 3: {
 				if (this.skillUnlockedE) {
-					this.skillUnlockedL = !this.skillUnlockedL;
+					this.skillUnlockedK = !this.skillUnlockedK;
 					break;
 				}
 				this.showPromptForKey(5, this.lastPage);
@@ -2291,7 +2300,7 @@ public final class GameScreen implements TileProvider, Screen {
 			}
 			case 4: {
 				if (this.skillUnlockedF) {
-					this.skillUnlockedM = !this.skillUnlockedM;
+					this.skillUnlockedL = !this.skillUnlockedL;
 					break;
 				}
 				this.showPromptForKey(6, this.lastPage);
@@ -2306,16 +2315,16 @@ public final class GameScreen implements TileProvider, Screen {
 		if (this.skillUnlockedI) {
 			displayNames[0] = optionNames[5];
 		}
-		if (this.skillUnlockedL) {
+		if (this.skillUnlockedK) {
 			displayNames[3] = optionNames[8];
 		}
-		if (this.skillUnlockedJ) {
+		if (this.skillUnlockedI) {
 			displayNames[1] = optionNames[6];
 		}
-		if (this.skillUnlockedK) {
+		if (this.skillUnlockedJ) {
 			displayNames[2] = optionNames[7];
 		}
-		if (this.skillUnlockedM) {
+		if (this.skillUnlockedL) {
 			displayNames[4] = optionNames[9];
 		}
 		GfxUtil.fillTranslucent(0, 0, 640, 30, 0, 39);
@@ -2339,18 +2348,18 @@ public final class GameScreen implements TileProvider, Screen {
 		this.wrappedLines = TextUtil.wrap(this.optionDescriptions[this.optionIndex], 600, 3);
 		final int hasScrollBar = (3 < this.wrappedLines[0]) ? 1 : 0;
 		if (!this.skillUnlockedB) {
-			RecommendScreen.drawWrappedText(g, this.optionDescriptions[this.optionIndex], 320, 55 + g.getFont().getHeight() * 5 + this.descOffset, 17, this.wrappedLines);
+			RecommendScreen.drawWrappedCenter(g, this.optionDescriptions[this.optionIndex], 320, 55 + g.getFont().getHeight() * 5 + this.descOffset, 17, this.wrappedLines);
 		} else {
 			// With the first row hidden, descriptions are read at optionIndex + 1. The index is
 			// therefore clamped to 3 so it never passes the last description, index 4.
 			if (this.optionIndex > 3) {
 				this.optionIndex = 3;
 			}
-			RecommendScreen.drawWrappedText(g, this.optionDescriptions[this.optionIndex + 1], 320, 55 + g.getFont().getHeight() * 5 + this.descOffset, 17, this.wrappedLines);
+			RecommendScreen.drawWrappedCenter(g, this.optionDescriptions[this.optionIndex + 1], 320, 55 + g.getFont().getHeight() * 5 + this.descOffset, 17, this.wrappedLines);
 		}
 		g.setClip(0, 0, 640, 360);
 		if (hasScrollBar != 0) {
-			RecommendScreen.drawScrollBar(g, 630, 55 + g.getFont().getHeight() * 5 + 55, g.getFont().getHeight() * 3, this.descScroll,
+			RecommendScreen.drawScrollbar(g, 630, 55 + g.getFont().getHeight() * 5 + 55, g.getFont().getHeight() * 3, this.descScroll,
 					this.wrappedLines[0]);
 		}
 		for (int j = this.skillUnlockedB ? 1 : 0; j < 5; ++j) {
@@ -2363,7 +2372,7 @@ public final class GameScreen implements TileProvider, Screen {
 			GfxUtil.drawOutlinedString(g, displayNames[j], 320, 55 + g.getFont().getHeight() * j + j * 5, 17, color, 10058);
 			// Touch id is base + j with j starting at 1 when row 0 is hidden. This gives 4098 for
 			// the first visible row, which matches the range checked at the top of this method.
-			GameCanvas.addSoftKeyArea((this.skillUnlockedB ? 4097 : 4096) + j, 272, 55 + g.getFont().getHeight() * j + j * 5, 120, 24);
+			GameCanvas.addTouchArea((this.skillUnlockedB ? 4097 : 4096) + j, 272, 55 + g.getFont().getHeight() * j + j * 5, 120, 24);
 		}
 		this.drawSoftKey(2);
 		this.drawSoftKey(2);
@@ -2410,14 +2419,14 @@ public final class GameScreen implements TileProvider, Screen {
 		switch (n) {
 		case 2:
 			final int width = 6 + smallImages.image.getWidth();
-			GameCanvas.addSoftKeyArea(-7, 640 - width, 335, width, 25);
+			GameCanvas.addTouchArea(-7, 640 - width, 335, width, 25);
 			break;
 
 		case 4:
 		case 5:
 		case 3:
 		case 1:
-			GameCanvas.addSoftKeyArea(-6, 0, 335, 6 + smallImages.image.getWidth(), 25);
+			GameCanvas.addTouchArea(-6, 0, 335, 6 + smallImages.image.getWidth(), 25);
 			break;
 		}
 	}
@@ -2450,7 +2459,7 @@ public final class GameScreen implements TileProvider, Screen {
 	}
 
 	public final void onSelect(final int n) {
-		this.menu.setResult(1);
-		this.menu.close();
+		this.menu.setState(1);
+		this.menu.sendPurchaseSms();
 	}
 }

@@ -2,8 +2,10 @@ package game;
 
 import app.map.layer.LevelRenderer;
 import app.map.source.TileProvider;
-import app.engine.res.ImageLoader;
-import app.engine.ui.GameCanvas;
+import app.core.map.sprite.SpriteSheet;
+import app.core.res.ImageLoader;
+import app.core.ui.GameCanvas;
+import game.actor.Actor;
 import java.io.IOException;
 
 /**
@@ -132,13 +134,13 @@ public final class MapController implements TileProvider {
      */
     public final void release() {
         // 卸载地图图片
-        mapTiles.unload();
-        mapTilesMedium.unload();
-        mapTilesSmall.unload();
+        mapTiles.dispose();
+        mapTilesMedium.dispose();
+        mapTilesSmall.dispose();
         // 卸载地图方向键图片
-        mapDirectionHints.unload();
+        mapDirectionHints.dispose();
         // 卸载角色小图片
-        roleSpritesSmall.unload();
+        roleSpritesSmall.dispose();
         if (mapView != null) {
             mapView.release();
             mapView = null;
@@ -160,11 +162,18 @@ public final class MapController implements TileProvider {
         switch (eventId) {
             case 0: // 进入一个新场景
 
+                // The shared role sprite sheet is made on the first scene entry after a reset.
+                if (Actor.renderer == null) {
+                    try {
+                        Actor.renderer = new SpriteSheet(this, "roledata", 262);
+                    } catch (Exception e) {
+                    }
+                }
                 // 创建场景对象
                 mapView = new LevelRenderer(this, this);
                 // A resumed scene always loads the 4/2 map with a fixed horizontal band, matching
                 // the limits updateCamera sets when that scene's event first fires.
-                if (GameScreen.resumeScene) {
+                if (GameScreen.continueFlag) {
                     mapView.load(BattleField.getFrameOffset(4, 2));
                     mapLeft = 1680;
                     mapRight = 1992;
@@ -201,7 +210,7 @@ public final class MapController implements TileProvider {
                 // 装载大量资源
                 game.loadUnits();
                 game.loadEnemies();
-                if (GameScreen.resumeScene) {
+                if (GameScreen.continueFlag) {
                     game.initArrays();
                 }
                 game.loadImages();
@@ -409,14 +418,14 @@ public final class MapController implements TileProvider {
             // This one-time lock pins the horizontal band to 1680..1992 once the player enters the
             // trigger span; it is skipped when the scene was resumed, since enterScene already
             // applied the same band.
-            if (!scene4Done && !GameScreen.resumeScene && BattleField.cameraX == 4 && BattleField.bonusLevel == 2
+            if (!scene4Done && !GameScreen.continueFlag && BattleField.cameraX == 4 && BattleField.bonusLevel == 2
                     && BattleField.player.posX > 1775 && BattleField.player.posX < 1896) {
                 // 进入关卡4场景2的限定区域
                 mapLeft = 1680;
                 mapRight = 1992;
                 scene4Done = true;
                 game.initUnits();
-                game.core.refresh();
+                game.core.playMusicForPage();
             }
 
             if (!scene2Done && BattleField.cameraX == 2 && BattleField.bonusLevel == 3) {
@@ -441,7 +450,7 @@ public final class MapController implements TileProvider {
                 BattleField.player.setState(2, 1);
                 BattleField.player.update();
                 game.setState(6);
-                game.core.refresh();
+                game.core.playMusicForPage();
             }
 
             // After the 5/3 event the target is offset 40 pixels left with no shift or facing
@@ -1066,8 +1075,8 @@ public final class MapController implements TileProvider {
                 offsetX = game.enemies[enemyIndex].posX + 6;
                 break;
         }
-        // The probe point is the enemy's foot, taken from enemyFootOffsets.
-        offsetY = game.enemies[enemyIndex].posY + game.enemyFootOffsets[enemyIndex];
+        // The probe point is the enemy's foot moved by its vertical speed in actorHp.
+        offsetY = game.enemies[enemyIndex].posY + game.actorHp[enemyIndex];
 
         final int cellIndex = mapView.getCellAt(offsetX, offsetY);
         // The bound check uses > instead of >=, so the index equal to the cell count still reaches
@@ -1908,7 +1917,7 @@ public final class MapController implements TileProvider {
      * @param surface 宽度
      * @param zOrder 高度
      */
-    private static boolean overlapsRect(final int enemyType, final int enemyIndex, final int surface, final int zOrder) {
+    public static boolean overlapsRect(final int enemyType, final int enemyIndex, final int surface, final int zOrder) {
         // The test is strict on every side, so a rectangle that only touches the view edge does
         // not count as overlapping.
         return (enemyType - cameraX + surface > viewX) && (enemyType - cameraX < viewX + viewWidth)
@@ -2033,13 +2042,13 @@ public final class MapController implements TileProvider {
         // sizes given when the packs are created.
         if (index == 0 && roleSpritesLarge != null) {
             for (int i = 0; i < 115; i++) {
-                roleSpritesLarge.load(i);
+                roleSpritesLarge.loadImage(i);
             }
         }
 
         if (index == 1 && roleSpritesMedium != null) {
             for (int i = 0; i < 151; i++) {
-                roleSpritesMedium.load(i);
+                roleSpritesMedium.loadImage(i);
             }
         }
     }

@@ -1,11 +1,11 @@
 package game;
 
-import engine.core.gfx.GfxUtil;
+import app.core.gfx.GfxUtil;
 import engine.core.sms.Screen;
 import engine.core.sms.SmsHandler;
 import engine.core.sms.SmsSender;
-import engine.core.ui.GameCanvas;
-import engine.core.ui.TextUtil;
+import app.core.ui.GameCanvas;
+import app.core.base.TextUtil;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -53,7 +53,7 @@ public final class RecommendScreen implements Screen {
 
     public RecommendScreen(GameScreen screen) {
         this.game = screen;
-        pageController = screen.battleField;
+        pageController = screen.pageController;
     }
 
     // ── initialization ──
@@ -132,8 +132,8 @@ public final class RecommendScreen implements Screen {
     private void drawConfirmScreen() {
         Graphics g = GameCanvas.graphics;
         actionCount = 0;
-        GameCanvas.addTouchKey(-6, 0, 310, 80, 50);
-        GameCanvas.addTouchKey(-7, 560, 310, 80, 50);
+        GameCanvas.addTouchArea(-6, 0, 310, 80, 50);
+        GameCanvas.addTouchArea(-7, 560, 310, 80, 50);
         // Eleven rows of 26 px fit the 292 px clip (11 * 26 = 286), so the text scrolls only
         // beyond 11 lines.
         boolean isScrollable = 11 < lines.length;
@@ -199,17 +199,17 @@ public final class RecommendScreen implements Screen {
         }
         actionCount++;
         if (isAtEnd) {
-            GameScreen.drawTopText("确认", 0xa8ceff);
+            GameScreen.drawLeftSoftKey("确认", 0xa8ceff);
         }
-        GameScreen.drawBottomText("返回", 0xa8ceff);
+        GameScreen.drawRightSoftKey("返回", 0xa8ceff);
         actionCount++;
     }
 
     // ── paintLoadingScreen ──
     private void paintLoadingScreen() {
         Graphics g = GameCanvas.graphics;
-        GameCanvas.addTouchKey(-6, 0, 310, 80, 50);
-        GameCanvas.addTouchKey(-7, 560, 310, 80, 50);
+        GameCanvas.addTouchArea(-6, 0, 310, 80, 50);
+        GameCanvas.addTouchArea(-7, 560, 310, 80, 50);
         // The dot count cycles 1, 2, 3 each frame.
         dotPhase++;
         dotPhase %= 3;
@@ -226,8 +226,8 @@ public final class RecommendScreen implements Screen {
     private void paintPurchaseCompleteScreen() {
         Graphics g = GameCanvas.graphics;
         g.setColor(0xa8ceff);
-        GameCanvas.addTouchKey(-6, 0, 310, 80, 50);
-        GameCanvas.addTouchKey(-7, 560, 310, 80, 50);
+        GameCanvas.addTouchArea(-6, 0, 310, 80, 50);
+        GameCanvas.addTouchArea(-7, 560, 310, 80, 50);
 
         // Items 1, 2 and any other id outside 3 to 7 need two confirmed sends. Items 3 to 7 are
         // forced straight to stage 2 on the first success.
@@ -241,16 +241,16 @@ public final class RecommendScreen implements Screen {
                 GfxUtil.drawOutlinedText(g, purchaseStage == 2 ? "" : "请确认发送第2条", 320, y, 17, 0xcee1ff, 0x274a);
             }
             if (purchaseStage != 2) {
-                game.drawHint(1);
-                game.drawHint(2);
+                game.drawSoftKey(1);
+                game.drawSoftKey(2);
             } else {
-                game.drawHint(1);
+                game.drawSoftKey(1);
             }
         } else {
             GfxUtil.drawOutlinedText(g, "购买成功", 320, 151, 17, 0xcee1ff, 0x274a);
             drawLines(g, 320, 180, 17);
             purchaseStage = 2;
-            game.drawHint(1);
+            game.drawSoftKey(1);
         }
         switch (GameCanvas.pressedKey) {
             case -6:
@@ -350,11 +350,11 @@ public final class RecommendScreen implements Screen {
     private void paintSendFailedScreen() {
         Graphics g = GameCanvas.graphics;
         g.setColor(0xa8ceff);
-        GameCanvas.addTouchKey(-6, 0, 310, 80, 50);
-        GameCanvas.addTouchKey(-7, 560, 310, 80, 50);
+        GameCanvas.addTouchArea(-6, 0, 310, 80, 50);
+        GameCanvas.addTouchArea(-7, 560, 310, 80, 50);
         drawLines(g, 320, 193, 17);
-        game.drawHint(1);
-        game.drawHint(2);
+        game.drawSoftKey(1);
+        game.drawSoftKey(2);
         switch (GameCanvas.pressedKey) {
             case -7:
                 GameCanvas.setPopupActive(false);
@@ -368,7 +368,7 @@ public final class RecommendScreen implements Screen {
                 break;
             case -6:
                 // retry: reopen the prompt for the same item
-                open(game.getMainText(itemId), game.getSubText(itemId), itemId);
+                open(game.getPromptText(itemId), game.getWarningText(itemId), itemId);
                 // The direct assignment is repeated by setState(0), which also re-splits the texts
                 // for the prompt.
                 state = 0;
@@ -516,15 +516,15 @@ public final class RecommendScreen implements Screen {
                         // The stage is reloaded from saved settings before incrementing, so
                         // progress made in an earlier session counts toward the two-message total.
                         // Items 3 to 6 keep whatever purchaseStage was left over.
-                        purchaseStage = game.goldFingerStage;
+                        purchaseStage = game.coinCountA;
                         break;
                     case 2:
                         game.loadSettings();
-                        purchaseStage = game.allLevelsStage;
+                        purchaseStage = game.coinCountB;
                         break;
                     case 7:
                         game.loadSettings();
-                        purchaseStage = game.challengeStage;
+                        purchaseStage = game.coinCountC;
                         break;
                 }
                 // The stage is capped at 2: a third confirmed send leaves it at 2 instead of
@@ -533,13 +533,13 @@ public final class RecommendScreen implements Screen {
                     purchaseStage++;
                     switch (itemId) {
                         case 1:
-                            game.goldFingerStage = purchaseStage;
+                            game.coinCountA = purchaseStage;
                             break;
                         case 2:
-                            game.allLevelsStage = purchaseStage;
+                            game.coinCountB = purchaseStage;
                             break;
                         case 7:
-                            game.challengeStage = purchaseStage;
+                            game.coinCountC = purchaseStage;
                             break;
                     }
                 }
@@ -662,7 +662,7 @@ public final class RecommendScreen implements Screen {
 
         // The description is re-measured every frame with the selected entry, into a
         // count-prefixed array as drawWrappedLeft expects.
-        lineWidths = TextUtil.measureLines(currentDescription, 610, 25);
+        lineWidths = TextUtil.wrap(currentDescription, 610, 25);
         textWidth = 580;
         // The text area starts below the picture, which is drawn from y 31, with room for a title
         // row.
@@ -671,8 +671,8 @@ public final class RecommendScreen implements Screen {
 
         g.drawImage(leftArrow, 20, 5, 24);
         g.drawImage(rightArrow, 620, 5, 20);
-        GameCanvas.addTouchKey(52, 0, 0, 30, 36);
-        GameCanvas.addTouchKey(54, 610, 0, 30, 36);
+        GameCanvas.addTouchArea(52, 0, 0, 30, 36);
+        GameCanvas.addTouchArea(54, 610, 0, 30, 36);
         scrollTicks++;
         g.setFont(GameCanvas.font);
         g.setColor(0xffff00);

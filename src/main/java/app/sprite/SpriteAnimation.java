@@ -15,14 +15,15 @@ public final class SpriteAnimation extends Actor {
    public SpriteAnimation(BattleField board) {
       this.board = board;
       this.type = 2;
+      instance = this;
    }
 
    /**
-    * Nothing changes unless the board accepts the event through handleEvent. If it refuses, the
+    * Nothing changes unless the board accepts the event through tappingEvents. If it refuses, the
     * previous state, frame counter and image all stay as they were.
     */
    public final void setState(int state, int direction) {
-      if(this.board.handleEvent(state, direction)) {
+      if(this.board.tappingEvents(state, direction)) {
          // The frame counters are reset before the switch, so every accepted state starts from its
          // first image. A state with no case here keeps its old baseFrame, frameDivisor and
          // frameLimit.

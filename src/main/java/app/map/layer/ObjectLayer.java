@@ -181,7 +181,7 @@ public final class ObjectLayer extends TileLayer {
             // Objects with bit 15 of the id set are background layers drawn by LevelRenderer, not
             // objects, so they are skipped here, as are objects switched off through hideCell.
             if (((this.ids[i] >> 15) & 1) != 1 && this.active[i]) {
-                this.camera.drawAt(worldX, worldY, i);
+                this.camera.worldToScreenDummy(worldX, worldY, i);
             }
         }
     }

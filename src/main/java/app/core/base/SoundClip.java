@@ -1,0 +1,50 @@
+package app.core.base;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+import javax.microedition.media.Player;
+
+import app.core.ui.GameCanvas;
+
+/**
+ * A sound resource "/sound/<name>.wav" held as bytes. GameCanvas builds a Player from
+ * {@link #data} and {@link #type} each time it plays the clip, and keeps it in {@link #player}
+ * while it plays.
+ */
+public final class SoundClip {
+	public byte[] data;
+	public String type = "audio/x-wav";
+	/**
+	 * The player GameCanvas is playing this clip with, or null; set and cleared by GameCanvas.
+	 */
+	public Player player;
+
+	public SoundClip(String name) throws IOException {
+		InputStream in = this.getClass().getResourceAsStream("/sound/" + name + ".wav");
+		if (in == null) {
+			throw new IOException("/sound/" + name + ".wav");
+		}
+		try {
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			byte[] buf = new byte[1024];
+			int n;
+			while ((n = in.read(buf)) != -1) {
+				out.write(buf, 0, n);
+			}
+			this.data = out.toByteArray();
+		} finally {
+			in.close();
+		}
+	}
+
+	/**
+	 * Stops this clip if GameCanvas is playing it.
+	 */
+	public void stop() {
+		if (this.player != null) {
+			GameCanvas.stopSound();
+		}
+	}
+}
