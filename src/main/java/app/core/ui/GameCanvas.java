@@ -57,6 +57,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static int touchKey = NONE;
 	private static boolean inputEnabled = true;
 	private static boolean popupActive = false;
+	// Set by pause()/resume() around BattleField's state switch; nothing depends on it.
 	private static boolean paused = false;
 	private static boolean running = false;
 	private static Player player;
@@ -309,6 +310,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	// ---- touch ----
+
+	/** {@link #addTouchArea} under the name the purchase prompt calls. */
+	public static void addTouchKey(int key, int x, int y, int w, int h) {
+		addTouchArea(key, x, y, w, h);
+	}
 
 	/** A touch area that presses its key and holds it while the finger is down. */
 	public static void addTouchArea(int key, int x, int y, int w, int h) {
