@@ -2450,7 +2450,7 @@ public final class BattleField {
                                 switch (GameCanvas.pressedKey) {
                                     case -7:
                                         core.closeDialog();
-                                        setState(1);
+                                        requestState(1);
                                         animFrame = 0;
                                         break;
                                     case -6:
@@ -2467,7 +2467,7 @@ public final class BattleField {
                                 switch (GameCanvas.pressedKey) {
                                     case -7:
                                         core.closeDialog();
-                                        setState(1);
+                                        requestState(1);
                                         animFrame = 0;
                                         break;
                                     case -6:
@@ -2475,7 +2475,7 @@ public final class BattleField {
                                         // forceRestart is reset whenever the game is unlocked, so
                                         // it can only stay true without the unlock.
                                         forceRestart = true;
-                                        setState(1);
+                                        requestState(1);
                                         animFrame = 0;
                                         break;
                                     default:
@@ -2496,7 +2496,7 @@ public final class BattleField {
                                                 // press and revives the player. Until then, a tip is
                                                 // shown once.
                                                 if (GameCanvas.pressedKey != 268435455) {
-                                                    setState(1);
+                                                    requestState(1);
                                                     break;
                                                 }
                                                 if (!core.bubbleVisible) {
@@ -2508,7 +2508,7 @@ public final class BattleField {
                                             // then restarts and resets the counter.
                                             holdCounter++;
                                             if (holdCounter >= 40) {
-                                                setState(1);
+                                                requestState(1);
                                                 holdCounter = 0;
                                             }
                                             break;
@@ -2525,14 +2525,14 @@ public final class BattleField {
                                         }
                                         holdCounter++;
                                         if (holdCounter >= 40) {
-                                            setState(1);
+                                            requestState(1);
                                             holdCounter = 0;
                                         }
                                         break;
                                     }
                                     holdCounter++;
                                     if (holdCounter >= 40) {
-                                        setState(1);
+                                        requestState(1);
                                         holdCounter = 0;
                                     }
                                 }
@@ -2552,7 +2552,7 @@ public final class BattleField {
                                     if (core.skillUnlockedE) {
                                         if (core.skillUnlockedK) {
                                             if (GameCanvas.pressedKey != 268435455) {
-                                                setState(1);
+                                                requestState(1);
                                                 break;
                                             }
                                             if (!core.bubbleVisible) {
@@ -2563,7 +2563,7 @@ public final class BattleField {
                                         isRightSide = true;
                                         holdCounter++;
                                         if (holdCounter >= 40) {
-                                            setState(1);
+                                            requestState(1);
                                             holdCounter = 0;
                                         }
                                         break;
@@ -2577,14 +2577,14 @@ public final class BattleField {
                                     }
                                     holdCounter++;
                                     if (holdCounter >= 40) {
-                                        setState(1);
+                                        requestState(1);
                                         holdCounter = 0;
                                     }
                                     break;
                                 }
                                 holdCounter++;
                                 if (holdCounter >= 40) {
-                                    setState(1);
+                                    requestState(1);
                                     holdCounter = 0;
                                 }
                                 break;
@@ -4865,7 +4865,7 @@ public final class BattleField {
 	
 	public final void loadImages(){
 		// Builds these images once, only from bonus level 3 upward.
-		if(bonusLevel >= 3 && images==null){
+		if(cameraX >= 3 && images==null){
 			images = new Image[3];
 			images[0]=GfxUtil.createImage(175, 140, 310, 0xffffff, 80, 130);
 			images[1]=GfxUtil.createImage(175, 140, 310, 0xffffff, 80, 120);
@@ -5008,6 +5008,9 @@ public final class BattleField {
                 MapController.scene4Done=false;
         }
     }
+
+    // The death handling in render calls the life-loss step below under this one-argument name.
+    private void requestState(int paramInt){ advanceTick(paramInt); }
 
     private void advanceTick(int paramInt){
         this.energy-=1;
@@ -5976,10 +5979,10 @@ public final class BattleField {
                                 case 5:
                                     // Each tick in state 5 adds 1000 to the static elapsedMillis,
                                     // so the comparison counts ticks as seconds. With roundTime
-                                    // 180, the stage switch happens on the 181st tick.
+                                    // 180, the switch comes on the 180th tick, before the time-out.
                                     // elapsedMillis is shared by all instances and never reset
                                     // here.
-                                    if ((elapsedMillis += 1000L) / 1000L > this.roundTime) {
+                                    if ((elapsedMillis += 1000L) / 1000L >= this.roundTime) {
                                         this.autoMode = false;
                                         this.effectCounter = 0;
                                         setStage(17);
@@ -6035,7 +6038,7 @@ public final class BattleField {
                                 case 5:
                                     // This uses the same shared tick count as level 13, but leads
                                     // to stage 9 instead of 17.
-                                    if ((elapsedMillis += 1000L) / 1000L > this.roundTime) {
+                                    if ((elapsedMillis += 1000L) / 1000L >= this.roundTime) {
                                         this.autoMode = false;
                                         this.effectCounter = 0;
                                         setStage(9);

@@ -450,6 +450,9 @@ public final class GameScreen implements TileProvider, Screen {
 			if (savedLevel == 0) {
 				savedLevel = 2;
 			}
+			// The saved step is the sound setting at start, as the sound page sets it.
+			menuSelection = savedLevel;
+			GameCanvas.volume = 100 * menuSelection / menuCount;
 			break;
 		case 0:
 			GameCanvas.initialize(0, 5);

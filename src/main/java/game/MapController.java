@@ -185,6 +185,7 @@ public final class MapController implements TileProvider {
                     mapRight = mapView.mapWidth;
                     mapView.updateLayers();
                 }
+                game.initUnits(); // no enemy (a dead boss still counting down) is carried into the new scene
                 // Cleared on every new scene so the 4/2 lock can fire again; scene2Done and
                 // scene5Done are not reset here.
                 scene4Done = false;

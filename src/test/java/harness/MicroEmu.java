@@ -56,6 +56,8 @@ public final class MicroEmu {
     private static NoUiDisplayComponent displayComponent;
     private static final AtomicLong screenRepaints = new AtomicLong();
     private static MIDlet current;
+    /** URLs the MIDlets passed to platformRequest, in order. */
+    public static final List<String> platformRequests = new java.util.concurrent.CopyOnWriteArrayList<>();
 
     private MicroEmu() {
     }
@@ -99,6 +101,7 @@ public final class MicroEmu {
             }
 
             public boolean platformRequest(String url) {
+                platformRequests.add(url);
                 return false;
             }
         };

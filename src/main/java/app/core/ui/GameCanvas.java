@@ -59,7 +59,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static boolean popupActive = false;
 	// Set by pause()/resume() around BattleField's state switch; nothing depends on it.
 	private static boolean paused = false;
-	private static boolean running = false;
+	// The loop thread; a loop whose thread is no longer this one ends (stopLoop, exitGame, or a
+	// restart that started a new loop before the old one noticed).
+	private static volatile Thread loop;
 	private static Player player;
 	private static SoundClip current;
 
@@ -87,17 +89,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/** Attaches the game screen and starts the loop thread (loading first). */
 	public final void start(Screen screen) {
 		this.screen = screen;
-		running = true;
-		new Thread(this).start();
+		loop = new Thread(this);
+		loop.start();
 	}
 
 	/** Ends the loop after the current frame. */
 	public final void stopLoop() {
-		running = false;
+		loop = null;
 	}
 
 	public final void run() {
-		for (int step = 0; step <= 110 && running; step += 10) {
+		Thread me = Thread.currentThread();
+		for (int step = 0; step <= 110 && loop == me; step += 10) {
 			synchronized (lock) {
 				graphics = bufferGraphics;
 				try {
@@ -113,12 +116,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		synchronized (lock) {
 			screen.requestPage(0);
 		}
-		while (running) {
+		while (loop == me) {
 			long start = System.currentTimeMillis();
 			synchronized (lock) {
 				frame();
 			}
-			if (!running) {
+			if (loop != me) {
 				break;
 			}
 			flush();
@@ -301,8 +304,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		popupActive = active;
 	}
 
+	// Called as BattleField switches state: the key that asked for the switch is used up, so the
+	// new state does not act on it in the same frame (-6 would open and at once resume the pause menu).
 	public static void pause() {
 		paused = true;
+		pressedKey = NONE;
 	}
 
 	public static void resume() {
@@ -660,7 +666,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static void exitGame() {
 		stopSound();
 		releaseSound();
-		running = false;
+		loop = null;
 		if (STA.instance != null) {
 			STA.instance.notifyDestroyed();
 		}
