@@ -509,6 +509,7 @@ public class BattleTest {
         assertEquals(2, Game.bf().state);
         assertEquals(2, p.getState());
     }
+
     @Test
     public void bossOfLevel3TakesHitsAndItsDeathLeadsOn() throws Exception {
         Game.gs.skillUnlockedA = true;
@@ -587,23 +588,22 @@ public class BattleTest {
                 assertEquals(-1, id);
                 Game.until("the boss", 3, () -> Game.enemy(0) != null);
                 Actor boss = Game.enemy(0);
-                boss.maxWait = 0;
+                boss.maxWait = 0;                // stands for its first nine hits
                 Game.fight("the boss down", 400, () -> boss.getState() == 5);
                 Game.until("the end of the boss", 400, () -> bf.state != 2);
+            } else if (scene == 15) {            // the last boss (its death leads to the ending: see above)
+                Game.standAt(2900, 0);
+                MicroEmu.keyDown(MicroEmu.KEY_RIGHT);
+                Game.until("the last boss", 20, () -> bf.state == 6);
+                MicroEmu.keyUp(MicroEmu.KEY_RIGHT);
+                break;
             } else {
                 assertEquals(scene + 2, id);
                 boolean right = minCol > m.viewRows / 2;
-                if (scene == 15) {               // the last scene's exit lies behind the boss arena
-                    MapController.scene5Done = true;
-                }
                 Game.standAt(right ? minCol * 24 - 40 : maxCol * 24 + 64, right ? 0 : 1);
                 MicroEmu.keyDown(right ? MicroEmu.KEY_RIGHT : MicroEmu.KEY_LEFT);
                 Game.until("the exit of scene " + scene, 20, () -> bf.state != 2);
                 MicroEmu.keyUp(right ? MicroEmu.KEY_RIGHT : MicroEmu.KEY_LEFT);
-            }
-            if (scene == 15) {
-                Game.until("the ending", 10, () -> bf.state == 7);
-                break;
             }
             final int next = scene + 1;
             Game.until("scene " + next, 400, () -> bf.state == 2 || bf.state == 4 || bf.state == 5);

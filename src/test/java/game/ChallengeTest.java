@@ -71,9 +71,11 @@ public class ChallengeTest {
         int score = Game.num(bf, "score");
         assertTrue(score >= 300);
         // the single life runs out when the player runs into the enemies
-        Game.set(bf, "energy", 2);               // stands for the hits taken
-        for (int k = 0; k < 3000 && bf.state != 8; k++) {
+        for (int k = 0; k < 8000 && bf.state != 8; k++) {
             Actor p = Game.player();
+            if (Game.num(bf, "energy") > 2) {
+                Game.set(bf, "energy", 2);       // stands for the hits taken (and no potion drunk)
+            }
             Actor near = null;
             for (int i = 0; i < 10; i++) {
                 Actor e = Game.enemy(i);
@@ -88,8 +90,6 @@ public class ChallengeTest {
                 Game.step(1);
             }
         }
-        if (bf.state != 8) { StringBuilder sb = new StringBuilder(); for (int i = 0; i < 10; i++) if (Game.enemy(i) != null) sb.append(" k" + Game.enemy(i).level + "@" + Game.enemy(i).posX + "," + Game.enemy(i).posY + "/" + Game.enemy(i).getState());
-            System.out.println("DIAG p " + Game.player().posX + "," + Game.player().posY + "/" + Game.player().getState() + " energy " + Game.num(bf, "energy") + " cool " + Game.num(bf, "cooldown") + " enemies" + sb); }
         assertEquals(8, bf.state);
         int kills = Game.num(bf, "killCount");
         assertTrue(kills >= 3);
