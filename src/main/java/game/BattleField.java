@@ -4864,7 +4864,7 @@ public final class BattleField {
 	}
 	
 	public final void loadImages(){
-		// Builds these images once, only from bonus level 3 upward.
+		// Builds these images once, only from level 3 upward, where the banner is drawn.
 		if(cameraX >= 3 && images==null){
 			images = new Image[3];
 			images[0]=GfxUtil.createImage(175, 140, 310, 0xffffff, 80, 130);
