@@ -1,40 +1,39 @@
 package game;
 
+import static game.MenuDriver.get;
+import static game.MenuDriver.getInt;
+import static game.MenuDriver.set;
 import static org.junit.Assert.*;
 
 import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 import app.core.ui.GameCanvas;
 import engine.core.sms.SmsHandler;
-import game.BattleTest.Game;
 import game.actor.Actor;
 import harness.MicroEmu;
 
-/** Challenge mode, bought through its purchase prompt, played from the main menu. */
-public class ChallengeTest {
+/**
+ * Challenge mode, bought through its purchase prompt, played from the main menu. Its one test starts at the
+ * menu launch() reaches and checks for printed errors itself (so not BattleDriver.FromMenu).
+ */
+public class ChallengeTest extends BattleDriver {
 
-    @BeforeClass
-    public static void launch() throws Exception {
-        Game.launch();
-    }
-
+    /** JUnit runs it before BattleDriver.stop() destroys the game. */
     @AfterClass
-    public static void stop() throws Exception {
+    public static void unpay() {
         SmsHandler.paid = false;
-        MicroEmu.destroy();
     }
 
     /** Main menu row 2 "挑战模式". */
     private static void chooseChallenge() throws Exception {
-        Game.until("main menu", 60, () -> GameScreen.currentPage == 2 && Game.num(GameScreen.class, "pendingPage") < 0
-                && Game.num(Game.gs, "slideOffset") == 0);
-        Game.tap(320, 120 + 25 * 2 + 8);
-        Game.step(1);
-        if (Game.num(Game.gs, "cursorIndex") == 2 && GameScreen.currentPage == 2
-                && !(Boolean) Game.field(GameCanvas.class, "popupActive")) {
-            Game.tap(320, 120 + 25 * 2 + 8);
+        until("main menu", 60, () -> GameScreen.currentPage == 2 && getInt(GameScreen.class, "pendingPage") < 0
+                && getInt(gs, "slideOffset") == 0);
+        tap(320, 120 + 25 * 2 + 8);
+        step(1);
+        if (getInt(gs, "cursorIndex") == 2 && GameScreen.currentPage == 2
+                && !(Boolean) get(GameCanvas.class, "popupActive")) {
+            tap(320, 120 + 25 * 2 + 8);
         }
     }
 
@@ -43,68 +42,68 @@ public class ChallengeTest {
         // not bought yet: the row opens the purchase prompt 7, paid by a reported send
         SmsHandler.paid = true;
         chooseChallenge();
-        Game.until("the purchase prompt", 5, () -> (Boolean) Game.field(GameCanvas.class, "popupActive"));
-        assertEquals(7, Game.num(Game.menu(), "itemId"));
+        until("the purchase prompt", 5, () -> (Boolean) get(GameCanvas.class, "popupActive"));
+        assertEquals(7, getInt(menu(), "itemId"));
         MicroEmu.keyDown(MicroEmu.KEY_DOWN);      // read to the end of the text
-        Game.step(20);
+        step(20);
         MicroEmu.keyUp(MicroEmu.KEY_DOWN);
-        Game.press(MicroEmu.KEY_SOFT_LEFT);       // 确认: the message is sent
-        Game.until("购买成功", 10, () -> Game.num(RecommendScreen.class, "state") == 2);
-        Game.press(MicroEmu.KEY_SOFT_LEFT);
-        Game.until("main menu", 10, () -> GameScreen.currentPage == 2
-                && !(Boolean) Game.field(GameCanvas.class, "popupActive"));
-        assertTrue(Game.gs.skillUnlockedG);
-        assertTrue(Game.gs.skillUnlockedM);
+        press(MicroEmu.KEY_SOFT_LEFT);            // 确认: the message is sent
+        until("购买成功", 10, () -> getInt(RecommendScreen.class, "state") == 2);
+        press(MicroEmu.KEY_SOFT_LEFT);
+        until("main menu", 10, () -> GameScreen.currentPage == 2
+                && !(Boolean) get(GameCanvas.class, "popupActive"));
+        assertTrue(gs.skillUnlockedG);
+        assertTrue(gs.skillUnlockedM);
 
         chooseChallenge();
-        BattleField bf = Game.bf();
-        Game.until("the arena", 300, () -> GameScreen.currentPage == 6 && bf.state == 2);
+        BattleField bf = bf();
+        until("the arena", 300, () -> GameScreen.currentPage == 6 && bf.state == 2);
         assertTrue(GameScreen.continueFlag);
         assertEquals(4, BattleField.cameraX);
         assertEquals(2, BattleField.bonusLevel);
         assertEquals(1680, bf.view.mapLeft);
         assertEquals(1992, bf.view.mapRight);
-        assertEquals(1840, Game.player().posX);
-        assertEquals(1, Game.num(bf, "lives"));
+        assertEquals(1840, player().posX);
+        assertEquals(1, getInt(bf, "lives"));
 
-        Game.fight("three kills", 3000, () -> Game.num(bf, "killCount") >= 3);
-        int score = Game.num(bf, "score");
+        fight("three kills", 3000, () -> getInt(bf, "killCount") >= 3);
+        int score = getInt(bf, "score");
         assertTrue(score >= 300);
         // the single life runs out when the player runs into the enemies
         for (int k = 0; k < 8000 && bf.state != 8; k++) {
-            Actor p = Game.player();
-            if (Game.num(bf, "energy") > 2) {
-                Game.set(bf, "energy", 2);       // stands for the hits taken (and no potion drunk)
+            Actor p = player();
+            if (getInt(bf, "energy") > 2) {
+                set(bf, "energy", 2);            // stands for the hits taken (and no potion drunk)
             }
             Actor near = null;
             for (int i = 0; i < 10; i++) {
-                Actor e = Game.enemy(i);
+                Actor e = enemy(i);
                 if (e != null && e.getState() != 5 && Math.abs(e.posY - p.posY) < 40
                         && (near == null || Math.abs(e.posX - p.posX) < Math.abs(near.posX - p.posX))) {
                     near = e;
                 }
             }
             if (near != null && p.getState() == 2 && Math.abs(near.posX - p.posX) > 10) {
-                Game.hold(near.posX > p.posX ? MicroEmu.KEY_RIGHT : MicroEmu.KEY_LEFT, 1);
+                hold(near.posX > p.posX ? MicroEmu.KEY_RIGHT : MicroEmu.KEY_LEFT, 1);
             } else {
-                Game.step(1);
+                step(1);
             }
         }
         assertEquals(8, bf.state);
-        int kills = Game.num(bf, "killCount");
+        int kills = getInt(bf, "killCount");
         assertTrue(kills >= 3);
-        score = Game.num(bf, "score");
-        Game.step(3);
-        Game.press(MicroEmu.KEY_SOFT_RIGHT);      // 返回菜单
-        Game.until("main menu", 10, () -> GameScreen.currentPage == 2);
+        score = getInt(bf, "score");
+        step(3);
+        press(MicroEmu.KEY_SOFT_RIGHT);           // 返回菜单
+        until("main menu", 10, () -> GameScreen.currentPage == 2);
         assertEquals(score, GameScreen.savedCoins);
 
         // and it is in the record store (offset 148)
-        int saved = Game.locked(() -> {
+        int saved = locked(() -> {
             GameCanvas.loadRecords();
             return GameCanvas.readInt(148, 0);
         });
         assertEquals(score, saved);
-        Game.checkNoErrors();
+        checkNoErrors();
     }
 }

@@ -4,26 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 import app.core.ui.GameCanvas;
 import harness.MicroEmu;
 
 /** The cheat menu (page 31), opened from the battle with the right soft key once the full game is bought. */
-public class CheatMenuTest {
-    @BeforeClass
-    public static void boot() {
-        MicroEmu.boot();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        MicroEmu.destroy();
-        MicroEmu.clearRecordStores();
-    }
-
+public class CheatMenuTest extends MenuDriver {
     @Test
     public void rowsNotBoughtOpenPromptsBoughtRowsSwitchAndAreSaved() throws Exception {
         GameScreen gs = MenuDriver.toMenu();

@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 import app.core.base.TextUtil;
@@ -21,18 +19,7 @@ import game.actor.UnitFactory;
 import harness.MicroEmu;
 
 /** The engine under the pages: touch areas, records, text wrapping and the resource packs. */
-public class EngineTest {
-    @BeforeClass
-    public static void boot() {
-        MicroEmu.boot();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        MicroEmu.destroy();
-        MicroEmu.clearRecordStores();
-    }
-
+public class EngineTest extends MenuDriver {
     /** A pointer press inside a touch area arrives as its key: menu rows, then a soft key label. */
     @Test
     public void touchAreaPressArrivesAsItsKey() throws Exception {

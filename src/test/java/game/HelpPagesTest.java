@@ -3,25 +3,12 @@ package game;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 import harness.MicroEmu;
 
 /** The help (menu row 5) and about (row 6) pages: page 11 with stepIndex 5 and 6. */
-public class HelpPagesTest {
-    @BeforeClass
-    public static void boot() {
-        MicroEmu.boot();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        MicroEmu.destroy();
-        MicroEmu.clearRecordStores();
-    }
-
+public class HelpPagesTest extends MenuDriver {
     private static int offset(GameScreen gs) {
         return MenuDriver.getInt(gs, "listOffset");
     }

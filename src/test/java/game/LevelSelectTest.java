@@ -4,25 +4,11 @@ import static org.junit.Assert.assertEquals;
 
 import java.util.Arrays;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
-import harness.MicroEmu;
 
 /** Level select (the extra mode, page 11 stepIndex 1): only cleared levels start. */
-public class LevelSelectTest {
-    @BeforeClass
-    public static void boot() {
-        MicroEmu.boot();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        MicroEmu.destroy();
-        MicroEmu.clearRecordStores();
-    }
-
+public class LevelSelectTest extends MenuDriver {
     @Test
     public void onlyClearedLevelsStart() throws Exception {
         GameScreen gs = MenuDriver.toMenu();

@@ -3,16 +3,30 @@ package game;
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
+import org.junit.BeforeClass;
+
 import app.core.ui.GameCanvas;
 import engine.core.sms.SmsHandler;
 import harness.MicroEmu;
 
-/** Test helpers: starts STA, reaches pages, drives keys and waits on game state with timeouts. */
-final class MenuDriver {
+/**
+ * Test helpers: starts STA, reaches pages, drives keys and waits on game state with timeouts. A test class
+ * extending it boots MicroEmulator once and ends each test with the MIDlet destroyed and the records cleared.
+ */
+public abstract class MenuDriver {
     static STA midlet;
     static GameScreen gs;
 
-    private MenuDriver() {
+    @BeforeClass
+    public static void boot() {
+        MicroEmu.boot();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        MicroEmu.destroy();
+        MicroEmu.clearRecordStores();
     }
 
     static Object get(Object o, String name) {
@@ -38,7 +52,7 @@ final class MenuDriver {
     }
 
     static int getInt(Object o, String name) {
-        return (Integer) get(o, name);
+        return ((Number) get(o, name)).intValue();
     }
 
     /**

@@ -4,25 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 import harness.MicroEmu;
 
 /** The main menu (page 2) and its new game / continue page (page 7). */
-public class MenuTest {
-    @BeforeClass
-    public static void boot() {
-        MicroEmu.boot();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        MicroEmu.destroy();
-        MicroEmu.clearRecordStores();
-    }
-
+public class MenuTest extends MenuDriver {
     @Test
     public void cursorMovesAndWraps() throws Exception {
         GameScreen gs = MenuDriver.toMenu();

@@ -4,26 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 import app.core.ui.GameCanvas;
 import harness.MicroEmu;
 
 /** The pause menu: battle state 3, opened from the running battle (state 2) with the left soft key. */
-public class PauseMenuTest {
-    @BeforeClass
-    public static void boot() {
-        MicroEmu.boot();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        MicroEmu.destroy();
-        MicroEmu.clearRecordStores();
-    }
-
+public class PauseMenuTest extends MenuDriver {
     private static void pause(BattleField bf) throws InterruptedException {
         MenuDriver.key(MicroEmu.KEY_SOFT_LEFT);
         MenuDriver.waitUntil("pause menu", () -> bf.state == 3, 3000);

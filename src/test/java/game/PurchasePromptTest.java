@@ -6,7 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 import app.core.base.TextUtil;
@@ -15,17 +14,11 @@ import engine.core.sms.SmsHandler;
 import harness.MicroEmu;
 
 /** The SMS purchase prompt (RecommendScreen) over the main menu's challenge row. */
-public class PurchasePromptTest {
-    @BeforeClass
-    public static void boot() {
-        MicroEmu.boot();
-    }
-
+public class PurchasePromptTest extends MenuDriver {
+    /** JUnit runs it before MenuDriver.tearDown(). */
     @After
-    public void tearDown() throws Exception {
+    public void unpay() {
         SmsHandler.paid = false;
-        MicroEmu.destroy();
-        MicroEmu.clearRecordStores();
     }
 
     private static GameScreen challengePrompt() throws Exception {

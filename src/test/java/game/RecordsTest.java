@@ -4,26 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 import app.core.ui.GameCanvas;
 import harness.MicroEmu;
 
 /** Saved records: progress, the sound step and bought items survive a restart of the MIDlet. */
-public class RecordsTest {
-    @BeforeClass
-    public static void boot() {
-        MicroEmu.boot();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        MicroEmu.destroy();
-        MicroEmu.clearRecordStores();
-    }
-
+public class RecordsTest extends MenuDriver {
     @Test
     public void progressAndSettingsSurviveARestart() throws Exception {
         GameScreen gs = MenuDriver.toMenu();

@@ -2,26 +2,13 @@ package game;
 
 import static org.junit.Assert.assertEquals;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 import app.core.ui.GameCanvas;
 import harness.MicroEmu;
 
 /** The sound page (menu row 3): volume steps 0..4 and the saved step. */
-public class SoundSettingsTest {
-    @BeforeClass
-    public static void boot() {
-        MicroEmu.boot();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        MicroEmu.destroy();
-        MicroEmu.clearRecordStores();
-    }
-
+public class SoundSettingsTest extends MenuDriver {
     @Test
     public void volumeStepsAndTheirSavedValue() throws Exception {
         GameScreen gs = MenuDriver.toMenu();

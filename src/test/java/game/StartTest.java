@@ -5,24 +5,11 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 import harness.MicroEmu;
 
-public class StartTest {
-    @BeforeClass
-    public static void boot() {
-        MicroEmu.boot();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        MicroEmu.destroy();
-        MicroEmu.clearRecordStores();
-    }
-
+public class StartTest extends MenuDriver {
     /** The title animation runs to "点击屏幕开始"; a key then slides it out to the main menu. */
     @Test
     public void titleThenMainMenuAfterAKey() throws Exception {
