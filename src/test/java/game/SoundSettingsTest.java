@@ -1,13 +1,15 @@
 package game;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
 import app.core.ui.GameCanvas;
 import harness.MicroEmu;
+import harness.SilentMixerProvider;
 
-/** The sound page (menu row 3): volume steps 0..4 and the saved step. */
+/** The sound page (menu row 3): volume steps 0..4, the saved step, and the sounds played at each step. */
 public class SoundSettingsTest extends MenuDriver {
     @Test
     public void volumeStepsAndTheirSavedValue() throws Exception {
@@ -19,8 +21,10 @@ public class SoundSettingsTest extends MenuDriver {
         assertEquals("the start step is the saved one (none saved: 2)", 2, GameScreen.menuSelection);
         assertEquals(50, GameCanvas.volume);
 
+        int played = SilentMixerProvider.clipsStarted.get();
         MenuDriver.key(MicroEmu.KEY_RIGHT);
         assertEquals(75, GameCanvas.volume);
+        assertTrue("a step plays its sound", SilentMixerProvider.clipsStarted.get() > played);
         MicroEmu.tap(500, 190);                            // the right arrow
         MicroEmu.waitForFrames(3, 3000);
         MenuDriver.key(MicroEmu.KEY_RIGHT);
@@ -31,8 +35,12 @@ public class SoundSettingsTest extends MenuDriver {
         }
         assertEquals(0, GameScreen.menuSelection);
         assertEquals(0, GameCanvas.volume);
+        played = SilentMixerProvider.clipsStarted.get();
+        MenuDriver.key(MicroEmu.KEY_LEFT);
+        assertEquals("muted: nothing plays", played, SilentMixerProvider.clipsStarted.get());
         MenuDriver.key(MicroEmu.KEY_RIGHT);
         assertEquals(25, GameCanvas.volume);
+        assertTrue(SilentMixerProvider.clipsStarted.get() > played);
 
         MenuDriver.key(MicroEmu.KEY_SOFT_LEFT);
         MenuDriver.waitPage(2);
