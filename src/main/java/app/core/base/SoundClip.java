@@ -1,11 +1,10 @@
 package app.core.base;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 
 import javax.microedition.media.Player;
 
+import app.core.res.ImageLoader;
 import app.core.ui.GameCanvas;
 
 /**
@@ -22,21 +21,7 @@ public final class SoundClip {
 	public Player player;
 
 	public SoundClip(String name) throws IOException {
-		InputStream in = this.getClass().getResourceAsStream("/sound/" + name + ".wav");
-		if (in == null) {
-			throw new IOException("/sound/" + name + ".wav");
-		}
-		try {
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buf = new byte[1024];
-			int n;
-			while ((n = in.read(buf)) != -1) {
-				out.write(buf, 0, n);
-			}
-			this.data = out.toByteArray();
-		} finally {
-			in.close();
-		}
+		this.data = ImageLoader.readResource("/sound/" + name + ".wav");
 	}
 
 	/**

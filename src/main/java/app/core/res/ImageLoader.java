@@ -189,9 +189,16 @@ public final class ImageLoader {
 	 * The bytes of data entry {@code index}.
 	 */
 	public byte[] readData(int index) throws IOException {
-		InputStream in = this.getClass().getResourceAsStream(this.path(index));
+		return readResource(this.path(index));
+	}
+
+	/**
+	 * The bytes of the resource at {@code path}.
+	 */
+	public static byte[] readResource(String path) throws IOException {
+		InputStream in = ImageLoader.class.getResourceAsStream(path);
 		if (in == null) {
-			throw new IOException(this.path(index));
+			throw new IOException(path);
 		}
 		try {
 			ByteArrayOutputStream out = new ByteArrayOutputStream();

@@ -57,8 +57,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static int touchKey = NONE;
 	private static boolean inputEnabled = true;
 	private static boolean popupActive = false;
-	// Set by pause()/resume() around BattleField's state switch; nothing depends on it.
-	private static boolean paused = false;
 	// The loop thread; a loop whose thread is no longer this one ends (stopLoop, exitGame, or a
 	// restart that started a new loop before the old one noticed).
 	private static volatile Thread loop;
@@ -307,12 +305,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 	// Called as BattleField switches state: the key that asked for the switch is used up, so the
 	// new state does not act on it in the same frame (-6 would open and at once resume the pause menu).
 	public static void pause() {
-		paused = true;
 		pressedKey = NONE;
 	}
 
+	// The other half of BattleField's state switch; nothing is left to restore.
 	public static void resume() {
-		paused = false;
 	}
 
 	// ---- touch ----
