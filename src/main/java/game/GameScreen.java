@@ -2225,7 +2225,7 @@ public final class GameScreen implements TileProvider, Screen {
 		// row is hidden.
 		switch (this.optionIndex + (this.skillUnlockedB ? 1 : 0)) {
 			case 0: {
-				if (this.skillUnlockedI) {
+				if (this.skillUnlockedH) {
 					optionState = 1;
 					break;
 				}
@@ -2269,7 +2269,7 @@ public final class GameScreen implements TileProvider, Screen {
 		switch (choice + (this.skillUnlockedB ? 1 : 0)) {
 			case 0: {
 				if (this.skillUnlockedB) {
-					this.skillUnlockedI = !this.skillUnlockedI;
+					this.skillUnlockedH = !this.skillUnlockedH;
 					break;
 				}
 				if (!this.skillUnlockedC && !this.skillUnlockedD && !this.skillUnlockedE && !this.skillUnlockedF) {
@@ -2315,7 +2315,7 @@ public final class GameScreen implements TileProvider, Screen {
 		for (int i = 0; i < 5; ++i) {
 			displayNames[i] = optionNames[i];
 		}
-		if (this.skillUnlockedI) {
+		if (this.skillUnlockedH) {
 			displayNames[0] = optionNames[5];
 		}
 		if (this.skillUnlockedK) {

@@ -11,17 +11,30 @@ import harness.MicroEmu;
 
 /** The cheat menu (page 31), opened from the battle with the right soft key once the full game is bought. */
 public class CheatMenuTest extends MenuDriver {
+    /** Super ninja as the frames draw it, over several frames with no key pressed: its one value. */
+    private static boolean superNinjaHolds(GameScreen gs) throws InterruptedException {
+        boolean on = gs.skillUnlockedI;
+        for (int i = 0; i < 8; ++i) {
+            MicroEmu.waitForFrames(1, 3000);
+            assertEquals("super ninja after frame " + i, on, gs.skillUnlockedI);
+        }
+        return on;
+    }
+
     @Test
     public void rowsNotBoughtOpenPromptsBoughtRowsSwitchAndAreSaved() throws Exception {
         GameScreen gs = MenuDriver.toMenu();
-        gs.skillUnlockedA = true;                          // bought earlier: full game, super ninja
-        gs.skillUnlockedC = true;
+        gs.skillUnlockedA = true;                          // bought earlier: the full game, then super ninja
+        gs.skillUnlockedB = gs.skillUnlockedH = true;      // (item 3 leaves B, H, C and I set)
+        gs.skillUnlockedC = gs.skillUnlockedI = true;
         gs.saveSettings();
         BattleField bf = MenuDriver.battleFromMenu();
         MenuDriver.key(MicroEmu.KEY_SOFT_RIGHT);
         MenuDriver.waitPage(31);
+        assertTrue(superNinjaHolds(gs));                   // the bundle row is hidden: row 0 is super ninja
+        assertEquals("超级忍者  开", ((String[]) MenuDriver.get(gs, "displayNames"))[1]);
 
-        MenuDriver.choose("optionIndex", 2);              // endless power: not bought
+        MenuDriver.choose("optionIndex", 1);              // endless power: not bought
         MenuDriver.waitUntil("prompt", MenuDriver::popupActive, 3000);
         assertEquals(4, MenuDriver.getInt(MenuDriver.prompt(), "itemId"));
         MenuDriver.key(MicroEmu.KEY_SOFT_RIGHT);
@@ -29,13 +42,10 @@ public class CheatMenuTest extends MenuDriver {
         assertEquals(31, GameScreen.currentPage);
         assertFalse(gs.skillUnlockedJ);
 
-        MenuDriver.choose("optionIndex", 1);              // super ninja: bought, switches
-        assertTrue(gs.skillUnlockedI);
-        assertEquals("超级忍者  开", ((String[]) MenuDriver.get(gs, "displayNames"))[1]);
+        MenuDriver.choose("optionIndex", 0);              // super ninja: bought, one select switches it once
+        assertFalse(superNinjaHolds(gs));
         MenuDriver.key(MicroEmu.KEY_FIRE);
-        assertFalse(gs.skillUnlockedI);
-        MenuDriver.key(MicroEmu.KEY_FIRE);
-        assertTrue(gs.skillUnlockedI);
+        assertTrue(superNinjaHolds(gs));
         assertFalse(MenuDriver.popupActive());
 
         MenuDriver.key(MicroEmu.KEY_SOFT_RIGHT);          // back to the battle, saved
