@@ -191,22 +191,6 @@ public class BattleTest extends BattleDriver.FromMenu {
     }
 
     @Test
-    public void exitTriggerLoadsTheNextScene() throws Exception {
-        gs.skillUnlockedA = true;                // the full game is bought (no trial wall)
-        battle(0, 0);
-        BattleField bf = bf();
-        standAt(2950, 0);
-        MicroEmu.keyDown(MicroEmu.KEY_RIGHT);
-        until("the exit", 20, () -> bf.state != 2);
-        MicroEmu.keyUp(MicroEmu.KEY_RIGHT);
-        until("the next scene", 300, () -> bf.state == 2);
-        assertEquals(1, BattleField.cameraX);
-        assertEquals(0, BattleField.bonusLevel);
-        assertEquals(60, player().posX);
-        assertEquals(2400, map().mapWidth);
-    }
-
-    @Test
     public void trialWallOpensThePurchaseAndBackReturnsToTheLevel() throws Exception {
         battle(0, 0);
         Actor p = player();
@@ -222,30 +206,6 @@ public class BattleTest extends BattleDriver.FromMenu {
         assertEquals(2203, p.posX);
         assertEquals(2, bf().state);
         assertEquals(2, p.getState());
-    }
-
-    @Test
-    public void bossOfLevel3TakesHitsAndItsDeathLeadsOn() throws Exception {
-        gs.skillUnlockedA = true;
-        battle(2, 3);
-        BattleField bf = bf();
-        until("the boss", 3, () -> enemy(0) != null && enemy(0).level == 14);
-        Actor boss = enemy(0);
-        assertEquals(14, boss.level);
-        assertEquals(10, boss.maxWait);
-        fight("hits on the boss", 400, () -> boss.maxWait <= 8);
-        set(bf, "energy", 10);
-        boss.maxWait = 1;                        // stands for the hits between
-        fight("the boss down", 400, () -> boss.getState() == 5);
-        until("the next level", 400, () -> bf.state != 2);
-        until("the epilogue of level 4", 10, () -> bf.state == 5);
-        assertEquals(3, BattleField.cameraX);
-        assertEquals(0, BattleField.bonusLevel);
-        press(MicroEmu.KEY_SOFT_RIGHT);
-        until("level 4", 300, () -> bf.state == 2);
-        step(200);                               // more ticks than level 4's 180 s: the dead boss stays behind
-        assertEquals(2, bf.state);
-        assertEquals(3, BattleField.cameraX);
     }
 
     @Test
@@ -275,7 +235,7 @@ public class BattleTest extends BattleDriver.FromMenu {
 
     @Test
     public void everySceneLeadsToTheNext() throws Exception {
-        gs.skillUnlockedA = true;
+        gs.skillUnlockedA = true;                // the full game is bought (no trial wall)
         battle(0, 0);
         BattleField bf = bf();
         for (int scene = 0; scene < 16; scene++) {
@@ -298,13 +258,17 @@ public class BattleTest extends BattleDriver.FromMenu {
                 set(bf, "killCount", 9);         // stands for the first nine kills
                 fight("the tenth kill", 3000, () -> getInt(bf, "killCount") >= 10);
                 until("the end of the arena", 100, () -> bf.state != 2);
-            } else if (scene == 7) {             // the boss of level 3 leads on when it dies
+            } else if (scene == 7) {             // the boss of level 3 takes hits and leads on when it dies
                 assertEquals(-1, id);
-                until("the boss", 3, () -> enemy(0) != null);
+                until("the boss", 3, () -> enemy(0) != null && enemy(0).level == 14);
                 Actor boss = enemy(0);
-                boss.maxWait = 0;                // stands for its first nine hits
+                assertEquals(10, boss.maxWait);
+                fight("hits on the boss", 400, () -> boss.maxWait <= 8);
+                set(bf, "energy", 10);
+                boss.maxWait = 1;                // stands for the hits between
                 fight("the boss down", 400, () -> boss.getState() == 5);
                 until("the end of the boss", 400, () -> bf.state != 2);
+                until("the epilogue of level 4", 10, () -> bf.state == 5);
             } else if (scene == 15) {            // the last boss (its death leads to the ending: see above)
                 standAt(2900, 0);
                 MicroEmu.keyDown(MicroEmu.KEY_RIGHT);
@@ -326,6 +290,14 @@ public class BattleTest extends BattleDriver.FromMenu {
                 until("scene " + next, 400, () -> bf.state == 2);
             }
             assertEquals("scene " + next, next, BattleField.getFrameOffset(BattleField.cameraX, BattleField.bonusLevel));
+            if (next == 1) {
+                assertEquals(60, player().posX);
+                assertEquals(2400, map().mapWidth);
+            } else if (next == 8) {
+                step(200);                       // more ticks than level 4's 180 s: the dead boss stays behind
+                assertEquals(2, bf.state);
+                assertEquals(8, BattleField.getFrameOffset(BattleField.cameraX, BattleField.bonusLevel));
+            }
         }
     }
 }

@@ -5,25 +5,17 @@ import static game.MenuDriver.getInt;
 import static game.MenuDriver.set;
 import static org.junit.Assert.*;
 
-import org.junit.AfterClass;
 import org.junit.Test;
 
 import app.core.ui.GameCanvas;
-import engine.core.sms.SmsHandler;
 import game.actor.Actor;
 import harness.MicroEmu;
 
 /**
- * Challenge mode, bought through its purchase prompt, played from the main menu. Its one test starts at the
- * menu launch() reaches and checks for printed errors itself (so not BattleDriver.FromMenu).
+ * Challenge mode, bought (its purchase is PurchasePromptTest's), played from the main menu. Its one test starts
+ * at the menu launch() reaches and checks for printed errors itself (so not BattleDriver.FromMenu).
  */
 public class ChallengeTest extends BattleDriver {
-
-    /** JUnit runs it before BattleDriver.stop() destroys the game. */
-    @AfterClass
-    public static void unpay() {
-        SmsHandler.paid = false;
-    }
 
     /** Main menu row 2 "挑战模式". */
     private static void chooseChallenge() throws Exception {
@@ -39,22 +31,10 @@ public class ChallengeTest extends BattleDriver {
 
     @Test
     public void boughtChallengeCountsKillsAndSavesTheBestScore() throws Exception {
-        // not bought yet: the row opens the purchase prompt 7, paid by a reported send
-        SmsHandler.paid = true;
-        chooseChallenge();
-        until("the purchase prompt", 5, () -> (Boolean) get(GameCanvas.class, "popupActive"));
-        assertEquals(7, getInt(menu(), "itemId"));
-        MicroEmu.keyDown(MicroEmu.KEY_DOWN);      // read to the end of the text
-        step(20);
-        MicroEmu.keyUp(MicroEmu.KEY_DOWN);
-        press(MicroEmu.KEY_SOFT_LEFT);            // 确认: the message is sent
-        until("购买成功", 10, () -> getInt(RecommendScreen.class, "state") == 2);
-        press(MicroEmu.KEY_SOFT_LEFT);
-        until("main menu", 10, () -> GameScreen.currentPage == 2
-                && !(Boolean) get(GameCanvas.class, "popupActive"));
-        assertTrue(gs.skillUnlockedG);
-        assertTrue(gs.skillUnlockedM);
-
+        run(() -> {                               // bought, as a paid item 7 leaves it
+            gs.skillUnlockedG = gs.skillUnlockedM = true;
+            gs.saveSettings();
+        });
         chooseChallenge();
         BattleField bf = bf();
         until("the arena", 300, () -> GameScreen.currentPage == 6 && bf.state == 2);

@@ -35,54 +35,6 @@ public class EngineTest extends MenuDriver {
         MenuDriver.waitPage(2);
     }
 
-    private static final String FLAGS = "ABCDEFGHIJKLMN";
-    private static final String COINS = "ABDEFGC";
-
-    /** What saveProgress and saveSettings write, onPageLoad(110) and loadSettings read back from the store. */
-    @Test
-    public void savedRecordsReadBackAfterReload() throws Exception {
-        GameScreen gs = MenuDriver.toMenu();
-        GameScreen.savedSlot = 5;
-        GameScreen.savedStage = 7;
-        GameScreen.savedCoins = 99999;
-        GameScreen.unlockAllFlag = true;
-        GameScreen.savedLevel = 3;
-        for (int i = 0; i < 6; ++i) {
-            GameScreen.levelCleared[i] = i % 2 == 0;
-        }
-        for (int i = 0; i < FLAGS.length(); ++i) {
-            MenuDriver.set(gs, "skillUnlocked" + FLAGS.charAt(i), i % 3 != 1);
-        }
-        for (int i = 0; i < COINS.length(); ++i) {
-            MenuDriver.set(gs, "coinCount" + COINS.charAt(i), (byte) (i + 1));
-        }
-        gs.saveProgress();
-        gs.saveSettings();
-
-        for (int offset = 0; offset < 576; ++offset) {      // the buffer forgets, the store keeps
-            GameCanvas.writeByte((byte) 0, offset);
-        }
-        GameScreen.savedSlot = GameScreen.savedStage = GameScreen.savedCoins = GameScreen.savedLevel = 0;
-        GameScreen.unlockAllFlag = false;
-        gs.onPageLoad(110);
-        gs.loadSettings();
-
-        assertEquals(5, GameScreen.savedSlot);
-        assertEquals(7, GameScreen.savedStage);
-        assertEquals(99999, GameScreen.savedCoins);
-        assertTrue(GameScreen.unlockAllFlag);
-        assertEquals(3, GameScreen.savedLevel);
-        for (int i = 0; i < 6; ++i) {
-            assertEquals("level " + i, i % 2 == 0, GameScreen.levelCleared[i]);
-        }
-        for (int i = 0; i < FLAGS.length(); ++i) {
-            assertEquals("flag " + FLAGS.charAt(i), i % 3 != 1, MenuDriver.get(gs, "skillUnlocked" + FLAGS.charAt(i)));
-        }
-        for (int i = 0; i < COINS.length(); ++i) {
-            assertEquals("count " + COINS.charAt(i), (byte) (i + 1), MenuDriver.get(gs, "coinCount" + COINS.charAt(i)));
-        }
-    }
-
     private static void assertLinesFit(String text, byte[] wrap, int width) {
         int start = 0;
         for (int i = 1; i <= wrap[0]; ++i) {

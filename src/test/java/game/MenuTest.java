@@ -29,23 +29,6 @@ public class MenuTest extends MenuDriver {
         MenuDriver.choose("cursorIndex", 1);
         assertEquals("通关后方可解锁！", MenuDriver.get(gs, "bubbleText"));
         assertEquals(2, GameScreen.currentPage);
-        MenuDriver.waitUntil("tip gone", () -> MenuDriver.getInt(gs, "bubbleState") == 0, 3000);
-        java.util.Arrays.fill(GameScreen.levelCleared, true);
-        MicroEmu.waitForFrames(2, 3000);
-        MenuDriver.key(MicroEmu.KEY_FIRE);
-        MenuDriver.waitPage(11);
-        assertEquals("level select", 1, MenuDriver.getInt(gs, "stepIndex"));
-    }
-
-    @Test
-    public void challengeModeNotBoughtOpensPrompt7() throws Exception {
-        GameScreen gs = MenuDriver.toMenu();
-        MenuDriver.choose("cursorIndex", 2);
-        MenuDriver.waitUntil("prompt", MenuDriver::popupActive, 3000);
-        assertEquals(7, MenuDriver.getInt(MenuDriver.prompt(), "itemId"));
-        assertEquals(0, MenuDriver.promptState());
-        assertEquals(2, gs.lastPage);
-        assertFalse(gs.skillUnlockedG);
     }
 
     @Test

@@ -36,6 +36,9 @@ public class PurchasePromptTest extends MenuDriver {
     @Test
     public void refusedSendShowsFailureThenRetryAndBack() throws Exception {
         GameScreen gs = challengePrompt();
+        assertEquals(7, MenuDriver.getInt(MenuDriver.prompt(), "itemId"));
+        assertEquals(0, MenuDriver.promptState());
+        assertEquals(2, gs.lastPage);
         MenuDriver.key(MicroEmu.KEY_SOFT_LEFT);
         assertEquals("failure screen", 3, MenuDriver.promptState());
         assertArrayEquals(TextUtil.splitLines((String) MenuDriver.get(MenuDriver.prompt(), "sendFailedText"), '|', 610),

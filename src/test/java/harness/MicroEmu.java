@@ -10,7 +10,6 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicLong;
 
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.DisplayAccess;
@@ -46,11 +45,7 @@ public final class MicroEmu {
 
     /** MIDP key codes of MicroEmulator's default/resizable device (Nokia style negatives). */
     public static final int KEY_UP = -1, KEY_DOWN = -2, KEY_LEFT = -3, KEY_RIGHT = -4, KEY_FIRE = -5,
-            KEY_SOFT_LEFT = -6, KEY_SOFT_RIGHT = -7, KEY_CLEAR = -8, KEY_STAR = 42, KEY_POUND = 35;
-
-    public static int keyNum(int digit) {
-        return '0' + digit;
-    }
+            KEY_SOFT_LEFT = -6, KEY_SOFT_RIGHT = -7;
 
     private static Common common;
     private static NoUiDisplayComponent displayComponent;
@@ -64,11 +59,6 @@ public final class MicroEmu {
 
     /** Boot with a 640x360 display and the in-memory record store (survives MIDlet restarts in this JVM). */
     public static synchronized void boot() {
-        boot(640, 360, "memory");
-    }
-
-    /** @param rms "memory" or "file" (file = ${user.home}/.microemulator/suite-&lt;suite&gt;/) */
-    public static synchronized void boot(int width, int height, String rms) {
         if (common != null) {
             return;
         }
@@ -107,9 +97,9 @@ public final class MicroEmu {
         };
         common = new Common(context);
         List<String> params = new ArrayList<>(Arrays.asList(
-                "--rms", rms,
-                "--resizableDevice", Integer.toString(width), Integer.toString(height)));
-        // Loads org/microemu/device/resizable/device.xml and sets its display rectangle to width x height.
+                "--rms", "memory",
+                "--resizableDevice", "640", "360"));
+        // Loads org/microemu/device/resizable/device.xml and sets its display rectangle to 640 x 360.
         common.initParams(params,
                 new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false),
                 J2SEDevice.class);
@@ -154,10 +144,6 @@ public final class MicroEmu {
         }
     }
 
-    public static MIDlet current() {
-        return current;
-    }
-
     /** True once the started MIDlet called notifyDestroyed() (MicroEmulator then shows its launcher). */
     public static boolean exited() {
         return current == null || MIDletBridge.getMIDletContext(current) == null;
@@ -170,10 +156,6 @@ public final class MicroEmu {
             throw new IllegalStateException("MIDlet has no Display yet (Display.getDisplay not called)");
         }
         return da;
-    }
-
-    public static Displayable currentDisplayable() {
-        return displayAccess().getCurrent();
     }
 
     /**
@@ -217,13 +199,6 @@ public final class MicroEmu {
     public static void tap(int x, int y) throws InterruptedException {
         displayAccess().pointerPressed(x, y);
         displayAccess().pointerReleased(x, y);
-        waitForIdle();
-    }
-
-    public static void drag(int x0, int y0, int x1, int y1) throws InterruptedException {
-        displayAccess().pointerPressed(x0, y0);
-        displayAccess().pointerDragged(x1, y1);
-        displayAccess().pointerReleased(x1, y1);
         waitForIdle();
     }
 

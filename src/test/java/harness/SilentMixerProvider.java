@@ -25,7 +25,6 @@ import javax.sound.sampled.spi.MixerProvider;
  * A started clip "plays" for its real length, then sends STOP (MicroEmulator turns that into endOfMedia).
  */
 public class SilentMixerProvider extends MixerProvider {
-    public static final AtomicInteger clipsOpened = new AtomicInteger();
     public static final AtomicInteger clipsStarted = new AtomicInteger();
 
     static final Mixer.Info INFO = new Mixer.Info("Silent", "harness", "silent test mixer", "1") { };
@@ -97,7 +96,6 @@ public class SilentMixerProvider extends MixerProvider {
                         frames = ((Integer) a[3]) / Math.max(1, format.getFrameSize());
                     }
                     open = true;
-                    clipsOpened.incrementAndGet();
                     fire(LineEvent.Type.OPEN);
                     return null;
                 case "close": open = false; running = false; fire(LineEvent.Type.CLOSE); return null;

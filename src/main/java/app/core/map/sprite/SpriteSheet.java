@@ -142,16 +142,8 @@ public final class SpriteSheet {
 		return this.getPivotX();
 	}
 
-	public int getAnchorX() {
-		return this.getPivotX();
-	}
-
 	/** {@link #getPivotY} under the names the sprite and battle code call. */
 	public int getOffsetY() {
-		return this.getPivotY();
-	}
-
-	public int getAnchorY() {
 		return this.getPivotY();
 	}
 
