@@ -419,13 +419,13 @@ public final class BattleField {
                break;
             case 3:
             case 6:
-            case 7:
             default:
                break;
             case 4:
             case 5:
+            case 7:
             case 8:
-               // The cutscene states 4, 5 and 8 each open the shared "juqing" loader, so leaving
+               // The cutscene states 4, 5, 7 and 8 each open the shared "juqing" loader, so leaving
                // any of them closes and drops it, and clears the sprites and the dialog counters
                // that index into it.
                if (frames != null) {
@@ -5187,9 +5187,9 @@ public final class BattleField {
     }
 
     private void spawnRandom(int paramInt){
-        // loadEnemies sets up the spawn and effect arrays, not enemies, so slot storage is still
-        // created lazily by addUnit.
-        if(this.enemies==null)loadEnemies();
+        // loadEnemies sets up the spawn and effect arrays and initUnits the slot storage, which
+        // the counting loops below read.
+        if(this.enemies==null){loadEnemies();initUnits();}
         if(paramInt==10){
             int o=0;
                 for(int j=0;j<this.enemies.length;j++){

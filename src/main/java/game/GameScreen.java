@@ -2266,7 +2266,7 @@ public final class GameScreen implements TileProvider, Screen {
 			}
 
 		}
-		switch (choice + (this.skillUnlockedB ? 1 : 0)) {
+		switch (choice + (this.skillUnlockedB && choice >= 0 ? 1 : 0)) {
 			case 0: {
 				if (this.skillUnlockedB) {
 					this.skillUnlockedH = !this.skillUnlockedH;
@@ -2348,7 +2348,7 @@ public final class GameScreen implements TileProvider, Screen {
 		// wrapped text cannot overwrite the rows.
 		g.setClip(0, 55 + g.getFont().getHeight() * 5 + 45, 640, g.getFont().getHeight() << 2);
 		g.drawImage(coverImages.image, 320, 55 + g.getFont().getHeight() * 5 + 45, 17);
-		this.wrappedLines = TextUtil.wrap(this.optionDescriptions[this.optionIndex], 600, 3);
+		this.wrappedLines = TextUtil.wrap(this.optionDescriptions[this.optionIndex + (this.skillUnlockedB && this.optionIndex < 4 ? 1 : 0)], 600, 3);
 		final int hasScrollBar = (3 < this.wrappedLines[0]) ? 1 : 0;
 		if (!this.skillUnlockedB) {
 			RecommendScreen.drawWrappedCenter(g, this.optionDescriptions[this.optionIndex], 320, 55 + g.getFont().getHeight() * 5 + this.descOffset, 17, this.wrappedLines);

@@ -609,8 +609,8 @@ public final class MapController implements TileProvider {
 
         // 景物到达下屏幕边界时,停止下移
         if (shiftY + y < 0) {
-            // This check runs the Y position through the X conversion and compares it with 640.
-            if (worldToScreenX(BattleField.player.posY) + BattleField.player.getCellY() / 2 <= 640) {
+            // Negative shifts need the lower half-height to stay within the 360-pixel view.
+            if (worldToScreenY(BattleField.player.posY) + BattleField.player.getCellY() / 2 <= 360) {
                 if (BattleField.player.posY + shiftY + y >= 0) {
                     shiftY += y;
                 }

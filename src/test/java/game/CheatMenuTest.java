@@ -11,12 +11,17 @@ import harness.MicroEmu;
 
 /** The cheat menu (page 31), opened from the battle with the right soft key once the full game is bought. */
 public class CheatMenuTest extends MenuDriver {
-    /** Super ninja as the frames draw it, over several frames with no key pressed: its one value. */
+    /**
+     * Super ninja as the frames draw it, over several frames with no key pressed: its one value. The
+     * hidden bundle row's flag (H) holds too.
+     */
     private static boolean superNinjaHolds(GameScreen gs) throws InterruptedException {
         boolean on = gs.skillUnlockedI;
+        boolean bundle = gs.skillUnlockedH;
         for (int i = 0; i < 8; ++i) {
             MicroEmu.waitForFrames(1, 3000);
             assertEquals("super ninja after frame " + i, on, gs.skillUnlockedI);
+            assertEquals("bundle row after frame " + i, bundle, gs.skillUnlockedH);
         }
         return on;
     }

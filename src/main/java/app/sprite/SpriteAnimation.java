@@ -411,6 +411,10 @@ public final class SpriteAnimation extends Actor {
          // Like state 5, but the flag-1 image set is not used here.
          this.baseFrame = this.direction == 0?130:133;
          ++this.frame;
+         if(this.frame / this.frameDivisor >= this.frameLimit) {
+            this.frame = 0;
+         }
+
          this.currentFrame = this.baseFrame + this.frame / this.frameDivisor;
          if(this.direction == 1) {
             this.currentFrame = this.baseFrame - this.frame / this.frameDivisor;

@@ -168,6 +168,7 @@ public final class ObjectLayer extends TileLayer {
             this.camera.renderLayer(i);
         }
         dis.close();
+        bank.close();
     }
 
     /**

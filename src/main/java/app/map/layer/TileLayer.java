@@ -152,10 +152,10 @@ public class TileLayer {
         //起始行 = 相对图层的y偏移量 / 图块高度
         int rowStart = adjY / this.cellHeight;
         //结束行，不能整除时多渲染一行
-        int rowEnd = (adjY + 48) / this.cellHeight;
-        // Rounds the end row up. With adjY 30 and cell height 24, (30 + 48) / 24 = 3 and the
-        // remainder 6 lifts it to 4, covering rows 1 to 3.
-        if ((adjY + 48) % this.cellHeight != 0) {
+        int rowEnd = (adjY + clipHeight) / this.cellHeight;
+        // Rounds the end row up. With adjY 30, clip height 48 and cell height 24, (30 + 48) / 24 = 3
+        // and the remainder 6 lifts it to 4, covering rows 1 to 3.
+        if ((adjY + clipHeight) % this.cellHeight != 0) {
             ++rowEnd;
         }
         //起始列 = 相对图层的x偏移量 / 图块宽度
@@ -288,14 +288,13 @@ public class TileLayer {
                 format = dis.readByte();
                 this.cellWidth = dis.readUnsignedByte();
                 this.cellHeight = dis.readUnsignedByte();
-                // Columns are worked out from width / cellHeight and rows from height / cellWidth,
-                // while the rounding checks use the other dimension; the result only holds when
-                // cells are square.
-                this.colCount = this.width / this.cellHeight;
+                // Columns are worked out from width / cellWidth and rows from height / cellHeight,
+                // each rounded up.
+                this.colCount = this.width / this.cellWidth;
                 if (this.width % this.cellWidth != 0) {
                     ++this.colCount;
                 }
-                this.rowCount = this.height / this.cellWidth;
+                this.rowCount = this.height / this.cellHeight;
                 if (this.height % this.cellHeight != 0) {
                     ++this.rowCount;
                 }
