@@ -1535,7 +1535,7 @@ public final class BattleField {
 		if(BattleField.cameraX > 0) 
 			return;
 		if(this.iconVisible) {
-			GameScreen.smallImages.getImage(40);
+			GameScreen.smallImages.loadImage(40);
 			GfxUtil.drawRegion(GameScreen.smallImages.image,55,55,
 					0,frame%2*15,87,15,17);
 			frame++;
@@ -1679,7 +1679,7 @@ public final class BattleField {
 				this.frameDivisor = 2;
 				// With frameDivisor 2 the image index is 54 or 55 and the offset steps 0 or 2
 				// pixels, since frame resets once frame/2 exceeds 1.
-				GameScreen.smallImages.getImage(54 + this.frame / this.frameDivisor);
+				GameScreen.smallImages.loadImage(54 + this.frame / this.frameDivisor);
 				g.drawImage(GameScreen.smallImages.image,
 						MapController.worldToScreenX(player.posX - doubleJumpDX) 
 						+ (this.frame / frameDivisor << 1),
@@ -1691,12 +1691,12 @@ public final class BattleField {
 						MapController.worldToScreenY(player.posY - doubleJumpDY), 
 						Graphics.LEFT | Graphics.TOP);
 
-				g.drawImage(GameScreen.smallImages.getImage(52),
+				g.drawImage(GameScreen.smallImages.loadImage(52),
 						MapController.worldToScreenX(player.posX - doubleJumpDX - 16) 
 						+ (this.frame / frameDivisor << 1),
 						 MapController.worldToScreenY(player.posY - doubleJumpDY + 6),
 						  Graphics.RIGHT | Graphics.TOP);
-				g.drawImage(GameScreen.smallImages.getImage(50),
+				g.drawImage(GameScreen.smallImages.loadImage(50),
 						MapController.worldToScreenX(player.posX + doubleJumpDX + 16)
 						- (this.frame / frameDivisor << 1),
 						MapController.worldToScreenY(player.posY - doubleJumpDY + 6),
@@ -1718,26 +1718,26 @@ public final class BattleField {
 
 				int animH = this.frame / this.frameDivisor << 1;
 				int animW = this.frame / this.frameDivisor << 1;
-				GameScreen.smallImages.getImage(54 + this.frame / this.frameDivisor);
+				GameScreen.smallImages.loadImage(54 + this.frame / this.frameDivisor);
 				GameCanvas.drawTransformed(GameScreen.smallImages.image,
 						screenPlayX - hitw, mapY - hith - 27 - animW,
 								5);
-				GameCanvas.drawTransformed(GameScreen.smallImages.getImage(62 + this.frame / this.frameDivisor),
+				GameCanvas.drawTransformed(GameScreen.smallImages.loadImage(62 + this.frame / this.frameDivisor),
 						screenPlayX - hitw - animH, mapY - animW,
 						Graphics.BOTTOM | Graphics.RIGHT,2);
-				GameCanvas.drawTransformed(GameScreen.smallImages.getImage(62 + this.frame / this.frameDivisor),
+				GameCanvas.drawTransformed(GameScreen.smallImages.loadImage(62 + this.frame / this.frameDivisor),
 						screenPlayX + hitw + animH, mapY - animW,
 						Graphics.BOTTOM | Graphics.LEFT,0);
 
-				g.drawImage(GameScreen.smallImages.getImage(48),
+				g.drawImage(GameScreen.smallImages.loadImage(48),
 						screenPlayX + hitw + 12,
 						mapY - hith - 8 - animW,
 						Graphics.LEFT | Graphics.TOP );
-				g.drawImage(GameScreen.smallImages.getImage(46),
+				g.drawImage(GameScreen.smallImages.loadImage(46),
 						screenPlayX - hitw - 12 - animH,
 						mapY - hith - 8 - animW,
 						Graphics.RIGHT | Graphics.TOP);
-				g.drawImage(GameScreen.smallImages.getImage(47),
+				g.drawImage(GameScreen.smallImages.loadImage(47),
 						screenPlayX - 1 + animH,
 						mapY - hith - 5 - animW,
 						Graphics.HCENTER | Graphics.BOTTOM );
@@ -1763,23 +1763,23 @@ public final class BattleField {
 				int arr = this.frame / frameDivisor%2*3;
 				switch (this.frame / this.frameDivisor) {
 				case 0:
-					g.drawImage(GameScreen.smallImages.getImage(59), screenPlayX,mapY,Graphics.HCENTER | Graphics.VCENTER);
+					g.drawImage(GameScreen.smallImages.loadImage(59), screenPlayX,mapY,Graphics.HCENTER | Graphics.VCENTER);
 					break;
 				case 1:
-					g.drawImage(GameScreen.smallImages.getImage(59), screenPlayX, mapY, 3);
-					g.drawImage(GameScreen.smallImages.getImage(60), screenPlayX, mapY, 3);
+					g.drawImage(GameScreen.smallImages.loadImage(59), screenPlayX, mapY, 3);
+					g.drawImage(GameScreen.smallImages.loadImage(60), screenPlayX, mapY, 3);
 					break;
 				case 2:
-					g.drawImage(GameScreen.smallImages.getImage(60), screenPlayX, mapY,3);
-					g.drawImage(GameScreen.smallImages.getImage(61), screenPlayX, mapY,3);
+					g.drawImage(GameScreen.smallImages.loadImage(60), screenPlayX, mapY,3);
+					g.drawImage(GameScreen.smallImages.loadImage(61), screenPlayX, mapY,3);
 					break;
 				case 3:
-					g.drawImage(GameScreen.smallImages.getImage(59), screenPlayX, mapY, 3);
-					g.drawImage(GameScreen.smallImages.getImage(60), screenPlayX, mapY,3);
+					g.drawImage(GameScreen.smallImages.loadImage(59), screenPlayX, mapY, 3);
+					g.drawImage(GameScreen.smallImages.loadImage(60), screenPlayX, mapY,3);
 					break;
 				
 				}
-				GameScreen.smallImages.getImage(53);
+				GameScreen.smallImages.loadImage(53);
 				g.drawImage(GameScreen.smallImages.image,
 						screenPlayX,
 						mapY - player.cellY / 2 - animW,
@@ -1821,20 +1821,20 @@ public final class BattleField {
 				int animH = this.frame / frameDivisor << 1;
 
 				if(player.getDirection() == 1) {
-					GameCanvas.drawTransformed(GameScreen.smallImages.getImage(62 + this.frame / this.frameDivisor),
+					GameCanvas.drawTransformed(GameScreen.smallImages.loadImage(62 + this.frame / this.frameDivisor),
 							hitX + 10 + animW,
 							screenHitY - animH,
 							Graphics.BOTTOM | Graphics.LEFT,0);
-					g.drawImage(GameScreen.smallImages.getImage(48),
+					g.drawImage(GameScreen.smallImages.loadImage(48),
 							hitX + 10 + 12 + animW,
 							screenHitY - 18 - animH,
 							Graphics.LEFT | Graphics.TOP);
 				} else {
-					GameCanvas.drawTransformed(GameScreen.smallImages.getImage(62 + this.frame / this.frameDivisor),
+					GameCanvas.drawTransformed(GameScreen.smallImages.loadImage(62 + this.frame / this.frameDivisor),
 							hitX - 10 - animW,
 							screenHitY - animH,
 							Graphics.BOTTOM | Graphics.RIGHT,2);
-					g.drawImage(GameScreen.smallImages.getImage(46),
+					g.drawImage(GameScreen.smallImages.loadImage(46),
 							hitX - 10 - 12 - animW,
 							screenHitY - 18 - animH,
 							Graphics.RIGHT | Graphics.TOP);
@@ -1855,15 +1855,15 @@ public final class BattleField {
 				// The enemy hint is drawn 40 world units on the side the player is not facing.
 				int w = player.getDirection() == 1? -1 : 1;
 				int screenX = MapController.worldToScreenX(player.posX + w * 40);
-				GameScreen.smallImages.getImage(56);
+				GameScreen.smallImages.loadImage(56);
 				GameCanvas.drawRegion(GameScreen.smallImages.image, screenX, screenY, 
 						this.frame / this.frameDivisor * 26, 0, 26, 20);
-				g.drawImage(GameScreen.smallImages.getImage(49),
+				g.drawImage(GameScreen.smallImages.loadImage(49),
 						screenX + 7, 
 						screenY + this.frame / this.frameDivisor * 3,
 						Graphics.TOP | Graphics.LEFT);
-				g.drawImage(GameScreen.smallImages.getImage(58), screenX + 12 + 10, screenY + 3, Graphics.BOTTOM | Graphics.RIGHT);
-				GameCanvas.drawMirrored(GameScreen.smallImages.getImage(58), screenX + 12 - 10, screenY + 3, Graphics.BOTTOM | Graphics.LEFT);
+				g.drawImage(GameScreen.smallImages.loadImage(58), screenX + 12 + 10, screenY + 3, Graphics.BOTTOM | Graphics.RIGHT);
+				GameCanvas.drawMirrored(GameScreen.smallImages.loadImage(58), screenX + 12 - 10, screenY + 3, Graphics.BOTTOM | Graphics.LEFT);
 
 				this.frame++;
 				if(this.frame / this.frameDivisor > 1) {
@@ -1891,7 +1891,7 @@ public final class BattleField {
 			case 7:
 				this.frameDivisor = 2;
 
-				GameScreen.smallImages.getImage(56);
+				GameScreen.smallImages.loadImage(56);
 				// Case 7 draws at fixed screen coordinates rather than following the player.
 				GameCanvas.drawRegion(GameScreen.smallImages.image,
 						320, 
@@ -1899,7 +1899,7 @@ public final class BattleField {
 						this.frame / this.frameDivisor * 26,
 						0,
 						26,20);
-				g.drawImage(GameScreen.smallImages.getImage(51), 320, 140 + this.frame / this.frameDivisor * 3,Graphics.TOP | Graphics.HCENTER );
+				g.drawImage(GameScreen.smallImages.loadImage(51), 320, 140 + this.frame / this.frameDivisor * 3,Graphics.TOP | Graphics.HCENTER );
 
 				this.frame++;
 				if(this.frame / this.frameDivisor > 1) {
@@ -2005,12 +2005,12 @@ public final class BattleField {
                         drawValueTag(cameraX + 1, 350, introY - 9 - 20, 0);
                     }
                 }
-                GameScreen.smallImages.select(34);
-                GfxUtil.drawTiled(GameScreen.smallImages.current, 0, introY - 9, 640);
-                GfxUtil.drawTiled(GameScreen.smallImages.current, 0, 360 - introY, 640);
+                GameScreen.smallImages.loadImage(34);
+                GfxUtil.drawTiled(GameScreen.smallImages.image, 0, introY - 9, 640);
+                GfxUtil.drawTiled(GameScreen.smallImages.image, 0, 360 - introY, 640);
                 drawIconNumber(lives - 1, 320, 360 - introY + 20);
-                GameScreen.smallImages.select(33);
-                graphics.drawImage(GameScreen.smallImages.current, 315, 360 - introY + 20 - 4, 24);
+                GameScreen.smallImages.loadImage(33);
+                graphics.drawImage(GameScreen.smallImages.image, 315, 360 - introY + 20 - 4, 24);
                 if (introPhase == 0) {
                     // The top and bottom bars slide in by 20 per frame from 10. The value passes
                     // 175 at 190, is clamped back to 175, and phase 1 starts.
@@ -2021,10 +2021,10 @@ public final class BattleField {
                         break;
                     }
                 } else if (introPhase == 1) {
-                    GameScreen.smallImages.select(35 + blinkToggle % 2);
+                    GameScreen.smallImages.loadImage(35 + blinkToggle % 2);
                     // The loading strip grows with the countdown. For example, a countdown of 50
                     // draws 640*50/100 = 320 pixels.
-                    GfxUtil.drawTiled(GameScreen.smallImages.current, 0, 175, 640 * countdown / 100);
+                    GfxUtil.drawTiled(GameScreen.smallImages.image, 0, 175, 640 * countdown / 100);
                     if (blinkToggle < 40 && (core.skillUnlockedA || GameScreen.continueFlag)) {
                         fontData = TextUtil.wrap(introText, 620, 3);
                         String widthStr = introText;
@@ -2626,51 +2626,51 @@ public final class BattleField {
                         blinkTick++;
                     }
                 }
-                GameScreen.smallImages.select(67);
-                graphics.drawImage(GameScreen.smallImages.current, 0, 360, 36);
+                GameScreen.smallImages.loadImage(67);
+                graphics.drawImage(GameScreen.smallImages.image, 0, 360, 36);
                 // The pad is anchored to the bottom edge, so every touch area is placed relative
                 // to the image height.
-                int padTop = 360 - GameScreen.smallImages.current.getHeight();
+                int padTop = 360 - GameScreen.smallImages.image.getHeight();
                 GameCanvas.addTouchArea(49, 0, padTop, 40, 39);
                 GameCanvas.addTouchArea(50, 40, padTop, 41, 32);
                 GameCanvas.addTouchArea(51, 81, padTop, 42, 38);
                 GameCanvas.addTouchArea(52, 0, padTop + 39, 38, 41);
                 GameCanvas.addTouchArea(54, 83, padTop + 37, 40, 45);
                 if ((hasLeftContinue >> 2 & 1) == 1 && blinkTick % 2 == 0) {
-                    GameScreen.smallImages.select(69);
-                    GameCanvas.drawTransformed(GameScreen.smallImages.current, 20, padTop + 18, 1);
+                    GameScreen.smallImages.loadImage(69);
+                    GameCanvas.drawTransformed(GameScreen.smallImages.image, 20, padTop + 18, 1);
                 }
                 if ((hasLeftContinue >> 3 & 1) == 1 && blinkTick % 2 == 0) {
-                    GameScreen.smallImages.select(68);
-                    GameCanvas.drawTransformed(GameScreen.smallImages.current, 40, padTop + 1, 5);
+                    GameScreen.smallImages.loadImage(68);
+                    GameCanvas.drawTransformed(GameScreen.smallImages.image, 40, padTop + 1, 5);
                 }
                 if ((hasLeftContinue >> 4 & 1) == 1 && blinkTick % 2 == 0) {
-                    GameScreen.smallImages.select(69);
-                    GameCanvas.drawTransformed(GameScreen.smallImages.current, 72, padTop + 17, 3);
+                    GameScreen.smallImages.loadImage(69);
+                    GameCanvas.drawTransformed(GameScreen.smallImages.image, 72, padTop + 17, 3);
                 }
                 if ((hasLeftContinue >> 5 & 1) == 1 && blinkTick % 2 == 0) {
-                    GameScreen.smallImages.select(68);
-                    GameCanvas.drawTransformed(GameScreen.smallImages.current, 2, padTop + 39, 0);
+                    GameScreen.smallImages.loadImage(68);
+                    GameCanvas.drawTransformed(GameScreen.smallImages.image, 2, padTop + 39, 0);
                 }
                 if ((hasLeftContinue >> 6 & 1) == 1 && blinkTick % 2 == 0) {
-                    GameScreen.smallImages.select(68);
-                    GameCanvas.drawTransformed(GameScreen.smallImages.current, 86, padTop + 39, 2);
+                    GameScreen.smallImages.loadImage(68);
+                    GameCanvas.drawTransformed(GameScreen.smallImages.image, 86, padTop + 39, 2);
                 }
-                GameScreen.smallImages.select(70 + ((hasLeftContinue & 1) == 1 && blinkTick % 2 == 0 && player.getState() != 12 ? 1 : 0));
-                int width = GameScreen.smallImages.current.getWidth();
-                int height = GameScreen.smallImages.current.getHeight();
-                graphics.drawImage(GameScreen.smallImages.current, 640 - width, 360, 40);
+                GameScreen.smallImages.loadImage(70 + ((hasLeftContinue & 1) == 1 && blinkTick % 2 == 0 && player.getState() != 12 ? 1 : 0));
+                int width = GameScreen.smallImages.image.getWidth();
+                int height = GameScreen.smallImages.image.getHeight();
+                graphics.drawImage(GameScreen.smallImages.image, 640 - width, 360, 40);
                 GameCanvas.addTapArea(56, 640 - (width << 1), 360 - (height << 1), width, height << 1);
                 // In state 12 an extra tap area for key 8 is placed on the pad.
                 if (player.getState() == 12) {
                     GameCanvas.addTapArea(56, 41, padTop + 83, 39, 40);
                     if ((hasLeftContinue & 1) == 1 && blinkTick % 2 == 0) {
-                        GameScreen.smallImages.select(68);
-                        GameCanvas.drawTransformed(GameScreen.smallImages.current, 40, padTop + 85, 7);
+                        GameScreen.smallImages.loadImage(68);
+                        GameCanvas.drawTransformed(GameScreen.smallImages.image, 40, padTop + 85, 7);
                     }
                 }
-                GameScreen.smallImages.select(72 + ((hasLeftContinue >> 1 & 1) == 1 && blinkTick % 2 == 0 ? 1 : 0));
-                graphics.drawImage(GameScreen.smallImages.current, 640, 300, 40);
+                GameScreen.smallImages.loadImage(72 + ((hasLeftContinue >> 1 & 1) == 1 && blinkTick % 2 == 0 ? 1 : 0));
+                graphics.drawImage(GameScreen.smallImages.image, 640, 300, 40);
                 GameCanvas.addTouchArea(53, 640 - width, 360 - (height << 1) + 5, width, height << 1);
                 // Without the unlock, passing x 2400 in the first world pauses the clock and opens
                 // a page instead of continuing.
@@ -2700,19 +2700,19 @@ public final class BattleField {
                 switch (animFrame2) {
                     case 0:
                     case 1:
-                        GameScreen.smallImages.select(79);
+                        GameScreen.smallImages.loadImage(79);
                         break;
                     case 2:
                     case 3:
-                        GameScreen.smallImages.select(81);
+                        GameScreen.smallImages.loadImage(81);
                         break;
                     case 4:
                     case 5:
-                        GameScreen.smallImages.select(82);
+                        GameScreen.smallImages.loadImage(82);
                         break;
                     case 6:
                     case 7:
-                        GameScreen.smallImages.select(80);
+                        GameScreen.smallImages.loadImage(80);
                         break;
                     default:
                         break;
@@ -2721,7 +2721,7 @@ public final class BattleField {
                 if (!core.skillUnlockedA && !GameScreen.continueFlag) {
                     break;
                 }
-                graphics.drawImage(GameScreen.smallImages.current, 420, 360, 36);
+                graphics.drawImage(GameScreen.smallImages.image, 420, 360, 36);
                 GameCanvas.addTapArea(-7, 420, 310, 30, 50);
                 return;
             }
@@ -2869,8 +2869,8 @@ public final class BattleField {
                     }
                 } else {
                     GfxUtil.fillTranslucent(0, 130, 640, 100, 1850475, 90);
-                    GfxUtil.drawTiled(GameScreen.smallImages.select(34), 0, 121, 640);
-                    GfxUtil.drawTiled(GameScreen.smallImages.select(34), 0, 230, 640);
+                    GfxUtil.drawTiled(GameScreen.smallImages.loadImage(34), 0, 121, 640);
+                    GfxUtil.drawTiled(GameScreen.smallImages.loadImage(34), 0, 230, 640);
                     graphics.setColor(16777215);
                     graphics.drawString("游戏超时！", 320, 168, 17);
                     if (dialogTimer > 30) {
@@ -3144,11 +3144,11 @@ public final class BattleField {
          // the ending banner slides in from both sides in two steps
          switch(animStep - 20){
          case 0:
-             frames.select(16);
-             graphics.drawImage(frames.current, 320 - this.slideX, 20, 24);
+             frames.loadImage(16);
+             graphics.drawImage(frames.image, 320 - this.slideX, 20, 24);
 
-             frames.select(17);
-             graphics.drawImage(frames.current, 320 + this.slideX, 20, 20);
+             frames.loadImage(17);
+             graphics.drawImage(frames.image, 320 + this.slideX, 20, 20);
 
              // slideX drops by 20 each frame. Starting from 0, stage 0 ends after three frames (0,
              // -20, -40, then -60), and slideX is then reset to 320 for the next stage.
@@ -3160,17 +3160,17 @@ public final class BattleField {
              }
              break;
          case 1:
-             frames.select(16);
-             graphics.drawImage(frames.current, 320, 20, 24);
+             frames.loadImage(16);
+             graphics.drawImage(frames.image, 320, 20, 24);
 
-             frames.select(17);
-             graphics.drawImage(frames.current, 320, 20, 20);
+             frames.loadImage(17);
+             graphics.drawImage(frames.image, 320, 20, 20);
 
-             frames.select(15);
-             graphics.drawImage(frames.current, 320 - this.slideX, 20, 24);
+             frames.loadImage(15);
+             graphics.drawImage(frames.image, 320 - this.slideX, 20, 24);
 
-             frames.select(18);
-             graphics.drawImage(frames.current, 320 + this.slideX, 20, 20);
+             frames.loadImage(18);
+             graphics.drawImage(frames.image, 320 + this.slideX, 20, 20);
              this.slideX -= 20;
              // Stage 1 slides the second pair in from 320 until it meets the center. That takes 17
              // frames at 20 pixels each before stage 2 holds the final layout.
@@ -3181,19 +3181,19 @@ public final class BattleField {
              }
              break;
          case 2:
-             frames.select(19);
-             graphics.drawImage(frames.current, 320, 8, 17);
-             frames.select(16);
-             graphics.drawImage(frames.current, 320, 20, 24);
+             frames.loadImage(19);
+             graphics.drawImage(frames.image, 320, 8, 17);
+             frames.loadImage(16);
+             graphics.drawImage(frames.image, 320, 20, 24);
 
-             frames.select(17);
-             graphics.drawImage(frames.current, 320, 20, 20);
+             frames.loadImage(17);
+             graphics.drawImage(frames.image, 320, 20, 20);
 
-             frames.select(15);
-             graphics.drawImage(frames.current, 320 -  40, 20, 24);
+             frames.loadImage(15);
+             graphics.drawImage(frames.image, 320 -  40, 20, 24);
 
-             frames.select(18);
-             graphics.drawImage(frames.current, 320 +  40, 20, 20);
+             frames.loadImage(18);
+             graphics.drawImage(frames.image, 320 +  40, 20, 20);
 
              break;
          default:
@@ -3208,9 +3208,9 @@ public final class BattleField {
    }
    
    private void drawIconNumber(int value, int x, int y) {
-	   GameScreen.smallImages.select(32);
-	   GameCanvas.drawRegion(GameScreen.smallImages.current, x, y, 36, 0, 9, 10);
-	   GameCanvas.drawRegion(GameScreen.smallImages.current, x + 12, y, value * 9, 0, 9, 10);
+	   GameScreen.smallImages.loadImage(32);
+	   GameCanvas.drawRegion(GameScreen.smallImages.image, x, y, 36, 0, 9, 10);
+	   GameCanvas.drawRegion(GameScreen.smallImages.image, x + 12, y, value * 9, 0, 9, 10);
    }
    
    // draws the remaining time as mm:ss at a fixed position
@@ -3223,29 +3223,29 @@ public final class BattleField {
       if(core.skillUnlockedL && roundTime - BattleField.elapsedMillis / 1000L <= 0L)  seconds = 1;
       int minutes = seconds / 60;
       int rest = seconds % 60;
-      GameScreen.smallImages.select(45);
+      GameScreen.smallImages.loadImage(45);
       // Each glyph is a 9-pixel cell in the strip, and offset 90 is the eleventh cell, used as the
       // separator. For example, 125 seconds gives minutes 2 and rest 5, drawn as 02:05.
-      GameCanvas.drawRegion(GameScreen.smallImages.current, x, y, minutes / 10 * 9, 0, 9, 13);
+      GameCanvas.drawRegion(GameScreen.smallImages.image, x, y, minutes / 10 * 9, 0, 9, 13);
       x += this.digitSpacing;
-      GameCanvas.drawRegion(GameScreen.smallImages.current, x, y, minutes % 10 * 9, 0, 9, 13);
+      GameCanvas.drawRegion(GameScreen.smallImages.image, x, y, minutes % 10 * 9, 0, 9, 13);
       x += this.digitSpacing;
-      GameCanvas.drawRegion(GameScreen.smallImages.current, x, y, 90, 0, 9, 13);
+      GameCanvas.drawRegion(GameScreen.smallImages.image, x, y, 90, 0, 9, 13);
       x += this.digitSpacing;
-      GameCanvas.drawRegion(GameScreen.smallImages.current, x, y, rest / 10 * 9, 0, 9, 13);
+      GameCanvas.drawRegion(GameScreen.smallImages.image, x, y, rest / 10 * 9, 0, 9, 13);
       x += this.digitSpacing;
-      GameCanvas.drawRegion(GameScreen.smallImages.current, x, y, rest % 10 * 9, 0, 9, 13);
+      GameCanvas.drawRegion(GameScreen.smallImages.image, x, y, rest % 10 * 9, 0, 9, 13);
    }
    
    private void drawScoreDigits(int value, int sx, int sy) {
-      GameScreen.smallImages.select(44);
+      GameScreen.smallImages.loadImage(44);
       sx += 48;
 
       for(int k = 0; k < 6; ++k) {
          // Exactly six digits are drawn, right to left, starting at sx + 48. Each glyph is 8
          // pixels wide (value % 10 << 3), so higher digits are dropped and short values get
          // leading zeros. For example, 1234 shows as 001234.
-         GfxUtil.drawRegion(GameScreen.smallImages.current, sx, 2, value % 10 << 3, 0, 8, 11, 24);
+         GfxUtil.drawRegion(GameScreen.smallImages.image, sx, 2, value % 10 << 3, 0, 8, 11, 24);
          value /= 10;
          sx -= 8;
       }
@@ -3259,7 +3259,7 @@ public final class BattleField {
       sx += (length - 1) * 9;
 
       for(int k = 0; k < length; ++k) {
-         GfxUtil.drawRegion(GameScreen.smallImages.select(27), sx, sy, 9 * (value % 10), 0, 9, 11, 20);
+         GfxUtil.drawRegion(GameScreen.smallImages.loadImage(27), sx, sy, 9 * (value % 10), 0, 9, 11, 20);
          value /= 10;
          sx -= 9;
       }
@@ -3267,28 +3267,28 @@ public final class BattleField {
    }
    
    public final void drawSignedValue(int value, int subValue, int sx, int sy, int shift){
-		GameScreen.coverImages.select(48);
+		GameScreen.coverImages.loadImage(48);
 		// The tag background shifts one more glyph to the left when a sub value is drawn, to fit
 		// the extra digit and separator.
-		GfxUtil.drawRegion(GameScreen.coverImages.current, sx - 9 * (subValue < 0 ? 2 : 3) - shift, sy - 1, 0, 0, 32, 16, 24);
+		GfxUtil.drawRegion(GameScreen.coverImages.image, sx - 9 * (subValue < 0 ? 2 : 3) - shift, sy - 1, 0, 0, 32, 16, 24);
 		if(subValue >= 0){
-			GfxUtil.drawRegion(GameScreen.smallImages.select(27), sx, sy + 1, subValue * 9 , 0, 9, 11, 24);
+			GfxUtil.drawRegion(GameScreen.smallImages.loadImage(27), sx, sy + 1, subValue * 9 , 0, 9, 11, 24);
 			sx -= 9;
-			GfxUtil.drawRegion(GameScreen.smallImages.select(27), sx, sy + 1, 90 , 0, 9, 11, 24);
+			GfxUtil.drawRegion(GameScreen.smallImages.loadImage(27), sx, sy + 1, 90 , 0, 9, 11, 24);
 			sx -= 9;
 		}
-		GfxUtil.drawRegion(GameScreen.smallImages.select(27), sx, sy + 1, value * 9 , 0, 9, 11, 24);
+		GfxUtil.drawRegion(GameScreen.smallImages.loadImage(27), sx, sy + 1, value * 9 , 0, 9, 11, 24);
 		// A sub value from -10 to -1 draws only a separator to the left of the main value.
 		if(subValue < 0 && subValue >= -10){
 			sx -= 12;
-			GfxUtil.drawRegion(GameScreen.smallImages.select(27), sx, sy + 1, 90 , 0, 9, 11, 24);
+			GfxUtil.drawRegion(GameScreen.smallImages.loadImage(27), sx, sy + 1, 90 , 0, 9, 11, 24);
 		}
 	}
    
    private void drawValueTag(int value, int sx, int sy, int shift) {
-      GameScreen.coverImages.select(48);
-      GfxUtil.drawRegion(GameScreen.coverImages.current, sx - 27 + 7, sy - 1, 0, 0, 32, 16, 24);
-      GfxUtil.drawRegion(GameScreen.smallImages.select(27), sx - 9, sy + 1, value * 9, 0, 9, 11, 24);
+      GameScreen.coverImages.loadImage(48);
+      GfxUtil.drawRegion(GameScreen.coverImages.image, sx - 27 + 7, sy - 1, 0, 0, 32, 16, 24);
+      GfxUtil.drawRegion(GameScreen.smallImages.loadImage(27), sx - 9, sy + 1, value * 9, 0, 9, 11, 24);
    }
    
    private void setAnimState(int i) {
@@ -3302,14 +3302,14 @@ public final class BattleField {
    }
    
    private void drawHud(Graphics graphics) {
-	   GameScreen.smallImages.select(41);
-	   graphics.drawImage(GameScreen.smallImages.current, -3, 4, 20);
+	   GameScreen.smallImages.loadImage(41);
+	   graphics.drawImage(GameScreen.smallImages.image, -3, 4, 20);
 	   // While animState matches an element's code, that element draws only on odd ticks and so
 	   // blinks. The codes are 0 for lives, 1 for the timer, 3 for energy, 4 for bonus points and
 	   // 5 for the bonus icon.
 	   if(bonusType >= 0 && (animState != 5 || animTick % 2 != 0)){
-		   GameScreen.smallImages.select(12 + bonusType);
-		   graphics.drawImage(GameScreen.smallImages.current, 54, 44, 3);
+		   GameScreen.smallImages.loadImage(12 + bonusType);
+		   graphics.drawImage(GameScreen.smallImages.image, 54, 44, 3);
 	   }
 	   if(bonusType != 4 && flashTick > 0){
 		   flashTick = 0;
@@ -3318,8 +3318,8 @@ public final class BattleField {
 	   // The flash plays at most once per bonus. Once flashTick passes 40, flashDone stays set,
 	   // and switching to another bonus also marks it done.
 	   if(bonusType == 4 && bonusType == 4 && !flashDone){
-		   GameScreen.smallImages.select(74);
-		   GfxUtil.drawRegion(GameScreen.smallImages.current, 55, 55, 0, (flashTick % 2) * 15, 92, 15, 17);
+		   GameScreen.smallImages.loadImage(74);
+		   GfxUtil.drawRegion(GameScreen.smallImages.image, 55, 55, 0, (flashTick % 2) * 15, 92, 15, 17);
 		   if(flashTick > 40){
 			  flashTick = 0;
 			  flashDone  = true;
@@ -3373,14 +3373,14 @@ public final class BattleField {
 	   }
 	   
 	   if(MapController.scene4Done){
-		   GameScreen.smallImages.select(6);
-		   graphics.drawImage(GameScreen.smallImages.current, 578, 16, 20);
+		   GameScreen.smallImages.loadImage(6);
+		   graphics.drawImage(GameScreen.smallImages.image, 578, 16, 20);
 		   // In this scene the counter shows how many of 10 kills remain.
 		   drawCountDigits(10 - killCount, 612, 20);
 	   } else {
 		   if(GameScreen.continueFlag){ 
-			   GameScreen.smallImages.select(5);
-			   graphics.drawImage(GameScreen.smallImages.current, 588, 5, 20);
+			   GameScreen.smallImages.loadImage(5);
+			   graphics.drawImage(GameScreen.smallImages.image, 588, 5, 20);
 			   drawCountDigits(killCount, 598, 21);
 		   } else {
 			   // Camera positions 0 and 3 show a single value. The others also show bonusLevel + 1
@@ -3401,8 +3401,8 @@ public final class BattleField {
 			// is 96 - jumpSpeeds[level], so level 0 gives 0 pixels and level 10 gives the full 96.
 			if (level < 0) level = 0;
 			if (level > 10) level = 10;
-			GameScreen.smallImages.select(31);
-			GameCanvas.drawRegion(GameScreen.smallImages.current, x, y, 0, 0, 96
+			GameScreen.smallImages.loadImage(31);
+			GameCanvas.drawRegion(GameScreen.smallImages.image, x, y, 0, 0, 96
 					- jumpSpeeds[level], 9);
 		}
 
@@ -3410,10 +3410,10 @@ public final class BattleField {
 			int points = bonusPoints, y = 42, x = 65;
 			if (points < 0) points = 0;
 			if (points > 100) points = 100;
-			GameScreen.smallImages.select(42);
+			GameScreen.smallImages.loadImage(42);
 			// Points are clamped to 0..100 and scaled to a 48-pixel bar. For example, 50 points
 			// draws 24 pixels.
-			GameCanvas.drawRegion(GameScreen.smallImages.current, x, y, 0, 0, points * 48 / 100, 9);
+			GameCanvas.drawRegion(GameScreen.smallImages.image, x, y, 0, 0, points * 48 / 100, 9);
 		}
 		// State 2 is excluded because the score count-up ends itself. Other blink states end after
 		// 10 ticks.
@@ -3427,10 +3427,10 @@ public final class BattleField {
 			if(enemies[0] != null){
 				gauge = enemies[0].maxWait;
 			}
-			GameScreen.smallImages.select(3);
-			graphics.drawImage(GameScreen.smallImages.current, 490, 80, 40);
-			GameScreen.smallImages.select(4);
-			graphics.drawImage(GameScreen.smallImages.current, 640, 80, 40);
+			GameScreen.smallImages.loadImage(3);
+			graphics.drawImage(GameScreen.smallImages.image, 490, 80, 40);
+			GameScreen.smallImages.loadImage(4);
+			graphics.drawImage(GameScreen.smallImages.image, 640, 80, 40);
 			graphics.setColor(0);
 			// The black bar covers the missing part of the gauge, anchored at the right edge. A
 			// gauge of 10 covers nothing, while a gauge of 4 covers 88 pixels starting at x 550.
@@ -3442,10 +3442,10 @@ public final class BattleField {
 			if(enemies[0] != null){
 				gauge = enemies[0].maxWait;
 			}
-			GameScreen.smallImages.select(2);
-			graphics.drawImage(GameScreen.smallImages.current, 460, 80, 40);
-			GameScreen.smallImages.select(4);
-			graphics.drawImage(GameScreen.smallImages.current, 610, 80, 40);
+			GameScreen.smallImages.loadImage(2);
+			graphics.drawImage(GameScreen.smallImages.image, 460, 80, 40);
+			GameScreen.smallImages.loadImage(4);
+			graphics.drawImage(GameScreen.smallImages.image, 610, 80, 40);
 			graphics.setColor(0);
 			// This is the same bar as above, moved 30 pixels left to match the shifted frame
 			// images.
@@ -3540,27 +3540,27 @@ public final class BattleField {
 	   // The clip keeps a clipInset margin on each side. With 160, only the middle 320 pixels
 	   // show.
 	   graphics.setClip(clipInset, 0, 640 - (clipInset << 1),360);
-      frames.select(12);
+      frames.loadImage(12);
       int i = scrollOffset;
       // The 229-pixel tile is repeated to the right and left of scrollOffset so the clipped band
       // stays covered as the offset grows each frame.
       while(i + 229 < 640){
     	  i += 229;
-    	  graphics.drawImage(frames.current, i, y + 98, 36);
+    	  graphics.drawImage(frames.image, i, y + 98, 36);
       }
       i = scrollOffset;
 	  while(i>0){
 		  i -= 229;
-		  graphics.drawImage(frames.current, i, y + 98, 36);
+		  graphics.drawImage(frames.image, i, y + 98, 36);
 	  }
-      graphics.drawImage(frames.current, scrollOffset, y + 98, 36);
+      graphics.drawImage(frames.image, scrollOffset, y + 98, 36);
       scrollOffset += step;
       graphics.setClip(0, 0, 640, 360);
    }
    
    private void drawTitle(Graphics graphics, int i) {
-      frames.select(14);
-      graphics.drawImage(frames.current, 320, i, 17);
+      frames.loadImage(14);
+      graphics.drawImage(frames.image, 320, i, 17);
    }
 
    private void drawPanel(Graphics g, int panelY, int type) {
@@ -3571,20 +3571,20 @@ public final class BattleField {
          g.setColor(2061);
          g.fillRect(0, panelY, 640, 98);
          // Anchor 20 is TOP|LEFT. The panel image is placed with its left edge at the centre line.
-         g.drawImage(frames.load(29), 320, panelY, 20);
+         g.drawImage(frames.loadImage(29), 320, panelY, 20);
          g.setClip(0, 0, 640, 360);
          return;
       case 1:
          this.drawTitle(g, panelY);
-         frames.load(1);
-         g.drawImage(frames.current, 320, panelY, 17);
+         frames.loadImage(1);
+         g.drawImage(frames.image, 320, panelY, 17);
          if(this.hp >= 44 && this.state == 4) {
             fadeOut(0, panelY, 640, 198);
          }
          break;
       case 2:
-         frames.load(2);
-         g.drawImage(frames.current, 320, panelY, 17);
+         frames.loadImage(2);
+         g.drawImage(frames.image, 320, panelY, 17);
          int curX2 = 320 - frames.getWidth(2) / 2;
          int curY2 = panelY;
          // For the first three bob steps a fixed frame is drawn. After that, frame 28 slides right
@@ -3592,18 +3592,18 @@ public final class BattleField {
          switch(bob / bobDivisor) {
          case 0:
          case 2:
-            frames.load(26);
-            GameCanvas.graphics.drawImage(frames.current, curX2 + 57, curY2 + 39, 20);
+            frames.loadImage(26);
+            GameCanvas.graphics.drawImage(frames.image, curX2 + 57, curY2 + 39, 20);
             break;
          case 1:
-            frames.load(27);
-            GameCanvas.graphics.drawImage(frames.current, curX2 + 46, curY2 + 27, 20);
+            frames.loadImage(27);
+            GameCanvas.graphics.drawImage(frames.image, curX2 + 46, curY2 + 27, 20);
             break;
          default:
             GameCanvas.graphics.setClip(curX2, curY2, 219, 98);
             if(53 + bob * 5 < 640) {
-               frames.load(28);
-               GameCanvas.graphics.drawImage(frames.current, curX2 + 53 + bob * 5, curY2 + 40, 20);
+               frames.loadImage(28);
+               GameCanvas.graphics.drawImage(frames.image, curX2 + 53 + bob * 5, curY2 + 40, 20);
             }
 
             GameCanvas.graphics.setClip(0, 0, 640, 360);
@@ -3613,14 +3613,14 @@ public final class BattleField {
          break;
       case 3:
          this.drawTitle(g, panelY);
-         frames.load(3);
+         frames.loadImage(3);
          // Anchor 33 is BOTTOM|HCENTER, so the image sits on the panel's bottom edge at panelY +
          // 98.
-         g.drawImage(frames.current, 320, panelY + 98, 33);
+         g.drawImage(frames.image, 320, panelY + 98, 33);
          break;
       case 4:
-         frames.load(10);
-         g.drawImage(frames.current, 320, panelY, 17);
+         frames.loadImage(10);
+         g.drawImage(frames.image, 320, panelY, 17);
          if(this.hp == 20 && this.state == 7) {
             fadeOut(0, panelY, 640, 198);
          }
@@ -3630,38 +3630,38 @@ public final class BattleField {
          return;
       case 6:
          this.drawTitle(g, panelY);
-         frames.load(3);
+         frames.loadImage(3);
          // Anchors 36 and 40 are BOTTOM|LEFT and BOTTOM|RIGHT. These keep the figures inside the
          // clip window at either side.
-         g.drawImage(frames.current, 0 + this.clipInset, panelY + 98, 36);
-         frames.load(6);
-         g.drawImage(frames.current, 610 - this.clipInset, panelY + 98, 40);
+         g.drawImage(frames.image, 0 + this.clipInset, panelY + 98, 36);
+         frames.loadImage(6);
+         g.drawImage(frames.image, 610 - this.clipInset, panelY + 98, 40);
          break;
       case 7:
          this.drawTitle(g, panelY);
-         frames.load(3);
-         g.drawImage(frames.current, 0 + this.clipInset, panelY + 98, 36);
-         frames.load(6);
-         g.drawImage(frames.current, 610 - this.clipInset, panelY + 98, 40);
-         frames.load(8);
+         frames.loadImage(3);
+         g.drawImage(frames.image, 0 + this.clipInset, panelY + 98, 36);
+         frames.loadImage(6);
+         g.drawImage(frames.image, 610 - this.clipInset, panelY + 98, 40);
+         frames.loadImage(8);
          g.drawImage(frames.image, 610 - this.clipInset - frames.getWidth(6) + 9, panelY + 98, 40);
          break;
       case 8:
          this.drawTitle(g, panelY);
-         frames.load(3);
-         g.drawImage(frames.current, 0 + this.clipInset, panelY + 98, 36);
+         frames.loadImage(3);
+         g.drawImage(frames.image, 0 + this.clipInset, panelY + 98, 36);
          break;
       case 9:
          this.drawTitle(g, panelY);
-         frames.load(5);
-         g.drawImage(frames.current, 577 - this.clipInset, panelY + 98, 36);
+         frames.loadImage(5);
+         g.drawImage(frames.image, 577 - this.clipInset, panelY + 98, 36);
          break;
       case 10:
          this.drawTitle(g, panelY);
-         frames.load(5);
-         g.drawImage(frames.current, 577 - this.clipInset, panelY + 98, 36);
-         frames.load(6);
-         GameCanvas.drawMirrored(frames.current, 0 + this.clipInset, panelY + 98, 36);
+         frames.loadImage(5);
+         g.drawImage(frames.image, 577 - this.clipInset, panelY + 98, 36);
+         frames.loadImage(6);
+         GameCanvas.drawMirrored(frames.image, 0 + this.clipInset, panelY + 98, 36);
          break;
       case 11:
          this.drawPanel(g, panelY, 0);
@@ -3797,11 +3797,11 @@ public final class BattleField {
       int top;
       switch(this.hp) {
       case 0:
-         frames.load(0);
-         g.drawImage(frames.current, 320, 130, 17);
-         frames.load(29);
-         g.drawImage(frames.current, 300, 130, 20);
-         frames.load(11);
+         frames.loadImage(0);
+         g.drawImage(frames.image, 320, 130, 17);
+         frames.loadImage(29);
+         g.drawImage(frames.image, 300, 130, 20);
+         frames.loadImage(11);
          // This slide is capped at 56 pixels. The timer grows by 5 per frame, so the step ends
          // after the timer passes 200, about 41 frames.
          top = this.messageTimer;
@@ -3810,7 +3810,7 @@ public final class BattleField {
          }
 
          g.setClip(this.clipInset, 0, 640 - (this.clipInset << 1), 360);
-         g.drawImage(frames.current, this.clipInset + top, 228, 40);
+         g.drawImage(frames.image, this.clipInset + top, 228, 40);
          g.setClip(0, 0, 640, 360);
          this.messageTimer += 5;
          if(this.messageTimer > 200) {
@@ -3821,13 +3821,13 @@ public final class BattleField {
          return;
       case 1:
          this.drawTitle(g, 130);
-         frames.load(24);
-         g.drawImage(frames.current, 642 - this.clipInset, 228, 40);
+         frames.loadImage(24);
+         g.drawImage(frames.image, 642 - this.clipInset, 228, 40);
          break;
       case 2:
          this.drawTitle(g, 130);
-         frames.load(22);
-         GameCanvas.drawTransformed(frames.current, -2 + this.clipInset, 228, 36, 2);
+         frames.loadImage(22);
+         GameCanvas.drawTransformed(frames.image, -2 + this.clipInset, 228, 36, 2);
          break;
       case 3:
          this.drawPanel(g, 130, 0);
@@ -3856,29 +3856,29 @@ public final class BattleField {
          this.sprites[1].draw(false);
          break;
       case 5:
-         frames.load(13);
+         frames.loadImage(13);
          // messageTimer / 2 % 2 flips every two frames, choosing the source row 0 or 99 and the
          // matching frame, which gives a two-frame flicker.
-         GfxUtil.drawRegion(frames.current, 320, 130, 0, this.messageTimer / 2 % 2 * 99, 320, 99, 17);
-         frames.load(24 + this.messageTimer / 2 % 2);
+         GfxUtil.drawRegion(frames.image, 320, 130, 0, this.messageTimer / 2 % 2 * 99, 320, 99, 17);
+         frames.loadImage(24 + this.messageTimer / 2 % 2);
          g.setClip(this.clipInset, 0, 640 - (this.clipInset << 1), 360);
          if(this.messageTimer / 2 % 2 == 0) {
-            g.drawImage(frames.current, 645 - this.clipInset, 230, 40);
+            g.drawImage(frames.image, 645 - this.clipInset, 230, 40);
          } else {
-            g.drawImage(frames.current, 640 - this.clipInset, 229, 40);
+            g.drawImage(frames.image, 640 - this.clipInset, 229, 40);
          }
 
          g.setClip(0, 0, 640, 360);
          break;
       case 6:
-         frames.load(13);
-         GfxUtil.drawRegion(frames.current, 320, 130, 0, this.messageTimer / 2 % 2 * 99, 320, 99, 17);
-         frames.load(22 + this.messageTimer / 2 % 2);
+         frames.loadImage(13);
+         GfxUtil.drawRegion(frames.image, 320, 130, 0, this.messageTimer / 2 % 2 * 99, 320, 99, 17);
+         frames.loadImage(22 + this.messageTimer / 2 % 2);
          g.setClip(this.clipInset, 0, 640 - (this.clipInset << 1), 360);
          if(this.messageTimer / 2 % 2 == 0) {
-            GameCanvas.drawTransformed(frames.current, -5 + this.clipInset, 230, 36, 2);
+            GameCanvas.drawTransformed(frames.image, -5 + this.clipInset, 230, 36, 2);
          } else {
-            GameCanvas.drawTransformed(frames.current, 0 + this.clipInset, 229, 36, 2);
+            GameCanvas.drawTransformed(frames.image, 0 + this.clipInset, 229, 36, 2);
          }
 
          g.setClip(0, 0, 640, 360);
@@ -4152,8 +4152,8 @@ public final class BattleField {
          if(this.hp >= 43 && this.hp <= 50) {
             // image revealed and hidden again from the middle outwards
             g.setClip(0, 179 - this.panel, 640, this.panel << 1);
-            frames.load(9);
-            g.drawImage(frames.current, 320, 179, 3);
+            frames.loadImage(9);
+            g.drawImage(frames.image, 320, 179, 3);
             g.setClip(0, 0, 640, 360);
             if(this.hp <= 47) {
                if(this.panel < 49) {
@@ -4177,26 +4177,26 @@ public final class BattleField {
          return;
       case 1:
          this.drawPanel(g, 130, 5);
-         frames.load(3);
+         frames.loadImage(3);
          g.setClip(this.clipInset, 0, 640 - (this.clipInset << 1), 360);
-         g.drawImage(frames.current, 640 - this.messageTimer - this.clipInset, 228, 36);
+         g.drawImage(frames.image, 640 - this.messageTimer - this.clipInset, 228, 36);
          g.setClip(0, 0, 640, 360);
          this.advance(30, 160 + frames.getWidth(3) / 2);
          return;
       case 8:
          this.drawPanel(g, 130, 5);
-         frames.load(3);
+         frames.loadImage(3);
          g.setClip(this.clipInset, 0, 640 - (this.clipInset << 1), 360);
          // The image slides left from the centre until the timer passes 160 minus half its width.
-         g.drawImage(frames.current, 320 - frames.getWidth(3) / 2 - this.messageTimer, 228, 36);
+         g.drawImage(frames.image, 320 - frames.getWidth(3) / 2 - this.messageTimer, 228, 36);
          g.setClip(0, 0, 640, 360);
          this.advance(20, 160 - frames.getWidth(3) / 2);
          return;
       case 9:
          this.drawPanel(g, 130, 8);
-         frames.load(6);
+         frames.loadImage(6);
          g.setClip(this.clipInset, 0, 640 - (this.clipInset << 1), 360);
-         g.drawImage(frames.current, 640 - this.messageTimer - this.clipInset, 228, 36);
+         g.drawImage(frames.image, 640 - this.messageTimer - this.clipInset, 228, 36);
          g.setClip(0, 0, 640, 360);
          // This limit depends on the clip inset. With the inset at 160 it is the frame width minus
          // 130.
@@ -4242,17 +4242,17 @@ public final class BattleField {
          return;
       case 23:
          this.drawPanel(g, 130, 5);
-         frames.load(5);
+         frames.loadImage(5);
          g.setClip(this.clipInset, 0, 640 - (this.clipInset << 1), 360);
-         g.drawImage(frames.current, 640 - this.messageTimer - this.clipInset, 228, 36);
+         g.drawImage(frames.image, 640 - this.messageTimer - this.clipInset, 228, 36);
          g.setClip(0, 0, 640, 360);
          this.advance(5, frames.getWidth(6));
          return;
       case 26:
          this.drawPanel(g, 130, 9);
-         frames.load(6);
+         frames.loadImage(6);
          g.setClip(this.clipInset, 0, 640 - (this.clipInset << 1), 360);
-         GameCanvas.drawMirrored(frames.current, this.messageTimer + this.clipInset, 228, 40);
+         GameCanvas.drawMirrored(frames.image, this.messageTimer + this.clipInset, 228, 40);
          g.setClip(0, 0, 640, 360);
          this.advance(20, frames.getWidth(6));
          return;
@@ -4538,9 +4538,9 @@ public final class BattleField {
 	}
 	
 	private void drawUnitIcon(int unitId, int v,int j) {
-		GameScreen.smallImages.select(22);
+		GameScreen.smallImages.loadImage(22);
         GameCanvas.graphics.drawImage(GameScreen.smallImages.image, MapController.worldToScreenX(v), MapController.worldToScreenY(j),  33);
-        GameScreen.smallImages.select(12 + unitId);
+        GameScreen.smallImages.loadImage(12 + unitId);
         GameCanvas.graphics.drawImage(GameScreen.smallImages.image, MapController.worldToScreenX(v), MapController.worldToScreenY(j) - 10, 3 );
 	}
 	
@@ -4874,7 +4874,7 @@ public final class BattleField {
 	}	 
 
 	  private void drawHud(Graphics g, boolean j){
-		     GameScreen.smallImages.select(37);
+		     GameScreen.smallImages.loadImage(37);
 		     g.drawImage(GameScreen.smallImages.image, 318, 358-yOffset, 36);
 		     GameCanvas.addTouchArea(-6, 305, 330, 30, 30); 
 		}

@@ -21,10 +21,6 @@ public final class ImageLoader {
 	 * The image of the last loadImage, loadBlended or loadTransformed call.
 	 */
 	public Image image;
-	/**
-	 * The same image as {@link #image}, under the name the battle code reads.
-	 */
-	public Image current;
 
 	private String name;
 	private int count;
@@ -91,23 +87,8 @@ public final class ImageLoader {
 			} catch (IOException e) {
 			}
 		}
-		this.image = this.current = this.images[index];
+		this.image = this.images[index];
 		return this.image;
-	}
-
-	/** {@link #loadImage} under the name the battle code calls. */
-	public Image select(int index) {
-		return this.loadImage(index);
-	}
-
-	/** {@link #loadImage} under the name the battle code calls. */
-	public Image getImage(int index) {
-		return this.loadImage(index);
-	}
-
-	/** {@link #loadImage} under the name the battle code calls. */
-	public Image load(int index) {
-		return this.loadImage(index);
 	}
 
 	/**
@@ -146,7 +127,7 @@ public final class ImageLoader {
 			variant = Image.createRGBImage(rgb, w, h, true);
 			this.variants.put(key, variant);
 		}
-		this.image = this.current = variant;
+		this.image = variant;
 	}
 
 	/**
@@ -248,7 +229,7 @@ public final class ImageLoader {
 			this.images[i] = null;
 		}
 		this.variants.clear();
-		this.image = this.current = null;
+		this.image = null;
 	}
 
 	private String path(int index) {
