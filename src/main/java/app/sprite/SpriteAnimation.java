@@ -491,22 +491,22 @@ public final class SpriteAnimation extends Actor {
          if(this.flip == 2) {
             // The anchor is mirrored with the image: the right edge of the frame, less its offset,
             // goes to posX. The origin is then taken relative to the frame centre.
-            this.originX = -(renderer.getFrameWidth() - renderer.getOffsetX()) + renderer.getFrameWidth() / 2;
-            this.originY = -renderer.getOffsetY() + renderer.getFrameHeight() / 2;
+            this.originX = -(renderer.getWidth() - renderer.getPivotX()) + renderer.getWidth() / 2;
+            this.originY = -renderer.getPivotY() + renderer.getHeight() / 2;
             // When drawCol is true, posX and posY are world coordinates and are converted to
             // screen coordinates. When it is false, they are used as screen coordinates directly.
             if(drawCol) {
-               renderer.drawFrame(MapController.worldToScreenX(this.posX) - (renderer.getFrameWidth() - renderer.getOffsetX()) + xOffset, MapController.worldToScreenY(this.posY) - renderer.getOffsetY() + yOffset, 20, this.flip, -1);
+               renderer.drawFrame(MapController.worldToScreenX(this.posX) - (renderer.getWidth() - renderer.getPivotX()) + xOffset, MapController.worldToScreenY(this.posY) - renderer.getPivotY() + yOffset, 20, this.flip, -1);
             } else {
-               renderer.drawFrame(this.posX - (renderer.getFrameWidth() - renderer.getOffsetX()) + xOffset, this.posY - renderer.getOffsetY() + yOffset, 20, this.flip, -1);
+               renderer.drawFrame(this.posX - (renderer.getWidth() - renderer.getPivotX()) + xOffset, this.posY - renderer.getPivotY() + yOffset, 20, this.flip, -1);
             }
          } else {
-            this.originX = -renderer.getOffsetX() + renderer.getFrameWidth() / 2;
-            this.originY = -renderer.getOffsetY() + renderer.getFrameHeight() / 2;
+            this.originX = -renderer.getPivotX() + renderer.getWidth() / 2;
+            this.originY = -renderer.getPivotY() + renderer.getHeight() / 2;
             if(drawCol) {
-               renderer.drawFrame(MapController.worldToScreenX(this.posX) - renderer.getOffsetX() + xOffset, MapController.worldToScreenY(this.posY) - renderer.getOffsetY() + yOffset, 20, this.flip, -1);
+               renderer.drawFrame(MapController.worldToScreenX(this.posX) - renderer.getPivotX() + xOffset, MapController.worldToScreenY(this.posY) - renderer.getPivotY() + yOffset, 20, this.flip, -1);
             } else {
-               renderer.drawFrame(this.posX - renderer.getOffsetX() + xOffset, this.posY - renderer.getOffsetY() + yOffset, 20, this.flip, -1);
+               renderer.drawFrame(this.posX - renderer.getPivotX() + xOffset, this.posY - renderer.getPivotY() + yOffset, 20, this.flip, -1);
             }
          }
       // There is no break above, so every recognised state falls through to this line. update2

@@ -386,7 +386,7 @@ public final class LevelRenderer {
                         // Plays animation frames 73 to 76, each held for two frames; the counter
                         // still advances when no renderer exists.
                         Actor.renderer.setFrame(73 + this.objectLayer.frames[objectIndex] / 2);
-                        Actor.renderer.draw(this.camera.toScreenX(worldX + this.objectLayer.xOffsets[objectIndex]) - Actor.renderer.getOffsetX() + 11, this.camera.toScreenY(worldY + this.objectLayer.yOffsets[objectIndex]) - Actor.renderer.getOffsetY() + 26, 0);
+                        Actor.renderer.draw(this.camera.toScreenX(worldX + this.objectLayer.xOffsets[objectIndex]) - Actor.renderer.getPivotX() + 11, this.camera.toScreenY(worldY + this.objectLayer.yOffsets[objectIndex]) - Actor.renderer.getPivotY() + 26, 0);
                     }
                     this.objectLayer.frames[objectIndex]++;
                     if (this.objectLayer.frames[objectIndex] / 2 > 3) {

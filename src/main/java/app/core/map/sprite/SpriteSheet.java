@@ -137,25 +137,6 @@ public final class SpriteSheet {
 		return this.heights[this.frame];
 	}
 
-	/** {@link #getPivotX} under the names the sprite and battle code call. */
-	public int getOffsetX() {
-		return this.getPivotX();
-	}
-
-	/** {@link #getPivotY} under the names the sprite and battle code call. */
-	public int getOffsetY() {
-		return this.getPivotY();
-	}
-
-	/** {@link #getWidth} and {@link #getHeight} under the names the sprite code calls. */
-	public int getFrameWidth() {
-		return this.getWidth();
-	}
-
-	public int getFrameHeight() {
-		return this.getHeight();
-	}
-
 	/**
 	 * Builds the recoloured images of {@code frame} for {@code GameScreen.palettes[palette]}
 	 * ahead of drawing.
