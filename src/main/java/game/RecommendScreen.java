@@ -111,7 +111,7 @@ public final class RecommendScreen implements Screen {
         }
         Graphics g = GameCanvas.graphics;
         g.setColor(0xa8ceff);
-        GfxUtil.drawOutlinedText(g, "*温馨提示*", 320, 1, 17, 0xffff6d, 0x274a);
+        GfxUtil.drawOutlinedString(g, "*温馨提示*", 320, 1, 17, 0xffff6d, 0x274a);
     }
 
     // ── opens the prompt with its texts ──
@@ -216,10 +216,10 @@ public final class RecommendScreen implements Screen {
         String[] msgs = new String[]{"发送中，请稍候", ""};
         String[] dots = new String[]{".", "..", "..."};
         g.setColor(0xa8ceff);
-        GfxUtil.drawOutlinedText(g, msgs[0], 320, 144, 17, 0xcee1ff, 0x274a);
+        GfxUtil.drawOutlinedString(g, msgs[0], 320, 144, 17, 0xcee1ff, 0x274a);
         // The dots start just past half of the seven-character message, since the message is
         // centred at 320.
-        GfxUtil.drawOutlinedText(g, dots[dotPhase], 320 + g.getFont().charWidth('发') * 7 / 2, 144, 20, 0xcee1ff, 0x274a);
+        GfxUtil.drawOutlinedString(g, dots[dotPhase], 320 + g.getFont().charWidth('发') * 7 / 2, 144, 20, 0xcee1ff, 0x274a);
     }
 
     // ── paintPurchaseCompleteScreen ──
@@ -233,12 +233,12 @@ public final class RecommendScreen implements Screen {
         // forced straight to stage 2 on the first success.
         if (itemId != 3 && itemId != 4 && itemId != 5 && itemId != 6 && itemId != 7) {
             if (purchaseStage == 2) {
-                GfxUtil.drawOutlinedText(g, "购买成功", 320, 151, 17, 0xcee1ff, 0x274a);
+                GfxUtil.drawOutlinedString(g, "购买成功", 320, 151, 17, 0xcee1ff, 0x274a);
                 drawLines(g, 320, 180, 17);
             } else {
-                GfxUtil.drawOutlinedText(g, purchaseStage == 2 ? "" : "第1条发送成功", 320, 168, 17, 0xcee1ff, 0x274a);
+                GfxUtil.drawOutlinedString(g, purchaseStage == 2 ? "" : "第1条发送成功", 320, 168, 17, 0xcee1ff, 0x274a);
                 int y = 197;
-                GfxUtil.drawOutlinedText(g, purchaseStage == 2 ? "" : "请确认发送第2条", 320, y, 17, 0xcee1ff, 0x274a);
+                GfxUtil.drawOutlinedString(g, purchaseStage == 2 ? "" : "请确认发送第2条", 320, y, 17, 0xcee1ff, 0x274a);
             }
             if (purchaseStage != 2) {
                 game.drawSoftKey(1);
@@ -247,7 +247,7 @@ public final class RecommendScreen implements Screen {
                 game.drawSoftKey(1);
             }
         } else {
-            GfxUtil.drawOutlinedText(g, "购买成功", 320, 151, 17, 0xcee1ff, 0x274a);
+            GfxUtil.drawOutlinedString(g, "购买成功", 320, 151, 17, 0xcee1ff, 0x274a);
             drawLines(g, 320, 180, 17);
             purchaseStage = 2;
             game.drawSoftKey(1);
@@ -419,7 +419,7 @@ public final class RecommendScreen implements Screen {
             }
             if (startIdx < endIdx) {
                 g.setFont(Constants.font);
-                GfxUtil.drawOutlinedText(g, text.substring(startIdx, endIdx), px, y + i * 26, anchor, 0xcee1ff, 0x274a);
+                GfxUtil.drawOutlinedString(g, text.substring(startIdx, endIdx), px, y + i * 26, anchor, 0xcee1ff, 0x274a);
             }
         }
     }
@@ -441,7 +441,7 @@ public final class RecommendScreen implements Screen {
             if (startIdx < endIdx) {
                 g.setFont(Constants.font);
                 // The x and anchor arguments are ignored: text is always centred at 320 in yellow.
-                GfxUtil.drawOutlinedText(g, text.substring(startIdx, endIdx), 320, y + i * 26, 17, 0xffff6d, 0x274a);
+                GfxUtil.drawOutlinedString(g, text.substring(startIdx, endIdx), 320, y + i * 26, 17, 0xffff6d, 0x274a);
             }
         }
     }

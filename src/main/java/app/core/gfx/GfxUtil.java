@@ -78,11 +78,6 @@ public final class GfxUtil {
 		}
 	}
 
-	/** {@link #drawOutlinedString} under the name the prompt code calls. */
-	public static void drawOutlinedText(Graphics g, String s, int x, int y, int anchor, int color, int outlineColor) {
-		drawOutlinedString(g, s, x, y, anchor, color, outlineColor);
-	}
-
 	/**
 	 * Draws {@code s} one pixel off in the four directions in {@code outlineColor}, then at
 	 * (x, y) in {@code color}.
