@@ -132,8 +132,8 @@ public final class RecommendScreen implements Screen {
     private void drawConfirmScreen() {
         Graphics g = GameCanvas.graphics;
         actionCount = 0;
-        GameCanvas.addTouchKey(-6, 0, 310, 80, 50);
-        GameCanvas.addTouchKey(-7, 560, 310, 80, 50);
+        GameCanvas.addTouchArea(-6, 0, 310, 80, 50);
+        GameCanvas.addTouchArea(-7, 560, 310, 80, 50);
         // Eleven rows of 26 px fit the 292 px clip (11 * 26 = 286), so the text scrolls only
         // beyond 11 lines.
         boolean isScrollable = 11 < lines.length;
@@ -208,8 +208,8 @@ public final class RecommendScreen implements Screen {
     // ── paintLoadingScreen ──
     private void paintLoadingScreen() {
         Graphics g = GameCanvas.graphics;
-        GameCanvas.addTouchKey(-6, 0, 310, 80, 50);
-        GameCanvas.addTouchKey(-7, 560, 310, 80, 50);
+        GameCanvas.addTouchArea(-6, 0, 310, 80, 50);
+        GameCanvas.addTouchArea(-7, 560, 310, 80, 50);
         // The dot count cycles 1, 2, 3 each frame.
         dotPhase++;
         dotPhase %= 3;
@@ -226,8 +226,8 @@ public final class RecommendScreen implements Screen {
     private void paintPurchaseCompleteScreen() {
         Graphics g = GameCanvas.graphics;
         g.setColor(0xa8ceff);
-        GameCanvas.addTouchKey(-6, 0, 310, 80, 50);
-        GameCanvas.addTouchKey(-7, 560, 310, 80, 50);
+        GameCanvas.addTouchArea(-6, 0, 310, 80, 50);
+        GameCanvas.addTouchArea(-7, 560, 310, 80, 50);
 
         // Items 1, 2 and any other id outside 3 to 7 need two confirmed sends. Items 3 to 7 are
         // forced straight to stage 2 on the first success.
@@ -350,8 +350,8 @@ public final class RecommendScreen implements Screen {
     private void paintSendFailedScreen() {
         Graphics g = GameCanvas.graphics;
         g.setColor(0xa8ceff);
-        GameCanvas.addTouchKey(-6, 0, 310, 80, 50);
-        GameCanvas.addTouchKey(-7, 560, 310, 80, 50);
+        GameCanvas.addTouchArea(-6, 0, 310, 80, 50);
+        GameCanvas.addTouchArea(-7, 560, 310, 80, 50);
         drawLines(g, 320, 193, 17);
         game.drawSoftKey(1);
         game.drawSoftKey(2);
@@ -671,8 +671,8 @@ public final class RecommendScreen implements Screen {
 
         g.drawImage(leftArrow, 20, 5, 24);
         g.drawImage(rightArrow, 620, 5, 20);
-        GameCanvas.addTouchKey(52, 0, 0, 30, 36);
-        GameCanvas.addTouchKey(54, 610, 0, 30, 36);
+        GameCanvas.addTouchArea(52, 0, 0, 30, 36);
+        GameCanvas.addTouchArea(54, 610, 0, 30, 36);
         scrollTicks++;
         g.setFont(GameCanvas.font);
         g.setColor(0xffff00);

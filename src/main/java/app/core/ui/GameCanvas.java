@@ -314,11 +314,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	// ---- touch ----
 
-	/** {@link #addTouchArea} under the name the purchase prompt calls. */
-	public static void addTouchKey(int key, int x, int y, int w, int h) {
-		addTouchArea(key, x, y, w, h);
-	}
-
 	/** A touch area that presses its key and holds it while the finger is down. */
 	public static void addTouchArea(int key, int x, int y, int w, int h) {
 		addArea(key, x, y, w, h, 1);
