@@ -1964,7 +1964,7 @@ public final class GameScreen implements TileProvider, Screen {
 	 */
 	public static SoundClip loadSound(final String name) {
 		try {
-			GameCanvas.releaseSound();
+			GameCanvas.stopSound();
 			return new SoundClip(name);
 		} catch (Exception ex) {
 			return null;

@@ -534,11 +534,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	/** Frees the current player. Clips keep their data and can be played again. */
-	public static void releaseSound() {
-		stopSound();
-	}
-
 	// ---- drawing on the current GameCanvas.graphics ----
 
 	public static void clearScreen(int rgb) {
@@ -657,7 +652,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/** Stops the sound and the loop, then destroys the MIDlet. Nothing is saved. */
 	public static void exitGame() {
 		stopSound();
-		releaseSound();
 		loop = null;
 		if (STA.instance != null) {
 			STA.instance.notifyDestroyed();
