@@ -633,7 +633,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return i >= n ? n - 1 : i;
 	}
 
-	/** Called once by load step 0; its arguments have no known meaning, so it does nothing. */
+	/** Called once by load step 0; the canvas needs nothing set up there, so it does nothing. */
 	public static void initialize(int a, int b) {
 	}
 
