@@ -672,7 +672,7 @@ public final class MapController implements TileProvider {
 
         final int cellIndex = mapView.getCellAt(BattleField.player.posX, BattleField.player.posY + value);
         // Out-of-range cell indexes are ignored, so the player does not move.
-        if (cellIndex >= 0 && cellIndex < mapView.viewCols * mapView.viewRows) {
+        if (cellIndex >= 0 && cellIndex < mapView.mapRows * mapView.mapCols) {
             switch (mapView.getObjectValue(cellIndex)) {
                 default:
                     return;
@@ -721,8 +721,8 @@ public final class MapController implements TileProvider {
                                 return;
                             case 12:
                                 // For value 12 the landing cell is one map row further on, since
-                                // viewRows is used as the row stride.
-                                placeRole(cellIndex + mapView.viewRows, BattleField.player.getDirection(), false,
+                                // mapCols is used as the row stride.
+                                placeRole(cellIndex + mapView.mapCols, BattleField.player.getDirection(), false,
                                         false);
                                 BattleField.player.setState(4, BattleField.player.getDirection());
                                 return;
@@ -806,7 +806,7 @@ public final class MapController implements TileProvider {
                 return false;
             case 10:
                 // Value 10 places the player one row back, centred in the cell.
-                placeRole(cellIndex - mapView.viewRows, BattleField.player.getDirection(), false, true);
+                placeRole(cellIndex - mapView.mapCols, BattleField.player.getDirection(), false, true);
                 BattleField.player.setState(4, BattleField.player.getDirection());
                 return true;
             case 11:
@@ -818,10 +818,10 @@ public final class MapController implements TileProvider {
             case 2:
                 if (BattleField.player.getDirection() == 0 && BattleField.paused2) {
                     BattleField.shakeTarget = 0;
-                    // Cell index modulo viewRows gives the column here, so viewRows serves as the
+                    // Cell index modulo mapCols gives the column here, so mapCols serves as the
                     // row width in cells; 24 + 12 puts the player just past the right edge of a
                     // 24-wide cell.
-                    BattleField.player.posX = cellIndex % mapView.viewRows * mapView.cellWidth + 24 + 12;
+                    BattleField.player.posX = cellIndex % mapView.mapCols * mapView.cellWidth + 24 + 12;
                     if (mapView.getObjectValue(cellIndex + 1) == 7) {
                         return placeRole(cellIndex + 1, 0, false, false);
                     }
@@ -831,14 +831,14 @@ public final class MapController implements TileProvider {
                     placeRole(cellIndex, 0, false, false);
                     BattleField.player.setState(6, 1);
                     // Slope states put the player 22 pixels below the top of the cell row.
-                    BattleField.player.posY = cellIndex / mapView.viewRows * mapView.cellHeight + 22;
+                    BattleField.player.posY = cellIndex / mapView.mapCols * mapView.cellHeight + 22;
                     return true;
                 }
                 break;
             case 3:
                 if (BattleField.player.getDirection() == 1 && BattleField.paused2) {
                     BattleField.shakeTarget = 0;
-                    BattleField.player.posX = cellIndex % mapView.viewRows * mapView.cellWidth - 12;
+                    BattleField.player.posX = cellIndex % mapView.mapCols * mapView.cellWidth - 12;
                     if (mapView.getObjectValue(cellIndex - 1) == 6) {
                         return placeRole(cellIndex - 1, 0, false, false);
                     }
@@ -847,14 +847,14 @@ public final class MapController implements TileProvider {
                         || BattleField.shakeTarget > 0)) {
                     placeRole(cellIndex, 0, false, false);
                     BattleField.player.setState(6, 0);
-                    BattleField.player.posY = cellIndex / mapView.viewRows * mapView.cellHeight + 22;
+                    BattleField.player.posY = cellIndex / mapView.mapCols * mapView.cellHeight + 22;
                     return true;
                 }
                 return false;
             case 4:
                 if (BattleField.player.getDirection() == 1 && BattleField.paused2) {
                     BattleField.shakeTarget = 0;
-                    BattleField.player.posX = cellIndex % mapView.viewRows * mapView.cellWidth - 12;
+                    BattleField.player.posX = cellIndex % mapView.mapCols * mapView.cellWidth - 12;
                     if (mapView.getObjectValue(cellIndex - 1) == 6) {
                         return placeRole(cellIndex - 1, 0, false, false);
                     }
@@ -862,7 +862,7 @@ public final class MapController implements TileProvider {
                 if (BattleField.player.getDirection() == 0) {
                     placeRole(cellIndex, 0, false, false);
                     BattleField.player.setState(12, 0);
-                    BattleField.player.posY = cellIndex / mapView.viewRows * mapView.cellHeight + 22;
+                    BattleField.player.posY = cellIndex / mapView.mapCols * mapView.cellHeight + 22;
                     return true;
                 }
                 return false;
@@ -870,7 +870,7 @@ public final class MapController implements TileProvider {
             case 5:
                 if (BattleField.player.getDirection() == 1 && BattleField.paused2) {
                     BattleField.shakeTarget = 0;
-                    BattleField.player.posX = cellIndex % mapView.viewRows * mapView.cellWidth - 12;
+                    BattleField.player.posX = cellIndex % mapView.mapCols * mapView.cellWidth - 12;
                     if (mapView.getObjectValue(cellIndex - 1) == 6) {
                         return placeRole(cellIndex - 1, 0, false, false);
                     }
@@ -884,7 +884,7 @@ public final class MapController implements TileProvider {
                             mapView.getObjectValue(cellIndex) == 5 ? 12 : 6,
                             0
                     );
-                    BattleField.player.posY = cellIndex / mapView.viewRows * mapView.cellHeight + 22;
+                    BattleField.player.posY = cellIndex / mapView.mapCols * mapView.cellHeight + 22;
                     return true;
                 }
                 return false;
@@ -915,7 +915,7 @@ public final class MapController implements TileProvider {
                 if (BattleField.player.getDirection() == 1) {
                     if (BattleField.paused2) {
                         BattleField.shakeTarget = 0;
-                        BattleField.player.posX = cellIndex % mapView.viewRows * mapView.cellWidth + 24 + 12;
+                        BattleField.player.posX = cellIndex % mapView.mapCols * mapView.cellWidth + 24 + 12;
                         if (mapView.getObjectValue(cellIndex + 1) == 7) {
                             if (placeRole(cellIndex + 1, 0, false, false)) {
                                 return 0;
@@ -926,7 +926,7 @@ public final class MapController implements TileProvider {
                     } else {
                         placeRole(cellIndex, 0, false, false);
                         BattleField.player.setState(6, 1);
-                        BattleField.player.posY = cellIndex / mapView.viewRows * mapView.cellHeight + 22;
+                        BattleField.player.posY = cellIndex / mapView.mapCols * mapView.cellHeight + 22;
                         return 0;
                     }
                 }
@@ -935,7 +935,7 @@ public final class MapController implements TileProvider {
                 if (BattleField.player.getDirection() == 0) {
                     if (BattleField.paused2) {
                         BattleField.shakeTarget = 0;
-                        BattleField.player.posX = cellIndex % mapView.viewRows * mapView.cellWidth - 12;
+                        BattleField.player.posX = cellIndex % mapView.mapCols * mapView.cellWidth - 12;
                         if (mapView.getObjectValue(cellIndex - 1) == 6) {
                             if (placeRole(cellIndex - 1, 0, false, false)) {
                                 return 0;
@@ -946,7 +946,7 @@ public final class MapController implements TileProvider {
                     } else {
                         placeRole(cellIndex, 0, false, false);
                         BattleField.player.setState(6, 0);
-                        BattleField.player.posY = cellIndex / mapView.viewRows * mapView.cellHeight + 22;
+                        BattleField.player.posY = cellIndex / mapView.mapCols * mapView.cellHeight + 22;
                         return 0;
                     }
                 }
@@ -955,7 +955,7 @@ public final class MapController implements TileProvider {
                 if (BattleField.player.getDirection() == 0) {
                     if (BattleField.paused2) {
                         BattleField.shakeTarget = 0;
-                        BattleField.player.posX = cellIndex % mapView.viewRows * mapView.cellWidth - 12;
+                        BattleField.player.posX = cellIndex % mapView.mapCols * mapView.cellWidth - 12;
                         if (mapView.getObjectValue(cellIndex - 1) == 6) {
                             if (placeRole(cellIndex - 1, 0, false, false)) {
                                 return 0;
@@ -966,7 +966,7 @@ public final class MapController implements TileProvider {
                     } else {
                         placeRole(cellIndex, 0, false, false);
                         BattleField.player.setState(12, 0);
-                        BattleField.player.posY = cellIndex / mapView.viewRows * mapView.cellHeight + 22;
+                        BattleField.player.posY = cellIndex / mapView.mapCols * mapView.cellHeight + 22;
                         return 0;
                     }
                 }
@@ -976,7 +976,7 @@ public final class MapController implements TileProvider {
                 if (BattleField.player.getDirection() == 0) {
                     if (BattleField.paused2) {
                         BattleField.shakeTarget = 0;
-                        BattleField.player.posX = cellIndex % mapView.viewRows * mapView.cellWidth - 12;
+                        BattleField.player.posX = cellIndex % mapView.mapCols * mapView.cellWidth - 12;
                         if (mapView.getObjectValue(cellIndex - 1) == 6) {
                             if (placeRole(cellIndex - 1, 0, false, false)) {
                                 return 0;
@@ -990,7 +990,7 @@ public final class MapController implements TileProvider {
                                 mapView.getObjectValue(cellIndex) == 5 ? 12 : 6,
                                 0
                         );
-                        BattleField.player.posY = cellIndex / mapView.viewRows * mapView.cellHeight + 22;
+                        BattleField.player.posY = cellIndex / mapView.mapCols * mapView.cellHeight + 22;
                         return 0;
                     }
                 }
@@ -998,7 +998,7 @@ public final class MapController implements TileProvider {
             case 8:
                 if (BattleField.paused2) {
                     BattleField.shakeTarget = 0;
-                    BattleField.player.posX = cellIndex % mapView.viewRows * mapView.cellWidth - 12;
+                    BattleField.player.posX = cellIndex % mapView.mapCols * mapView.cellWidth - 12;
                     if (mapView.getObjectValue(cellIndex - 1) == 6) {
                         if (placeRole(cellIndex - 1, 0, false, false)) {
                             return 0;
@@ -1015,7 +1015,7 @@ public final class MapController implements TileProvider {
             case 9:
                 if (BattleField.paused2) {
                     BattleField.shakeTarget = 0;
-                    BattleField.player.posX = cellIndex % mapView.viewRows * mapView.cellWidth + 24 + 12;
+                    BattleField.player.posX = cellIndex % mapView.mapCols * mapView.cellWidth + 24 + 12;
                     if (mapView.getObjectValue(cellIndex + 1) == 7) {
                         if (placeRole(cellIndex + 1, 0, false, false)) {
                             return 0;
@@ -1029,7 +1029,7 @@ public final class MapController implements TileProvider {
                     return -1;
                 }
             case 10:
-                placeRole(cellIndex - mapView.viewRows, BattleField.player.getDirection(), false, true);
+                placeRole(cellIndex - mapView.mapCols, BattleField.player.getDirection(), false, true);
                 return 1;
         }
     }
@@ -1082,7 +1082,7 @@ public final class MapController implements TileProvider {
         final int cellIndex = mapView.getCellAt(offsetX, offsetY);
         // The bound check uses > instead of >=, so the index equal to the cell count still reaches
         // getObjectValue.
-        if (cellIndex < 0 || cellIndex > mapView.viewCols * mapView.viewRows) {
+        if (cellIndex < 0 || cellIndex > mapView.mapRows * mapView.mapCols) {
             return false;
         }
         switch (mapView.getObjectValue(cellIndex)) {
@@ -1097,21 +1097,21 @@ public final class MapController implements TileProvider {
                 return true;
             case 2:
                 if (direction == 1) {
-                    game.enemies[enemyIndex].posX = cellIndex % mapView.viewRows * mapView.cellWidth + 2;
+                    game.enemies[enemyIndex].posX = cellIndex % mapView.mapCols * mapView.cellWidth + 2;
                     game.enemies[enemyIndex].setState(8, 1);
                     return true;
                 }
                 return false;
             case 3:
                 if (direction == 0) {
-                    game.enemies[enemyIndex].posX = cellIndex % mapView.viewRows * mapView.cellWidth + 22;
+                    game.enemies[enemyIndex].posX = cellIndex % mapView.mapCols * mapView.cellWidth + 22;
                     game.enemies[enemyIndex].setState(8, 0);
                     return true;
                 }
                 return false;
             case 4:
                 if (direction == 0) {
-                    game.enemies[enemyIndex].posX = cellIndex % mapView.viewRows * mapView.cellWidth + 22;
+                    game.enemies[enemyIndex].posX = cellIndex % mapView.mapCols * mapView.cellWidth + 22;
                     game.enemies[enemyIndex].setState(8, 0);
                     return true;
                 }
@@ -1119,7 +1119,7 @@ public final class MapController implements TileProvider {
             case 13:
             case 5:
                 if (direction == 0) {
-                    game.enemies[enemyIndex].posX = cellIndex % mapView.viewRows * mapView.cellWidth + 12;
+                    game.enemies[enemyIndex].posX = cellIndex % mapView.mapCols * mapView.cellWidth + 12;
                     game.enemies[enemyIndex].setState(8, 0);
                     return true;
                 }
@@ -1140,7 +1140,7 @@ public final class MapController implements TileProvider {
 
         final int cellIndex = mapView.getCellAt(offsetX, offsetY);
 
-        if (cellIndex < 0 || cellIndex > mapView.viewRows * mapView.viewCols) {
+        if (cellIndex < 0 || cellIndex > mapView.mapCols * mapView.mapRows) {
             return false;
         }
 
@@ -1174,7 +1174,7 @@ public final class MapController implements TileProvider {
         }
 
         final int cellIndex = mapView.getCellAt(offsetX, offsetY);
-        if (cellIndex < 0 || cellIndex >= mapView.viewRows * mapView.viewCols) {
+        if (cellIndex < 0 || cellIndex >= mapView.mapCols * mapView.mapRows) {
             // 超过地图边界,继续向前走
             game.enemies[enemyIndex].posX += (game.enemies[enemyIndex].direction == 1 ? -1 : 1) * 6;
             return;
@@ -1187,12 +1187,12 @@ public final class MapController implements TileProvider {
                         .setState(1, game.enemies[enemyIndex].direction == 1 ? 0 : 1);
                 return;
             case 0:
-                game.enemies[enemyIndex].posY = mapView.getCellAt(offsetX, offsetY) / mapView.viewRows
+                game.enemies[enemyIndex].posY = mapView.getCellAt(offsetX, offsetY) / mapView.mapCols
                         * mapView.cellHeight + 22;
                 game.enemies[enemyIndex].posX += (game.enemies[enemyIndex].direction == 1 ? -1 : 1) * 6;
                 return;
             case 1:
-                game.enemies[enemyIndex].posY = mapView.getCellAt(offsetX, offsetY) / mapView.viewRows
+                game.enemies[enemyIndex].posY = mapView.getCellAt(offsetX, offsetY) / mapView.mapCols
                         * mapView.cellHeight + 12;
                 game.enemies[enemyIndex].posX += (game.enemies[enemyIndex].direction == 1 ? -1 : 1) * 6;
                 return;
@@ -1275,13 +1275,13 @@ public final class MapController implements TileProvider {
     public final boolean isWallClear(final int value, final int direction, final int x) {
 
         final int cellIndex = mapView.getCellAt(value, direction);
-        if (cellIndex < 0 || cellIndex > mapView.viewRows * mapView.viewCols) {
+        if (cellIndex < 0 || cellIndex > mapView.mapCols * mapView.mapRows) {
             return false;
         }
         // The diagonal neighbour is one row up, one column right for direction 0 and one column
-        // left otherwise; the row width is viewRows.
-        final int checkIndex = cellIndex + (x == 0 ? -mapView.viewRows + 1 : -mapView.viewRows - 1);
-        if (checkIndex < 0 || checkIndex > mapView.viewRows * mapView.viewCols) {
+        // left otherwise; the row width is mapCols.
+        final int checkIndex = cellIndex + (x == 0 ? -mapView.mapCols + 1 : -mapView.mapCols - 1);
+        if (checkIndex < 0 || checkIndex > mapView.mapCols * mapView.mapRows) {
             return false;
         }
         return mapView.getObjectValue(checkIndex) == -1;
@@ -1314,7 +1314,7 @@ public final class MapController implements TileProvider {
         final int cellIndex = mapView.getCellAt(offsetX2, game.enemies[enemyIndex].posY);
         // Here an out-of-grid or out-of-band target returns true, unlike the wide variant, which
         // returns false.
-        if (cellIndex < 0 || cellIndex > mapView.viewCols * mapView.viewRows) {
+        if (cellIndex < 0 || cellIndex > mapView.mapRows * mapView.mapCols) {
             return true;
         }
         if (offsetX2 < mapLeft || offsetX2 > mapRight) {
@@ -1356,7 +1356,7 @@ public final class MapController implements TileProvider {
         }
 
         final int cellIndex = mapView.getCellAt(offsetX2, game.enemies[enemyIndex].posY);
-        if (cellIndex < 0 || cellIndex > mapView.viewCols * mapView.viewRows) {
+        if (cellIndex < 0 || cellIndex > mapView.mapRows * mapView.mapCols) {
             return false;
         }
         // Large enemies keep a 20-pixel margin from the band limits.
@@ -1402,7 +1402,7 @@ public final class MapController implements TileProvider {
 
         final int cellIndex = mapView.getCellAt(offsetX, offsetY);
 
-        if (cellIndex < 0 || cellIndex > mapView.viewCols * mapView.viewRows) {
+        if (cellIndex < 0 || cellIndex > mapView.mapRows * mapView.mapCols) {
             return false;
         }
 
@@ -1442,9 +1442,9 @@ public final class MapController implements TileProvider {
 
         if (mapView.getObjectValue(cellIndex) == 0) {
             // Value 0 ground sits 22 pixels below the row top and value 1 ground 12 pixels below.
-            game.enemies[enemyIndex].posY = cellIndex / mapView.viewRows * mapView.cellHeight + 22;
+            game.enemies[enemyIndex].posY = cellIndex / mapView.mapCols * mapView.cellHeight + 22;
         } else if (mapView.getObjectValue(cellIndex) == 1) {
-            game.enemies[enemyIndex].posY = cellIndex / mapView.viewRows * mapView.cellHeight + 12;
+            game.enemies[enemyIndex].posY = cellIndex / mapView.mapCols * mapView.cellHeight + 12;
         }
 
     }
@@ -1501,11 +1501,11 @@ public final class MapController implements TileProvider {
                     // 不能继续走
                     return false;
                 case 8:
-                    BattleField.player.posX = playerCell % mapView.viewRows * mapView.cellWidth - 2;
+                    BattleField.player.posX = playerCell % mapView.mapCols * mapView.cellWidth - 2;
                     // 不能继续走
                     return false;
                 case 9:
-                    BattleField.player.posX = playerCell % mapView.viewRows * mapView.cellWidth + 24 + 2;
+                    BattleField.player.posX = playerCell % mapView.mapCols * mapView.cellWidth + 24 + 2;
                     // 不能继续走
                     return false;
                 case 2:
@@ -1542,11 +1542,11 @@ public final class MapController implements TileProvider {
                         placeRole(cellIndex, enemyType, true, false);
                         return false;
                     case 8:
-                        BattleField.player.posX = cellIndex % mapView.viewRows * mapView.cellWidth - 2;
+                        BattleField.player.posX = cellIndex % mapView.mapCols * mapView.cellWidth - 2;
                         // 不能继续走
                         return false;
                     case 9:
-                        BattleField.player.posX = cellIndex % mapView.viewRows * mapView.cellWidth + 24 + 2;
+                        BattleField.player.posX = cellIndex % mapView.mapCols * mapView.cellWidth + 24 + 2;
                         // 不能继续走
                         return false;
                     case 2:
@@ -1606,23 +1606,23 @@ public final class MapController implements TileProvider {
             default:
                 return false;
             case 0:
-                game.enemyY2[enemyIndex] = cellIndex / mapView.viewRows * mapView.cellHeight + 20;
+                game.enemyY2[enemyIndex] = cellIndex / mapView.mapCols * mapView.cellHeight + 20;
                 return true;
             case 1:
-                game.enemyY2[enemyIndex] = cellIndex / mapView.viewRows * mapView.cellHeight + 12;
+                game.enemyY2[enemyIndex] = cellIndex / mapView.mapCols * mapView.cellHeight + 12;
                 return true;
             case 6:
                 if (mapView.getObjectValue(cellIndex - 1) == 0) {
-                    game.enemyY2[enemyIndex] = cellIndex / mapView.viewRows * mapView.cellHeight + 20;
+                    game.enemyY2[enemyIndex] = cellIndex / mapView.mapCols * mapView.cellHeight + 20;
                 } else if (mapView.getObjectValue(cellIndex - 1) == 1) {
-                    game.enemyY2[enemyIndex] = cellIndex / mapView.viewRows * mapView.cellHeight + 12;
+                    game.enemyY2[enemyIndex] = cellIndex / mapView.mapCols * mapView.cellHeight + 12;
                 }
                 return true;
             case 7:
                 if (mapView.getObjectValue(cellIndex + 1) == 0) {
-                    game.enemyY2[enemyIndex] = cellIndex / mapView.viewRows * mapView.cellHeight + 20;
+                    game.enemyY2[enemyIndex] = cellIndex / mapView.mapCols * mapView.cellHeight + 20;
                 } else if (mapView.getObjectValue(cellIndex + 1) == 1) {
-                    game.enemyY2[enemyIndex] = cellIndex / mapView.viewRows * mapView.cellHeight + 12;
+                    game.enemyY2[enemyIndex] = cellIndex / mapView.mapCols * mapView.cellHeight + 12;
                 }
                 return true;
         }
@@ -1635,7 +1635,7 @@ public final class MapController implements TileProvider {
      */
     public final int checkStandingOn() {
         final int cellIndex = mapView.getCellAt(BattleField.player.posX, BattleField.player.posY);
-        if (cellIndex < 0 || cellIndex >= mapView.viewRows * mapView.viewCols) {
+        if (cellIndex < 0 || cellIndex >= mapView.mapCols * mapView.mapRows) {
             return -1;
         }
 
@@ -1647,14 +1647,14 @@ public final class MapController implements TileProvider {
             case 0:
                 // Looks at the cell one row up and one column ahead in the facing direction; it
                 // returns 0 for slope values, 1 for empty and -1 otherwise.
-                value = cellIndex - mapView.viewRows + 1;
+                value = cellIndex - mapView.mapCols + 1;
                 break;
             case 1:
-                value = cellIndex - mapView.viewRows - 1;
+                value = cellIndex - mapView.mapCols - 1;
                 break;
         }
 
-        if (value < 0 || value >= mapView.viewRows * mapView.viewCols) {
+        if (value < 0 || value >= mapView.mapCols * mapView.mapRows) {
             return -1;
         }
 
@@ -1690,24 +1690,24 @@ public final class MapController implements TileProvider {
                 case -1:
                     return false;
                 case 2:
-                    BattleField.player.posX = cellIndex % mapView.viewRows * mapView.cellWidth + 2;
+                    BattleField.player.posX = cellIndex % mapView.mapCols * mapView.cellWidth + 2;
                     return false;
                 case 3:
-                    BattleField.player.posX = cellIndex % mapView.viewRows * mapView.cellWidth + 22;
+                    BattleField.player.posX = cellIndex % mapView.mapCols * mapView.cellWidth + 22;
                     return false;
                 case 4:
-                    BattleField.player.posX = cellIndex % mapView.viewRows * mapView.cellWidth + 22;
+                    BattleField.player.posX = cellIndex % mapView.mapCols * mapView.cellWidth + 22;
                     return false;
                 case 13:
                 case 5:
-                    BattleField.player.posX = cellIndex % mapView.viewRows * mapView.cellWidth + 12;
+                    BattleField.player.posX = cellIndex % mapView.mapCols * mapView.cellWidth + 12;
                     return false;
                 case 6:
-                    BattleField.player.posX = cellIndex % mapView.viewRows * mapView.cellWidth - 2;
+                    BattleField.player.posX = cellIndex % mapView.mapCols * mapView.cellWidth - 2;
                     // An edge cell uses the flat neighbour's ground height; a chain of the same
                     // edge value recurses until that height is found.
                     if (mapView.getObjectValue(cellIndex - 1) == 0) {
-                        BattleField.player.posY = cellIndex / mapView.viewRows
+                        BattleField.player.posY = cellIndex / mapView.mapCols
                                 * mapView.cellHeight + 22;
                         // Landing from state 5 moves to state 4 and returns true, the only way
                         // this method reports a landing.
@@ -1716,7 +1716,7 @@ public final class MapController implements TileProvider {
                             return true;
                         }
                     } else if (mapView.getObjectValue(cellIndex - 1) == 1) {
-                        BattleField.player.posY = cellIndex / mapView.viewRows
+                        BattleField.player.posY = cellIndex / mapView.mapCols
                                 * mapView.cellHeight + 12;
                         if (BattleField.player.getState() == 5) {
                             BattleField.player.setState(4, BattleField.player.getDirection());
@@ -1727,16 +1727,16 @@ public final class MapController implements TileProvider {
                     }
                     return false;
                 case 7:
-                    BattleField.player.posX = cellIndex % mapView.viewRows * mapView.cellWidth + 26;
+                    BattleField.player.posX = cellIndex % mapView.mapCols * mapView.cellWidth + 26;
                     if (mapView.getObjectValue(cellIndex + 1) == 0) {
-                        BattleField.player.posY = cellIndex / mapView.viewRows
+                        BattleField.player.posY = cellIndex / mapView.mapCols
                                 * mapView.cellHeight + 22;
                         if (BattleField.player.getState() == 5) {
                             BattleField.player.setState(4, BattleField.player.getDirection());
                             return true;
                         }
                     } else if (mapView.getObjectValue(cellIndex + 1) == 1) {
-                        BattleField.player.posY = cellIndex / mapView.viewRows
+                        BattleField.player.posY = cellIndex / mapView.mapCols
                                 * mapView.cellHeight + 12;
                         if (BattleField.player.getState() == 5) {
                             BattleField.player.setState(4, BattleField.player.getDirection());
@@ -1747,14 +1747,14 @@ public final class MapController implements TileProvider {
                     }
                     return false;
                 case 8:
-                    BattleField.player.posX = cellIndex % mapView.viewRows * mapView.cellWidth - 12;
+                    BattleField.player.posX = cellIndex % mapView.mapCols * mapView.cellWidth - 12;
                     if (mapView.getObjectValue(cellIndex - 1) == 6) {
                         // 左边单元格
                         return placeRole(cellIndex - 1, enemyType, doUpdate, false);
                     }
                     return false;
                 case 9:
-                    BattleField.player.posX = cellIndex % mapView.viewRows * mapView.cellWidth + 24 + 12;
+                    BattleField.player.posX = cellIndex % mapView.mapCols * mapView.cellWidth + 24 + 12;
                     if (mapView.getObjectValue(cellIndex + 1) == 7) {
                         // 右边单元格
                         return placeRole(cellIndex + 1, enemyType, doUpdate, false);
@@ -1762,16 +1762,16 @@ public final class MapController implements TileProvider {
                     return false;
                 case 0: // 落到地面
                     // Value 0 ground is 20 pixels down for the player but 22 for enemies.
-                    BattleField.player.posY = cellIndex / mapView.viewRows * mapView.cellHeight + 20;
+                    BattleField.player.posY = cellIndex / mapView.mapCols * mapView.cellHeight + 20;
                     if (enemyIndex) {
-                        BattleField.player.posX = cellIndex % mapView.viewRows * mapView.cellWidth + mapView.cellWidth / 2;
+                        BattleField.player.posX = cellIndex % mapView.mapCols * mapView.cellWidth + mapView.cellWidth / 2;
                     }
                     return false;
                 case 1:
                     // 落到地面
-                    BattleField.player.posY = cellIndex / mapView.viewRows * mapView.cellHeight + 12;
+                    BattleField.player.posY = cellIndex / mapView.mapCols * mapView.cellHeight + 12;
                     if (enemyIndex) {
-                        BattleField.player.posX = cellIndex % mapView.viewRows * mapView.cellWidth + mapView.cellWidth / 2;
+                        BattleField.player.posX = cellIndex % mapView.mapCols * mapView.cellWidth + mapView.cellWidth / 2;
                     }
                     return false;
 
@@ -1781,7 +1781,7 @@ public final class MapController implements TileProvider {
         } else {
             // Direction 0 puts the player 5 pixels left of the cell edge, direction 1 puts it 31
             // pixels right, and any other direction puts it on the edge itself.
-            BattleField.player.posX = cellIndex % mapView.viewRows * mapView.cellWidth - (enemyType == 0 ? 5 : enemyType == 1 ? -31 : 0);
+            BattleField.player.posX = cellIndex % mapView.mapCols * mapView.cellWidth - (enemyType == 0 ? 5 : enemyType == 1 ? -31 : 0);
             return false;
         }
     }

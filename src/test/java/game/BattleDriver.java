@@ -170,7 +170,7 @@ public abstract class BattleDriver {
     static int groundY(int x, int y) {
         LevelRenderer m = map();
         int row = y / 24;
-        while (m.objectLayer.cellValues[row * m.viewRows + x / 24] != 0) {
+        while (m.objectLayer.cellValues[row * m.mapCols + x / 24] != 0) {
             row++;
         }
         return row * 24 + 20;

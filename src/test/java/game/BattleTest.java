@@ -243,8 +243,8 @@ public class BattleTest extends BattleDriver.FromMenu {
             int minCol = Integer.MAX_VALUE, maxCol = -1, id = -1;
             for (int c = 0; c < m.objectLayer.cellCount; c++) {
                 if (m.objectLayer.cellIds[c] > 0) {
-                    minCol = Math.min(minCol, c % m.viewRows);
-                    maxCol = Math.max(maxCol, c % m.viewRows);
+                    minCol = Math.min(minCol, c % m.mapCols);
+                    maxCol = Math.max(maxCol, c % m.mapCols);
                     id = m.objectLayer.cellIds[c];
                 }
             }
@@ -277,7 +277,7 @@ public class BattleTest extends BattleDriver.FromMenu {
                 break;
             } else {
                 assertEquals(scene + 2, id);
-                boolean right = minCol > m.viewRows / 2;
+                boolean right = minCol > m.mapCols / 2;
                 standAt(right ? minCol * 24 - 40 : maxCol * 24 + 64, right ? 0 : 1);
                 MicroEmu.keyDown(right ? MicroEmu.KEY_RIGHT : MicroEmu.KEY_LEFT);
                 until("the exit of scene " + scene, 20, () -> bf.state != 2);

@@ -42,11 +42,11 @@ public final class LevelRenderer {
     /**
      * Number of cell rows ({@code mapHeight / cellHeight}, rounded up).
      */
-    public int viewCols;
+    public int mapRows;
     /**
      * Number of cell columns ({@code mapWidth / cellWidth}, rounded up).
      */
-    public int viewRows;
+    public int mapCols;
     private TileLayer[] layers;
     private TileProvider provider;
     private MapController camera;
@@ -144,15 +144,15 @@ public final class LevelRenderer {
                 e.printStackTrace();
             }
         }
-        // viewRows is the number of cell columns across mapWidth and viewCols the number of rows;
-        // the names are swapped, but getCellAt and drawLayers both use viewRows as the row stride.
-        this.viewRows = this.mapWidth / this.cellWidth;
-        this.viewCols = this.mapHeight / this.cellHeight;
+        // mapCols is the number of cell columns across mapWidth and mapRows the number of rows;
+        // cell indexes run row by row, so getCellAt and drawLayers both use mapCols as the row stride.
+        this.mapCols = this.mapWidth / this.cellWidth;
+        this.mapRows = this.mapHeight / this.cellHeight;
         if (this.mapWidth % this.cellWidth != 0) {
-            ++this.viewRows;
+            ++this.mapCols;
         }
         if (this.mapHeight % this.cellHeight != 0) {
-            ++this.viewCols;
+            ++this.mapRows;
         }
         this.viewport = new Viewport(this);
         // The viewport gets two extra cells in each direction so that partly visible edge cells
@@ -302,10 +302,10 @@ public final class LevelRenderer {
     }
 
     /**
-     * @return {@code [mapFlags, cellWidth, cellHeight, viewCols, viewRows]}
+     * @return {@code [mapFlags, cellWidth, cellHeight, mapRows, mapCols]}
      */
     public final int[] getMapGrid() {
-        int[] data = new int[]{this.mapFlags, this.cellWidth, this.cellHeight, this.viewCols, this.viewRows};
+        int[] data = new int[]{this.mapFlags, this.cellWidth, this.cellHeight, this.mapRows, this.mapCols};
         return data;
     }
 
@@ -329,9 +329,9 @@ public final class LevelRenderer {
 
         for (int layer = this.layerCount - 1; layer >= 0; --layer) {
             // Turns the map cell index into a pixel position and then into a cell of each layer.
-            // With viewRows 20, cell 45 is row 2, column 5, or pixel (120, 48) on a 24-pixel grid.
-            int destRow = cell / this.viewRows;
-            int destCol = cell % this.viewRows;
+            // With mapCols 20, cell 45 is row 2, column 5, or pixel (120, 48) on a 24-pixel grid.
+            int destRow = cell / this.mapCols;
+            int destCol = cell % this.mapCols;
             TileLayer tileLayer = this.layers[layer];
             int localX = destCol * this.cellWidth - this.layerXs[layer];
             int localY = destRow * this.cellHeight - this.layerYs[layer];
@@ -454,9 +454,9 @@ public final class LevelRenderer {
         if (worldX >= 0 && worldY >= 0 && worldX < this.mapWidth && worldY < this.mapHeight) {
             int cellCol = worldX / this.cellWidth;
             int cellRow = worldY / this.cellHeight;
-            // The row stride is viewRows, the column count across the map. For example, (50, 30)
+            // The row stride is mapCols, the column count across the map. For example, (50, 30)
             // on 24-pixel cells with 20 columns gives 2 + 1 * 20 = 22.
-            return cellCol + cellRow * this.viewRows;
+            return cellCol + cellRow * this.mapCols;
         }
         return -1;
     }
