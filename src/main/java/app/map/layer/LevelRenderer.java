@@ -309,11 +309,11 @@ public final class LevelRenderer {
         return data;
     }
 
-    public final int getViewWidth() {
+    public final int getCameraX() {
         return this.camera.getCameraX();
     }
 
-    public final int getViewHeight() {
+    public final int getCameraY() {
         return this.camera.getCameraY();
     }
 

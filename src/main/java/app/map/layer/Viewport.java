@@ -75,8 +75,8 @@ public final class Viewport {
 		if (this.buffer == null) {
 			return;
 		}
-		int cameraX = this.renderer.getViewWidth();
-		int cameraY = this.renderer.getViewHeight();
+		int cameraX = this.renderer.getCameraX();
+		int cameraY = this.renderer.getCameraY();
 		this.scrollTo(cameraX - worldX, cameraY - worldY);
 		int width = this.cols * this.cellWidth;
 		int height = this.rows * this.cellHeight;
@@ -105,7 +105,7 @@ public final class Viewport {
 	private void follow() {
 		try {
 			if (this.buffer != null) {
-				this.scrollTo(this.renderer.getViewWidth(), this.renderer.getViewHeight());
+				this.scrollTo(this.renderer.getCameraX(), this.renderer.getCameraY());
 			}
 		} catch (Exception e) {
 		}
