@@ -2208,7 +2208,7 @@ public final class BattleField {
                                         break;
                                 }
                                 if (!GameScreen.continueFlag) {
-                                    view.mapView.hideCell(enemyIds[i], false);
+                                    view.mapView.hideObject(enemyIds[i], false);
                                 }
                                 // State 2 marks the item as taken, so it cannot be collected again
                                 // on later frames.
@@ -4468,7 +4468,7 @@ public final class BattleField {
 	private void startDying(int index){
 		enemyStates[index]=3;
 		shotTimer[index]=0;
-		if(!GameScreen.continueFlag) view.mapView.hideCell(enemyIds[index],false);
+		if(!GameScreen.continueFlag) view.mapView.hideObject(enemyIds[index],false);
 	}
 
 	/**

@@ -426,22 +426,22 @@ public final class LevelRenderer {
     //  Object Layer Data Accessors
 
     /**
-     * @param pid cell index
+     * @param cell cell index
      * @return value stored for the cell
      */
-    public final int getObjectValue(int pid) {
+    public final int getObjectValue(int cell) {
         // There is no bounds check; the index has to be valid for cellValues, and cellValues is
         // null if bank 4 had no grid.
-        return this.objectLayer.cellValues[pid];
+        return this.objectLayer.cellValues[cell];
     }
 
     /**
      * Returns the ID stored for the given cell,
      * or -1 if it's invisible or out of range.
      */
-    public final int getCellVisibleId(int oid) {
-        if (oid >= 0 && oid < this.objectLayer.cellCount) {
-            return this.objectLayer.cellVisible[oid] ? this.objectLayer.cellIds[oid] : -1;
+    public final int getCellVisibleId(int cell) {
+        if (cell >= 0 && cell < this.objectLayer.cellCount) {
+            return this.objectLayer.cellVisible[cell] ? this.objectLayer.cellIds[cell] : -1;
         }
         return -1;
     }
@@ -471,13 +471,13 @@ public final class LevelRenderer {
     /**
      * Deactivates the object at the given index.
      *
-     * @param pid object index
+     * @param objectIndex object index
      * @param b   not used
      */
-    public final void hideCell(int pid, boolean b) {
+    public final void hideObject(int objectIndex, boolean b) {
         // This only clears the active flag, so drawObjects skips the object; the object's data
         // stays in place.
-        this.objectLayer.active[pid] = false;
+        this.objectLayer.active[objectIndex] = false;
     }
 
 

@@ -180,7 +180,7 @@ public final class ObjectLayer extends TileLayer {
     public final void drawObjects(int worldX, int worldY) {
         for (int i = this.count - 1; i >= 0; --i) {
             // Objects with bit 15 of the id set are background layers drawn by LevelRenderer, not
-            // objects, so they are skipped here, as are objects switched off through hideCell.
+            // objects, so they are skipped here, as are objects switched off through hideObject.
             if (((this.ids[i] >> 15) & 1) != 1 && this.active[i]) {
                 this.camera.worldToScreenDummy(worldX, worldY, i);
             }
