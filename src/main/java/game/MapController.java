@@ -183,7 +183,7 @@ public final class MapController implements TileProvider {
                     mapView.load(BattleField.getFrameOffset(level, stage));
                     mapLeft = 0;
                     mapRight = mapView.mapWidth;
-                    mapView.updateLayers();
+                    mapView.preloadLayers();
                 }
                 game.initUnits(); // no enemy (a dead boss still counting down) is carried into the new scene
                 // Cleared on every new scene so the 4/2 lock can fire again; scene2Done and

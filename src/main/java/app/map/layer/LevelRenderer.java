@@ -273,9 +273,9 @@ public final class LevelRenderer {
     /**
      * Pre-loads tile images for all layers.
      */
-    public final void updateLayers() {
+    public final void preloadLayers() {
         for (int i = this.layerCount - 1; i >= 0; --i) {
-            this.layers[i].updateTiles();
+            this.layers[i].preloadTiles();
         }
     }
 

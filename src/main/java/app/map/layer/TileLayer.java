@@ -232,7 +232,7 @@ public class TileLayer {
     /**
      * Pre-loads all tile images referenced by this layer to avoid later stalls.
      */
-    public final void updateTiles() {
+    public final void preloadTiles() {
         // Loads every object tile and non-empty cell tile once, so the first draw does not stall
         // on image loading.
         for (int i = this.count - 1; i >= 0; --i) {
