@@ -240,13 +240,13 @@ public class TileLayer {
             this.bank = this.provider.getBank(2, this.types[i]);
             this.bank.loadImage(tileId);
         }
-        int drawIndex;
+        int cellIndex;
         for (int row = 0; row < this.rowCount; ++row) {
             for (int col = 0; col < this.colCount; ++col) {
-                drawIndex = row * this.colCount + col;
-                if (this.cellTiles[drawIndex] != -1) {
-                    this.bank = this.provider.getBank(2, this.cellSets[drawIndex]);
-                    this.bank.loadImage(this.cellTiles[drawIndex]);
+                cellIndex = row * this.colCount + col;
+                if (this.cellTiles[cellIndex] != -1) {
+                    this.bank = this.provider.getBank(2, this.cellSets[cellIndex]);
+                    this.bank.loadImage(this.cellTiles[cellIndex]);
                 }
             }
         }
@@ -311,13 +311,13 @@ public class TileLayer {
             if (format == 0) {
                 // sparse format: (cell index, tile, set) entries
                 for (int i = 0; i < entryCount; ++i) {
-                    int tileIndex = dis.readUnsignedShort();
-                    this.cellTiles[tileIndex] = dis.readUnsignedShort();
+                    int cellIndex = dis.readUnsignedShort();
+                    this.cellTiles[cellIndex] = dis.readUnsignedShort();
                     // The top 4 bits of the 16-bit value are the flip code and the low 12 bits are
                     // the tile id. For example, 0x3005 gives flip 3 and tile 5.
-                    this.cellFlips[tileIndex] = (this.cellTiles[tileIndex] >> 12) & 15;
-                    this.cellTiles[tileIndex] &= 4095;
-                    this.cellSets[tileIndex] = dis.readUnsignedByte();
+                    this.cellFlips[cellIndex] = (this.cellTiles[cellIndex] >> 12) & 15;
+                    this.cellTiles[cellIndex] &= 4095;
+                    this.cellSets[cellIndex] = dis.readUnsignedByte();
                 }
             } else {
                 // dense format: one tile per cell, 65535 marks an empty cell
