@@ -180,7 +180,6 @@ public class TileLayer {
         if (colEnd > this.colCount) {
             colEnd = this.colCount;
         }
-        int drawIndex = 0;
         for (int row = rowStart; row < rowEnd; ++row) {
             int cellIndex;
             for (int col = colStart; col < colEnd; col++) {
@@ -338,7 +337,6 @@ public class TileLayer {
             bank.close();
         } catch (Exception e) {
             e.printStackTrace();
-            new StringBuffer().append(e.getMessage()).append(" index:").append(bankIndex).toString();
         }
     }
 
