@@ -87,7 +87,6 @@ public final class LevelRenderer {
     private static boolean scrollEnabled = false;
 
     public LevelRenderer(TileProvider tileProvider, MapController mapController) {
-        String[] itemNames = new String[]{"飞镖", "回力镖", "飞火轮", "缠火轮", "回旋斩", "蓝忍", "红忍", "钱袋", "大钱袋", "血壶"};
         this.cellWidth = this.cellHeight = 24;
         this.provider = tileProvider;
         this.camera = mapController;
