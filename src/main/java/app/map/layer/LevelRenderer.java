@@ -211,7 +211,7 @@ public final class LevelRenderer {
     private void drawScrollStrip(int offsetX, int y) {
         for (int i = 0; i < 3; ++i) {
             // Strip images sit in the band from y 48 to 96; the y parameter is not used.
-            GameCanvas.graphics.drawImage(MapController.mapDirectionHints.loadImage(i + 0), this.hintXs[i] + offsetX, 48 + this.hintYs[i], Graphics.TOP | Graphics.LEFT);
+            GameCanvas.graphics.drawImage(MapController.mapDirectionHints.loadImage(i), this.hintXs[i] + offsetX, 48 + this.hintYs[i], Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -296,16 +296,14 @@ public final class LevelRenderer {
      * @return {@code [viewX, viewY, viewWidth, viewHeight]}
      */
     public final int[] getCameraBounds() {
-        int[] data = new int[]{this.camera.getViewX(), this.camera.getViewY(), this.camera.getViewWidth(), this.camera.getViewHeight()};
-        return data;
+        return new int[]{this.camera.getViewX(), this.camera.getViewY(), this.camera.getViewWidth(), this.camera.getViewHeight()};
     }
 
     /**
      * @return {@code [mapFlags, cellWidth, cellHeight, mapRows, mapCols]}
      */
     public final int[] getMapGrid() {
-        int[] data = new int[]{this.mapFlags, this.cellWidth, this.cellHeight, this.mapRows, this.mapCols};
-        return data;
+        return new int[]{this.mapFlags, this.cellWidth, this.cellHeight, this.mapRows, this.mapCols};
     }
 
     public final int getCameraX() {
