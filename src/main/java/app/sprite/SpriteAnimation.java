@@ -456,7 +456,7 @@ public final class SpriteAnimation extends Actor {
       }
    }
 
-   public final void draw(boolean drawCol) {
+   public final void draw(boolean world) {
       int xOffset = 0;
       int yOffset = 0;
       switch(this.state) {
@@ -493,9 +493,9 @@ public final class SpriteAnimation extends Actor {
             // goes to posX. The origin is then taken relative to the frame centre.
             this.originX = -(renderer.getFrameWidth() - renderer.getOffsetX()) + renderer.getFrameWidth() / 2;
             this.originY = -renderer.getOffsetY() + renderer.getFrameHeight() / 2;
-            // When drawCol is true, posX and posY are world coordinates and are converted to
+            // When world is true, posX and posY are world coordinates and are converted to
             // screen coordinates. When it is false, they are used as screen coordinates directly.
-            if(drawCol) {
+            if(world) {
                renderer.drawFrame(MapController.worldToScreenX(this.posX) - (renderer.getFrameWidth() - renderer.getOffsetX()) + xOffset, MapController.worldToScreenY(this.posY) - renderer.getOffsetY() + yOffset, 20, this.flip, -1);
             } else {
                renderer.drawFrame(this.posX - (renderer.getFrameWidth() - renderer.getOffsetX()) + xOffset, this.posY - renderer.getOffsetY() + yOffset, 20, this.flip, -1);
@@ -503,7 +503,7 @@ public final class SpriteAnimation extends Actor {
          } else {
             this.originX = -renderer.getOffsetX() + renderer.getFrameWidth() / 2;
             this.originY = -renderer.getOffsetY() + renderer.getFrameHeight() / 2;
-            if(drawCol) {
+            if(world) {
                renderer.drawFrame(MapController.worldToScreenX(this.posX) - renderer.getOffsetX() + xOffset, MapController.worldToScreenY(this.posY) - renderer.getOffsetY() + yOffset, 20, this.flip, -1);
             } else {
                renderer.drawFrame(this.posX - renderer.getOffsetX() + xOffset, this.posY - renderer.getOffsetY() + yOffset, 20, this.flip, -1);
