@@ -351,12 +351,12 @@ public final class LevelRenderer {
             return;
         }
         GameCanvas.graphics.setClip(this.camera.toScreenX(worldX), this.camera.toScreenY(worldY), this.mapWidth, this.mapHeight);
-        int oid = this.objectLayer.ids[objectIndex] & 1023;
+        int tileId = this.objectLayer.ids[objectIndex] & 1023;
         this.tileBank = this.provider.getBank(2, this.objectLayer.types[objectIndex]);
-        if (this.camera.tryMoveSpriteAbs(worldX + this.objectLayer.xOffsets[objectIndex], worldY + this.objectLayer.yOffsets[objectIndex], this.tileBank.getWidth(oid), this.tileBank.getHeight(oid))) {
+        if (this.camera.tryMoveSpriteAbs(worldX + this.objectLayer.xOffsets[objectIndex], worldY + this.objectLayer.yOffsets[objectIndex], this.tileBank.getWidth(tileId), this.tileBank.getHeight(tileId))) {
             switch (this.objectLayer.animStates[objectIndex]) {
                 case 1: {
-                    this.tileBank.loadImage(oid);
+                    this.tileBank.loadImage(tileId);
                     GfxUtil.drawTransformed(this.tileBank.image, this.camera.toScreenX(worldX + this.objectLayer.xOffsets[objectIndex]), this.camera.toScreenY(worldY + this.objectLayer.yOffsets[objectIndex]), (this.objectLayer.ids[objectIndex] >> 12) & 7);
                     // The overlay alpha follows frames / 2: 0 gives 100, 2 gives 50, and 1 or 3
                     // give 70. The counter wraps after eight frames.
@@ -392,7 +392,7 @@ public final class LevelRenderer {
                     break;
                 }
                 default: {
-                    this.tileBank.loadImage(oid);
+                    this.tileBank.loadImage(tileId);
                     GfxUtil.drawTransformed(this.tileBank.image, this.camera.toScreenX(worldX + this.objectLayer.xOffsets[objectIndex]), this.camera.toScreenY(worldY + this.objectLayer.yOffsets[objectIndex]), (this.objectLayer.ids[objectIndex] >> 12) & 7);
                     break;
                 }
