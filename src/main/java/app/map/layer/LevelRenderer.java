@@ -42,11 +42,11 @@ public final class LevelRenderer {
     /**
      * Number of cell rows ({@code mapHeight / cellHeight}, rounded up).
      */
-    public int viewCols;
+    public int mapRows;
     /**
      * Number of cell columns ({@code mapWidth / cellWidth}, rounded up).
      */
-    public int viewRows;
+    public int mapCols;
     private TileLayer[] layers;
     private TileProvider provider;
     private MapController camera;
@@ -87,7 +87,6 @@ public final class LevelRenderer {
     private static boolean scrollEnabled = false;
 
     public LevelRenderer(TileProvider tileProvider, MapController mapController) {
-        String[] itemNames = new String[]{"飞镖", "回力镖", "飞火轮", "缠火轮", "回旋斩", "蓝忍", "红忍", "钱袋", "大钱袋", "血壶"};
         this.cellWidth = this.cellHeight = 24;
         this.provider = tileProvider;
         this.camera = mapController;
@@ -144,15 +143,15 @@ public final class LevelRenderer {
                 e.printStackTrace();
             }
         }
-        // viewRows is the number of cell columns across mapWidth and viewCols the number of rows;
-        // the names are swapped, but getCellAt and drawLayers both use viewRows as the row stride.
-        this.viewRows = this.mapWidth / this.cellWidth;
-        this.viewCols = this.mapHeight / this.cellHeight;
+        // mapCols is the number of cell columns across mapWidth and mapRows the number of rows;
+        // cell indexes run row by row, so getCellAt and drawLayers both use mapCols as the row stride.
+        this.mapCols = this.mapWidth / this.cellWidth;
+        this.mapRows = this.mapHeight / this.cellHeight;
         if (this.mapWidth % this.cellWidth != 0) {
-            ++this.viewRows;
+            ++this.mapCols;
         }
         if (this.mapHeight % this.cellHeight != 0) {
-            ++this.viewCols;
+            ++this.mapRows;
         }
         this.viewport = new Viewport(this);
         // The viewport gets two extra cells in each direction so that partly visible edge cells
@@ -212,7 +211,7 @@ public final class LevelRenderer {
     private void drawScrollStrip(int offsetX, int y) {
         for (int i = 0; i < 3; ++i) {
             // Strip images sit in the band from y 48 to 96; the y parameter is not used.
-            GameCanvas.graphics.drawImage(MapController.mapDirectionHints.loadImage(i + 0), this.hintXs[i] + offsetX, 48 + this.hintYs[i], Graphics.TOP | Graphics.LEFT);
+            GameCanvas.graphics.drawImage(MapController.mapDirectionHints.loadImage(i), this.hintXs[i] + offsetX, 48 + this.hintYs[i], Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -273,9 +272,9 @@ public final class LevelRenderer {
     /**
      * Pre-loads tile images for all layers.
      */
-    public final void updateLayers() {
+    public final void preloadLayers() {
         for (int i = this.layerCount - 1; i >= 0; --i) {
-            this.layers[i].updateTiles();
+            this.layers[i].preloadTiles();
         }
     }
 
@@ -297,23 +296,21 @@ public final class LevelRenderer {
      * @return {@code [viewX, viewY, viewWidth, viewHeight]}
      */
     public final int[] getCameraBounds() {
-        int[] data = new int[]{this.camera.getViewX(), this.camera.getViewY(), this.camera.getViewWidth(), this.camera.getViewHeight()};
-        return data;
+        return new int[]{this.camera.getViewX(), this.camera.getViewY(), this.camera.getViewWidth(), this.camera.getViewHeight()};
     }
 
     /**
-     * @return {@code [mapFlags, cellWidth, cellHeight, viewCols, viewRows]}
+     * @return {@code [mapFlags, cellWidth, cellHeight, mapRows, mapCols]}
      */
     public final int[] getMapGrid() {
-        int[] data = new int[]{this.mapFlags, this.cellWidth, this.cellHeight, this.viewCols, this.viewRows};
-        return data;
+        return new int[]{this.mapFlags, this.cellWidth, this.cellHeight, this.mapRows, this.mapCols};
     }
 
-    public final int getViewWidth() {
+    public final int getCameraX() {
         return this.camera.getCameraX();
     }
 
-    public final int getViewHeight() {
+    public final int getCameraY() {
         return this.camera.getCameraY();
     }
 
@@ -329,9 +326,9 @@ public final class LevelRenderer {
 
         for (int layer = this.layerCount - 1; layer >= 0; --layer) {
             // Turns the map cell index into a pixel position and then into a cell of each layer.
-            // With viewRows 20, cell 45 is row 2, column 5, or pixel (120, 48) on a 24-pixel grid.
-            int destRow = cell / this.viewRows;
-            int destCol = cell % this.viewRows;
+            // With mapCols 20, cell 45 is row 2, column 5, or pixel (120, 48) on a 24-pixel grid.
+            int destRow = cell / this.mapCols;
+            int destCol = cell % this.mapCols;
             TileLayer tileLayer = this.layers[layer];
             int localX = destCol * this.cellWidth - this.layerXs[layer];
             int localY = destRow * this.cellHeight - this.layerYs[layer];
@@ -354,12 +351,12 @@ public final class LevelRenderer {
             return;
         }
         GameCanvas.graphics.setClip(this.camera.toScreenX(worldX), this.camera.toScreenY(worldY), this.mapWidth, this.mapHeight);
-        int oid = this.objectLayer.ids[objectIndex] & 1023;
+        int tileId = this.objectLayer.ids[objectIndex] & 1023;
         this.tileBank = this.provider.getBank(2, this.objectLayer.types[objectIndex]);
-        if (this.camera.tryMoveSpriteAbs(worldX + this.objectLayer.xOffsets[objectIndex], worldY + this.objectLayer.yOffsets[objectIndex], this.tileBank.getWidth(oid), this.tileBank.getHeight(oid))) {
+        if (this.camera.tryMoveSpriteAbs(worldX + this.objectLayer.xOffsets[objectIndex], worldY + this.objectLayer.yOffsets[objectIndex], this.tileBank.getWidth(tileId), this.tileBank.getHeight(tileId))) {
             switch (this.objectLayer.animStates[objectIndex]) {
                 case 1: {
-                    this.tileBank.loadImage(oid);
+                    this.tileBank.loadImage(tileId);
                     GfxUtil.drawTransformed(this.tileBank.image, this.camera.toScreenX(worldX + this.objectLayer.xOffsets[objectIndex]), this.camera.toScreenY(worldY + this.objectLayer.yOffsets[objectIndex]), (this.objectLayer.ids[objectIndex] >> 12) & 7);
                     // The overlay alpha follows frames / 2: 0 gives 100, 2 gives 50, and 1 or 3
                     // give 70. The counter wraps after eight frames.
@@ -395,7 +392,7 @@ public final class LevelRenderer {
                     break;
                 }
                 default: {
-                    this.tileBank.loadImage(oid);
+                    this.tileBank.loadImage(tileId);
                     GfxUtil.drawTransformed(this.tileBank.image, this.camera.toScreenX(worldX + this.objectLayer.xOffsets[objectIndex]), this.camera.toScreenY(worldY + this.objectLayer.yOffsets[objectIndex]), (this.objectLayer.ids[objectIndex] >> 12) & 7);
                     break;
                 }
@@ -426,22 +423,22 @@ public final class LevelRenderer {
     //  Object Layer Data Accessors
 
     /**
-     * @param pid cell index
+     * @param cell cell index
      * @return value stored for the cell
      */
-    public final int getObjectValue(int pid) {
+    public final int getObjectValue(int cell) {
         // There is no bounds check; the index has to be valid for cellValues, and cellValues is
         // null if bank 4 had no grid.
-        return this.objectLayer.cellValues[pid];
+        return this.objectLayer.cellValues[cell];
     }
 
     /**
      * Returns the ID stored for the given cell,
      * or -1 if it's invisible or out of range.
      */
-    public final int getCellVisibleId(int oid) {
-        if (oid >= 0 && oid < this.objectLayer.cellCount) {
-            return this.objectLayer.cellVisible[oid] ? this.objectLayer.cellIds[oid] : -1;
+    public final int getCellVisibleId(int cell) {
+        if (cell >= 0 && cell < this.objectLayer.cellCount) {
+            return this.objectLayer.cellVisible[cell] ? this.objectLayer.cellIds[cell] : -1;
         }
         return -1;
     }
@@ -454,9 +451,9 @@ public final class LevelRenderer {
         if (worldX >= 0 && worldY >= 0 && worldX < this.mapWidth && worldY < this.mapHeight) {
             int cellCol = worldX / this.cellWidth;
             int cellRow = worldY / this.cellHeight;
-            // The row stride is viewRows, the column count across the map. For example, (50, 30)
+            // The row stride is mapCols, the column count across the map. For example, (50, 30)
             // on 24-pixel cells with 20 columns gives 2 + 1 * 20 = 22.
-            return cellCol + cellRow * this.viewRows;
+            return cellCol + cellRow * this.mapCols;
         }
         return -1;
     }
@@ -471,13 +468,13 @@ public final class LevelRenderer {
     /**
      * Deactivates the object at the given index.
      *
-     * @param pid object index
+     * @param objectIndex object index
      * @param b   not used
      */
-    public final void hideCell(int pid, boolean b) {
+    public final void hideObject(int objectIndex, boolean b) {
         // This only clears the active flag, so drawObjects skips the object; the object's data
         // stays in place.
-        this.objectLayer.active[pid] = false;
+        this.objectLayer.active[objectIndex] = false;
     }
 
 

@@ -180,7 +180,6 @@ public class TileLayer {
         if (colEnd > this.colCount) {
             colEnd = this.colCount;
         }
-        int drawIndex = 0;
         for (int row = rowStart; row < rowEnd; ++row) {
             int cellIndex;
             for (int col = colStart; col < colEnd; col++) {
@@ -232,7 +231,7 @@ public class TileLayer {
     /**
      * Pre-loads all tile images referenced by this layer to avoid later stalls.
      */
-    public final void updateTiles() {
+    public final void preloadTiles() {
         // Loads every object tile and non-empty cell tile once, so the first draw does not stall
         // on image loading.
         for (int i = this.count - 1; i >= 0; --i) {
@@ -240,13 +239,13 @@ public class TileLayer {
             this.bank = this.provider.getBank(2, this.types[i]);
             this.bank.loadImage(tileId);
         }
-        int drawIndex;
+        int cellIndex;
         for (int row = 0; row < this.rowCount; ++row) {
             for (int col = 0; col < this.colCount; ++col) {
-                drawIndex = row * this.colCount + col;
-                if (this.cellTiles[drawIndex] != -1) {
-                    this.bank = this.provider.getBank(2, this.cellSets[drawIndex]);
-                    this.bank.loadImage(this.cellTiles[drawIndex]);
+                cellIndex = row * this.colCount + col;
+                if (this.cellTiles[cellIndex] != -1) {
+                    this.bank = this.provider.getBank(2, this.cellSets[cellIndex]);
+                    this.bank.loadImage(this.cellTiles[cellIndex]);
                 }
             }
         }
@@ -311,13 +310,13 @@ public class TileLayer {
             if (format == 0) {
                 // sparse format: (cell index, tile, set) entries
                 for (int i = 0; i < entryCount; ++i) {
-                    int tileIndex = dis.readUnsignedShort();
-                    this.cellTiles[tileIndex] = dis.readUnsignedShort();
+                    int cellIndex = dis.readUnsignedShort();
+                    this.cellTiles[cellIndex] = dis.readUnsignedShort();
                     // The top 4 bits of the 16-bit value are the flip code and the low 12 bits are
                     // the tile id. For example, 0x3005 gives flip 3 and tile 5.
-                    this.cellFlips[tileIndex] = (this.cellTiles[tileIndex] >> 12) & 15;
-                    this.cellTiles[tileIndex] &= 4095;
-                    this.cellSets[tileIndex] = dis.readUnsignedByte();
+                    this.cellFlips[cellIndex] = (this.cellTiles[cellIndex] >> 12) & 15;
+                    this.cellTiles[cellIndex] &= 4095;
+                    this.cellSets[cellIndex] = dis.readUnsignedByte();
                 }
             } else {
                 // dense format: one tile per cell, 65535 marks an empty cell
@@ -338,7 +337,6 @@ public class TileLayer {
             bank.close();
         } catch (Exception e) {
             e.printStackTrace();
-            new StringBuffer().append(e.getMessage()).append(" index:").append(bankIndex).toString();
         }
     }
 
