@@ -3834,8 +3834,8 @@ public final class BattleField {
          this.drawScrollingBand(g, 5, 130);
          // The action and start position are set only once, when the action changes, so later
          // frames keep the sprite where it is.
-         if(this.sprites[0].getAction() != 1) {
-            this.sprites[0].setAction(1, 1);
+         if(this.sprites[0].getState() != 1) {
+            this.sprites[0].setState(1, 1);
             this.sprites[0].posX = 390;
             this.sprites[0].posY = 216;
          }
@@ -3846,8 +3846,8 @@ public final class BattleField {
       case 4:
          this.drawPanel(g, 130, 0);
          this.drawScrollingBand(g, -5, 130);
-         if(this.sprites[1].getAction() != 1) {
-            this.sprites[1].setAction(1, 0);
+         if(this.sprites[1].getState() != 1) {
+            this.sprites[1].setState(1, 0);
             this.sprites[1].posX = 250;
             this.sprites[1].posY = 216;
          }
@@ -3886,8 +3886,8 @@ public final class BattleField {
       case 7:
          this.drawPanel(g, 130, 0);
          this.drawScrollingBand(g, 5, 130);
-         if(this.sprites[0].getAction() != 1) {
-            this.sprites[0].setAction(1, 1);
+         if(this.sprites[0].getState() != 1) {
+            this.sprites[0].setState(1, 1);
             this.sprites[0].posX = 370;
             this.sprites[0].posY = 216;
          }
@@ -3903,8 +3903,8 @@ public final class BattleField {
       case 8:
          this.drawPanel(g, 130, 0);
          this.drawScrollingBand(g, -5, 130);
-         if(this.sprites[1].getAction() != 1) {
-            this.sprites[1].setAction(1, 0);
+         if(this.sprites[1].getState() != 1) {
+            this.sprites[1].setState(1, 0);
             this.sprites[1].posX = 270;
             this.sprites[1].posY = 216;
          }
@@ -3953,8 +3953,8 @@ public final class BattleField {
          if(this.replays < 3 && this.hp == 9) {
             this.hp = 7;
             ++this.replays;
-            this.sprites[0].setAction(2, 1);
-            this.sprites[1].setAction(2, 1);
+            this.sprites[0].setState(2, 1);
+            this.sprites[1].setState(2, 1);
          }
 
          // This is the step after any replay redirect, so the position setup below sees the
@@ -3999,11 +3999,11 @@ public final class BattleField {
          case 11:
             this.sprites[0].posX = 300;
             this.sprites[1].posX = 340;
-            this.sprites[0].setAction(9, 1);
-            this.sprites[1].setAction(9, 0);
+            this.sprites[0].setState(9, 1);
+            this.sprites[1].setState(9, 0);
             break;
          case 12:
-            this.sprites[1].setAction(10, 0);
+            this.sprites[1].setState(10, 0);
             break;
          // Entering step 40 restarts the fade from 20, so the fade at step 44 begins dim.
          case 40:

@@ -55,15 +55,6 @@ public abstract class Actor {
         return this.state;
     }
 
-    /** {@link #setState} and {@link #getState} under the names the cut-scene code calls. */
-    public void setAction(int state, int direction) {
-        this.setState(state, direction);
-    }
-
-    public int getAction() {
-        return this.getState();
-    }
-
     public int getDirection() {
         return this.direction;
     }
