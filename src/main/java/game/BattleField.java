@@ -1378,11 +1378,11 @@ public final class BattleField {
 		case 13:
 		case 14:
 			if(frameCount>10) {
-				enemies[0].maxWait--;
+				enemies[0].hitPoints--;
 				frameCount=0;
 				enemies[0].startFlash();
 			}
-			if(enemies[i].maxWait <= 0) {
+			if(enemies[i].hitPoints <= 0) {
 				// Returning here skips the break, so the boss kill ends the stage with 2000 points
 				// and no drop.
 				score += 2000;
@@ -3425,7 +3425,7 @@ public final class BattleField {
 		if (MapController.scene2Done){
 			int gauge = 0;
 			if(enemies[0] != null){
-				gauge = enemies[0].maxWait;
+				gauge = enemies[0].hitPoints;
 			}
 			GameScreen.smallImages.select(3);
 			graphics.drawImage(GameScreen.smallImages.current, 490, 80, 40);
@@ -3440,7 +3440,7 @@ public final class BattleField {
 		if(MapController.scene5Done){
 			int gauge = 0;
 			if(enemies[0] != null){
-				gauge = enemies[0].maxWait;
+				gauge = enemies[0].hitPoints;
 			}
 			GameScreen.smallImages.select(2);
 			graphics.drawImage(GameScreen.smallImages.current, 460, 80, 40);
@@ -5250,7 +5250,7 @@ public final class BattleField {
          this.retryTicks[0]=0;
          setUnitSize(0);
          this.enemies[0].setState(1,0);
-         this.enemies[0].maxWait=10;
+         this.enemies[0].hitPoints=10;
     }
     
     private void addUnit(int paramInt1,int paramInt2,int paramInt3,int paramInt4){

@@ -222,8 +222,8 @@ public class BattleTest extends BattleDriver.FromMenu {
         assertEquals(3080, player().posX);
         until("the boss intro", 5, () -> bf.state == 6);
         until("the fight", 200, () -> bf.state == 2);
-        fight("a hit on the boss", 400, () -> boss.maxWait <= 9);
-        boss.maxWait = 1;                        // stands for the hits between
+        fight("a hit on the boss", 400, () -> boss.hitPoints <= 9);
+        boss.hitPoints = 1;                        // stands for the hits between
         set(bf, "energy", 10);
         fight("the boss down", 400, () -> boss.getState() == 5);
         until("the ending", 400, () -> bf.state == 7);
@@ -262,10 +262,10 @@ public class BattleTest extends BattleDriver.FromMenu {
                 assertEquals(-1, id);
                 until("the boss", 3, () -> enemy(0) != null && enemy(0).level == 14);
                 Actor boss = enemy(0);
-                assertEquals(10, boss.maxWait);
-                fight("hits on the boss", 400, () -> boss.maxWait <= 8);
+                assertEquals(10, boss.hitPoints);
+                fight("hits on the boss", 400, () -> boss.hitPoints <= 8);
                 set(bf, "energy", 10);
-                boss.maxWait = 1;                // stands for the hits between
+                boss.hitPoints = 1;                // stands for the hits between
                 fight("the boss down", 400, () -> boss.getState() == 5);
                 until("the end of the boss", 400, () -> bf.state != 2);
                 until("the epilogue of level 4", 10, () -> bf.state == 5);

@@ -37,7 +37,7 @@ public abstract class Actor {
     /** Unit kind of an enemy (1..14). */
     public int level;
     /** Boss hit points. */
-    public int maxWait;
+    public int hitPoints;
     /** Skill flags 0..4 of the player. */
     public boolean[] flags = new boolean[5];
 
