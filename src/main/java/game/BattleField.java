@@ -1171,8 +1171,8 @@ public final class BattleField {
 
           int code;
           if ((code = this.view.mapView.getCellAt(player.posX, player.posY)) != -1) {
-            if (player.kind != code) {
-              player.kind = code;
+            if (player.mapCell != code) {
+              player.mapCell = code;
             }
             this.view.refreshTile();
           }

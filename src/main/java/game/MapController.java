@@ -1531,8 +1531,8 @@ public final class MapController implements TileProvider {
                     return false;
             }
 
-            // The target cell is checked only when it differs from player.kind.
-            if (BattleField.player.kind != cellIndex) {
+            // The target cell is checked only when it differs from player.mapCell.
+            if (BattleField.player.mapCell != cellIndex) {
                 if (mapView.getCellVisibleId(cellIndex) == 19) {
                     BattleField.soundOn = false;
                 }
@@ -1792,7 +1792,7 @@ public final class MapController implements TileProvider {
     public final void refreshTile() {
 
         // 获得主角所在单元格的物块编号
-        int cellIndex = mapView.getCellVisibleId(BattleField.player.kind);
+        int cellIndex = mapView.getCellVisibleId(BattleField.player.mapCell);
         // A negative tile id leaves the stage unchanged.
         if (cellIndex < 0) {
             return;

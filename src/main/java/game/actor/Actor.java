@@ -33,7 +33,7 @@ public abstract class Actor {
     public int cellX;
     public int cellY;
     /** The player keeps the map cell it stands in here. */
-    public int kind;
+    public int mapCell;
     /** Unit kind of an enemy (1..14). */
     public int level;
     /** Boss hit points. */
