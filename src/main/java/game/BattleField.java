@@ -1323,7 +1323,7 @@ public final class BattleField {
    * bottom-anchored height with a 10 px inset. Both narrow the width by 10 px on each side.
    */
   private boolean hitsEnemy(int x, int y, int width, int height, int index) {
-    switch (enemies[index].level) {
+    switch (enemies[index].unitKind) {
       case 12:
         if (enemies[index].posX + enemies[index].cellX / 2 - 10 > x
             && enemies[index].posX - enemies[index].cellX / 2 + 10 < x + width
@@ -1347,7 +1347,7 @@ public final class BattleField {
 	private void handleEnemyTurn(int i) {
 		// Score is awarded before the state change below, so every listed stats value scores even
 		// when a boss survives the hit; unlisted values score nothing.
-		switch(enemies[i].level) {
+		switch(enemies[i].unitKind) {
 		case 2:
 		case 6:
 		case 9:
@@ -1372,7 +1372,7 @@ public final class BattleField {
 			score+=500;
 			break;
 		}
-		switch(enemies[i].level) {
+		switch(enemies[i].unitKind) {
 		// Stats 13 and 14 take one point of maxHp on enemies[0] at most once every 11 ticks of
 		// frameNumber, and only die when the enemy's own maxHp reaches zero.
 		case 13:
@@ -2283,7 +2283,7 @@ public final class BattleField {
                             if (cooldown >= 20) {
                                 for (int i = 0; i < enemies.length; i++) {
                                     if (enemies[i] != null && enemies[i].getState() != 6 && enemies[i].getState() != 5) {
-                                        switch (enemies[i].level) {
+                                        switch (enemies[i].unitKind) {
                                             case 13:
                                             case 14:
                                                 // Kinds 13 and 14 use a box as wide as the enemy
@@ -2306,7 +2306,7 @@ public final class BattleField {
                                                 int dx = Math.abs(player.posX - enemies[i].posX);
                                                 if (dx <= 20 && Math.abs(player.posY - enemies[i].posY)
                                                         <= (player.getState() == 5 ? enemies[i].cellY - 20 : 20)) {
-                                                    switch (enemies[i].level) {
+                                                    switch (enemies[i].unitKind) {
                                                         // Kinds 5 and 12 end the contact check on touch
                                                         // without setting the hit state.
                                                         case 5:
@@ -2331,7 +2331,7 @@ public final class BattleField {
                                         // match.
                                         if (enemies[i].getState() == 4 && enemies[i].frame > 1) {
                                             int reach = 0;
-                                            switch (enemies[i].level) {
+                                            switch (enemies[i].unitKind) {
                                                 case 2:
                                                 case 6:
                                                 case 9:
@@ -5169,7 +5169,7 @@ public final class BattleField {
     
     private void setUnitSize(int paramInt){
         // Sets the cell size per unit level; a level outside 2..14 keeps the factory default.
-        switch(this.enemies[paramInt].level){
+        switch(this.enemies[paramInt].unitKind){
             case 2:this.enemies[paramInt].setCell(44,72);return;
             case 3:this.enemies[paramInt].setCell(60,78);return;
             case 4:this.enemies[paramInt].setCell(50,74);return;
@@ -5277,7 +5277,7 @@ public final class BattleField {
                 setUnitSize(i);
                 // Levels 10, 13 and 14 start in state 2, all other listed levels in state 1; a
                 // level outside 2..14 gets no initial state.
-                switch(this.enemies[i].level){
+                switch(this.enemies[i].unitKind){
                     case 2:case 3:case 4:case 5:
                         case 6:case 7:case 8:case 9:
                         case 11:case 12:
@@ -5320,7 +5320,7 @@ public final class BattleField {
                 this.stateTicks[i]=0;
                 this.retryTicks[i]=0;
                 setUnitSize(i);
-                switch(this.enemies[i].level){
+                switch(this.enemies[i].unitKind){
                     case 2:case 3:case 4:case 5:
                         case 6:case 7:case 8:case 9:
                         case 11:case 12:
@@ -5337,7 +5337,7 @@ public final class BattleField {
     private boolean canAttack(int paramInt){
         if(isFightState()){
             int range=0;
-            switch(this.enemies[paramInt].level){
+            switch(this.enemies[paramInt].unitKind){
                 case 2:case 9:range=40;break;
                 case 3:case 7:case 8:case 11:range=200;break;
                 case 4:range=60;break;
@@ -5387,7 +5387,7 @@ public final class BattleField {
                     this.enemies[order].update();
                     // Enemies that leave the visible area are removed
                     if (this.enemies[order].getState() != 5 && this.enemies[order].getState() != 6
-                            && this.enemies[order].level != 14 && this.enemies[order].level != 13) {
+                            && this.enemies[order].unitKind != 14 && this.enemies[order].unitKind != 13) {
                         // Horizontal culling starts only after 50 updates. This gives a newly
                         // placed enemy time to walk into view before it can be dropped.
                         if (this.ageTicks[order] >= 50) {
@@ -5428,7 +5428,7 @@ public final class BattleField {
                         this.retryTicks[order] = 0;
                         continue;
                     }
-                    switch (this.enemies[order].level) {
+                    switch (this.enemies[order].unitKind) {
                         case 2:
                         case 6:
                         case 7:
@@ -5437,10 +5437,10 @@ public final class BattleField {
                             // level 6, and 8 for level 7. The same step is passed to tryMoveSprite
                             // so the collision probe matches the move.
                             int step = 3;
-                            if (this.enemies[order].level == 6) {
+                            if (this.enemies[order].unitKind == 6) {
                                 step = 6;
                             }
-                            if (this.enemies[order].level == 7) {
+                            if (this.enemies[order].unitKind == 7) {
                                 step = 8;
                             }
                             switch (this.enemies[order].getState()) {
@@ -5451,7 +5451,7 @@ public final class BattleField {
                                         // the other levels. This makes level 7 the most
                                         // trigger-happy.
                                         if (this.canAttack(order)
-                                                || GameCanvas.randomInt(0, 100) > ((this.enemies[order].level == 7) ? 90 : 95)) {
+                                                || GameCanvas.randomInt(0, 100) > ((this.enemies[order].unitKind == 7) ? 90 : 95)) {
                                             // stateTicks runs through 0..10, so a new attack
                                             // starts at most once every 11 ticks. On the ticks in
                                             // between, the enemy keeps walking.
@@ -5477,7 +5477,7 @@ public final class BattleField {
                                     this.enemies[order].setState(1, (this.enemies[order].direction == 1) ? 0 : 1);
                                     break;
                                 case 4:
-                                    if (this.enemies[order].level == 7) {
+                                    if (this.enemies[order].unitKind == 7) {
                                         switch (this.enemies[order].getFrame()) {
                                             case 1:
                                                 // Level 7 fires a type 0 projectile on attack frame
@@ -5678,15 +5678,15 @@ public final class BattleField {
                                         // type 4 from (50, -40), with x mirrored when facing left.
                                         // The 0 values are never reached, because only levels 3
                                         // and 11 enter this case.
-                                        addEnemy((this.enemies[order].level == 3) ? 1
-                                                : ((this.enemies[order].level == 11) ? 4 : 0),
+                                        addEnemy((this.enemies[order].unitKind == 3) ? 1
+                                                : ((this.enemies[order].unitKind == 11) ? 4 : 0),
                                                 this.enemies[order].posX
-                                                + (((this.enemies[order].level == 3) ? 28
-                                                : ((this.enemies[order].level == 11) ? 50 : 0)))
+                                                + (((this.enemies[order].unitKind == 3) ? 28
+                                                : ((this.enemies[order].unitKind == 11) ? 50 : 0)))
                                                 * ((this.enemies[order].direction == 0) ? 1 : -1),
                                                 this.enemies[order].posY
-                                                - (((this.enemies[order].level == 3) ? 47
-                                                : ((this.enemies[order].level == 11) ? 40 : 0))),
+                                                - (((this.enemies[order].unitKind == 3) ? 47
+                                                : ((this.enemies[order].unitKind == 11) ? 40 : 0))),
                                                 this.enemies[order].direction);
                                     }
                                     break;

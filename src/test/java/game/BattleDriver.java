@@ -237,7 +237,7 @@ public abstract class BattleDriver {
         Actor[] e = bf().enemies;
         for (int i = 0; e != null && i < e.length; i++) {
             if (e[i] != null) {
-                live.append(" kind " + e[i].level + " at " + e[i].posX + "," + e[i].posY + " state " + e[i].getState());
+                live.append(" kind " + e[i].unitKind + " at " + e[i].posX + "," + e[i].posY + " state " + e[i].getState());
             }
         }
         fail("no " + what + " after " + maxFrames + " frames of fighting (battle state " + bf().state + ", player "

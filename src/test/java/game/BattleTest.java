@@ -218,7 +218,7 @@ public class BattleTest extends BattleDriver.FromMenu {
         until("the boss arena", 20, () -> MapController.scene5Done);
         MicroEmu.keyUp(MicroEmu.KEY_RIGHT);
         Actor boss = enemy(0);
-        assertEquals(13, boss.level);
+        assertEquals(13, boss.unitKind);
         assertEquals(3080, player().posX);
         until("the boss intro", 5, () -> bf.state == 6);
         until("the fight", 200, () -> bf.state == 2);
@@ -260,7 +260,7 @@ public class BattleTest extends BattleDriver.FromMenu {
                 until("the end of the arena", 100, () -> bf.state != 2);
             } else if (scene == 7) {             // the boss of level 3 takes hits and leads on when it dies
                 assertEquals(-1, id);
-                until("the boss", 3, () -> enemy(0) != null && enemy(0).level == 14);
+                until("the boss", 3, () -> enemy(0) != null && enemy(0).unitKind == 14);
                 Actor boss = enemy(0);
                 assertEquals(10, boss.hitPoints);
                 fight("hits on the boss", 400, () -> boss.hitPoints <= 8);

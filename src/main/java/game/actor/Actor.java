@@ -35,7 +35,7 @@ public abstract class Actor {
     /** The player keeps the map cell it stands in here. */
     public int mapCell;
     /** Unit kind of an enemy (1..14). */
-    public int level;
+    public int unitKind;
     /** Boss hit points. */
     public int hitPoints;
     /** Skill flags 0..4 of the player. */

@@ -27,7 +27,7 @@ final class Unit extends Actor {
     private static final int[] FIGURE_DIVISORS = {2, 1, 2, 2, 2, 2, 2, 2, 2, 2, 2};
 
     Unit(int kind) {
-        this.level = kind;
+        this.unitKind = kind;
         this.type = kind;
         this.setCell(50, 70);
     }
@@ -37,7 +37,7 @@ final class Unit extends Actor {
         this.frame = 0;
         this.setDirection(direction);
         int s = state < 0 ? 0 : state;
-        if (this.level == 1) {
+        if (this.unitKind == 1) {
             if (s >= FIGURE_BASES.length) {
                 s = 2;
             }
@@ -48,13 +48,13 @@ final class Unit extends Actor {
             if (s >= OFFSETS.length) {
                 s = 2;
             }
-            int block = this.level >= 2 && this.level < BLOCKS.length ? BLOCKS[this.level] : BLOCKS[2];
+            int block = this.unitKind >= 2 && this.unitKind < BLOCKS.length ? BLOCKS[this.unitKind] : BLOCKS[2];
             this.baseFrame = block + OFFSETS[s];
             this.frameLimit = COUNTS[s];
             this.frameDivisor = DIVISORS[s];
             // Kinds 10 and 13 act late in their attack (shots on ticks 4/12 and 13), so their
             // attack lasts 16 ticks instead of 6.
-            if (s == 4 && (this.level == 10 || this.level == 13)) {
+            if (s == 4 && (this.unitKind == 10 || this.unitKind == 13)) {
                 this.frameDivisor = 8;
             }
         }
@@ -63,7 +63,7 @@ final class Unit extends Actor {
 
     public void update() {
         super.update();
-        if (this.level != 1) {
+        if (this.unitKind != 1) {
             this.step();
         }
     }
@@ -79,16 +79,16 @@ final class Unit extends Actor {
         }
         this.frame++;
         if (this.frame / this.frameDivisor >= this.frameLimit) {
-            if (this.level != 1 && this.state == 4) {
-                this.setState(this.level == 3 || this.level == 10 || this.level == 11 || this.level == 13
-                        || this.level == 14 ? 2 : 1, this.direction);
+            if (this.unitKind != 1 && this.state == 4) {
+                this.setState(this.unitKind == 3 || this.unitKind == 10 || this.unitKind == 11 || this.unitKind == 13
+                        || this.unitKind == 14 ? 2 : 1, this.direction);
                 return;
             }
-            if (this.level != 1 && this.state == 5 && this.level != 13 && this.level != 14) {
+            if (this.unitKind != 1 && this.state == 5 && this.unitKind != 13 && this.unitKind != 14) {
                 this.setState(6, this.direction);
                 return;
             }
-            if (this.state == 5 || (this.level == 1 && (this.state == 9 || this.state == 10))) {
+            if (this.state == 5 || (this.unitKind == 1 && (this.state == 9 || this.state == 10))) {
                 this.frame = this.frameLimit * this.frameDivisor - 1;
             } else {
                 this.frame = 0;
@@ -102,7 +102,7 @@ final class Unit extends Actor {
      * edge when mirrored). world true converts world coordinates to the screen.
      */
     public void draw(boolean world) {
-        if (this.level == 1) {
+        if (this.unitKind == 1) {
             this.step();
         }
         // Removed units draw nothing, and a flashing boss blinks.

@@ -7,7 +7,7 @@ import game.MapController;
 
 /**
  * Makes the actors that are not the player: kind 1 is the cut-scene figure, kinds 2..14 are the
- * enemies. The unit's level is its kind; BattleField sets the real cell size and first state.
+ * enemies. The unit keeps its kind in unitKind; BattleField sets the real cell size and first state.
  */
 public final class UnitFactory {
 
