@@ -232,10 +232,10 @@ public final class MapController implements TileProvider {
                     // only when the outer scene value is above zero.
                     for (int y = 6; y < 9; y++) {
                         for (int x = 244; x < 250; x++) {
-                            Actor.instance.renderer.patchTile(x, y);
+                            Actor.player.renderer.patchTile(x, y);
                         }
                         for (int x = 128; x < 134; x++) {
-                            Actor.instance.renderer.patchTile(x, y);
+                            Actor.player.renderer.patchTile(x, y);
                         }
                     }
                 }

@@ -15,7 +15,7 @@ public final class SpriteAnimation extends Actor {
    public SpriteAnimation(BattleField board) {
       this.board = board;
       this.type = 2;
-      instance = this;
+      player = this;
    }
 
    /**

@@ -12,7 +12,7 @@ public abstract class Actor {
     /** Sprite sheet of the role frames ("roledata"), shared by every actor and effect. */
     public static SpriteSheet renderer;
     /** The player. */
-    public static Actor instance;
+    public static Actor player;
 
     public int posX;
     public int posY;
