@@ -36,7 +36,7 @@ public final class RecommendScreen implements Screen {
     private String cheatText = "恭喜您开启新的金手指功能。";
     private String challengeText = "恭喜您开启挑战模式。";
     private String currentText = "";
-    private byte[] lineWidths;
+    private byte[] lineLengths;
     private int scrollOffset = 0;
     private static String[] lines = null;
     private static String[] subLines = null;
@@ -399,21 +399,21 @@ public final class RecommendScreen implements Screen {
     }
 
     // ── drawWrappedLeft ──
-    private static void drawWrappedLeft(Graphics g, String text, int x, int y, int anchor, byte[] lineWidths) {
+    private static void drawWrappedLeft(Graphics g, String text, int x, int y, int anchor, byte[] lineLengths) {
         int ref = 0;
         int startIdx = 0;
-        // lineWidths[0] holds the line count. Entry i + 1 is the character length of line i, so
+        // lineLengths[0] holds the line count. Entry i + 1 is the character length of line i, so
         // startIdx accumulates lengths of previous lines, e.g. {3, 10, 12, 5} gives ranges 0-10,
         // 10-22, 22-end.
-        for (int i = 0; i < lineWidths[0]; i++) {
+        for (int i = 0; i < lineLengths[0]; i++) {
             int px = x;
             if (i == 0) {
                 startIdx = 0;
             } else {
-                startIdx += lineWidths[i];
+                startIdx += lineLengths[i];
             }
             // The last line always runs to the end of the text, whatever its stored length.
-            int endIdx = (i + 1 >= lineWidths[0]) ? text.length() : startIdx + lineWidths[i + 1];
+            int endIdx = (i + 1 >= lineLengths[0]) ? text.length() : startIdx + lineLengths[i + 1];
             if (endIdx >= text.length()) {
                 endIdx = text.length();
             }
@@ -425,16 +425,16 @@ public final class RecommendScreen implements Screen {
     }
 
     // ── drawWrappedCenter ──
-    public static void drawWrappedCenter(Graphics g, String text, int x, int y, int anchor, byte[] lineWidths) {
+    public static void drawWrappedCenter(Graphics g, String text, int x, int y, int anchor, byte[] lineLengths) {
         int startIdx = 0;
         int ref = 0;
-        for (int i = 0; i < lineWidths[0]; i++) {
+        for (int i = 0; i < lineLengths[0]; i++) {
             if (i == 0) {
                 startIdx = 0;
             } else {
-                startIdx += lineWidths[i];
+                startIdx += lineLengths[i];
             }
-            int endIdx = (i + 1 >= lineWidths[0]) ? text.length() : startIdx + lineWidths[i + 1];
+            int endIdx = (i + 1 >= lineLengths[0]) ? text.length() : startIdx + lineLengths[i + 1];
             if (endIdx >= text.length()) {
                 endIdx = text.length();
             }
@@ -662,7 +662,7 @@ public final class RecommendScreen implements Screen {
 
         // The description is re-measured every frame with the selected entry, into a
         // count-prefixed array as drawWrappedLeft expects.
-        lineWidths = TextUtil.wrap(currentDescription, 610, 25);
+        lineLengths = TextUtil.wrap(currentDescription, 610, 25);
         textWidth = 580;
         // The text area starts below the picture, which is drawn from y 31, with room for a title
         // row.
@@ -688,7 +688,7 @@ public final class RecommendScreen implements Screen {
         int listHeight = 326 - listTop;
         // When the text overflows, it is drawn left-aligned from x 5 instead of centred, so the
         // scrollbar has room.
-        boolean isScrollable = listHeight / 26 < lineWidths[0];
+        boolean isScrollable = listHeight / 26 < lineLengths[0];
         g.setColor(0xffffff);
         // The clip is rounded down to whole 26 px rows, so no partial line shows at the bottom.
         g.setClip(0, listTop, 640, listHeight / 26 * 26);
@@ -697,10 +697,10 @@ public final class RecommendScreen implements Screen {
                 isScrollable ? 5 : centerX,
                 listTop - scrollOffset * 26,
                 isScrollable ? 20 : 17,
-                lineWidths);
+                lineLengths);
         g.setClip(0, 0, 640, 360);
-        if (listHeight / 26 < lineWidths[0]) {
-            drawScrollbar(g, 630, listTop, listHeight, scrollOffset, lineWidths[0]);
+        if (listHeight / 26 < lineLengths[0]) {
+            drawScrollbar(g, 630, listTop, listHeight, scrollOffset, lineLengths[0]);
         }
         switch (GameCanvas.pressedKey) {
             case -7:
@@ -720,7 +720,7 @@ public final class RecommendScreen implements Screen {
                 switch (GameCanvas.heldKey) {
                     case -2:
                     case 56:
-                        if (scrollOffset + listHeight / 26 < lineWidths[0]) {
+                        if (scrollOffset + listHeight / 26 < lineLengths[0]) {
                             scrollOffset++;
                         }
                         break;
