@@ -398,8 +398,8 @@ public final class RecommendScreen implements Screen {
         g.setColor(0xff0000);
     }
 
-    // ── drawWrappedLeft ──
-    private static void drawWrappedLeft(Graphics g, String text, int x, int y, int anchor, byte[] lineLengths) {
+    // ── drawWrapped ──
+    private static void drawWrapped(Graphics g, String text, int x, int y, int anchor, byte[] lineLengths) {
         int ref = 0;
         int startIdx = 0;
         // lineLengths[0] holds the line count. Entry i + 1 is the character length of line i, so
@@ -661,7 +661,7 @@ public final class RecommendScreen implements Screen {
         int titleLen = GameCanvas.font.stringWidth(titles[selectedIndex]);
 
         // The description is re-measured every frame with the selected entry, into a
-        // count-prefixed array as drawWrappedLeft expects.
+        // count-prefixed array as drawWrapped expects.
         lineLengths = TextUtil.wrap(currentDescription, 610, 25);
         textWidth = 580;
         // The text area starts below the picture, which is drawn from y 31, with room for a title
@@ -693,7 +693,7 @@ public final class RecommendScreen implements Screen {
         // The clip is rounded down to whole 26 px rows, so no partial line shows at the bottom.
         g.setClip(0, listTop, 640, listHeight / 26 * 26);
         g.setColor(0xffff00);
-        drawWrappedLeft(g, currentDescription,
+        drawWrapped(g, currentDescription,
                 isScrollable ? 5 : centerX,
                 listTop - scrollOffset * 26,
                 isScrollable ? 20 : 17,
