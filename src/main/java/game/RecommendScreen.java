@@ -47,7 +47,6 @@ public final class RecommendScreen implements Screen {
     private static String currentTitle;
     private static String currentDescription;
     private static String currentUrl;
-    private int titleTicks = 0;
     private int scrollTicks = 0;
     private int textWidth = 640 - (GameCanvas.font.stringWidth("<") + 5) * 2;
 
@@ -684,7 +683,6 @@ public final class RecommendScreen implements Screen {
             GameScreen.drawShadowText(g, currentTitle.substring(measureLineBreak(currentTitle, textWidth), currentTitle.length()), centerX, 5, 17, 0xffff00, 0);
             scrollTicks = scrollTicks == 40 ? 0 : scrollTicks;
         }
-        titleTicks++;
         int listHeight = 326 - listTop;
         // When the text overflows, it is drawn left-aligned from x 5 instead of centred, so the
         // scrollbar has room.
