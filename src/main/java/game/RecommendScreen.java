@@ -47,7 +47,7 @@ public final class RecommendScreen implements Screen {
     private static String currentTitle;
     private static String currentDescription;
     private static String currentUrl;
-    private int scrollTicks = 0;
+    private int titleTicks = 0;
     private int textWidth = 640 - (GameCanvas.font.stringWidth("<") + 5) * 2;
 
     public RecommendScreen(GameScreen screen) {
@@ -672,16 +672,16 @@ public final class RecommendScreen implements Screen {
         g.drawImage(rightArrow, 620, 5, 20);
         GameCanvas.addTouchKey(52, 0, 0, 30, 36);
         GameCanvas.addTouchKey(54, 610, 0, 30, 36);
-        scrollTicks++;
+        titleTicks++;
         g.setFont(GameCanvas.font);
         g.setColor(0xffff00);
         // The title alternates every 20 frames between its head and its tail, and the counter
         // wraps at 40.
-        if (scrollTicks <= 20) {
+        if (titleTicks <= 20) {
             GameScreen.drawShadowText(g, currentTitle.substring(0, measureFitLength(currentTitle, textWidth)), centerX, 5, 17, 0xffff00, 0);
-        } else if (scrollTicks <= 40) {
+        } else if (titleTicks <= 40) {
             GameScreen.drawShadowText(g, currentTitle.substring(measureLineBreak(currentTitle, textWidth), currentTitle.length()), centerX, 5, 17, 0xffff00, 0);
-            scrollTicks = scrollTicks == 40 ? 0 : scrollTicks;
+            titleTicks = titleTicks == 40 ? 0 : titleTicks;
         }
         int listHeight = 326 - listTop;
         // When the text overflows, it is drawn left-aligned from x 5 instead of centred, so the
