@@ -41,7 +41,6 @@ public final class RecommendScreen implements Screen {
     private static String[] lines = null;
     private static String[] subLines = null;
     private int itemId;
-    private int actionCount = 0;
     private int dotPhase = 0;
     private static int selectedIndex = 0;
     private static String currentTitle;
@@ -130,7 +129,6 @@ public final class RecommendScreen implements Screen {
     // ── drawConfirmScreen ──
     private void drawConfirmScreen() {
         Graphics g = GameCanvas.graphics;
-        actionCount = 0;
         GameCanvas.addTouchKey(-6, 0, 310, 80, 50);
         GameCanvas.addTouchKey(-7, 560, 310, 80, 50);
         // Eleven rows of 26 px fit the 292 px clip (11 * 26 = 286), so the text scrolls only
@@ -142,7 +140,6 @@ public final class RecommendScreen implements Screen {
         // The y offset moves by 26 px per scroll step, the same line pitch drawLines uses.
         drawLines(g, 15, 34 - scrollOffset * 26, 20);
         g.setClip(0, 0, 640, 360);
-        actionCount++;
         if (isScrollable) {
             drawScrollbar(g, 630, 34, 292, scrollOffset, lines.length);
         }
@@ -150,7 +147,6 @@ public final class RecommendScreen implements Screen {
         // Confirm is offered only once the last line is visible, forcing the player to scroll
         // through all the text first.
         boolean isAtEnd = !isScrollable || scrollOffset + 11 >= lines.length;
-        actionCount++;
 
         switch (GameCanvas.pressedKey) {
             case -6:
@@ -179,7 +175,6 @@ public final class RecommendScreen implements Screen {
                 break;
         }
 
-        actionCount++;
         switch (GameCanvas.heldKey) {
             case -2:
             case 56:
@@ -196,12 +191,10 @@ public final class RecommendScreen implements Screen {
                 }
                 break;
         }
-        actionCount++;
         if (isAtEnd) {
             GameScreen.drawLeftSoftKey("确认", 0xa8ceff);
         }
         GameScreen.drawRightSoftKey("返回", 0xa8ceff);
-        actionCount++;
     }
 
     // ── paintLoadingScreen ──
