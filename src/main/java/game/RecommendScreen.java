@@ -392,7 +392,6 @@ public final class RecommendScreen implements Screen {
 
     // ── drawWrapped ──
     private static void drawWrapped(Graphics g, String text, int x, int y, int anchor, byte[] lineLengths) {
-        int ref = 0;
         int startIdx = 0;
         // lineLengths[0] holds the line count. Entry i + 1 is the character length of line i, so
         // startIdx accumulates lengths of previous lines, e.g. {3, 10, 12, 5} gives ranges 0-10,
@@ -419,7 +418,6 @@ public final class RecommendScreen implements Screen {
     // ── drawWrappedCenter ──
     public static void drawWrappedCenter(Graphics g, String text, int x, int y, int anchor, byte[] lineLengths) {
         int startIdx = 0;
-        int ref = 0;
         for (int i = 0; i < lineLengths[0]; i++) {
             if (i == 0) {
                 startIdx = 0;
@@ -650,7 +648,6 @@ public final class RecommendScreen implements Screen {
         currentDescription = descriptions[selectedIndex];
         currentUrl = urls[selectedIndex];
         currentPicture = pictures[selectedIndex];
-        int titleLen = GameCanvas.font.stringWidth(titles[selectedIndex]);
 
         // The description is re-measured every frame with the selected entry, into a
         // count-prefixed array as drawWrapped expects.
