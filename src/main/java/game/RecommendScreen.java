@@ -229,8 +229,7 @@ public final class RecommendScreen implements Screen {
                 drawLines(g, 320, 180, 17);
             } else {
                 GfxUtil.drawOutlinedText(g, purchaseStage == 2 ? "" : "第1条发送成功", 320, 168, 17, 0xcee1ff, 0x274a);
-                int y = 197;
-                GfxUtil.drawOutlinedText(g, purchaseStage == 2 ? "" : "请确认发送第2条", 320, y, 17, 0xcee1ff, 0x274a);
+                GfxUtil.drawOutlinedText(g, purchaseStage == 2 ? "" : "请确认发送第2条", 320, 197, 17, 0xcee1ff, 0x274a);
             }
             if (purchaseStage != 2) {
                 game.drawSoftKey(1);
@@ -397,7 +396,6 @@ public final class RecommendScreen implements Screen {
         // startIdx accumulates lengths of previous lines, e.g. {3, 10, 12, 5} gives ranges 0-10,
         // 10-22, 22-end.
         for (int i = 0; i < lineLengths[0]; i++) {
-            int px = x;
             if (i == 0) {
                 startIdx = 0;
             } else {
@@ -410,7 +408,7 @@ public final class RecommendScreen implements Screen {
             }
             if (startIdx < endIdx) {
                 g.setFont(Constants.font);
-                GfxUtil.drawOutlinedText(g, text.substring(startIdx, endIdx), px, y + i * 26, anchor, 0xcee1ff, 0x274a);
+                GfxUtil.drawOutlinedText(g, text.substring(startIdx, endIdx), x, y + i * 26, anchor, 0xcee1ff, 0x274a);
             }
         }
     }
