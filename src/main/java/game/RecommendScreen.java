@@ -205,10 +205,9 @@ public final class RecommendScreen implements Screen {
         // The dot count cycles 1, 2, 3 each frame.
         dotPhase++;
         dotPhase %= 3;
-        String[] msgs = new String[]{"发送中，请稍候", ""};
         String[] dots = new String[]{".", "..", "..."};
         g.setColor(0xa8ceff);
-        GfxUtil.drawOutlinedText(g, msgs[0], 320, 144, 17, 0xcee1ff, 0x274a);
+        GfxUtil.drawOutlinedText(g, "发送中，请稍候", 320, 144, 17, 0xcee1ff, 0x274a);
         // The dots start just past half of the seven-character message, since the message is
         // centred at 320.
         GfxUtil.drawOutlinedText(g, dots[dotPhase], 320 + g.getFont().charWidth('发') * 7 / 2, 144, 20, 0xcee1ff, 0x274a);
