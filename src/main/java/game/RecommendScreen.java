@@ -474,12 +474,11 @@ public final class RecommendScreen implements Screen {
         // The thumb height is the visible fraction of the track: 292 px track, 14 items, 11
         // visible gives 11 * 292 / 14 = 229 px. totalItems must be non-zero.
         int maxVisible = trackHeight / 26;
-        int trackY = y;
         g.setColor(0x0b607d);
         // The track is always drawn at x 630, whatever x is passed.
-        g.fillRect(630, trackY, 6, trackHeight);
+        g.fillRect(630, y, 6, trackHeight);
         g.setColor(0x49f9f9);
-        g.fillRect(632, trackY + scrollPosition * trackHeight / totalItems, 3, (maxVisible > totalItems ? totalItems : maxVisible) * trackHeight / totalItems);
+        g.fillRect(632, y + scrollPosition * trackHeight / totalItems, 3, (maxVisible > totalItems ? totalItems : maxVisible) * trackHeight / totalItems);
     }
 
     // ── sendPurchaseSms ──
