@@ -5168,7 +5168,7 @@ public final class BattleField {
     }
     
     private void setUnitSize(int paramInt){
-        // Sets the cell size per unit level; a level outside 2..14 keeps the factory default.
+        // Sets the cell size per unit kind; a kind outside 2..14 keeps the factory default.
         switch(this.enemies[paramInt].unitKind){
             case 2:this.enemies[paramInt].setCell(44,72);return;
             case 3:this.enemies[paramInt].setCell(60,78);return;
