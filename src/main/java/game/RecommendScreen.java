@@ -36,19 +36,17 @@ public final class RecommendScreen implements Screen {
     private String cheatText = "恭喜您开启新的金手指功能。";
     private String challengeText = "恭喜您开启挑战模式。";
     private String currentText = "";
-    private byte[] lineWidths;
+    private byte[] lineLengths;
     private int scrollOffset = 0;
     private static String[] lines = null;
     private static String[] subLines = null;
     private int itemId;
-    private int actionCount = 0;
     private int dotPhase = 0;
     private static int selectedIndex = 0;
     private static String currentTitle;
     private static String currentDescription;
     private static String currentUrl;
     private int titleTicks = 0;
-    private int scrollTicks = 0;
     private int textWidth = 640 - (GameCanvas.font.stringWidth("<") + 5) * 2;
 
     public RecommendScreen(GameScreen screen) {
@@ -131,7 +129,6 @@ public final class RecommendScreen implements Screen {
     // ── drawConfirmScreen ──
     private void drawConfirmScreen() {
         Graphics g = GameCanvas.graphics;
-        actionCount = 0;
         GameCanvas.addTouchArea(-6, 0, 310, 80, 50);
         GameCanvas.addTouchArea(-7, 560, 310, 80, 50);
         // Eleven rows of 26 px fit the 292 px clip (11 * 26 = 286), so the text scrolls only
@@ -143,7 +140,6 @@ public final class RecommendScreen implements Screen {
         // The y offset moves by 26 px per scroll step, the same line pitch drawLines uses.
         drawLines(g, 15, 34 - scrollOffset * 26, 20);
         g.setClip(0, 0, 640, 360);
-        actionCount++;
         if (isScrollable) {
             drawScrollbar(g, 630, 34, 292, scrollOffset, lines.length);
         }
@@ -151,7 +147,6 @@ public final class RecommendScreen implements Screen {
         // Confirm is offered only once the last line is visible, forcing the player to scroll
         // through all the text first.
         boolean isAtEnd = !isScrollable || scrollOffset + 11 >= lines.length;
-        actionCount++;
 
         switch (GameCanvas.pressedKey) {
             case -6:
@@ -180,7 +175,6 @@ public final class RecommendScreen implements Screen {
                 break;
         }
 
-        actionCount++;
         switch (GameCanvas.heldKey) {
             case -2:
             case 56:
@@ -197,12 +191,10 @@ public final class RecommendScreen implements Screen {
                 }
                 break;
         }
-        actionCount++;
         if (isAtEnd) {
             GameScreen.drawLeftSoftKey("确认", 0xa8ceff);
         }
         GameScreen.drawRightSoftKey("返回", 0xa8ceff);
-        actionCount++;
     }
 
     // ── paintLoadingScreen ──
@@ -213,10 +205,9 @@ public final class RecommendScreen implements Screen {
         // The dot count cycles 1, 2, 3 each frame.
         dotPhase++;
         dotPhase %= 3;
-        String[] msgs = new String[]{"发送中，请稍候", ""};
         String[] dots = new String[]{".", "..", "..."};
         g.setColor(0xa8ceff);
-        GfxUtil.drawOutlinedString(g, msgs[0], 320, 144, 17, 0xcee1ff, 0x274a);
+        GfxUtil.drawOutlinedString(g, "发送中，请稍候", 320, 144, 17, 0xcee1ff, 0x274a);
         // The dots start just past half of the seven-character message, since the message is
         // centred at 320.
         GfxUtil.drawOutlinedString(g, dots[dotPhase], 320 + g.getFont().charWidth('发') * 7 / 2, 144, 20, 0xcee1ff, 0x274a);
@@ -236,9 +227,18 @@ public final class RecommendScreen implements Screen {
                 GfxUtil.drawOutlinedString(g, "购买成功", 320, 151, 17, 0xcee1ff, 0x274a);
                 drawLines(g, 320, 180, 17);
             } else {
+<<<<<<< HEAD
                 GfxUtil.drawOutlinedString(g, purchaseStage == 2 ? "" : "第1条发送成功", 320, 168, 17, 0xcee1ff, 0x274a);
                 int y = 197;
                 GfxUtil.drawOutlinedString(g, purchaseStage == 2 ? "" : "请确认发送第2条", 320, y, 17, 0xcee1ff, 0x274a);
+||||||| 6fc0dbb
+                GfxUtil.drawOutlinedText(g, purchaseStage == 2 ? "" : "第1条发送成功", 320, 168, 17, 0xcee1ff, 0x274a);
+                int y = 197;
+                GfxUtil.drawOutlinedText(g, purchaseStage == 2 ? "" : "请确认发送第2条", 320, y, 17, 0xcee1ff, 0x274a);
+=======
+                GfxUtil.drawOutlinedText(g, purchaseStage == 2 ? "" : "第1条发送成功", 320, 168, 17, 0xcee1ff, 0x274a);
+                GfxUtil.drawOutlinedText(g, purchaseStage == 2 ? "" : "请确认发送第2条", 320, 197, 17, 0xcee1ff, 0x274a);
+>>>>>>> tidy-recommend
             }
             if (purchaseStage != 2) {
                 game.drawSoftKey(1);
@@ -398,43 +398,40 @@ public final class RecommendScreen implements Screen {
         g.setColor(0xff0000);
     }
 
-    // ── drawWrappedLeft ──
-    private static void drawWrappedLeft(Graphics g, String text, int x, int y, int anchor, byte[] lineWidths) {
-        int ref = 0;
+    // ── drawWrapped ──
+    private static void drawWrapped(Graphics g, String text, int x, int y, int anchor, byte[] lineLengths) {
         int startIdx = 0;
-        // lineWidths[0] holds the line count. Entry i + 1 is the character length of line i, so
+        // lineLengths[0] holds the line count. Entry i + 1 is the character length of line i, so
         // startIdx accumulates lengths of previous lines, e.g. {3, 10, 12, 5} gives ranges 0-10,
         // 10-22, 22-end.
-        for (int i = 0; i < lineWidths[0]; i++) {
-            int px = x;
+        for (int i = 0; i < lineLengths[0]; i++) {
             if (i == 0) {
                 startIdx = 0;
             } else {
-                startIdx += lineWidths[i];
+                startIdx += lineLengths[i];
             }
             // The last line always runs to the end of the text, whatever its stored length.
-            int endIdx = (i + 1 >= lineWidths[0]) ? text.length() : startIdx + lineWidths[i + 1];
+            int endIdx = (i + 1 >= lineLengths[0]) ? text.length() : startIdx + lineLengths[i + 1];
             if (endIdx >= text.length()) {
                 endIdx = text.length();
             }
             if (startIdx < endIdx) {
                 g.setFont(Constants.font);
-                GfxUtil.drawOutlinedString(g, text.substring(startIdx, endIdx), px, y + i * 26, anchor, 0xcee1ff, 0x274a);
+                GfxUtil.drawOutlinedString(g, text.substring(startIdx, endIdx), x, y + i * 26, anchor, 0xcee1ff, 0x274a);
             }
         }
     }
 
     // ── drawWrappedCenter ──
-    public static void drawWrappedCenter(Graphics g, String text, int x, int y, int anchor, byte[] lineWidths) {
+    public static void drawWrappedCenter(Graphics g, String text, int x, int y, int anchor, byte[] lineLengths) {
         int startIdx = 0;
-        int ref = 0;
-        for (int i = 0; i < lineWidths[0]; i++) {
+        for (int i = 0; i < lineLengths[0]; i++) {
             if (i == 0) {
                 startIdx = 0;
             } else {
-                startIdx += lineWidths[i];
+                startIdx += lineLengths[i];
             }
-            int endIdx = (i + 1 >= lineWidths[0]) ? text.length() : startIdx + lineWidths[i + 1];
+            int endIdx = (i + 1 >= lineLengths[0]) ? text.length() : startIdx + lineLengths[i + 1];
             if (endIdx >= text.length()) {
                 endIdx = text.length();
             }
@@ -487,12 +484,11 @@ public final class RecommendScreen implements Screen {
         // The thumb height is the visible fraction of the track: 292 px track, 14 items, 11
         // visible gives 11 * 292 / 14 = 229 px. totalItems must be non-zero.
         int maxVisible = trackHeight / 26;
-        int trackY = y;
         g.setColor(0x0b607d);
         // The track is always drawn at x 630, whatever x is passed.
-        g.fillRect(630, trackY, 6, trackHeight);
+        g.fillRect(630, y, 6, trackHeight);
         g.setColor(0x49f9f9);
-        g.fillRect(632, trackY + scrollPosition * trackHeight / totalItems, 3, (maxVisible > totalItems ? totalItems : maxVisible) * trackHeight / totalItems);
+        g.fillRect(632, y + scrollPosition * trackHeight / totalItems, 3, (maxVisible > totalItems ? totalItems : maxVisible) * trackHeight / totalItems);
     }
 
     // ── sendPurchaseSms ──
@@ -658,11 +654,10 @@ public final class RecommendScreen implements Screen {
         currentDescription = descriptions[selectedIndex];
         currentUrl = urls[selectedIndex];
         currentPicture = pictures[selectedIndex];
-        int titleLen = GameCanvas.font.stringWidth(titles[selectedIndex]);
 
         // The description is re-measured every frame with the selected entry, into a
-        // count-prefixed array as drawWrappedLeft expects.
-        lineWidths = TextUtil.wrap(currentDescription, 610, 25);
+        // count-prefixed array as drawWrapped expects.
+        lineLengths = TextUtil.wrap(currentDescription, 610, 25);
         textWidth = 580;
         // The text area starts below the picture, which is drawn from y 31, with room for a title
         // row.
@@ -673,34 +668,33 @@ public final class RecommendScreen implements Screen {
         g.drawImage(rightArrow, 620, 5, 20);
         GameCanvas.addTouchArea(52, 0, 0, 30, 36);
         GameCanvas.addTouchArea(54, 610, 0, 30, 36);
-        scrollTicks++;
+        titleTicks++;
         g.setFont(GameCanvas.font);
         g.setColor(0xffff00);
         // The title alternates every 20 frames between its head and its tail, and the counter
         // wraps at 40.
-        if (scrollTicks <= 20) {
+        if (titleTicks <= 20) {
             GameScreen.drawShadowText(g, currentTitle.substring(0, measureFitLength(currentTitle, textWidth)), centerX, 5, 17, 0xffff00, 0);
-        } else if (scrollTicks <= 40) {
+        } else if (titleTicks <= 40) {
             GameScreen.drawShadowText(g, currentTitle.substring(measureLineBreak(currentTitle, textWidth), currentTitle.length()), centerX, 5, 17, 0xffff00, 0);
-            scrollTicks = scrollTicks == 40 ? 0 : scrollTicks;
+            titleTicks = titleTicks == 40 ? 0 : titleTicks;
         }
-        titleTicks++;
         int listHeight = 326 - listTop;
         // When the text overflows, it is drawn left-aligned from x 5 instead of centred, so the
         // scrollbar has room.
-        boolean isScrollable = listHeight / 26 < lineWidths[0];
+        boolean isScrollable = listHeight / 26 < lineLengths[0];
         g.setColor(0xffffff);
         // The clip is rounded down to whole 26 px rows, so no partial line shows at the bottom.
         g.setClip(0, listTop, 640, listHeight / 26 * 26);
         g.setColor(0xffff00);
-        drawWrappedLeft(g, currentDescription,
+        drawWrapped(g, currentDescription,
                 isScrollable ? 5 : centerX,
                 listTop - scrollOffset * 26,
                 isScrollable ? 20 : 17,
-                lineWidths);
+                lineLengths);
         g.setClip(0, 0, 640, 360);
-        if (listHeight / 26 < lineWidths[0]) {
-            drawScrollbar(g, 630, listTop, listHeight, scrollOffset, lineWidths[0]);
+        if (listHeight / 26 < lineLengths[0]) {
+            drawScrollbar(g, 630, listTop, listHeight, scrollOffset, lineLengths[0]);
         }
         switch (GameCanvas.pressedKey) {
             case -7:
@@ -720,7 +714,7 @@ public final class RecommendScreen implements Screen {
                 switch (GameCanvas.heldKey) {
                     case -2:
                     case 56:
-                        if (scrollOffset + listHeight / 26 < lineWidths[0]) {
+                        if (scrollOffset + listHeight / 26 < lineLengths[0]) {
                             scrollOffset++;
                         }
                         break;

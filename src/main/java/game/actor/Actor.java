@@ -12,7 +12,7 @@ public abstract class Actor {
     /** Sprite sheet of the role frames ("roledata"), shared by every actor and effect. */
     public static SpriteSheet renderer;
     /** The player. */
-    public static Actor instance;
+    public static Actor player;
 
     public int posX;
     public int posY;
@@ -33,11 +33,11 @@ public abstract class Actor {
     public int cellX;
     public int cellY;
     /** The player keeps the map cell it stands in here. */
-    public int kind;
+    public int mapCell;
     /** Unit kind of an enemy (1..14). */
-    public int level;
+    public int unitKind;
     /** Boss hit points. */
-    public int maxWait;
+    public int hitPoints;
     /** Skill flags 0..4 of the player. */
     public boolean[] flags = new boolean[5];
 
@@ -53,15 +53,6 @@ public abstract class Actor {
 
     public int getState() {
         return this.state;
-    }
-
-    /** {@link #setState} and {@link #getState} under the names the cut-scene code calls. */
-    public void setAction(int state, int direction) {
-        this.setState(state, direction);
-    }
-
-    public int getAction() {
-        return this.getState();
     }
 
     public int getDirection() {
