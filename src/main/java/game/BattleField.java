@@ -1134,10 +1134,10 @@ public final class BattleField {
 
           if (GameScreen.continueFlag) {
             spawnRandom(100);
-          } else if (MapController.scene4Done) {
+          } else if (MapController.level4Scene2Done) {
             spawnRandom(10);
           } else if (this.view.cameraMoved && spawnKinds != null
-              && !MapController.scene2Done && !MapController.scene5Done) {
+              && !MapController.level2Scene3Done && !MapController.level5Scene3Done) {
             for (int i = 0; i < spawnKinds.length; i++) {
               // Bit 1 of spawnSides arms a trigger 320 left of spawnXs[i] and bit 2 one 320 right
               // of it. Each window is 19 px wide (posX strictly within ±10). Example: spawnXs[i] =
@@ -1393,7 +1393,7 @@ public final class BattleField {
 			break;
 		default:
 			enemies[i].setState(5, enemies[i].direction);
-			if(MapController.scene4Done) {
+			if(MapController.level4Scene2Done) {
 				//击杀满10个结束
 				if(++killCount >= 10) {
 					// All five player flags are cleared before clearStage() so no stale player
@@ -2419,7 +2419,7 @@ public final class BattleField {
                 }
                 // The ending starts only after scene 4 is done and at least 10 kills. effectDelay
                 // 0 is the first frame, where the effect is set once.
-                if ((player.getState() == 11 || player.getState() == 9) && MapController.scene4Done && killCount >= 10) {
+                if ((player.getState() == 11 || player.getState() == 9) && MapController.level4Scene2Done && killCount >= 10) {
                     if (effectDelay == 0) {
                         autoMode = true;
                         effectType = 11;
@@ -2937,9 +2937,9 @@ public final class BattleField {
                     break;
                 }
                 resetTimer();
-                MapController.scene2Done = false;
-                MapController.scene5Done = false;
-                MapController.scene4Done = false;
+                MapController.level2Scene3Done = false;
+                MapController.level5Scene3Done = false;
+                MapController.level4Scene2Done = false;
                 // Progress is saved only outside demo mode. savedSlot is stored one-based.
                 if (!GameScreen.continueFlag) {
                     GameScreen.savedSlot = cameraX + 1;
@@ -3372,7 +3372,7 @@ public final class BattleField {
 		   }
 	   }
 	   
-	   if(MapController.scene4Done){
+	   if(MapController.level4Scene2Done){
 		   GameScreen.smallImages.select(6);
 		   graphics.drawImage(GameScreen.smallImages.current, 578, 16, 20);
 		   // In this scene the counter shows how many of 10 kills remain.
@@ -3422,7 +3422,7 @@ public final class BattleField {
 			if(this.animTick > 10) this.setAnimState(-1);
 		}
 		
-		if (MapController.scene2Done){
+		if (MapController.level2Scene3Done){
 			int gauge = 0;
 			if(enemies[0] != null){
 				gauge = enemies[0].maxWait;
@@ -3437,7 +3437,7 @@ public final class BattleField {
 			graphics.fillRect(638 - (10 - gauge)*147/10 , 71, (10 - gauge)*147/10, 7);
 		}
 		
-		if(MapController.scene5Done){
+		if(MapController.level5Scene3Done){
 			int gauge = 0;
 			if(enemies[0] != null){
 				gauge = enemies[0].maxWait;
@@ -4976,9 +4976,9 @@ public final class BattleField {
         }
         this.pendingFlag=false;
         killCount=0;
-        MapController.scene2Done=false;
-        MapController.scene5Done=false;
-        MapController.scene4Done=false;
+        MapController.level2Scene3Done=false;
+        MapController.level5Scene3Done=false;
+        MapController.level4Scene2Done=false;
         this.effectDelay=0;
         switch(paramInt){
             case 0:
@@ -5003,9 +5003,9 @@ public final class BattleField {
                     player.setFlag(1,false);
                 }
                 killCount=0;
-                MapController.scene2Done=false;
-                MapController.scene5Done=false;
-                MapController.scene4Done=false;
+                MapController.level2Scene3Done=false;
+                MapController.level5Scene3Done=false;
+                MapController.level4Scene2Done=false;
         }
     }
 
@@ -5414,8 +5414,8 @@ public final class BattleField {
                     // switch below must not run for it, which the continue ensures.
                     if (this.enemies[order].getState() == 6) {
                         this.enemies[order] = null;
-                        if (!GameScreen.continueFlag && !MapController.scene2Done && !MapController.scene5Done
-                                && !MapController.scene4Done) {
+                        if (!GameScreen.continueFlag && !MapController.level2Scene3Done && !MapController.level5Scene3Done
+                                && !MapController.level4Scene2Done) {
                             // The spawn slot is released only while respawning is allowed and none
                             // of the scene flags is set. Otherwise the slot stays in use, so the
                             // enemy does not come back.

@@ -1980,7 +1980,7 @@ public final class GameScreen implements TileProvider, Screen {
 	
 		// Boss music plays after any of the three boss scenes or when continuing; otherwise levels
 		// up to cameraX 2 use bg_01.
-		if (MapController.scene2Done || MapController.scene5Done || MapController.scene4Done || continueFlag) {
+		if (MapController.level2Scene3Done || MapController.level5Scene3Done || MapController.level4Scene2Done || continueFlag) {
 			GameCanvas.playMusic(loadSound("boss"));
 		} else if (BattleField.cameraX == 2 && BattleField.bonusLevel == 3) {
 			GameCanvas.playMusic(loadSound("boss"));

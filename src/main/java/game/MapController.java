@@ -80,11 +80,11 @@ public final class MapController implements TileProvider {
     private static int shiftY = 0;
 
     /** 关卡4场景2的事件是否已触发 */
-    public static boolean scene4Done = false;
+    public static boolean level4Scene2Done = false;
     /** 关卡2场景3的事件是否已触发 */
-    public static boolean scene2Done = false;
+    public static boolean level2Scene3Done = false;
     /** 关卡5场景3的事件是否已触发 */
-    public static boolean scene5Done = false;
+    public static boolean level5Scene3Done = false;
 
     private static int chaseSpeed = 0; // 怪物跟踪时的横向速度
     private static int maxChaseSpeed = 12; // 怪物跟踪时的最大横向速度
@@ -186,9 +186,9 @@ public final class MapController implements TileProvider {
                     mapView.updateLayers();
                 }
                 game.initUnits(); // no enemy (a dead boss still counting down) is carried into the new scene
-                // Cleared on every new scene so the 4/2 lock can fire again; scene2Done and
-                // scene5Done are not reset here.
-                scene4Done = false;
+                // Cleared on every new scene so the 4/2 lock can fire again; level2Scene3Done and
+                // level5Scene3Done are not reset here.
+                level4Scene2Done = false;
                 return;
             case 1: // 战场初始化
 
@@ -419,31 +419,31 @@ public final class MapController implements TileProvider {
             // This one-time lock pins the horizontal band to 1680..1992 once the player enters the
             // trigger span; it is skipped when the scene was resumed, since enterScene already
             // applied the same band.
-            if (!scene4Done && !GameScreen.continueFlag && BattleField.cameraX == 4 && BattleField.bonusLevel == 2
+            if (!level4Scene2Done && !GameScreen.continueFlag && BattleField.cameraX == 4 && BattleField.bonusLevel == 2
                     && BattleField.player.posX > 1775 && BattleField.player.posX < 1896) {
                 // 进入关卡4场景2的限定区域
                 mapLeft = 1680;
                 mapRight = 1992;
-                scene4Done = true;
+                level4Scene2Done = true;
                 game.initUnits();
                 game.core.playMusicForPage();
             }
 
-            if (!scene2Done && BattleField.cameraX == 2 && BattleField.bonusLevel == 3) {
+            if (!level2Scene3Done && BattleField.cameraX == 2 && BattleField.bonusLevel == 3) {
                 // 进入关卡2场景3
-                scene2Done = true;
+                level2Scene3Done = true;
                 game.initUnits();
 
                 game.spawnUnit(14, 0, 61, 324);
             }
             // This one-time lock moves the player to a fixed spot, spawns a unit and changes the
             // game state; the band becomes 2880..3168.
-            if (!scene5Done && BattleField.cameraX == 5 && BattleField.bonusLevel == 3
+            if (!level5Scene3Done && BattleField.cameraX == 5 && BattleField.bonusLevel == 3
                     && BattleField.player.posX > 2952 && BattleField.player.posX < 3000) {
                 // 进入关卡5场景3的限定区域
                 mapLeft = 2880;
                 mapRight = 3168;
-                scene5Done = true;
+                level5Scene3Done = true;
                 game.initUnits();
                 game.spawnUnit(13, 0, 2956, 322);
                 BattleField.player.posX = 3080;
@@ -456,7 +456,7 @@ public final class MapController implements TileProvider {
 
             // After the 5/3 event the target is offset 40 pixels left with no shift or facing
             // offset, so the camera stays fixed relative to that arena.
-            if (scene5Done) {
+            if (level5Scene3Done) {
                 x -= 40;
             } else {
                 x += shiftX;

@@ -215,7 +215,7 @@ public class BattleTest extends BattleDriver.FromMenu {
         BattleField bf = bf();
         standAt(2900, 0);
         MicroEmu.keyDown(MicroEmu.KEY_RIGHT);
-        until("the boss arena", 20, () -> MapController.scene5Done);
+        until("the boss arena", 20, () -> MapController.level5Scene3Done);
         MicroEmu.keyUp(MicroEmu.KEY_RIGHT);
         Actor boss = enemy(0);
         assertEquals(13, boss.level);
@@ -251,7 +251,7 @@ public class BattleTest extends BattleDriver.FromMenu {
             if (scene == 11) {                   // the arena: ten kills lead on
                 standAt(1760, 0);
                 MicroEmu.keyDown(MicroEmu.KEY_RIGHT);
-                until("the arena locked", 10, () -> MapController.scene4Done);
+                until("the arena locked", 10, () -> MapController.level4Scene2Done);
                 MicroEmu.keyUp(MicroEmu.KEY_RIGHT);
                 assertEquals(1680, bf.view.mapLeft);
                 assertEquals(1992, bf.view.mapRight);
