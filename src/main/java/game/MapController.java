@@ -94,8 +94,6 @@ public final class MapController implements TileProvider {
     private static int viewHeight; // 可视区域高度
     public static int cameraX = 0; // 镜头X坐标
     public static int cameraY = 0; // 镜头Y坐标
-    private static int reserved0 = 0; // 未使用
-    private static int reserved1 = 0; // 未使用
     private static int focusX = 320; // 镜头聚焦点X坐标
     private static int focusY = 180; // 镜头聚焦点Y坐标
 
