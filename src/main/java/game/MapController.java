@@ -1890,22 +1890,22 @@ public final class MapController implements TileProvider {
     /**
      * 地图取得某层的物块编号
      *
-     * @param layer 图层
+     * @param objectIndex 物块编号
      */
-    public final void renderLayer(final int layer) {
+    public final void updateObjectState(final int objectIndex) {
         // 地图取得某层的物块编号
-        mapView.updateObjectState(layer);
+        mapView.updateObjectState(objectIndex);
     }
 
     /**
      * 自由绘制地图图块
      *
-     * @param gap1 图块内X坐标
-     * @param cellid 地图块号
-     * @param gap2 图块内Y坐标
+     * @param worldX 地图X偏移
+     * @param worldY 地图Y偏移
+     * @param objectIndex 物块编号
      */
-    public final void worldToScreenDummy(final int gap1, final int cellid, final int gap2) {
-        mapView.drawObjectCell(gap1, cellid, gap2);
+    public final void drawObjectCell(final int worldX, final int worldY, final int objectIndex) {
+        mapView.drawObjectCell(worldX, worldY, objectIndex);
     }
 
     /**

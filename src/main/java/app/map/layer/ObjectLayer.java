@@ -165,7 +165,7 @@ public final class ObjectLayer extends TileLayer {
 
             // Each object is handed to the camera while loading, after all of its fields have been
             // set.
-            this.camera.renderLayer(i);
+            this.camera.updateObjectState(i);
         }
         dis.close();
         bank.close();
@@ -182,7 +182,7 @@ public final class ObjectLayer extends TileLayer {
             // Objects with bit 15 of the id set are background layers drawn by LevelRenderer, not
             // objects, so they are skipped here, as are objects switched off through hideCell.
             if (((this.ids[i] >> 15) & 1) != 1 && this.active[i]) {
-                this.camera.worldToScreenDummy(worldX, worldY, i);
+                this.camera.drawObjectCell(worldX, worldY, i);
             }
         }
     }
