@@ -1803,14 +1803,14 @@ public final class MapController implements TileProvider {
     /**
      * 判断矩形是否与可视区域相交
      *
-     * @param surface X坐标
-     * @param enemyIndex Y坐标
-     * @param offsetX 宽度
-     * @param offsetY 高度
+     * @param x X坐标
+     * @param y Y坐标
+     * @param width 宽度
+     * @param height 高度
      * @return boolean
      */
-    public final boolean tryMoveSpriteAbs(final int surface, final int enemyIndex, final int offsetX, final int offsetY) {
-        return overlapsRect(surface, enemyIndex, offsetX, offsetY);
+    public final boolean isRectVisible(final int x, final int y, final int width, final int height) {
+        return overlapsRect(x, y, width, height);
     }
 
     /**
@@ -1911,17 +1911,17 @@ public final class MapController implements TileProvider {
     /**
      * 判断矩形是否与可视区域相交
      *
-     * @param enemyType X坐标
-     * @param enemyIndex Y坐标
-     * @param surface 宽度
-     * @param zOrder 高度
+     * @param x X坐标
+     * @param y Y坐标
+     * @param width 宽度
+     * @param height 高度
      */
-    public static boolean overlapsRect(final int enemyType, final int enemyIndex, final int surface, final int zOrder) {
+    public static boolean overlapsRect(final int x, final int y, final int width, final int height) {
         // The test is strict on every side, so a rectangle that only touches the view edge does
         // not count as overlapping.
-        return (enemyType - cameraX + surface > viewX) && (enemyType - cameraX < viewX + viewWidth)
-                && (enemyIndex - cameraY < viewY + viewHeight)
-                && (enemyIndex - cameraY + zOrder > viewY);
+        return (x - cameraX + width > viewX) && (x - cameraX < viewX + viewWidth)
+                && (y - cameraY < viewY + viewHeight)
+                && (y - cameraY + height > viewY);
     }
 
     /**

@@ -249,7 +249,7 @@ public final class LevelRenderer {
         }
         int i;
         for (i = this.layerCount - 1; i >= 0; --i) {
-            if (this.camera.tryMoveSpriteAbs(worldX + this.layerXs[i], worldY + this.layerYs[i], this.layers[i].width, this.layers[i].height)) {
+            if (this.camera.isRectVisible(worldX + this.layerXs[i], worldY + this.layerYs[i], this.layers[i].width, this.layers[i].height)) {
                 if (flashEnabled) {
                     // Background tile cells are redrawn only inside the flash corner (x 544 to
                     // 640, y 0 to 48) and the scroll band, so those overlays sit under the map
@@ -262,7 +262,7 @@ public final class LevelRenderer {
             }
         }
         for (i = this.layerCount - 1; i >= 0; --i) {
-            if (this.camera.tryMoveSpriteAbs(worldX + this.layerXs[i], worldY + this.layerYs[i], this.layers[i].width, this.layers[i].height)) {
+            if (this.camera.isRectVisible(worldX + this.layerXs[i], worldY + this.layerYs[i], this.layers[i].width, this.layers[i].height)) {
                 this.layers[i].renderObjects(worldX + this.layerXs[i], worldY + this.layerYs[i], worldX, worldY, this.mapWidth, this.mapHeight);
             }
         }
@@ -356,7 +356,7 @@ public final class LevelRenderer {
         GameCanvas.graphics.setClip(this.camera.toScreenX(worldX), this.camera.toScreenY(worldY), this.mapWidth, this.mapHeight);
         int oid = this.objectLayer.ids[objectIndex] & 1023;
         this.tileBank = this.provider.getBank(2, this.objectLayer.types[objectIndex]);
-        if (this.camera.tryMoveSpriteAbs(worldX + this.objectLayer.xOffsets[objectIndex], worldY + this.objectLayer.yOffsets[objectIndex], this.tileBank.getWidth(oid), this.tileBank.getHeight(oid))) {
+        if (this.camera.isRectVisible(worldX + this.objectLayer.xOffsets[objectIndex], worldY + this.objectLayer.yOffsets[objectIndex], this.tileBank.getWidth(oid), this.tileBank.getHeight(oid))) {
             switch (this.objectLayer.animStates[objectIndex]) {
                 case 1: {
                     this.tileBank.loadImage(oid);

@@ -142,7 +142,7 @@ public class TileLayer {
      */
     public final void renderTiles(int wx, int wy, int clipX, int clipY, int clipWidth, int clipHeight) {
         // Layers the camera does not see are skipped before any cell math.
-        if (!this.camera.tryMoveSpriteAbs(wx, wy, this.width, this.height)) {
+        if (!this.camera.isRectVisible(wx, wy, this.width, this.height)) {
             return;
         }
         // Offset of the clip origin inside this layer, in pixels, measured from the layer's
@@ -209,7 +209,7 @@ public class TileLayer {
      * @param h     clip height to restore
      */
     public final void renderObjects(int wx, int wy, int clipX, int clipY, int w, int h) {
-        if (this.camera.tryMoveSpriteAbs(wx, wy, this.width, this.height)) {
+        if (this.camera.isRectVisible(wx, wy, this.width, this.height)) {
             // Object tiles are clipped to the layer's own rectangle, and the caller's clip is
             // restored afterwards.
             GameCanvas.graphics.setClip(this.camera.toScreenX(wx), this.camera.toScreenY(wy), this.width, this.height);
@@ -220,7 +220,7 @@ public class TileLayer {
                 this.bank = this.provider.getBank(2, this.types[j]);
                 // Tiles whose image bounds fall outside the camera view are skipped before their
                 // image is loaded.
-                if (this.camera.tryMoveSpriteAbs(wx + this.xOffsets[j], wy + this.yOffsets[j], this.bank.getWidth(tileId), this.bank.getHeight(tileId))) {
+                if (this.camera.isRectVisible(wx + this.xOffsets[j], wy + this.yOffsets[j], this.bank.getWidth(tileId), this.bank.getHeight(tileId))) {
                     this.bank.loadImage(tileId);
                     GfxUtil.drawTransformed(this.bank.image, this.camera.toScreenX(wx + this.xOffsets[j]), this.camera.toScreenY(wy + this.yOffsets[j]), (this.ids[j] >> 12) & 7);
                 }
