@@ -3492,7 +3492,7 @@ public final class BattleField {
 		  // call.
 		  allowPress = true;
 		  soundOn = true;
-		  if (!view.drawAt(key, player.posX, player.posY)) {
+		  if (!view.walkRole(key, player.posX, player.posY)) {
 	      if(player.getState() == 2 && player.getDirection() != key){
 	    	  player.setState(2,key);
 	      }

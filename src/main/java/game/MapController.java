@@ -1450,22 +1450,21 @@ public final class MapController implements TileProvider {
     /**
      * 主角移动运动
      *
-     * @param enemyType 方向
-     * @param offsetX X坐标
-     * @param offsetY Y坐标
+     * @param direction 方向
+     * @param x X坐标
+     * @param y Y坐标
      * @return boolean
      */
-    public final boolean drawAt(final int enemyType, final int offsetX, final int offsetY) {
+    public final boolean walkRole(final int direction, final int x, final int y) {
 
-        final int offsetX2;
-        final int offsetY2 = offsetY;
+        final int targetX;
 
-        if (enemyType == 0) {
-            offsetX2 = offsetX + 10;
-        } else if (enemyType == 1) {
-            offsetX2 = offsetX - 10;
+        if (direction == 0) {
+            targetX = x + 10;
+        } else if (direction == 1) {
+            targetX = x - 10;
         } else {
-            offsetX2 = offsetX;
+            targetX = x;
         }
 
         final int cellWidth = BattleField.player.getCellX();
@@ -1473,15 +1472,15 @@ public final class MapController implements TileProvider {
 
         // Walking stops one pixel plus half the sprite width before a band limit, and at the map's
         // top and bottom; it also mutes sound.
-        if (offsetX2 - (cellWidth / 2 + 1) <= mapLeft || offsetX2 + (cellWidth / 2 + 1) >= mapRight
-                || offsetY2 - cellHeight <= 0 || offsetY2 >= mapView.mapHeight) {
+        if (targetX - (cellWidth / 2 + 1) <= mapLeft || targetX + (cellWidth / 2 + 1) >= mapRight
+                || y - cellHeight <= 0 || y >= mapView.mapHeight) {
             // 超过地图边界,不能继续行走
             BattleField.soundOn = false;
             return false;
         }
 
         // 取得相应的单元格
-        final int cellIndex = mapView.getCellAt(offsetX2, offsetY2);
+        final int cellIndex = mapView.getCellAt(targetX, y);
         if (cellIndex < 0) {
             // 不能继续行走
             BattleField.soundOn = false;
@@ -1517,15 +1516,15 @@ public final class MapController implements TileProvider {
                 case 1:
                     // Inputs 2 and 3 only snap the player to the ground and never move
                     // horizontally.
-                    if (enemyType == 3 || enemyType == 2) {
-                        placeRole(playerCell, enemyType, false, false);
+                    if (direction == 3 || direction == 2) {
+                        placeRole(playerCell, direction, false, false);
                         return false;
                     }
-                    placeRole(playerCell, enemyType, false, false);
+                    placeRole(playerCell, direction, false, false);
                     break;
                 case 6:
                 case 7:
-                    placeRole(playerCell, enemyType, false, false);
+                    placeRole(playerCell, direction, false, false);
                     return false;
             }
 
@@ -1537,7 +1536,7 @@ public final class MapController implements TileProvider {
                 switch (mapView.getObjectValue(cellIndex)) {
                     case -1:
                         // 按方向重置X坐标
-                        placeRole(cellIndex, enemyType, true, false);
+                        placeRole(cellIndex, direction, true, false);
                         return false;
                     case 8:
                         BattleField.player.posX = cellIndex % mapView.viewRows * mapView.cellWidth - 2;
@@ -1553,7 +1552,7 @@ public final class MapController implements TileProvider {
                     case 5:
                     case 13:
                         // 按方向重置X坐标
-                        placeRole(cellIndex, enemyType, true, false);
+                        placeRole(cellIndex, direction, true, false);
                         return false;
                     case 6:
                         return false;
@@ -1565,7 +1564,7 @@ public final class MapController implements TileProvider {
         }
 
         // The 10-pixel step is applied only after every cell check has passed.
-        switch (enemyType) {
+        switch (direction) {
             case 0:
                 BattleField.player.posX += 10;
                 break;
