@@ -1289,33 +1289,33 @@ public final class MapController implements TileProvider {
     /**
      * 怪物自由移动运动
      *
-     * @param enemyType 方向
+     * @param direction 方向
      * @param enemyIndex 怪物编号
-     * @param offsetX 移动量
+     * @param step 移动量
      * @param isBoss 未使用
      * @return boolean
      */
-    public final boolean tryMoveSprite(final int enemyType, final int enemyIndex, final int offsetX, final boolean isBoss) {
-        int offsetX2 = game.enemies[enemyIndex].posX;
-        switch (enemyType) {
+    public final boolean tryMoveSprite(final int direction, final int enemyIndex, final int step, final boolean isBoss) {
+        int targetX = game.enemies[enemyIndex].posX;
+        switch (direction) {
             default:
-                offsetX2 = game.enemies[enemyIndex].posX;
+                targetX = game.enemies[enemyIndex].posX;
                 break;
             case 1:
-                offsetX2 = game.enemies[enemyIndex].posX - offsetX;
+                targetX = game.enemies[enemyIndex].posX - step;
                 break;
             case 0:
-                offsetX2 = game.enemies[enemyIndex].posX + offsetX;
+                targetX = game.enemies[enemyIndex].posX + step;
                 break;
         }
 
-        final int cellIndex = mapView.getCellAt(offsetX2, game.enemies[enemyIndex].posY);
+        final int cellIndex = mapView.getCellAt(targetX, game.enemies[enemyIndex].posY);
         // Here an out-of-grid or out-of-band target returns true, unlike the wide variant, which
         // returns false.
         if (cellIndex < 0 || cellIndex > mapView.viewCols * mapView.viewRows) {
             return true;
         }
-        if (offsetX2 < mapLeft || offsetX2 > mapRight) {
+        if (targetX < mapLeft || targetX > mapRight) {
             return true;
         }
         switch (mapView.getObjectValue(cellIndex)) {
@@ -1334,31 +1334,31 @@ public final class MapController implements TileProvider {
     /**
      * 大怪物自由移动运动
      *
-     * @param enemyType 方向
+     * @param direction 方向
      * @param enemyIndex 怪物编号
-     * @param offsetX 移动量
+     * @param step 移动量
      * @return boolean
      */
-    public final boolean tryMoveSpriteWide(final int enemyType, final int enemyIndex, final int offsetX) {
-        int offsetX2 = game.enemies[enemyIndex].posX;
-        switch (enemyType) {
+    public final boolean tryMoveSpriteWide(final int direction, final int enemyIndex, final int step) {
+        int targetX = game.enemies[enemyIndex].posX;
+        switch (direction) {
             default:
-                offsetX2 = game.enemies[enemyIndex].posX;
+                targetX = game.enemies[enemyIndex].posX;
                 break;
             case 1:
-                offsetX2 = game.enemies[enemyIndex].posX - offsetX;
+                targetX = game.enemies[enemyIndex].posX - step;
                 break;
             case 0:
-                offsetX2 = game.enemies[enemyIndex].posX + offsetX;
+                targetX = game.enemies[enemyIndex].posX + step;
                 break;
         }
 
-        final int cellIndex = mapView.getCellAt(offsetX2, game.enemies[enemyIndex].posY);
+        final int cellIndex = mapView.getCellAt(targetX, game.enemies[enemyIndex].posY);
         if (cellIndex < 0 || cellIndex > mapView.viewCols * mapView.viewRows) {
             return false;
         }
         // Large enemies keep a 20-pixel margin from the band limits.
-        if (offsetX2 - 20 < mapLeft || offsetX2 + 20 > mapRight) {
+        if (targetX - 20 < mapLeft || targetX + 20 > mapRight) {
             return false;
         }
         switch (mapView.getObjectValue(cellIndex)) {
@@ -1377,14 +1377,14 @@ public final class MapController implements TileProvider {
     /**
      * 地面怪物自由移动运动
      *
-     * @param enemyType 方向
+     * @param direction 方向
      * @param enemyIndex 怪物编号
      * @return boolean
      */
-    public final boolean tryMoveSpriteDown(final int enemyType, final int enemyIndex) {
+    public final boolean tryMoveSpriteDown(final int direction, final int enemyIndex) {
         int offsetX;
         int offsetY;
-        switch (enemyType) {
+        switch (direction) {
             default:
                 offsetX = game.enemies[enemyIndex].posX;
                 break;
