@@ -1265,20 +1265,20 @@ public final class MapController implements TileProvider {
     /**
      * 判断某位置斜上方(左或右)是否为空
      *
-     * @param value X坐标
-     * @param direction Y坐标
-     * @param x 方向
+     * @param x X坐标
+     * @param y Y坐标
+     * @param direction 方向
      * @return boolean
      */
-    public final boolean isWallClear(final int value, final int direction, final int x) {
+    public final boolean isWallClear(final int x, final int y, final int direction) {
 
-        final int cellIndex = mapView.getCellAt(value, direction);
+        final int cellIndex = mapView.getCellAt(x, y);
         if (cellIndex < 0 || cellIndex > mapView.viewRows * mapView.viewCols) {
             return false;
         }
         // The diagonal neighbour is one row up, one column right for direction 0 and one column
         // left otherwise; the row width is viewRows.
-        final int checkIndex = cellIndex + (x == 0 ? -mapView.viewRows + 1 : -mapView.viewRows - 1);
+        final int checkIndex = cellIndex + (direction == 0 ? -mapView.viewRows + 1 : -mapView.viewRows - 1);
         if (checkIndex < 0 || checkIndex > mapView.viewRows * mapView.viewCols) {
             return false;
         }
