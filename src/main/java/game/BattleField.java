@@ -1300,7 +1300,7 @@ public final class BattleField {
           return;
         }
       case 18:
-        this.view.handleFall(player.getFrame());
+        this.view.handleRise(player.getFrame());
         return;
       default:
         break;

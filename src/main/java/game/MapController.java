@@ -619,13 +619,13 @@ public final class MapController implements TileProvider {
     /**
      * 主角上移处理
      *
-     * @param soundType 类型
+     * @param frame 动画帧
      */
-    public final void handleFall(final int soundType) {
+    public final void handleRise(final int frame) {
 
         // Values 2 and above start a state-5 transition with an upward speed of -8 and no position
         // change.
-        if (soundType >= 2) {
+        if (frame >= 2) {
             BattleField.facing = -8;
             BattleField.shakeTarget = BattleField.player.getDirection() == 1 ? -7 : 7;
             BattleField.player.setState(5, BattleField.player.getDirection());
@@ -649,26 +649,26 @@ public final class MapController implements TileProvider {
     /**
      * 主角爬梯运动
      *
-     * @param doUpdate 是否向上移动
+     * @param up 是否向上移动
      */
-    public final void moveRole(final boolean doUpdate) {
+    public final void moveRole(final boolean up) {
 
-        // Climbing moves 4 pixels per call, upward when doUpdate is true.
-        final int value = doUpdate ? -4 : 4;
+        // Climbing moves 4 pixels per call, upward when up is true.
+        final int step = up ? -4 : 4;
 
         // 如果快要走出地图顶部,停止上升
-        if (BattleField.player.posY + value <= 0) {
+        if (BattleField.player.posY + step <= 0) {
             BattleField.facing = -8;
             BattleField.shakeTarget = BattleField.player.getDirection() == 1 ? 7 : -7;
             BattleField.player.setState(5, BattleField.player.getDirection() == 1 ? 0 : 1);
             return;
         }
         // 如果快要走出地图底部,停止下降
-        if (BattleField.player.posY + value >= mapView.mapHeight) {
+        if (BattleField.player.posY + step >= mapView.mapHeight) {
             return;
         }
 
-        final int cellIndex = mapView.getCellAt(BattleField.player.posX, BattleField.player.posY + value);
+        final int cellIndex = mapView.getCellAt(BattleField.player.posX, BattleField.player.posY + step);
         // Out-of-range cell indexes are ignored, so the player does not move.
         if (cellIndex >= 0 && cellIndex < mapView.viewCols * mapView.viewRows) {
             switch (mapView.getObjectValue(cellIndex)) {
@@ -680,7 +680,7 @@ public final class MapController implements TileProvider {
                 case 5:
                 case 13:
                     // 可以继续上升或下降
-                    BattleField.player.posY += value;
+                    BattleField.player.posY += step;
                     return;
                 case -1:
                 case 0:
@@ -690,7 +690,7 @@ public final class MapController implements TileProvider {
                 case 12:
                     // Hitting a solid or edge cell while going up bounces the player with a strong
                     // upward speed and a flash; going down lands on it instead.
-                    if (doUpdate) {
+                    if (up) {
                         BattleField.shakeTarget = BattleField.player.getDirection() == 0 ? 7 : -7;
                         BattleField.facing = -15;
                         GameCanvas.flashColor = 268435455;
@@ -1035,13 +1035,13 @@ public final class MapController implements TileProvider {
     /**
      * 判定主角当前状态是否允许移动
      *
-     * @param soundType 类型
+     * @param direction 方向
      * @return boolean
      */
-    public final boolean canMoveInState(final int soundType) {
+    public final boolean canMoveInState(final int direction) {
         // Movement is allowed only for inputs 0 and 1 and only while the player is in state 1 or
         // 2.
-        if (soundType == 1 || soundType == 0) {
+        if (direction == 1 || direction == 0) {
             switch (BattleField.player.getState()) {
                 default:
                     return false;
@@ -1673,16 +1673,16 @@ public final class MapController implements TileProvider {
      * 重置主角相应坐标
      *
      * @param cellIndex 单元格编号
-     * @param enemyType 方向
-     * @param doUpdate 是否只按方向重置X坐标
-     * @param enemyIndex 是否将X坐标置于单元格中央
+     * @param direction 方向
+     * @param xOnly 是否只按方向重置X坐标
+     * @param centred 是否将X坐标置于单元格中央
      * @return boolean
      */
-    private boolean placeRole(final int cellIndex, final int enemyType, final boolean doUpdate, final boolean enemyIndex) {
+    private boolean placeRole(final int cellIndex, final int direction, final boolean xOnly, final boolean centred) {
 
-        // With doUpdate false the cell value decides the X and Y snap; with doUpdate true only X
+        // With xOnly false the cell value decides the X and Y snap; with xOnly true only X
         // is set from the direction.
-        if (!doUpdate) {
+        if (!xOnly) {
             switch (mapView.getObjectValue(cellIndex)) {
                 case -1:
                     return false;
@@ -1720,7 +1720,7 @@ public final class MapController implements TileProvider {
                             return true;
                         }
                     } else if (mapView.getObjectValue(cellIndex - 1) == 6) {
-                        placeRole(cellIndex - 1, enemyType, doUpdate, false);
+                        placeRole(cellIndex - 1, direction, xOnly, false);
                     }
                     return false;
                 case 7:
@@ -1740,34 +1740,34 @@ public final class MapController implements TileProvider {
                             return true;
                         }
                     } else if (mapView.getObjectValue(cellIndex + 1) == 7) {
-                        placeRole(cellIndex + 1, enemyType, doUpdate, false);
+                        placeRole(cellIndex + 1, direction, xOnly, false);
                     }
                     return false;
                 case 8:
                     BattleField.player.posX = cellIndex % mapView.viewRows * mapView.cellWidth - 12;
                     if (mapView.getObjectValue(cellIndex - 1) == 6) {
                         // 左边单元格
-                        return placeRole(cellIndex - 1, enemyType, doUpdate, false);
+                        return placeRole(cellIndex - 1, direction, xOnly, false);
                     }
                     return false;
                 case 9:
                     BattleField.player.posX = cellIndex % mapView.viewRows * mapView.cellWidth + 24 + 12;
                     if (mapView.getObjectValue(cellIndex + 1) == 7) {
                         // 右边单元格
-                        return placeRole(cellIndex + 1, enemyType, doUpdate, false);
+                        return placeRole(cellIndex + 1, direction, xOnly, false);
                     }
                     return false;
                 case 0: // 落到地面
                     // Value 0 ground is 20 pixels down for the player but 22 for enemies.
                     BattleField.player.posY = cellIndex / mapView.viewRows * mapView.cellHeight + 20;
-                    if (enemyIndex) {
+                    if (centred) {
                         BattleField.player.posX = cellIndex % mapView.viewRows * mapView.cellWidth + mapView.cellWidth / 2;
                     }
                     return false;
                 case 1:
                     // 落到地面
                     BattleField.player.posY = cellIndex / mapView.viewRows * mapView.cellHeight + 12;
-                    if (enemyIndex) {
+                    if (centred) {
                         BattleField.player.posX = cellIndex % mapView.viewRows * mapView.cellWidth + mapView.cellWidth / 2;
                     }
                     return false;
@@ -1778,7 +1778,7 @@ public final class MapController implements TileProvider {
         } else {
             // Direction 0 puts the player 5 pixels left of the cell edge, direction 1 puts it 31
             // pixels right, and any other direction puts it on the edge itself.
-            BattleField.player.posX = cellIndex % mapView.viewRows * mapView.cellWidth - (enemyType == 0 ? 5 : enemyType == 1 ? -31 : 0);
+            BattleField.player.posX = cellIndex % mapView.viewRows * mapView.cellWidth - (direction == 0 ? 5 : direction == 1 ? -31 : 0);
             return false;
         }
     }
@@ -2076,13 +2076,13 @@ public final class MapController implements TileProvider {
      * 判断X坐标处的主角是否到达地图左右边界
      *
      * @param x X坐标
-     * @param cellIndex 主角宽度
+     * @param width 主角宽度
      * @return boolean
      */
-    private boolean isAtEdge(final int x, final int cellIndex) {
+    private boolean isAtEdge(final int x, final int width) {
         // One pixel is added to half the width, so a 30-wide sprite keeps 16 pixels from each band
         // limit.
-        final int halfWidth = cellIndex / 2 + 1;
+        final int halfWidth = width / 2 + 1;
         if (x - halfWidth <= mapLeft) {
             return true;
         }
