@@ -3501,7 +3501,7 @@ public final class BattleField {
 	      }
 	      if(soundOn){
 	    	  // after several blocked moves the player is pushed back and up
-	    	  if(view.checkStandingOn() == 1) {
+	    	  if(view.checkCellAboveAhead() == 1) {
 			  // When standing on type 1, the fourth blocked move in a row triggers the knockback.
 			  // Otherwise it takes the sixth, with a larger rise (30 instead of 12).
 			  if(++BattleField.missCount > 3) {
@@ -4497,7 +4497,7 @@ public final class BattleField {
 						if(enemyStates[j]==4){
 							// Each tick without landing moves the unit down 10 units. Once it
 							// lands it moves to state 1 and its timer restarts.
-							if(!view.handleSpriteRise(j)){
+							if(!view.handleSpriteLanding(j)){
 								enemyY2[j] += 10;
 							}else{
 								enemyStates[j]=1;
@@ -5891,7 +5891,7 @@ public final class BattleField {
                                     // States 7 and 8 lift 5 px per tick while the sprite is
                                     // reported on the ground. Otherwise the same jump as above
                                     // starts.
-                                    if (this.view.isSpriteOnGround(order)) {
+                                    if (this.view.isSlopeAboveSprite(order)) {
                                         this.enemies[order].posY = this.enemies[order].posY - 5;
                                         break;
                                     }

@@ -1132,7 +1132,7 @@ public final class MapController implements TileProvider {
      * @param enemyIndex 怪物编号
      * @return boolean
      */
-    public final boolean isSpriteOnGround(final int enemyIndex) {
+    public final boolean isSlopeAboveSprite(final int enemyIndex) {
         final int offsetX = game.enemies[enemyIndex].posX;
         final int offsetY = game.enemies[enemyIndex].posY - 10;
 
@@ -1583,7 +1583,7 @@ public final class MapController implements TileProvider {
      * @param enemyIndex 怪物编号
      * @return boolean
      */
-    public final boolean handleSpriteRise(final int enemyIndex) {
+    public final boolean handleSpriteLanding(final int enemyIndex) {
 
         // Enemies more than 20 pixels below the map bottom get state 2.
         if (game.enemyY2[enemyIndex] - 20 >= mapView.mapHeight) {
@@ -1630,32 +1630,32 @@ public final class MapController implements TileProvider {
      *
      * @return int
      */
-    public final int checkStandingOn() {
+    public final int checkCellAboveAhead() {
         final int cellIndex = mapView.getCellAt(BattleField.player.posX, BattleField.player.posY);
         if (cellIndex < 0 || cellIndex >= mapView.viewRows * mapView.viewCols) {
             return -1;
         }
 
-        final int value;
+        final int checkIndex;
         switch (BattleField.player.getDirection()) {
             default:
-                value = cellIndex;
+                checkIndex = cellIndex;
                 break;
             case 0:
                 // Looks at the cell one row up and one column ahead in the facing direction; it
                 // returns 0 for slope values, 1 for empty and -1 otherwise.
-                value = cellIndex - mapView.viewRows + 1;
+                checkIndex = cellIndex - mapView.viewRows + 1;
                 break;
             case 1:
-                value = cellIndex - mapView.viewRows - 1;
+                checkIndex = cellIndex - mapView.viewRows - 1;
                 break;
         }
 
-        if (value < 0 || value >= mapView.viewRows * mapView.viewCols) {
+        if (checkIndex < 0 || checkIndex >= mapView.viewRows * mapView.viewCols) {
             return -1;
         }
 
-        switch (mapView.getObjectValue(value)) {
+        switch (mapView.getObjectValue(checkIndex)) {
             default:
                 return -1;
             case 2:
