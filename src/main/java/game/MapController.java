@@ -262,11 +262,11 @@ public final class MapController implements TileProvider {
         // touches the view still turns effects on; the loop stops at the first hit, and a later
         // miss would otherwise switch effects back off.
         for (int i = 0; i < blockRanges[index].length >> 1; i++) {
-            final int x1 = blockRanges[index][(i << 1)];
-            final int x2 = blockRanges[index][(i << 1) + 1];
+            final int start = blockRanges[index][(i << 1)];
+            final int end = blockRanges[index][(i << 1) + 1];
             // The non-short-circuit & evaluates both sides; with viewX 0 and viewWidth 640,
             // cameraX 1300 overlaps the pair {1341, 1705} because 1940 > 1341 and 1300 < 1705.
-            if ((cameraX + viewX + viewWidth > x1 ? true : false) & (cameraX + viewX < x2 ? true : false)) {
+            if ((cameraX + viewX + viewWidth > start ? true : false) & (cameraX + viewX < end ? true : false)) {
                 LevelRenderer.setEffects(true, BattleField.cameraX < 3);
                 break;
             } else {
@@ -283,11 +283,11 @@ public final class MapController implements TileProvider {
                 return;
             }
             for (int i = 0; i < stairRanges[index].length >> 1; i++) {
-                final int x1 = stairRanges[index][(i << 1)];
-                final int x2 = stairRanges[index][(i << 1) + 1];
-                // Unlike the effect test, this one needs the left edge itself inside [x1, x2), not
+                final int start = stairRanges[index][(i << 1)];
+                final int end = stairRanges[index][(i << 1) + 1];
+                // Unlike the effect test, this one needs the left edge itself inside [start, end), not
                 // just an overlap with the view.
-                if ((cameraX + viewX >= x1 ? true : false) & (cameraX + viewX < x2 ? true : false)) {
+                if ((cameraX + viewX >= start ? true : false) & (cameraX + viewX < end ? true : false)) {
                     BattleField.bannerShown = true;
                     return;
                 }
@@ -319,12 +319,12 @@ public final class MapController implements TileProvider {
     /**
      * 修改可视区域的属性
      *
-     * @param x1 可视区域的左上角X坐标
-     * @param y1 可视区域的左上角Y坐标
-     * @param x2 可视区域宽度
-     * @param y2 可视区域高度
+     * @param x 可视区域的左上角X坐标
+     * @param y 可视区域的左上角Y坐标
+     * @param width 可视区域宽度
+     * @param height 可视区域高度
      */
-    public final void setViewport(final int x1, final int y1, final int x2, final int y2) {
+    public final void setViewport(final int x, final int y, final int width, final int height) {
         // 修改可视区域的属性
         viewX = 0;
         viewY = 0;
@@ -339,7 +339,7 @@ public final class MapController implements TileProvider {
      * @param isMove 是否移动镜头
      */
     private void scrollCameraX(final int scroll, final boolean isMove) {
-        final int tmpCameraX = cameraX;
+        final int prevCameraX = cameraX;
         cameraX += scroll;
         // Clamps the camera so the view never shows anything left of mapLeft or right of mapRight.
         if (cameraX < mapLeft - viewX) {
@@ -356,7 +356,7 @@ public final class MapController implements TileProvider {
         if (isMove) {
             // Only the net change after clamping is passed to the renderer, so a fully clamped
             // scroll pans nothing.
-            mapView.panX(cameraX - tmpCameraX);
+            mapView.panX(cameraX - prevCameraX);
         }
     }
 
@@ -382,7 +382,7 @@ public final class MapController implements TileProvider {
      * @param isMove 是否移动镜头
      */
     private void scrollCameraY(final int scroll, final boolean isMove) {
-        final int tmpCameraY = cameraY;
+        final int prevCameraY = cameraY;
         cameraY += scroll;
         if (cameraY < -viewY) {
             cameraY = -viewY;
@@ -393,7 +393,7 @@ public final class MapController implements TileProvider {
             cameraY = mapView.mapHeight - viewHeight - viewY;
         }
         if (isMove) {
-            mapView.panY(cameraY - tmpCameraY);
+            mapView.panY(cameraY - prevCameraY);
         }
     }
 
@@ -1789,13 +1789,13 @@ public final class MapController implements TileProvider {
     public final void refreshTile() {
 
         // 获得主角所在单元格的物块编号
-        int cellIndex = mapView.getCellVisibleId(BattleField.player.kind);
+        int tileId = mapView.getCellVisibleId(BattleField.player.kind);
         // A negative tile id leaves the stage unchanged.
-        if (cellIndex < 0) {
+        if (tileId < 0) {
             return;
         }
         // 根据物块编号决定场景
-        game.setStage(cellIndex);
+        game.setStage(tileId);
 
     }
 
