@@ -1930,7 +1930,6 @@ public final class MapController implements TileProvider {
      * @return int
      */
     public static int worldToScreenX(final int value) {
-        final int cameraX = MapController.cameraX;
         return value - cameraX;
     }
 
@@ -1941,7 +1940,6 @@ public final class MapController implements TileProvider {
      * @return int
      */
     public static int worldToScreenY(final int value) {
-        final int cameraY = MapController.cameraY;
         return value - cameraY;
     }
 
