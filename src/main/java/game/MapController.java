@@ -191,13 +191,11 @@ public final class MapController implements TileProvider {
             case 1: // 战场初始化
 
                 // 瞬移到主角位置
-                final int initX = BattleField.player.posX;
-                final int initY = BattleField.player.posY;
                 // Moves the camera by the distance between the player and the view centre; with
                 // viewWidth 640 the centre is cameraX + 320, so the player ends up centred unless
                 // the map bounds clamp it.
-                scrollCameraX(initX - (cameraX + viewX + (viewWidth >> 1)), false); // 镜头横移
-                scrollCameraY(initY - (cameraY + viewY + (viewHeight >> 1)), false); // 镜头纵移
+                scrollCameraX(BattleField.player.posX - (cameraX + viewX + (viewWidth >> 1)), false); // 镜头横移
+                scrollCameraY(BattleField.player.posY - (cameraY + viewY + (viewHeight >> 1)), false); // 镜头纵移
 
                 // The scroll refresh runs after both axes are set, because the pan calls are
                 // skipped when isMove is false.
