@@ -349,7 +349,7 @@ public final class MapController implements TileProvider {
         // When the band is narrower than the view, the right-edge clamp wins and the offset then
         // adds half of the spare width; for the 1680..1992 band it adds (640 - 312) / 2 = 164.
         if (mapRight - mapLeft < viewWidth) {
-            cameraX += (640 - (mapRight - mapLeft)) / 2;
+            cameraX += (viewWidth - (mapRight - mapLeft)) / 2;
         }
         if (isMove) {
             // Only the net change after clamping is passed to the renderer, so a fully clamped
@@ -587,7 +587,7 @@ public final class MapController implements TileProvider {
         if (shiftX + x < 0) {
             // Negative shifts need the right half-width to stay within the 640-pixel view and the
             // shifted position to stay at or above mapLeft.
-            if (worldToScreenX(BattleField.player.posX) + BattleField.player.getCellX() / 2 <= 640) {
+            if (worldToScreenX(BattleField.player.posX) + BattleField.player.getCellX() / 2 <= viewWidth) {
                 if (BattleField.player.posX + shiftX + x >= mapLeft) {
                     shiftX += x;
                 }
@@ -606,7 +606,7 @@ public final class MapController implements TileProvider {
         // 景物到达下屏幕边界时,停止下移
         if (shiftY + y < 0) {
             // Negative shifts need the lower half-height to stay within the 360-pixel view.
-            if (worldToScreenY(BattleField.player.posY) + BattleField.player.getCellY() / 2 <= 360) {
+            if (worldToScreenY(BattleField.player.posY) + BattleField.player.getCellY() / 2 <= viewHeight) {
                 if (BattleField.player.posY + shiftY + y >= 0) {
                     shiftY += y;
                 }
@@ -1215,8 +1215,8 @@ public final class MapController implements TileProvider {
         // 0..39.
         if (!game.isFightState()) {
             if (game.actorDirs[enemyIndex] == 0) {
-                game.actorTimers[enemyIndex] = GameCanvas.randomInt(0, 640) + cameraX;
-                game.scoreHistory[enemyIndex] = GameCanvas.randomInt(0, 360) + cameraY;
+                game.actorTimers[enemyIndex] = GameCanvas.randomInt(0, viewWidth) + cameraX;
+                game.scoreHistory[enemyIndex] = GameCanvas.randomInt(0, viewHeight) + cameraY;
                 game.actorDirs[enemyIndex] = GameCanvas.randomInt(0, 40);
                 game.actorFlags[enemyIndex] = GameCanvas.randomInt(60, 120);
             }
