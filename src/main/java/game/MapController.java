@@ -264,7 +264,7 @@ public final class MapController implements TileProvider {
             final int end = blockRanges[index][(i << 1) + 1];
             // The non-short-circuit & evaluates both sides; with viewX 0 and viewWidth 640,
             // cameraX 1300 overlaps the pair {1341, 1705} because 1940 > 1341 and 1300 < 1705.
-            if ((cameraX + viewX + viewWidth > start ? true : false) & (cameraX + viewX < end ? true : false)) {
+            if ((cameraX + viewX + viewWidth > start) & (cameraX + viewX < end)) {
                 LevelRenderer.setEffects(true, BattleField.cameraX < 3);
                 break;
             } else {
@@ -285,7 +285,7 @@ public final class MapController implements TileProvider {
                 final int end = stairRanges[index][(i << 1) + 1];
                 // Unlike the effect test, this one needs the left edge itself inside [start, end), not
                 // just an overlap with the view.
-                if ((cameraX + viewX >= start ? true : false) & (cameraX + viewX < end ? true : false)) {
+                if ((cameraX + viewX >= start) & (cameraX + viewX < end)) {
                     BattleField.bannerShown = true;
                     return;
                 }
