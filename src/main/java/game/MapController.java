@@ -80,11 +80,11 @@ public final class MapController implements TileProvider {
     private static int shiftY = 0;
 
     /** 关卡4场景2的事件是否已触发 */
-    public static boolean scene4Done = false;
+    public static boolean level4Scene2Done = false;
     /** 关卡2场景3的事件是否已触发 */
-    public static boolean scene2Done = false;
+    public static boolean level2Scene3Done = false;
     /** 关卡5场景3的事件是否已触发 */
-    public static boolean scene5Done = false;
+    public static boolean level5Scene3Done = false;
 
     private static int chaseSpeed = 0; // 怪物跟踪时的横向速度
     private static int maxChaseSpeed = 12; // 怪物跟踪时的最大横向速度
@@ -94,8 +94,6 @@ public final class MapController implements TileProvider {
     private static int viewHeight; // 可视区域高度
     public static int cameraX = 0; // 镜头X坐标
     public static int cameraY = 0; // 镜头Y坐标
-    private static int reserved0 = 0; // 未使用
-    private static int reserved1 = 0; // 未使用
     private static int focusX = 320; // 镜头聚焦点X坐标
     private static int focusY = 180; // 镜头聚焦点Y坐标
 
@@ -186,20 +184,18 @@ public final class MapController implements TileProvider {
                     mapView.preloadLayers();
                 }
                 game.initUnits(); // no enemy (a dead boss still counting down) is carried into the new scene
-                // Cleared on every new scene so the 4/2 lock can fire again; scene2Done and
-                // scene5Done are not reset here.
-                scene4Done = false;
+                // Cleared on every new scene so the 4/2 lock can fire again; level2Scene3Done and
+                // level5Scene3Done are not reset here.
+                level4Scene2Done = false;
                 return;
             case 1: // 战场初始化
 
                 // 瞬移到主角位置
-                final int initX = BattleField.player.posX;
-                final int initY = BattleField.player.posY;
                 // Moves the camera by the distance between the player and the view centre; with
                 // viewWidth 640 the centre is cameraX + 320, so the player ends up centred unless
                 // the map bounds clamp it.
-                scrollCameraX(initX - (cameraX + viewX + (viewWidth >> 1)), false); // 镜头横移
-                scrollCameraY(initY - (cameraY + viewY + (viewHeight >> 1)), false); // 镜头纵移
+                scrollCameraX(BattleField.player.posX - (cameraX + viewX + (viewWidth >> 1)), false); // 镜头横移
+                scrollCameraY(BattleField.player.posY - (cameraY + viewY + (viewHeight >> 1)), false); // 镜头纵移
 
                 // The scroll refresh runs after both axes are set, because the pan calls are
                 // skipped when isMove is false.
@@ -228,14 +224,36 @@ public final class MapController implements TileProvider {
 
                 // 修补场景
                 if (BattleField.cameraX > 0) {
+<<<<<<< HEAD
                     // Patches a fixed block of tiles, rows 6..8 and columns 244..249 and 128..133,
                     // only when the outer scene value is above zero.
                     for (int y = 6; y < 9; y++) {
                         for (int x = 244; x < 250; x++) {
                             Actor.player.renderer.patchTile(x, y);
+||||||| 6fc0dbb
+                    // Patches a fixed block of tiles, rows 6..8 and columns 244..249 and 128..133,
+                    // only when the outer scene value is above zero.
+                    for (int y = 6; y < 9; y++) {
+                        for (int x = 244; x < 250; x++) {
+                            Actor.instance.renderer.patchTile(x, y);
+=======
+                    // Builds the recoloured images of frames 244..249 and 128..133 for palettes 6..8 ahead
+                    // of drawing, only when the level value is above zero.
+                    for (int palette = 6; palette < 9; palette++) {
+                        for (int frame = 244; frame < 250; frame++) {
+                            Actor.renderer.patchTile(frame, palette);
+>>>>>>> tidy-map
                         }
+<<<<<<< HEAD
                         for (int x = 128; x < 134; x++) {
                             Actor.player.renderer.patchTile(x, y);
+||||||| 6fc0dbb
+                        for (int x = 128; x < 134; x++) {
+                            Actor.instance.renderer.patchTile(x, y);
+=======
+                        for (int frame = 128; frame < 134; frame++) {
+                            Actor.renderer.patchTile(frame, palette);
+>>>>>>> tidy-map
                         }
                     }
                 }
@@ -264,11 +282,11 @@ public final class MapController implements TileProvider {
         // touches the view still turns effects on; the loop stops at the first hit, and a later
         // miss would otherwise switch effects back off.
         for (int i = 0; i < blockRanges[index].length >> 1; i++) {
-            final int x1 = blockRanges[index][(i << 1)];
-            final int x2 = blockRanges[index][(i << 1) + 1];
+            final int start = blockRanges[index][(i << 1)];
+            final int end = blockRanges[index][(i << 1) + 1];
             // The non-short-circuit & evaluates both sides; with viewX 0 and viewWidth 640,
             // cameraX 1300 overlaps the pair {1341, 1705} because 1940 > 1341 and 1300 < 1705.
-            if ((cameraX + viewX + viewWidth > x1 ? true : false) & (cameraX + viewX < x2 ? true : false)) {
+            if ((cameraX + viewX + viewWidth > start) & (cameraX + viewX < end)) {
                 LevelRenderer.setEffects(true, BattleField.cameraX < 3);
                 break;
             } else {
@@ -285,11 +303,11 @@ public final class MapController implements TileProvider {
                 return;
             }
             for (int i = 0; i < stairRanges[index].length >> 1; i++) {
-                final int x1 = stairRanges[index][(i << 1)];
-                final int x2 = stairRanges[index][(i << 1) + 1];
-                // Unlike the effect test, this one needs the left edge itself inside [x1, x2), not
+                final int start = stairRanges[index][(i << 1)];
+                final int end = stairRanges[index][(i << 1) + 1];
+                // Unlike the effect test, this one needs the left edge itself inside [start, end), not
                 // just an overlap with the view.
-                if ((cameraX + viewX >= x1 ? true : false) & (cameraX + viewX < x2 ? true : false)) {
+                if ((cameraX + viewX >= start) & (cameraX + viewX < end)) {
                     BattleField.bannerShown = true;
                     return;
                 }
@@ -321,12 +339,12 @@ public final class MapController implements TileProvider {
     /**
      * 修改可视区域的属性
      *
-     * @param x1 可视区域的左上角X坐标
-     * @param y1 可视区域的左上角Y坐标
-     * @param x2 可视区域宽度
-     * @param y2 可视区域高度
+     * @param x 可视区域的左上角X坐标
+     * @param y 可视区域的左上角Y坐标
+     * @param width 可视区域宽度
+     * @param height 可视区域高度
      */
-    public final void setViewport(final int x1, final int y1, final int x2, final int y2) {
+    public final void setViewport(final int x, final int y, final int width, final int height) {
         // 修改可视区域的属性
         viewX = 0;
         viewY = 0;
@@ -341,7 +359,7 @@ public final class MapController implements TileProvider {
      * @param isMove 是否移动镜头
      */
     private void scrollCameraX(final int scroll, final boolean isMove) {
-        final int tmpCameraX = cameraX;
+        final int prevCameraX = cameraX;
         cameraX += scroll;
         // Clamps the camera so the view never shows anything left of mapLeft or right of mapRight.
         if (cameraX < mapLeft - viewX) {
@@ -353,12 +371,12 @@ public final class MapController implements TileProvider {
         // When the band is narrower than the view, the right-edge clamp wins and the offset then
         // adds half of the spare width; for the 1680..1992 band it adds (640 - 312) / 2 = 164.
         if (mapRight - mapLeft < viewWidth) {
-            cameraX += (640 - (mapRight - mapLeft)) / 2;
+            cameraX += (viewWidth - (mapRight - mapLeft)) / 2;
         }
         if (isMove) {
             // Only the net change after clamping is passed to the renderer, so a fully clamped
             // scroll pans nothing.
-            mapView.panX(cameraX - tmpCameraX);
+            mapView.panX(cameraX - prevCameraX);
         }
     }
 
@@ -384,7 +402,7 @@ public final class MapController implements TileProvider {
      * @param isMove 是否移动镜头
      */
     private void scrollCameraY(final int scroll, final boolean isMove) {
-        final int tmpCameraY = cameraY;
+        final int prevCameraY = cameraY;
         cameraY += scroll;
         if (cameraY < -viewY) {
             cameraY = -viewY;
@@ -395,7 +413,7 @@ public final class MapController implements TileProvider {
             cameraY = mapView.mapHeight - viewHeight - viewY;
         }
         if (isMove) {
-            mapView.panY(cameraY - tmpCameraY);
+            mapView.panY(cameraY - prevCameraY);
         }
     }
 
@@ -419,31 +437,31 @@ public final class MapController implements TileProvider {
             // This one-time lock pins the horizontal band to 1680..1992 once the player enters the
             // trigger span; it is skipped when the scene was resumed, since enterScene already
             // applied the same band.
-            if (!scene4Done && !GameScreen.continueFlag && BattleField.cameraX == 4 && BattleField.bonusLevel == 2
+            if (!level4Scene2Done && !GameScreen.continueFlag && BattleField.cameraX == 4 && BattleField.bonusLevel == 2
                     && BattleField.player.posX > 1775 && BattleField.player.posX < 1896) {
                 // 进入关卡4场景2的限定区域
                 mapLeft = 1680;
                 mapRight = 1992;
-                scene4Done = true;
+                level4Scene2Done = true;
                 game.initUnits();
                 game.core.playMusicForPage();
             }
 
-            if (!scene2Done && BattleField.cameraX == 2 && BattleField.bonusLevel == 3) {
+            if (!level2Scene3Done && BattleField.cameraX == 2 && BattleField.bonusLevel == 3) {
                 // 进入关卡2场景3
-                scene2Done = true;
+                level2Scene3Done = true;
                 game.initUnits();
 
                 game.spawnUnit(14, 0, 61, 324);
             }
             // This one-time lock moves the player to a fixed spot, spawns a unit and changes the
             // game state; the band becomes 2880..3168.
-            if (!scene5Done && BattleField.cameraX == 5 && BattleField.bonusLevel == 3
+            if (!level5Scene3Done && BattleField.cameraX == 5 && BattleField.bonusLevel == 3
                     && BattleField.player.posX > 2952 && BattleField.player.posX < 3000) {
                 // 进入关卡5场景3的限定区域
                 mapLeft = 2880;
                 mapRight = 3168;
-                scene5Done = true;
+                level5Scene3Done = true;
                 game.initUnits();
                 game.spawnUnit(13, 0, 2956, 322);
                 BattleField.player.posX = 3080;
@@ -456,7 +474,7 @@ public final class MapController implements TileProvider {
 
             // After the 5/3 event the target is offset 40 pixels left with no shift or facing
             // offset, so the camera stays fixed relative to that arena.
-            if (scene5Done) {
+            if (level5Scene3Done) {
                 x -= 40;
             } else {
                 x += shiftX;
@@ -591,7 +609,7 @@ public final class MapController implements TileProvider {
         if (shiftX + x < 0) {
             // Negative shifts need the right half-width to stay within the 640-pixel view and the
             // shifted position to stay at or above mapLeft.
-            if (worldToScreenX(BattleField.player.posX) + BattleField.player.getCellX() / 2 <= 640) {
+            if (worldToScreenX(BattleField.player.posX) + BattleField.player.getCellX() / 2 <= viewWidth) {
                 if (BattleField.player.posX + shiftX + x >= mapLeft) {
                     shiftX += x;
                 }
@@ -610,7 +628,7 @@ public final class MapController implements TileProvider {
         // 景物到达下屏幕边界时,停止下移
         if (shiftY + y < 0) {
             // Negative shifts need the lower half-height to stay within the 360-pixel view.
-            if (worldToScreenY(BattleField.player.posY) + BattleField.player.getCellY() / 2 <= 360) {
+            if (worldToScreenY(BattleField.player.posY) + BattleField.player.getCellY() / 2 <= viewHeight) {
                 if (BattleField.player.posY + shiftY + y >= 0) {
                     shiftY += y;
                 }
@@ -621,13 +639,13 @@ public final class MapController implements TileProvider {
     /**
      * 主角上移处理
      *
-     * @param soundType 类型
+     * @param frame 动画帧
      */
-    public final void handleFall(final int soundType) {
+    public final void handleRise(final int frame) {
 
         // Values 2 and above start a state-5 transition with an upward speed of -8 and no position
         // change.
-        if (soundType >= 2) {
+        if (frame >= 2) {
             BattleField.facing = -8;
             BattleField.shakeTarget = BattleField.player.getDirection() == 1 ? -7 : 7;
             BattleField.player.setState(5, BattleField.player.getDirection());
@@ -651,26 +669,26 @@ public final class MapController implements TileProvider {
     /**
      * 主角爬梯运动
      *
-     * @param doUpdate 是否向上移动
+     * @param up 是否向上移动
      */
-    public final void moveRole(final boolean doUpdate) {
+    public final void moveRole(final boolean up) {
 
-        // Climbing moves 4 pixels per call, upward when doUpdate is true.
-        final int value = doUpdate ? -4 : 4;
+        // Climbing moves 4 pixels per call, upward when up is true.
+        final int step = up ? -4 : 4;
 
         // 如果快要走出地图顶部,停止上升
-        if (BattleField.player.posY + value <= 0) {
+        if (BattleField.player.posY + step <= 0) {
             BattleField.facing = -8;
             BattleField.shakeTarget = BattleField.player.getDirection() == 1 ? 7 : -7;
             BattleField.player.setState(5, BattleField.player.getDirection() == 1 ? 0 : 1);
             return;
         }
         // 如果快要走出地图底部,停止下降
-        if (BattleField.player.posY + value >= mapView.mapHeight) {
+        if (BattleField.player.posY + step >= mapView.mapHeight) {
             return;
         }
 
-        final int cellIndex = mapView.getCellAt(BattleField.player.posX, BattleField.player.posY + value);
+        final int cellIndex = mapView.getCellAt(BattleField.player.posX, BattleField.player.posY + step);
         // Out-of-range cell indexes are ignored, so the player does not move.
         if (cellIndex >= 0 && cellIndex < mapView.mapRows * mapView.mapCols) {
             switch (mapView.getObjectValue(cellIndex)) {
@@ -682,7 +700,7 @@ public final class MapController implements TileProvider {
                 case 5:
                 case 13:
                     // 可以继续上升或下降
-                    BattleField.player.posY += value;
+                    BattleField.player.posY += step;
                     return;
                 case -1:
                 case 0:
@@ -692,7 +710,7 @@ public final class MapController implements TileProvider {
                 case 12:
                     // Hitting a solid or edge cell while going up bounces the player with a strong
                     // upward speed and a flash; going down lands on it instead.
-                    if (doUpdate) {
+                    if (up) {
                         BattleField.shakeTarget = BattleField.player.getDirection() == 0 ? 7 : -7;
                         BattleField.facing = -15;
                         GameCanvas.flashColor = 268435455;
@@ -1037,13 +1055,13 @@ public final class MapController implements TileProvider {
     /**
      * 判定主角当前状态是否允许移动
      *
-     * @param soundType 类型
+     * @param direction 方向
      * @return boolean
      */
-    public final boolean canMoveInState(final int soundType) {
+    public final boolean canMoveInState(final int direction) {
         // Movement is allowed only for inputs 0 and 1 and only while the player is in state 1 or
         // 2.
-        if (soundType == 1 || soundType == 0) {
+        if (direction == 1 || direction == 0) {
             switch (BattleField.player.getState()) {
                 default:
                     return false;
@@ -1134,7 +1152,7 @@ public final class MapController implements TileProvider {
      * @param enemyIndex 怪物编号
      * @return boolean
      */
-    public final boolean isSpriteOnGround(final int enemyIndex) {
+    public final boolean isSlopeAboveSprite(final int enemyIndex) {
         final int offsetX = game.enemies[enemyIndex].posX;
         final int offsetY = game.enemies[enemyIndex].posY - 10;
 
@@ -1219,8 +1237,8 @@ public final class MapController implements TileProvider {
         // 0..39.
         if (!game.isFightState()) {
             if (game.actorDirs[enemyIndex] == 0) {
-                game.actorTimers[enemyIndex] = GameCanvas.randomInt(0, 640) + cameraX;
-                game.scoreHistory[enemyIndex] = GameCanvas.randomInt(0, 360) + cameraY;
+                game.actorTimers[enemyIndex] = GameCanvas.randomInt(0, viewWidth) + cameraX;
+                game.scoreHistory[enemyIndex] = GameCanvas.randomInt(0, viewHeight) + cameraY;
                 game.actorDirs[enemyIndex] = GameCanvas.randomInt(0, 40);
                 game.actorFlags[enemyIndex] = GameCanvas.randomInt(60, 120);
             }
@@ -1267,20 +1285,20 @@ public final class MapController implements TileProvider {
     /**
      * 判断某位置斜上方(左或右)是否为空
      *
-     * @param value X坐标
-     * @param direction Y坐标
-     * @param x 方向
+     * @param x X坐标
+     * @param y Y坐标
+     * @param direction 方向
      * @return boolean
      */
-    public final boolean isWallClear(final int value, final int direction, final int x) {
+    public final boolean isWallClear(final int x, final int y, final int direction) {
 
-        final int cellIndex = mapView.getCellAt(value, direction);
+        final int cellIndex = mapView.getCellAt(x, y);
         if (cellIndex < 0 || cellIndex > mapView.mapCols * mapView.mapRows) {
             return false;
         }
         // The diagonal neighbour is one row up, one column right for direction 0 and one column
         // left otherwise; the row width is mapCols.
-        final int checkIndex = cellIndex + (x == 0 ? -mapView.mapCols + 1 : -mapView.mapCols - 1);
+        final int checkIndex = cellIndex + (direction == 0 ? -mapView.mapCols + 1 : -mapView.mapCols - 1);
         if (checkIndex < 0 || checkIndex > mapView.mapCols * mapView.mapRows) {
             return false;
         }
@@ -1291,33 +1309,33 @@ public final class MapController implements TileProvider {
     /**
      * 怪物自由移动运动
      *
-     * @param enemyType 方向
+     * @param direction 方向
      * @param enemyIndex 怪物编号
-     * @param offsetX 移动量
+     * @param step 移动量
      * @param isBoss 未使用
      * @return boolean
      */
-    public final boolean tryMoveSprite(final int enemyType, final int enemyIndex, final int offsetX, final boolean isBoss) {
-        int offsetX2 = game.enemies[enemyIndex].posX;
-        switch (enemyType) {
+    public final boolean tryMoveSprite(final int direction, final int enemyIndex, final int step, final boolean isBoss) {
+        int targetX = game.enemies[enemyIndex].posX;
+        switch (direction) {
             default:
-                offsetX2 = game.enemies[enemyIndex].posX;
+                targetX = game.enemies[enemyIndex].posX;
                 break;
             case 1:
-                offsetX2 = game.enemies[enemyIndex].posX - offsetX;
+                targetX = game.enemies[enemyIndex].posX - step;
                 break;
             case 0:
-                offsetX2 = game.enemies[enemyIndex].posX + offsetX;
+                targetX = game.enemies[enemyIndex].posX + step;
                 break;
         }
 
-        final int cellIndex = mapView.getCellAt(offsetX2, game.enemies[enemyIndex].posY);
+        final int cellIndex = mapView.getCellAt(targetX, game.enemies[enemyIndex].posY);
         // Here an out-of-grid or out-of-band target returns true, unlike the wide variant, which
         // returns false.
         if (cellIndex < 0 || cellIndex > mapView.mapRows * mapView.mapCols) {
             return true;
         }
-        if (offsetX2 < mapLeft || offsetX2 > mapRight) {
+        if (targetX < mapLeft || targetX > mapRight) {
             return true;
         }
         switch (mapView.getObjectValue(cellIndex)) {
@@ -1336,31 +1354,31 @@ public final class MapController implements TileProvider {
     /**
      * 大怪物自由移动运动
      *
-     * @param enemyType 方向
+     * @param direction 方向
      * @param enemyIndex 怪物编号
-     * @param offsetX 移动量
+     * @param step 移动量
      * @return boolean
      */
-    public final boolean tryMoveSpriteWide(final int enemyType, final int enemyIndex, final int offsetX) {
-        int offsetX2 = game.enemies[enemyIndex].posX;
-        switch (enemyType) {
+    public final boolean tryMoveSpriteWide(final int direction, final int enemyIndex, final int step) {
+        int targetX = game.enemies[enemyIndex].posX;
+        switch (direction) {
             default:
-                offsetX2 = game.enemies[enemyIndex].posX;
+                targetX = game.enemies[enemyIndex].posX;
                 break;
             case 1:
-                offsetX2 = game.enemies[enemyIndex].posX - offsetX;
+                targetX = game.enemies[enemyIndex].posX - step;
                 break;
             case 0:
-                offsetX2 = game.enemies[enemyIndex].posX + offsetX;
+                targetX = game.enemies[enemyIndex].posX + step;
                 break;
         }
 
-        final int cellIndex = mapView.getCellAt(offsetX2, game.enemies[enemyIndex].posY);
+        final int cellIndex = mapView.getCellAt(targetX, game.enemies[enemyIndex].posY);
         if (cellIndex < 0 || cellIndex > mapView.mapRows * mapView.mapCols) {
             return false;
         }
         // Large enemies keep a 20-pixel margin from the band limits.
-        if (offsetX2 - 20 < mapLeft || offsetX2 + 20 > mapRight) {
+        if (targetX - 20 < mapLeft || targetX + 20 > mapRight) {
             return false;
         }
         switch (mapView.getObjectValue(cellIndex)) {
@@ -1379,14 +1397,14 @@ public final class MapController implements TileProvider {
     /**
      * 地面怪物自由移动运动
      *
-     * @param enemyType 方向
+     * @param direction 方向
      * @param enemyIndex 怪物编号
      * @return boolean
      */
-    public final boolean tryMoveSpriteDown(final int enemyType, final int enemyIndex) {
+    public final boolean tryMoveSpriteDown(final int direction, final int enemyIndex) {
         int offsetX;
         int offsetY;
-        switch (enemyType) {
+        switch (direction) {
             default:
                 offsetX = game.enemies[enemyIndex].posX;
                 break;
@@ -1452,22 +1470,21 @@ public final class MapController implements TileProvider {
     /**
      * 主角移动运动
      *
-     * @param enemyType 方向
-     * @param offsetX X坐标
-     * @param offsetY Y坐标
+     * @param direction 方向
+     * @param x X坐标
+     * @param y Y坐标
      * @return boolean
      */
-    public final boolean drawAt(final int enemyType, final int offsetX, final int offsetY) {
+    public final boolean walkRole(final int direction, final int x, final int y) {
 
-        final int offsetX2;
-        final int offsetY2 = offsetY;
+        final int targetX;
 
-        if (enemyType == 0) {
-            offsetX2 = offsetX + 10;
-        } else if (enemyType == 1) {
-            offsetX2 = offsetX - 10;
+        if (direction == 0) {
+            targetX = x + 10;
+        } else if (direction == 1) {
+            targetX = x - 10;
         } else {
-            offsetX2 = offsetX;
+            targetX = x;
         }
 
         final int cellWidth = BattleField.player.getCellX();
@@ -1475,15 +1492,15 @@ public final class MapController implements TileProvider {
 
         // Walking stops one pixel plus half the sprite width before a band limit, and at the map's
         // top and bottom; it also mutes sound.
-        if (offsetX2 - (cellWidth / 2 + 1) <= mapLeft || offsetX2 + (cellWidth / 2 + 1) >= mapRight
-                || offsetY2 - cellHeight <= 0 || offsetY2 >= mapView.mapHeight) {
+        if (targetX - (cellWidth / 2 + 1) <= mapLeft || targetX + (cellWidth / 2 + 1) >= mapRight
+                || y - cellHeight <= 0 || y >= mapView.mapHeight) {
             // 超过地图边界,不能继续行走
             BattleField.soundOn = false;
             return false;
         }
 
         // 取得相应的单元格
-        final int cellIndex = mapView.getCellAt(offsetX2, offsetY2);
+        final int cellIndex = mapView.getCellAt(targetX, y);
         if (cellIndex < 0) {
             // 不能继续行走
             BattleField.soundOn = false;
@@ -1519,15 +1536,15 @@ public final class MapController implements TileProvider {
                 case 1:
                     // Inputs 2 and 3 only snap the player to the ground and never move
                     // horizontally.
-                    if (enemyType == 3 || enemyType == 2) {
-                        placeRole(playerCell, enemyType, false, false);
+                    if (direction == 3 || direction == 2) {
+                        placeRole(playerCell, direction, false, false);
                         return false;
                     }
-                    placeRole(playerCell, enemyType, false, false);
+                    placeRole(playerCell, direction, false, false);
                     break;
                 case 6:
                 case 7:
-                    placeRole(playerCell, enemyType, false, false);
+                    placeRole(playerCell, direction, false, false);
                     return false;
             }
 
@@ -1539,7 +1556,7 @@ public final class MapController implements TileProvider {
                 switch (mapView.getObjectValue(cellIndex)) {
                     case -1:
                         // 按方向重置X坐标
-                        placeRole(cellIndex, enemyType, true, false);
+                        placeRole(cellIndex, direction, true, false);
                         return false;
                     case 8:
                         BattleField.player.posX = cellIndex % mapView.mapCols * mapView.cellWidth - 2;
@@ -1555,7 +1572,7 @@ public final class MapController implements TileProvider {
                     case 5:
                     case 13:
                         // 按方向重置X坐标
-                        placeRole(cellIndex, enemyType, true, false);
+                        placeRole(cellIndex, direction, true, false);
                         return false;
                     case 6:
                         return false;
@@ -1567,7 +1584,7 @@ public final class MapController implements TileProvider {
         }
 
         // The 10-pixel step is applied only after every cell check has passed.
-        switch (enemyType) {
+        switch (direction) {
             case 0:
                 BattleField.player.posX += 10;
                 break;
@@ -1586,7 +1603,7 @@ public final class MapController implements TileProvider {
      * @param enemyIndex 怪物编号
      * @return boolean
      */
-    public final boolean handleSpriteRise(final int enemyIndex) {
+    public final boolean handleSpriteLanding(final int enemyIndex) {
 
         // Enemies more than 20 pixels below the map bottom get state 2.
         if (game.enemyY2[enemyIndex] - 20 >= mapView.mapHeight) {
@@ -1633,32 +1650,32 @@ public final class MapController implements TileProvider {
      *
      * @return int
      */
-    public final int checkStandingOn() {
+    public final int checkCellAboveAhead() {
         final int cellIndex = mapView.getCellAt(BattleField.player.posX, BattleField.player.posY);
         if (cellIndex < 0 || cellIndex >= mapView.mapCols * mapView.mapRows) {
             return -1;
         }
 
-        final int value;
+        final int checkIndex;
         switch (BattleField.player.getDirection()) {
             default:
-                value = cellIndex;
+                checkIndex = cellIndex;
                 break;
             case 0:
                 // Looks at the cell one row up and one column ahead in the facing direction; it
                 // returns 0 for slope values, 1 for empty and -1 otherwise.
-                value = cellIndex - mapView.mapCols + 1;
+                checkIndex = cellIndex - mapView.mapCols + 1;
                 break;
             case 1:
-                value = cellIndex - mapView.mapCols - 1;
+                checkIndex = cellIndex - mapView.mapCols - 1;
                 break;
         }
 
-        if (value < 0 || value >= mapView.mapCols * mapView.mapRows) {
+        if (checkIndex < 0 || checkIndex >= mapView.mapCols * mapView.mapRows) {
             return -1;
         }
 
-        switch (mapView.getObjectValue(value)) {
+        switch (mapView.getObjectValue(checkIndex)) {
             default:
                 return -1;
             case 2:
@@ -1676,16 +1693,16 @@ public final class MapController implements TileProvider {
      * 重置主角相应坐标
      *
      * @param cellIndex 单元格编号
-     * @param enemyType 方向
-     * @param doUpdate 是否只按方向重置X坐标
-     * @param enemyIndex 是否将X坐标置于单元格中央
+     * @param direction 方向
+     * @param xOnly 是否只按方向重置X坐标
+     * @param centred 是否将X坐标置于单元格中央
      * @return boolean
      */
-    private boolean placeRole(final int cellIndex, final int enemyType, final boolean doUpdate, final boolean enemyIndex) {
+    private boolean placeRole(final int cellIndex, final int direction, final boolean xOnly, final boolean centred) {
 
-        // With doUpdate false the cell value decides the X and Y snap; with doUpdate true only X
+        // With xOnly false the cell value decides the X and Y snap; with xOnly true only X
         // is set from the direction.
-        if (!doUpdate) {
+        if (!xOnly) {
             switch (mapView.getObjectValue(cellIndex)) {
                 case -1:
                     return false;
@@ -1723,7 +1740,7 @@ public final class MapController implements TileProvider {
                             return true;
                         }
                     } else if (mapView.getObjectValue(cellIndex - 1) == 6) {
-                        placeRole(cellIndex - 1, enemyType, doUpdate, false);
+                        placeRole(cellIndex - 1, direction, xOnly, false);
                     }
                     return false;
                 case 7:
@@ -1743,34 +1760,34 @@ public final class MapController implements TileProvider {
                             return true;
                         }
                     } else if (mapView.getObjectValue(cellIndex + 1) == 7) {
-                        placeRole(cellIndex + 1, enemyType, doUpdate, false);
+                        placeRole(cellIndex + 1, direction, xOnly, false);
                     }
                     return false;
                 case 8:
                     BattleField.player.posX = cellIndex % mapView.mapCols * mapView.cellWidth - 12;
                     if (mapView.getObjectValue(cellIndex - 1) == 6) {
                         // 左边单元格
-                        return placeRole(cellIndex - 1, enemyType, doUpdate, false);
+                        return placeRole(cellIndex - 1, direction, xOnly, false);
                     }
                     return false;
                 case 9:
                     BattleField.player.posX = cellIndex % mapView.mapCols * mapView.cellWidth + 24 + 12;
                     if (mapView.getObjectValue(cellIndex + 1) == 7) {
                         // 右边单元格
-                        return placeRole(cellIndex + 1, enemyType, doUpdate, false);
+                        return placeRole(cellIndex + 1, direction, xOnly, false);
                     }
                     return false;
                 case 0: // 落到地面
                     // Value 0 ground is 20 pixels down for the player but 22 for enemies.
                     BattleField.player.posY = cellIndex / mapView.mapCols * mapView.cellHeight + 20;
-                    if (enemyIndex) {
+                    if (centred) {
                         BattleField.player.posX = cellIndex % mapView.mapCols * mapView.cellWidth + mapView.cellWidth / 2;
                     }
                     return false;
                 case 1:
                     // 落到地面
                     BattleField.player.posY = cellIndex / mapView.mapCols * mapView.cellHeight + 12;
-                    if (enemyIndex) {
+                    if (centred) {
                         BattleField.player.posX = cellIndex % mapView.mapCols * mapView.cellWidth + mapView.cellWidth / 2;
                     }
                     return false;
@@ -1781,7 +1798,7 @@ public final class MapController implements TileProvider {
         } else {
             // Direction 0 puts the player 5 pixels left of the cell edge, direction 1 puts it 31
             // pixels right, and any other direction puts it on the edge itself.
-            BattleField.player.posX = cellIndex % mapView.mapCols * mapView.cellWidth - (enemyType == 0 ? 5 : enemyType == 1 ? -31 : 0);
+            BattleField.player.posX = cellIndex % mapView.mapCols * mapView.cellWidth - (direction == 0 ? 5 : direction == 1 ? -31 : 0);
             return false;
         }
     }
@@ -1792,27 +1809,27 @@ public final class MapController implements TileProvider {
     public final void refreshTile() {
 
         // 获得主角所在单元格的物块编号
-        int cellIndex = mapView.getCellVisibleId(BattleField.player.mapCell);
+        int tileId = mapView.getCellVisibleId(BattleField.player.mapCell);
         // A negative tile id leaves the stage unchanged.
-        if (cellIndex < 0) {
+        if (tileId < 0) {
             return;
         }
         // 根据物块编号决定场景
-        game.setStage(cellIndex);
+        game.setStage(tileId);
 
     }
 
     /**
      * 判断矩形是否与可视区域相交
      *
-     * @param surface X坐标
-     * @param enemyIndex Y坐标
-     * @param offsetX 宽度
-     * @param offsetY 高度
+     * @param x X坐标
+     * @param y Y坐标
+     * @param width 宽度
+     * @param height 高度
      * @return boolean
      */
-    public final boolean tryMoveSpriteAbs(final int surface, final int enemyIndex, final int offsetX, final int offsetY) {
-        return overlapsRect(surface, enemyIndex, offsetX, offsetY);
+    public final boolean isRectVisible(final int x, final int y, final int width, final int height) {
+        return overlapsRect(x, y, width, height);
     }
 
     /**
@@ -1892,38 +1909,38 @@ public final class MapController implements TileProvider {
     /**
      * 地图取得某层的物块编号
      *
-     * @param layer 图层
+     * @param objectIndex 物块编号
      */
-    public final void renderLayer(final int layer) {
+    public final void updateObjectState(final int objectIndex) {
         // 地图取得某层的物块编号
-        mapView.updateObjectState(layer);
+        mapView.updateObjectState(objectIndex);
     }
 
     /**
      * 自由绘制地图图块
      *
-     * @param gap1 图块内X坐标
-     * @param cellid 地图块号
-     * @param gap2 图块内Y坐标
+     * @param worldX 地图X偏移
+     * @param worldY 地图Y偏移
+     * @param objectIndex 物块编号
      */
-    public final void worldToScreenDummy(final int gap1, final int cellid, final int gap2) {
-        mapView.drawObjectCell(gap1, cellid, gap2);
+    public final void drawObjectCell(final int worldX, final int worldY, final int objectIndex) {
+        mapView.drawObjectCell(worldX, worldY, objectIndex);
     }
 
     /**
      * 判断矩形是否与可视区域相交
      *
-     * @param enemyType X坐标
-     * @param enemyIndex Y坐标
-     * @param surface 宽度
-     * @param zOrder 高度
+     * @param x X坐标
+     * @param y Y坐标
+     * @param width 宽度
+     * @param height 高度
      */
-    public static boolean overlapsRect(final int enemyType, final int enemyIndex, final int surface, final int zOrder) {
+    public static boolean overlapsRect(final int x, final int y, final int width, final int height) {
         // The test is strict on every side, so a rectangle that only touches the view edge does
         // not count as overlapping.
-        return (enemyType - cameraX + surface > viewX) && (enemyType - cameraX < viewX + viewWidth)
-                && (enemyIndex - cameraY < viewY + viewHeight)
-                && (enemyIndex - cameraY + zOrder > viewY);
+        return (x - cameraX + width > viewX) && (x - cameraX < viewX + viewWidth)
+                && (y - cameraY < viewY + viewHeight)
+                && (y - cameraY + height > viewY);
     }
 
     /**
@@ -1933,7 +1950,6 @@ public final class MapController implements TileProvider {
      * @return int
      */
     public static int worldToScreenX(final int value) {
-        final int cameraX = MapController.cameraX;
         return value - cameraX;
     }
 
@@ -1944,7 +1960,6 @@ public final class MapController implements TileProvider {
      * @return int
      */
     public static int worldToScreenY(final int value) {
-        final int cameraY = MapController.cameraY;
         return value - cameraY;
     }
 
@@ -2079,13 +2094,13 @@ public final class MapController implements TileProvider {
      * 判断X坐标处的主角是否到达地图左右边界
      *
      * @param x X坐标
-     * @param cellIndex 主角宽度
+     * @param width 主角宽度
      * @return boolean
      */
-    private boolean isAtEdge(final int x, final int cellIndex) {
+    private boolean isAtEdge(final int x, final int width) {
         // One pixel is added to half the width, so a 30-wide sprite keeps 16 pixels from each band
         // limit.
-        final int halfWidth = cellIndex / 2 + 1;
+        final int halfWidth = width / 2 + 1;
         if (x - halfWidth <= mapLeft) {
             return true;
         }
