@@ -186,7 +186,7 @@ public final class GameScreen implements TileProvider, Screen {
 
 	private RecommendScreen menu;
 	private SceneController ticker;
-	 BattleField pageController;
+	 BattleField battleField;
 	 static int currentPage;
 	private static  int pendingPage = -1;
 	static int previousPage = -1;
@@ -456,7 +456,7 @@ public final class GameScreen implements TileProvider, Screen {
 			break;
 		case 0:
 			GameCanvas.initialize(0, 5);
-			this.pageController = new BattleField(this);
+			this.battleField = new BattleField(this);
 			if (this.menu == null) {
 				this.menu = new RecommendScreen(this);
 				return;
@@ -472,7 +472,7 @@ public final class GameScreen implements TileProvider, Screen {
 	public final void hideNotify() {		
 		// The battle timers are stopped only while the battle page is actively running (state
 		// 2). showNotify restarts them under the same condition.
-		if (currentPage == 6 && pageController.state == 2) {					
+		if (currentPage == 6 && battleField.state == 2) {					
 			BattleField.pauseTimer();
 			BattleField.stopPlay();				
 		}
@@ -481,7 +481,7 @@ public final class GameScreen implements TileProvider, Screen {
 	}
 
 	public final void showNotify() {
-		if (currentPage == 6 && pageController.state == 2) {
+		if (currentPage == 6 && battleField.state == 2) {
 			BattleField.resumeTimer();
 			BattleField.restartTimer();
 		}
@@ -490,18 +490,18 @@ public final class GameScreen implements TileProvider, Screen {
 		}
 		GameCanvas.keyStates = 0;
 		if (currentPage == 6) {
-			if (pageController.state == 2) {
+			if (battleField.state == 2) {
 				System.out.println("shownotify");
 				playMusicForPage();		
 				return;
-			} else if (pageController.state == 4) {
-				if (pageController.hp < 12) {
+			} else if (battleField.state == 4) {
+				if (battleField.hp < 12) {
 					GameCanvas.playSound(loadSound("cover"), false);
 				} else {
 					GameCanvas.playSound(loadSound("letter"), false);
 				}
 			}
-			if (pageController.state == 5 || pageController.state == 7) {
+			if (battleField.state == 5 || battleField.state == 7) {
 				GameCanvas.playMusic(loadSound("jq_2"));
 			}
 		}
@@ -1026,9 +1026,9 @@ public final class GameScreen implements TileProvider, Screen {
 							// prompt 7 is shown, and page 2 is remembered as the page to return
 							// to.
 							if (this.skillUnlockedG) {
-								this.pageController.selectAction(1);
-								this.pageController.resetMode(0);
-								this.pageController.setRank(1);
+								this.battleField.selectAction(1);
+								this.battleField.resetMode(0);
+								this.battleField.setRank(1);
 								this.requestPage(6);
 								musicStopped = false;
 							} else {
@@ -1096,11 +1096,11 @@ public final class GameScreen implements TileProvider, Screen {
 				if (GameCanvas.heldKey == -5) {
 					GameCanvas.heldKey = 53;
 				}					
-				this.pageController.update();
-				this.pageController.tick();
-				this.pageController.applyPendingState();
-				this.pageController.handleKey(GameCanvas.heldKey);
-				this.pageController.render(g);
+				this.battleField.update();
+				this.battleField.tick();
+				this.battleField.applyPendingState();
+				this.battleField.handleKey(GameCanvas.heldKey);
+				this.battleField.render(g);
 				break;
 
 			case 12:
@@ -1206,12 +1206,12 @@ public final class GameScreen implements TileProvider, Screen {
 						}
 					} else {
 						continueFlag = false;
-						this.pageController.setSelection(savedSlot - 1, 0);
-						this.pageController.resetMode(0);
-						this.pageController.setRank(1);
+						this.battleField.setSelection(savedSlot - 1, 0);
+						this.battleField.resetMode(0);
+						this.battleField.setRank(1);
 						this.requestPage(6);
 						musicStopped = false;
-						this.pageController.score2 = 11;
+						this.battleField.score2 = 11;
 					}
 					break;
 				}
@@ -1705,10 +1705,10 @@ public final class GameScreen implements TileProvider, Screen {
 		this.bubbleRowIndex = -1;
 		this.bubbleVisible = false;
 		// score2 (tutorial step) on the battle field is raised by one per hidden bubble, up to 4.
-		if (this.pageController.score2 < 4) {
-			this.pageController.score2++;
+		if (this.battleField.score2 < 4) {
+			this.battleField.score2++;
 		}
-		this.pageController.dead = false;
+		this.battleField.dead = false;
 	}
 
 	/**
@@ -1881,10 +1881,10 @@ public final class GameScreen implements TileProvider, Screen {
 				// returns to the main menu.
 				if (exitMode == 4) {
 					this.closeDialog();
-					this.pageController.reset();
+					this.battleField.reset();
 					GameCanvas.exitGame();
 				} else if (exitMode == 3) {
-					this.pageController.reset();
+					this.battleField.reset();
 					this.requestPage(2);
 					this.closeDialog();
 				}
@@ -1899,7 +1899,7 @@ public final class GameScreen implements TileProvider, Screen {
 		int choice = -1;
 		switch (GameCanvas.pressedKey) {
 		case -7:
-			pageController.setState(2);
+			battleField.setState(2);
 			break;
 
 		case 53:
@@ -1934,7 +1934,7 @@ public final class GameScreen implements TileProvider, Screen {
 		case -98:
 			break;
 		case 0:
-			pageController.setState(2);
+			battleField.setState(2);
 			break;
 
 		case 1:
@@ -1945,7 +1945,7 @@ public final class GameScreen implements TileProvider, Screen {
 			break;
 		case 2:			
 			this.requestPage(3);
-			pageController.setState(2);
+			battleField.setState(2);
 			break;
 		case 3:
 			this.showDialog("确定退出？", true);
@@ -2042,12 +2042,12 @@ public final class GameScreen implements TileProvider, Screen {
 			if (levelCleared[choice]) {
 				int level = choice;
 				continueFlag = false;
-				this.pageController.setSelection(level, 0);
-				this.pageController.resetMode(0);
-				this.pageController.setRank(1);
+				this.battleField.setSelection(level, 0);
+				this.battleField.resetMode(0);
+				this.battleField.setRank(1);
 				this.requestPage(6);
 				musicStopped = false;
-				this.pageController.score2 = 11;
+				this.battleField.score2 = 11;
 			} else {
 				this.setBubbleText("目前不能选择此关！");
 			}
@@ -2056,7 +2056,7 @@ public final class GameScreen implements TileProvider, Screen {
 		// levels start at 50 + (270 − 114) / 2 + 12 = 140.
 		int y = 50 + (270 - count * 38) / 2 + 12;
 		for (int i = 0; i < count; ++i) {
-			this.pageController.drawSignedValue(i + 1, -1, 350, y, 10);
+			this.battleField.drawSignedValue(i + 1, -1, 350, y, 10);
 			if (i == this.sideCursor) {
 				smallImages.loadImage(38 + this.frameCounter / 3);
 				g.drawImage(smallImages.image, 250, y + 9, 3);
@@ -2071,7 +2071,7 @@ public final class GameScreen implements TileProvider, Screen {
 	public final void onActionPressed(int n) {
 		switch (n) {
 		case 1:
-			this.pageController.onKeyAction(0);
+			this.battleField.onKeyAction(0);
 			break;
 		}
 	}
@@ -2079,7 +2079,7 @@ public final class GameScreen implements TileProvider, Screen {
 	public final void onActionReleased(int n) {
 		switch (n) {
 		case 1:
-			this.pageController.resetCountdown();
+			this.battleField.resetCountdown();
 			break;
 		}
 	}
@@ -2093,15 +2093,15 @@ public final class GameScreen implements TileProvider, Screen {
 	 */
 	private void startNewGame() {
 		GameScreen.continueFlag = false;
-		this.pageController.setSelection(0, 0);
-		this.pageController.resetMode(0);
-		this.pageController.setRank(0);
+		this.battleField.setSelection(0, 0);
+		this.battleField.resetMode(0);
+		this.battleField.setRank(0);
 		this.requestPage(6);
 		savedSlot = BattleField.cameraX + 1;
 		savedStage = BattleField.bonusLevel;
-		this.pageController.score2 = 0;
+		this.battleField.score2 = 0;
 		musicStopped = false;
-		this.pageController.score2 = 11;
+		this.battleField.score2 = 11;
 	}
 
 	public final void saveProgress() {
@@ -2194,7 +2194,7 @@ public final class GameScreen implements TileProvider, Screen {
 				this.playMusicForPage();
 				this.requestPage(lastPage);
 				if(lastPage != 2){
-					this.pageController.setState(2);
+					this.battleField.setState(2);
 				}else{
 					BattleField.resumeTimer();
 					this.requestPage(2);

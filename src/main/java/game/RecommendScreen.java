@@ -53,7 +53,7 @@ public final class RecommendScreen implements Screen {
 
     public RecommendScreen(GameScreen screen) {
         this.game = screen;
-        pageController = screen.pageController;
+        pageController = screen.battleField;
     }
 
     // ── initialization ──

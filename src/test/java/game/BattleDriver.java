@@ -34,7 +34,7 @@ public abstract class BattleDriver {
     static boolean errWrapped;
 
     static BattleField bf() {
-        return gs.pageController;
+        return gs.battleField;
     }
 
     static Actor player() {
@@ -123,7 +123,7 @@ public abstract class BattleDriver {
     }
 
     /**
-     * Pause, then the pause menu's "return to main menu" (GameScreen: pageController.reset();
+     * Pause, then the pause menu's "return to main menu" (GameScreen: battleField.reset();
      * requestPage(2)); purchases undone.
      */
     static void backToMenu() throws Exception {

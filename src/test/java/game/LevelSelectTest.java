@@ -27,6 +27,6 @@ public class LevelSelectTest extends MenuDriver {
         MenuDriver.choose("sideCursor", 3);
         MenuDriver.waitPage(6);
         assertEquals(3, BattleField.cameraX);
-        MenuDriver.waitUntil("level loading", () -> gs.pageController.state == 1, 5000);
+        MenuDriver.waitUntil("level loading", () -> gs.battleField.state == 1, 5000);
     }
 }

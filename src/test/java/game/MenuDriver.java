@@ -144,11 +144,11 @@ public abstract class MenuDriver {
         MicroEmu.waitForFrames(6, 3000);
         choose("levelCursor", 0);
         waitPage(6);
-        waitUntil("story", () -> gs.pageController.state == 4, 5000);
+        waitUntil("story", () -> gs.battleField.state == 4, 5000);
         key(MicroEmu.KEY_SOFT_RIGHT);
-        waitUntil("battle", () -> gs.pageController.state == 2, 15000);
+        waitUntil("battle", () -> gs.battleField.state == 2, 15000);
         MicroEmu.waitForFrames(3, 3000);
-        return gs.pageController;
+        return gs.battleField;
     }
 
     static RecommendScreen prompt() {

@@ -92,6 +92,6 @@ public class MenuTest extends MenuDriver {
         MenuDriver.key(MicroEmu.KEY_FIRE);
         MenuDriver.waitPage(6);
         assertEquals("level of the save", 2, BattleField.cameraX);
-        MenuDriver.waitUntil("level loading", () -> gs.pageController.state == 1, 5000);
+        MenuDriver.waitUntil("level loading", () -> gs.battleField.state == 1, 5000);
     }
 }
