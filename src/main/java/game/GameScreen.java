@@ -216,9 +216,9 @@ public final class GameScreen implements TileProvider, Screen {
 	private int[] introSprites;
 	private int introTimer;
 	private int introPeriod;
-	public static int menuSelection = 0;
-	public static  int menuCount = 4;
-	public static int savedLevel = 0;
+	public static int volumeStep = 0;
+	public static  int maxVolumeStep = 4;
+	public static int savedVolumeStep = 0;
 	private TextUtil listEntries;
 	private TextUtil listA;
 	private TextUtil listB;
@@ -444,15 +444,15 @@ public final class GameScreen implements TileProvider, Screen {
 			for (int i = 0; i < 6; ++i) {
 				levelCleared[i] = GameCanvas.readInt(49, i) == 1;
 			}
-			savedLevel = GameCanvas.readInt(225, 0);
+			savedVolumeStep = GameCanvas.readInt(225, 0);
 			// A stored 0 is treated as "not set" and replaced by 2. The pause menu uses the same
 			// fallback when unmuting.
-			if (savedLevel == 0) {
-				savedLevel = 2;
+			if (savedVolumeStep == 0) {
+				savedVolumeStep = 2;
 			}
 			// The saved step is the sound setting at start, as the sound page sets it.
-			menuSelection = savedLevel;
-			GameCanvas.volume = 100 * menuSelection / menuCount;
+			volumeStep = savedVolumeStep;
+			GameCanvas.volume = 100 * volumeStep / maxVolumeStep;
 			break;
 		case 0:
 			GameCanvas.initialize(0, 5);
@@ -1336,9 +1336,9 @@ public final class GameScreen implements TileProvider, Screen {
 							smallImages.loadImage(43);
 							g.drawImage(smallImages.image, 320, 190, 3);
 							g.setColor(0);
-							// Draws the unfilled volume bars from menuSelection up to 4, each
+							// Draws the unfilled volume bars from volumeStep up to 4, each
 							// taller and further right than the last.
-							for (int bar = menuSelection; bar < 4; ++bar) {
+							for (int bar = volumeStep; bar < 4; ++bar) {
 								g.fillRect(339 + (bar << 3), 192 - (bar << 2), 3, 7 + (bar << 2));
 							}
 							smallImages.loadImage(30);
@@ -1351,25 +1351,25 @@ public final class GameScreen implements TileProvider, Screen {
 							case -6:
 							case -5:
 								this.requestPage(2);
-								savedLevel = menuSelection;
+								savedVolumeStep = volumeStep;
 								this.saveProgress();
 								break;
 
 							case -4:
 							case 54:
 							case 104:
-								menuSelection = GameCanvas.nextIndex(menuSelection, 5, false);
-								// Volume is menuSelection scaled to 0–100 over menuCount steps:
+								volumeStep = GameCanvas.nextIndex(volumeStep, 5, false);
+								// Volume is volumeStep scaled to 0–100 over maxVolumeStep steps:
 								// selection 2 of 4 gives 50.
-								GameCanvas.volume = 100 * menuSelection / menuCount;
+								GameCanvas.volume = 100 * volumeStep / maxVolumeStep;
 								GameCanvas.playSound(moveSound, false);
 								break;
 
 							case -3:
 							case 52:
 							case 102:
-								menuSelection = GameCanvas.previousIndex(menuSelection, 5, false);
-								GameCanvas.volume = 100 * menuSelection / menuCount;
+								volumeStep = GameCanvas.previousIndex(volumeStep, 5, false);
+								GameCanvas.volume = 100 * volumeStep / maxVolumeStep;
 								GameCanvas.playSound(moveSound, false);
 								break;
 							}
@@ -1938,9 +1938,9 @@ public final class GameScreen implements TileProvider, Screen {
 			break;
 
 		case 1:
-			// Toggles mute. Unmuting restores savedLevel, or 2 when savedLevel is 0.
-			menuSelection = (GameCanvas.volume == 0) ? ((savedLevel > 0) ? savedLevel : 2) : 0;
-			GameCanvas.volume = 100 * menuSelection / menuCount;
+			// Toggles mute. Unmuting restores savedVolumeStep, or 2 when savedVolumeStep is 0.
+			volumeStep = (GameCanvas.volume == 0) ? ((savedVolumeStep > 0) ? savedVolumeStep : 2) : 0;
+			GameCanvas.volume = 100 * volumeStep / maxVolumeStep;
 			GameCanvas.playSound(moveSound, false);
 			break;
 		case 2:			
@@ -2113,7 +2113,7 @@ public final class GameScreen implements TileProvider, Screen {
 		for (int i = 0; i < 6; ++i) {
 			GameCanvas.writeInt(levelCleared[i] ? 1 : 0, 49, i);
 		}
-		GameCanvas.writeInt(GameScreen.savedLevel, 225, 0);
+		GameCanvas.writeInt(GameScreen.savedVolumeStep, 225, 0);
 		GameCanvas.saveRecords();
 	}
 

@@ -64,9 +64,9 @@ public abstract class MenuDriver {
         GameCanvas.volume = 50;
         GameCanvas.setPopupActive(false);
         GameCanvas.setInputEnabled(true);
-        GameScreen.menuSelection = 0;
+        GameScreen.volumeStep = 0;
         GameScreen.continueFlag = false;
-        GameScreen.savedSlot = GameScreen.savedStage = GameScreen.savedCoins = GameScreen.savedLevel = 0;
+        GameScreen.savedSlot = GameScreen.savedStage = GameScreen.savedCoins = GameScreen.savedVolumeStep = 0;
         GameScreen.unlockAllFlag = false;
         java.util.Arrays.fill(GameScreen.levelCleared, false);
         set(GameScreen.class, "oneImages", null);

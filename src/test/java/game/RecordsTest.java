@@ -51,9 +51,9 @@ public class RecordsTest extends MenuDriver {
         for (int i = 0; i < 6; ++i) {
             assertEquals("level " + i, i % 2 == 0, GameScreen.levelCleared[i]);
         }
-        assertEquals(4, GameScreen.savedLevel);
+        assertEquals(4, GameScreen.savedVolumeStep);
         assertEquals("the sound step is applied", 100, GameCanvas.volume);
-        assertEquals(4, GameScreen.menuSelection);
+        assertEquals(4, GameScreen.volumeStep);
 
         MenuDriver.choose("cursorIndex", 2);               // the row reads the bought items: the challenge
         MenuDriver.waitPage(6);                            // starts without a prompt

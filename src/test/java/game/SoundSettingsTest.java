@@ -18,7 +18,7 @@ public class SoundSettingsTest extends MenuDriver {
         MenuDriver.waitPage(11);
         assertEquals(3, MenuDriver.getInt(gs, "stepIndex"));
         MenuDriver.waitUntil("page in place", () -> MenuDriver.getInt(gs, "scrollY") == 15, 3000);
-        assertEquals("the start step is the saved one (none saved: 2)", 2, GameScreen.menuSelection);
+        assertEquals("the start step is the saved one (none saved: 2)", 2, GameScreen.volumeStep);
         assertEquals(50, GameCanvas.volume);
 
         int played = SilentMixerProvider.clipsStarted.get();
@@ -28,12 +28,12 @@ public class SoundSettingsTest extends MenuDriver {
         MicroEmu.tap(500, 190);                            // the right arrow
         MicroEmu.waitForFrames(3, 3000);
         MenuDriver.key(MicroEmu.KEY_RIGHT);
-        assertEquals("stops at the last step", 4, GameScreen.menuSelection);
+        assertEquals("stops at the last step", 4, GameScreen.volumeStep);
         assertEquals(100, GameCanvas.volume);
         for (int i = 0; i < 5; ++i) {
             MenuDriver.key(MicroEmu.KEY_LEFT);
         }
-        assertEquals(0, GameScreen.menuSelection);
+        assertEquals(0, GameScreen.volumeStep);
         assertEquals(0, GameCanvas.volume);
         played = SilentMixerProvider.clipsStarted.get();
         MenuDriver.key(MicroEmu.KEY_LEFT);
@@ -44,7 +44,7 @@ public class SoundSettingsTest extends MenuDriver {
 
         MenuDriver.key(MicroEmu.KEY_SOFT_LEFT);
         MenuDriver.waitPage(2);
-        assertEquals(1, GameScreen.savedLevel);
+        assertEquals(1, GameScreen.savedVolumeStep);
         GameCanvas.loadRecords();
         assertEquals("saved to the record store", 1, GameCanvas.readInt(225, 0));
     }
