@@ -3030,8 +3030,8 @@ public final class BattleField {
    private void updateBestScore() {
       // Only a strictly higher score is stored and saved. A tie leaves the saved value and skips
       // the save call.
-      if (GameScreen.savedCoins < this.score) {
-         GameScreen.savedCoins = this.score;
+      if (GameScreen.highScore < this.score) {
+         GameScreen.highScore = this.score;
          this.core.saveProgress();
       }
 
@@ -3080,19 +3080,19 @@ public final class BattleField {
       } else {
          // There are two base rows, one more when the score ties or beats the record (for the
          // message row), and two more for the closing lines when flag is set.
-         boxHeight = 34 * ((flag?2:0) + (this.score >= GameScreen.savedCoins ? 3 : 2)) + 10;
+         boxHeight = 34 * ((flag?2:0) + (this.score >= GameScreen.highScore ? 3 : 2)) + 10;
          GfxUtil.fillTranslucent(0, (360 - boxHeight) / 2, 640, boxHeight, 1850475, 90);
          GfxUtil.drawTiled(GameScreen.smallImages.loadImage(34), 0, (360 - boxHeight) / 2 - 9, 640);
          GfxUtil.drawTiled(GameScreen.smallImages.loadImage(34), 0, (360 - boxHeight) / 2 + boxHeight, 640);
          top = 180 - boxHeight / 2;
-         GameScreen.drawOutlinedText(graphics, "最高分：" + GameScreen.savedCoins, 320, top + 10, 17, 11599614, 17020);
+         GameScreen.drawOutlinedText(graphics, "最高分：" + GameScreen.highScore, 320, top + 10, 17, 11599614, 17020);
          GameScreen.drawOutlinedText(graphics, "得分：" + this.score, 320, top + 10 + 34, 17, 11599614, 17020);
-         GameScreen.drawOutlinedText(graphics, this.score > GameScreen.savedCoins ? "恭喜你，打破记录！" : (this.score == GameScreen.savedCoins ? "恭喜你，与记录持平！" : ""), 320, top + 10 + 68, 17, 11599614, 17020);
+         GameScreen.drawOutlinedText(graphics, this.score > GameScreen.highScore ? "恭喜你，打破记录！" : (this.score == GameScreen.highScore ? "恭喜你，与记录持平！" : ""), 320, top + 10 + 68, 17, 11599614, 17020);
          if (flag) {
             // These rows move down by one when the record message row is present, so they never
             // overlap it.
-            GameScreen.drawOutlinedText(graphics, "欲知后事，",320, top + 10 + 34 * (2 + (this.score >= GameScreen.savedCoins ? 1 : 0)), 17, 11599614, 17020);
-            GameScreen.drawOutlinedText(graphics, "敬请期待续作！",320, top + 10 + 34 * (3 + (this.score >= GameScreen.savedCoins ? 1 : 0)), 17, 11599614, 17020);
+            GameScreen.drawOutlinedText(graphics, "欲知后事，",320, top + 10 + 34 * (2 + (this.score >= GameScreen.highScore ? 1 : 0)), 17, 11599614, 17020);
+            GameScreen.drawOutlinedText(graphics, "敬请期待续作！",320, top + 10 + 34 * (3 + (this.score >= GameScreen.highScore ? 1 : 0)), 17, 11599614, 17020);
          }
          
          if (!flag) {

@@ -276,7 +276,7 @@ public final class GameScreen implements TileProvider, Screen {
 	public static boolean levelCleared[] = {
 		false, false, false, false, false, false
 	};
-	public static int savedCoins = 0;
+	public static int highScore = 0;
 	public static boolean unlockAllFlag = false;
 	public boolean skillUnlockedA;
 	public boolean skillUnlockedB;
@@ -439,7 +439,7 @@ public final class GameScreen implements TileProvider, Screen {
 			// 49 (one slot per level) and 225.
 			savedSlot = GameCanvas.readInt(17, 0);
 			savedStage = GameCanvas.readInt(33, 0);
-			savedCoins = GameCanvas.readInt(148, 0);
+			highScore = GameCanvas.readInt(148, 0);
 			unlockAllFlag = (GameCanvas.readInt(209, 0) == 1);
 			for (int i = 0; i < 6; ++i) {
 				levelCleared[i] = GameCanvas.readInt(49, i) == 1;
@@ -2108,7 +2108,7 @@ public final class GameScreen implements TileProvider, Screen {
 		// Offsets 0x11 and 0x21 are 17 and 33, the same slots read back in onPageLoad.
 		GameCanvas.writeInt(savedSlot, 0x11, 0);
 		GameCanvas.writeInt(savedStage, 0x21, 0);
-		GameCanvas.writeInt(savedCoins, 148, 0);
+		GameCanvas.writeInt(highScore, 148, 0);
 		GameCanvas.writeInt(GameScreen.unlockAllFlag ? 1 : 0, 209, 0);
 		for (int i = 0; i < 6; ++i) {
 			GameCanvas.writeInt(levelCleared[i] ? 1 : 0, 49, i);

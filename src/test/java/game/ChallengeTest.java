@@ -76,7 +76,7 @@ public class ChallengeTest extends BattleDriver {
         step(3);
         press(MicroEmu.KEY_SOFT_RIGHT);           // 返回菜单
         until("main menu", 10, () -> GameScreen.currentPage == 2);
-        assertEquals(score, GameScreen.savedCoins);
+        assertEquals(score, GameScreen.highScore);
 
         // and it is in the record store (offset 148)
         int saved = locked(() -> {

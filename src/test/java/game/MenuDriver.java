@@ -66,7 +66,7 @@ public abstract class MenuDriver {
         GameCanvas.setInputEnabled(true);
         GameScreen.volumeStep = 0;
         GameScreen.continueFlag = false;
-        GameScreen.savedSlot = GameScreen.savedStage = GameScreen.savedCoins = GameScreen.savedVolumeStep = 0;
+        GameScreen.savedSlot = GameScreen.savedStage = GameScreen.highScore = GameScreen.savedVolumeStep = 0;
         GameScreen.unlockAllFlag = false;
         java.util.Arrays.fill(GameScreen.levelCleared, false);
         set(GameScreen.class, "oneImages", null);

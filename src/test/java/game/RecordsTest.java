@@ -22,7 +22,7 @@ public class RecordsTest extends MenuDriver {
         GameScreen gs = MenuDriver.toMenu();
         GameScreen.savedSlot = 3;                          // reached level 3, cleared 1, 3 and 5
         GameScreen.savedStage = 7;
-        GameScreen.savedCoins = 99999;
+        GameScreen.highScore = 99999;
         GameScreen.unlockAllFlag = true;
         for (int i = 0; i < 6; ++i) {
             GameScreen.levelCleared[i] = i % 2 == 0;
@@ -46,7 +46,7 @@ public class RecordsTest extends MenuDriver {
         GameScreen again = MenuDriver.toMenu();
         assertEquals(3, GameScreen.savedSlot);
         assertEquals(7, GameScreen.savedStage);
-        assertEquals(99999, GameScreen.savedCoins);
+        assertEquals(99999, GameScreen.highScore);
         assertTrue(GameScreen.unlockAllFlag);
         for (int i = 0; i < 6; ++i) {
             assertEquals("level " + i, i % 2 == 0, GameScreen.levelCleared[i]);
