@@ -220,8 +220,8 @@ public final class GameScreen implements TileProvider, Screen {
 	public static  int maxVolumeStep = 4;
 	public static int savedVolumeStep = 0;
 	private TextUtil listEntries;
-	private TextUtil listA;
-	private TextUtil listB;
+	private TextUtil helpText;
+	private TextUtil aboutText;
 	private int entryCount;
 	private int listOffset;
 	public boolean dialogOpen;
@@ -591,14 +591,14 @@ public final class GameScreen implements TileProvider, Screen {
 				this.releaseIntroAssets();
 				break;
 			case 11:
-				if (this.listA != null) {
-					this.listA.dispose();
+				if (this.helpText != null) {
+					this.helpText.dispose();
 				}
-				if (this.listB != null) {
-					this.listB.dispose();
+				if (this.aboutText != null) {
+					this.aboutText.dispose();
 				}
-				this.listA = null;
-				this.listB = null;
+				this.helpText = null;
+				this.aboutText = null;
 				this.listEntries = null;
 				break;
 			case 31:
@@ -628,12 +628,12 @@ public final class GameScreen implements TileProvider, Screen {
 				// levelMode records how page 11 was entered: 0 from the main menu (page 2), 1 from
 				// elsewhere. The back key uses it to choose between page 2 and page 6.
 				levelMode = previousPage == 2 ? 0 : 1;
-				// The help texts are only loaded for steps 5 and 6. listB is loaded only when
+				// The help texts are only loaded for steps 5 and 6. aboutText is loaded only when
 				// entered from the main menu, where left/right can switch to it.
 				if (this.stepIndex >= 5) {
-					this.listA = loadTextFile(1);
+					this.helpText = loadTextFile(1);
 					if (levelMode == 0) {
-						this.listB = loadTextFile(0);
+						this.aboutText = loadTextFile(0);
 					}
 				}
 				selectHelpPage();
@@ -1748,12 +1748,12 @@ public final class GameScreen implements TileProvider, Screen {
 	private void selectHelpPage() {
 		switch (this.stepIndex) {
 		case 5:
-			this.listEntries = this.listA;
+			this.listEntries = this.helpText;
 			this.entryCount = this.listEntries.lineCount;
 			break;
 
 		case 6:
-			this.listEntries = this.listB;
+			this.listEntries = this.aboutText;
 			this.entryCount = this.listEntries.lineCount;
 			break;
 		}
