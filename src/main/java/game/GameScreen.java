@@ -198,7 +198,7 @@ public final class GameScreen implements TileProvider, Screen {
 	private static ImageLoader oneImages;
 	 private static boolean skipPageChange = true;
 	private static int levelMode = 0;
-	private SpriteSheet dataLoader;
+	private SpriteSheet introSheet;
 	private int introState;
 	private int introTick;
 	private int introSlideX;
@@ -326,7 +326,7 @@ public final class GameScreen implements TileProvider, Screen {
 	 */
 	public GameScreen(final GameCanvas gameCanvas) {
 		String[] footerLines = {"更多精彩游戏", "尽在游戏频道", "wap.portal.example"};
-		this.dataLoader = null;
+		this.introSheet = null;
 		this.introState = 0;
 		this.introTick = 0;
 		this.introSlideX = 0;
@@ -673,7 +673,7 @@ public final class GameScreen implements TileProvider, Screen {
 				oneImages = new ImageLoader("one", 11, 11);
 			} catch (Exception e) {}
 			try {
-				this.dataLoader = new SpriteSheet(this, "onedata", 26);
+				this.introSheet = new SpriteSheet(this, "onedata", 26);
 				return;
 			} catch (Exception ex) {
 				return;
@@ -699,8 +699,8 @@ public final class GameScreen implements TileProvider, Screen {
 	public final void releaseIntroAssets(){
 		oneImages.dispose();
         oneImages = null;
-        this.dataLoader.dispose();
-        this.dataLoader = null;
+        this.introSheet.dispose();
+        this.introSheet = null;
         System.gc();
 	}
 
@@ -804,8 +804,8 @@ public final class GameScreen implements TileProvider, Screen {
 							this.drawScrollBackground(this.introScrollX);
 							// From phase 2 on, the sprite sheet shows one frame per step until
 							// frame 25 is passed.
-							this.dataLoader.setFrame(0 + (this.introPhase - 2) / this.introDivisor);
-							this.dataLoader.draw(200, 20, 0);
+							this.introSheet.setFrame(0 + (this.introPhase - 2) / this.introDivisor);
+							this.introSheet.draw(200, 20, 0);
 							++this.introPhase;
 							if ((this.introPhase - 2) / this.introDivisor > 25) {
 								++this.introState;
@@ -1507,8 +1507,8 @@ public final class GameScreen implements TileProvider, Screen {
 
 	public final void drawIntroFrame(int num) {
 		this.drawScrollBackground(0);
-		this.dataLoader.setFrame(0 + num);
-		this.dataLoader.draw(200, 20, 0);
+		this.introSheet.setFrame(0 + num);
+		this.introSheet.draw(200, 20, 0);
 	}
 
 	private void drawTopBanner(final Graphics g) {

@@ -102,7 +102,7 @@ public class EngineTest extends MenuDriver {
             System.setErr(err);
         }
         assertEquals("nothing failed while loading", "", log.toString("UTF-8"));
-        assertPartsLoad("onedata", (SpriteSheet) MenuDriver.get(gs, "dataLoader"), 26);
+        assertPartsLoad("onedata", (SpriteSheet) MenuDriver.get(gs, "introSheet"), 26);
         assertAllImages("one", (ImageLoader) MenuDriver.get(GameScreen.class, "oneImages"), 11);
         assertAllImages("small", GameScreen.smallImages, 86);
         assertAllImages("cover", GameScreen.coverImages, 78);
