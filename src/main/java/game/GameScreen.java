@@ -235,7 +235,7 @@ public final class GameScreen implements TileProvider, Screen {
 	private int bubbleOffset;
 	private String bubbleSubText;
 	public int bubbleRowIndex;
-	private int stepIndex;
+	private int subPage;
 	private int scrollY;
 	private int arrowOffset;
 	private int arrowStep;
@@ -352,7 +352,7 @@ public final class GameScreen implements TileProvider, Screen {
 		this.bubbleOffset = 0;
 		this.bubbleSubText = "";
 		this.bubbleRowIndex = -1;
-		this.stepIndex = 0;
+		this.subPage = 0;
 		this.scrollY = 0;
 		this.arrowOffset = 0;
 		this.arrowStep = 1;
@@ -622,15 +622,15 @@ public final class GameScreen implements TileProvider, Screen {
 				break;
 			case 11:
 				// scrollY starts at the selected menu row's y (120 + 25 × row) and is moved up 40
-				// per frame to 15. For example, step 5 starts at 245 and reaches 15 after six
+				// per frame to 15. For example, subPage 5 starts at 245 and reaches 15 after six
 				// frames (205, 165, 125, 85, 45, 15).
-				this.scrollY = 120 + this.stepIndex * 25;
+				this.scrollY = 120 + this.subPage * 25;
 				// levelMode records how page 11 was entered: 0 from the main menu (page 2), 1 from
 				// elsewhere. The back key uses it to choose between page 2 and page 6.
 				levelMode = previousPage == 2 ? 0 : 1;
-				// The help texts are only loaded for steps 5 and 6. aboutText is loaded only when
+				// The help texts are only loaded for subPage 5 and 6. aboutText is loaded only when
 				// entered from the main menu, where left/right can switch to it.
-				if (this.stepIndex >= 5) {
+				if (this.subPage >= 5) {
 					this.helpText = loadTextFile(1);
 					if (levelMode == 0) {
 						this.aboutText = loadTextFile(0);
@@ -705,26 +705,26 @@ public final class GameScreen implements TileProvider, Screen {
 	}
 
 	/**
-	 * Pages 9, 3, 10 and 8 are not shown directly. Each sets stepIndex and re-requests page 11,
+	 * Pages 9, 3, 10 and 8 are not shown directly. Each sets subPage and re-requests page 11,
 	 * which overwrites pendingPage, so page 11 is what actually loads.
 	 */
 	public final void requestPage(int page) {
 		skipPageChange = true;
 		pendingPage = page;
 		if (page == 9) {
-			this.stepIndex = 6;
+			this.subPage = 6;
 			this.requestPage(11);
 		}
 		if (page == 3) {
-			this.stepIndex = 5;
+			this.subPage = 5;
 			this.requestPage(11);
 		}
 		if (page == 10) {
-			this.stepIndex = 3;
+			this.subPage = 3;
 			this.requestPage(11);
 		}
 		if (page == 8) {
-			this.stepIndex = 1;
+			this.subPage = 1;
 			this.requestPage(11);
 		}
 	}
@@ -1247,19 +1247,19 @@ public final class GameScreen implements TileProvider, Screen {
 					GfxUtil.fillTranslucent(0, 0, 640, 60, 0, 39);
 					switch (this.iconMode) {
 					case 1:
-						coverImages.loadBlended(47 + (int) (1699688976L >> (this.stepIndex << 2) & 0xFL), (byte) -1, 20);
+						coverImages.loadBlended(47 + (int) (1699688976L >> (this.subPage << 2) & 0xFL), (byte) -1, 20);
 						break;
 
 					case 2:
-						coverImages.loadBlended(30 + (int) (1699688976L >> (this.stepIndex << 2) & 0xFL), (byte) -1, 20);
+						coverImages.loadBlended(30 + (int) (1699688976L >> (this.subPage << 2) & 0xFL), (byte) -1, 20);
 						break;
 
 					case 3:
-						coverImages.loadBlended(9 + (int) (1699688976L >> (this.stepIndex << 2) & 0xFL), (byte) -1, 20);
+						coverImages.loadBlended(9 + (int) (1699688976L >> (this.subPage << 2) & 0xFL), (byte) -1, 20);
 						break;
 
 					default:
-						coverImages.loadImage(9 + (int) (1699688976L >> (this.stepIndex << 2) & 0xFL));
+						coverImages.loadImage(9 + (int) (1699688976L >> (this.subPage << 2) & 0xFL));
 						break;
 					}
 					if (this.iconMode > 0) {
@@ -1268,13 +1268,13 @@ public final class GameScreen implements TileProvider, Screen {
 							this.iconMode = 0;
 						}
 					}
-					if (this.stepIndex != 4) {
+					if (this.subPage != 4) {
 						g.drawImage(coverImages.image, 320, this.scrollY, 17);
 					}
 					// Advances the arrow frame here as well, because this page draws the arrows
 					// without calling advanceCursor.
 					this.frameCounter = (this.frameCounter + 1) % 6;
-					if (levelMode == 0 && this.stepIndex >= 5) {
+					if (levelMode == 0 && this.subPage >= 5) {
 						smallImages.loadImage(30);
 						g.drawImage(smallImages.image, 370 + this.arrowOffset + 20, 25, 6);
 						GameCanvas.drawMirrored(smallImages.image, 270 - this.arrowOffset - 20, 25, 10);
@@ -1286,7 +1286,7 @@ public final class GameScreen implements TileProvider, Screen {
 						GameCanvas.addTouchArea(-4, 354, 0, 286, 50);
 					}
 				} else {
-					coverImages.loadImage(9 + (int) (1699688976L >> (this.stepIndex << 2) & 0xFL));
+					coverImages.loadImage(9 + (int) (1699688976L >> (this.subPage << 2) & 0xFL));
 					g.drawImage(coverImages.image, 320, this.scrollY, 17);
 				}
 				this.scrollY -= 40;
@@ -1296,16 +1296,16 @@ public final class GameScreen implements TileProvider, Screen {
 					this.scrollY = 15;
 				}
 				if (this.scrollY <= 15) {
-					if (levelMode == 0 && this.stepIndex >= 5) {
+					if (levelMode == 0 && this.subPage >= 5) {
 						switch (GameCanvas.pressedKey) {
 						case -4:
 						case 104:
 						case 54:
 							GameCanvas.playSound(selectSound, false);
-							++this.stepIndex;
-							// Left/right cycles stepIndex between the two help pages, 5 and 6.
-							if (this.stepIndex > 6) {
-								this.stepIndex = 5;
+							++this.subPage;
+							// Left/right cycles subPage between the two help pages, 5 and 6.
+							if (this.subPage > 6) {
+								this.subPage = 5;
 							}
 							this.selectHelpPage();
 							this.iconMode = 1;
@@ -1315,9 +1315,9 @@ public final class GameScreen implements TileProvider, Screen {
 						case 102:
 						case 52:
 							GameCanvas.playSound(selectSound, false);
-							--this.stepIndex;
-							if (this.stepIndex < 5) {
-								this.stepIndex = 6;
+							--this.subPage;
+							if (this.subPage < 5) {
+								this.subPage = 6;
 							}
 							this.selectHelpPage();
 							this.iconMode = 1;
@@ -1325,7 +1325,7 @@ public final class GameScreen implements TileProvider, Screen {
 						}
 					}
 					coverImages.loadBlended(29, (byte) -1, 30);
-					switch (this.stepIndex) {
+					switch (this.subPage) {
 						case 1:
 							g.drawImage(coverImages.image, 320, 55, 17);
 							this.drawLevelSelect(g);
@@ -1746,7 +1746,7 @@ public final class GameScreen implements TileProvider, Screen {
 	}
 
 	private void selectHelpPage() {
-		switch (this.stepIndex) {
+		switch (this.subPage) {
 		case 5:
 			this.listEntries = this.helpText;
 			this.entryCount = this.listEntries.lineCount;
@@ -1758,7 +1758,7 @@ public final class GameScreen implements TileProvider, Screen {
 			break;
 		}
 		this.listOffset = 0;
-		this.cursorIndex = this.stepIndex;
+		this.cursorIndex = this.subPage;
 		if (this.cursorIndex >= this.firstVisibleRow + this.visibleRows) {
 			this.firstVisibleRow = this.cursorIndex - this.visibleRows + 1;
 		}

@@ -29,7 +29,7 @@ public class EngineTest extends MenuDriver {
         assertEquals(3, MenuDriver.getInt(gs, "cursorIndex"));
         MicroEmu.tap(320, 200);                            // the selected row again: selects it
         MenuDriver.waitPage(11);
-        assertEquals(3, MenuDriver.getInt(gs, "stepIndex"));
+        assertEquals(3, MenuDriver.getInt(gs, "subPage"));
         MenuDriver.waitUntil("page in place", () -> MenuDriver.getInt(gs, "scrollY") == 15, 3000);
         MicroEmu.tap(632, 350);                            // the back label (-7)
         MenuDriver.waitPage(2);

@@ -7,7 +7,7 @@ import java.util.Arrays;
 import org.junit.Test;
 
 
-/** Level select (the extra mode, page 11 stepIndex 1): only cleared levels start. */
+/** Level select (the extra mode, page 11 subPage 1): only cleared levels start. */
 public class LevelSelectTest extends MenuDriver {
     @Test
     public void onlyClearedLevelsStart() throws Exception {
@@ -15,7 +15,7 @@ public class LevelSelectTest extends MenuDriver {
         Arrays.fill(GameScreen.levelCleared, true);
         MenuDriver.choose("cursorIndex", 1);
         MenuDriver.waitPage(11);
-        assertEquals(1, MenuDriver.getInt(gs, "stepIndex"));
+        assertEquals(1, MenuDriver.getInt(gs, "subPage"));
         MenuDriver.waitUntil("page in place", () -> MenuDriver.getInt(gs, "scrollY") == 15, 3000);
 
         GameScreen.levelCleared[1] = false;                // a level not cleared is refused

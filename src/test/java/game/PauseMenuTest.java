@@ -35,7 +35,7 @@ public class PauseMenuTest extends MenuDriver {
 
         MenuDriver.choose("menuRowIndex", 2);
         MenuDriver.waitPage(11);
-        assertEquals("help", 5, MenuDriver.getInt(gs, "stepIndex"));
+        assertEquals("help", 5, MenuDriver.getInt(gs, "subPage"));
         MicroEmu.waitForFrames(4, 3000);
         MenuDriver.hold(MicroEmu.KEY_SOFT_RIGHT, 3);
         MenuDriver.waitPage(6);

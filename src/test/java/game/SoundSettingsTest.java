@@ -16,7 +16,7 @@ public class SoundSettingsTest extends MenuDriver {
         GameScreen gs = MenuDriver.toMenu();
         MenuDriver.choose("cursorIndex", 3);
         MenuDriver.waitPage(11);
-        assertEquals(3, MenuDriver.getInt(gs, "stepIndex"));
+        assertEquals(3, MenuDriver.getInt(gs, "subPage"));
         MenuDriver.waitUntil("page in place", () -> MenuDriver.getInt(gs, "scrollY") == 15, 3000);
         assertEquals("the start step is the saved one (none saved: 2)", 2, GameScreen.volumeStep);
         assertEquals(50, GameCanvas.volume);
