@@ -197,7 +197,7 @@ public final class GameScreen implements TileProvider, Screen {
 	public static ImageLoader coverImages;
 	private static ImageLoader oneImages;
 	 private static boolean skipPageChange = true;
-	private static int levelMode = 0;
+	private static int entryMode = 0;
 	private SpriteSheet introSheet;
 	private int introState;
 	private int introTick;
@@ -625,14 +625,14 @@ public final class GameScreen implements TileProvider, Screen {
 				// per frame to 15. For example, subPage 5 starts at 245 and reaches 15 after six
 				// frames (205, 165, 125, 85, 45, 15).
 				this.scrollY = 120 + this.subPage * 25;
-				// levelMode records how page 11 was entered: 0 from the main menu (page 2), 1 from
+				// entryMode records how page 11 was entered: 0 from the main menu (page 2), 1 from
 				// elsewhere. The back key uses it to choose between page 2 and page 6.
-				levelMode = previousPage == 2 ? 0 : 1;
+				entryMode = previousPage == 2 ? 0 : 1;
 				// The help texts are only loaded for subPage 5 and 6. aboutText is loaded only when
 				// entered from the main menu, where left/right can switch to it.
 				if (this.subPage >= 5) {
 					this.helpText = loadTextFile(1);
-					if (levelMode == 0) {
+					if (entryMode == 0) {
 						this.aboutText = loadTextFile(0);
 					}
 				}
@@ -1274,7 +1274,7 @@ public final class GameScreen implements TileProvider, Screen {
 					// Advances the arrow frame here as well, because this page draws the arrows
 					// without calling advanceCursor.
 					this.frameCounter = (this.frameCounter + 1) % 6;
-					if (levelMode == 0 && this.subPage >= 5) {
+					if (entryMode == 0 && this.subPage >= 5) {
 						smallImages.loadImage(30);
 						g.drawImage(smallImages.image, 370 + this.arrowOffset + 20, 25, 6);
 						GameCanvas.drawMirrored(smallImages.image, 270 - this.arrowOffset - 20, 25, 10);
@@ -1296,7 +1296,7 @@ public final class GameScreen implements TileProvider, Screen {
 					this.scrollY = 15;
 				}
 				if (this.scrollY <= 15) {
-					if (levelMode == 0 && this.subPage >= 5) {
+					if (entryMode == 0 && this.subPage >= 5) {
 						switch (GameCanvas.pressedKey) {
 						case -4:
 						case 104:
@@ -1583,7 +1583,7 @@ public final class GameScreen implements TileProvider, Screen {
 			}
 			break;
 		case -7:
-			if (levelMode == 0) {
+			if (entryMode == 0) {
 				this.requestPage(0x2);
 			} else {
 				this.requestPage(0x6);
@@ -1771,7 +1771,7 @@ public final class GameScreen implements TileProvider, Screen {
 		drawHeaderFull(graphics, false, 320, false);
 		switch (GameCanvas.pressedKey) {
 			case -7:
-				if (levelMode == 0) {
+				if (entryMode == 0) {
 					requestPage(2);
 				} else {
 					requestPage(6);
