@@ -248,11 +248,11 @@ public final class GameScreen implements TileProvider, Screen {
 	private int animPeriod;
 	private int firstVisibleRow;
 	private int visibleRows;
-	private int levelCursor;
+	private int startCursor;
 	private int idleCount;
 	public int menuRowIndex;
 	private int exitMode;
-	private int sideCursor;
+	private int levelSelectCursor;
 	public static SoundClip selectSound;
 	public static SoundClip moveSound;
 	public static ColorMap[] palettes = {
@@ -365,11 +365,11 @@ public final class GameScreen implements TileProvider, Screen {
 		this.animPeriod = 1;
 		this.firstVisibleRow = 0;
 		this.visibleRows = 7;
-		this.levelCursor = 0;
+		this.startCursor = 0;
 		this.idleCount = 0;
 		this.menuRowIndex = 0;
 		this.exitMode = 0;
-		this.sideCursor = 0;
+		this.levelSelectCursor = 0;
 		this.skillUnlockedA = false;
 		this.skillUnlockedB = false;
 		this.skillUnlockedC = false;
@@ -1114,10 +1114,10 @@ public final class GameScreen implements TileProvider, Screen {
 			case 7: {
 				if (GameCanvas.pressedKey >= 4096 && GameCanvas.pressedKey <= 4352) 
 				{
-					if (this.levelCursor == GameCanvas.pressedKey - 4096) {
+					if (this.startCursor == GameCanvas.pressedKey - 4096) {
 						GameCanvas.pressedKey = 53;
 					} else {
-						this.levelCursor = GameCanvas.pressedKey - 4096;
+						this.startCursor = GameCanvas.pressedKey - 4096;
 					}
 				}
 				// While the overwrite dialog is open, only its two soft keys are handled, and the
@@ -1161,7 +1161,7 @@ public final class GameScreen implements TileProvider, Screen {
 				case 53:
 				case 103:
 					GameCanvas.playSound(moveSound, false);
-					choice = this.levelCursor;
+					choice = this.startCursor;
 					break;
 
 				case -2:
@@ -1218,15 +1218,15 @@ public final class GameScreen implements TileProvider, Screen {
 				this.drawHeader(g, false, 320);
 				int y = 150;
 				for (int i = 0; i < 2; ++i) {
-					if (i == this.levelCursor) {
+					if (i == this.startCursor) {
 						// Same packing as the main menu, but in an int holding two 4-bit fields: i
 						// = 0 reads bits 0–3 and i = 1 reads bits 4–7.
 						this.drawChoice(g, 135 >> (i << 2) & 0xF, y);
 						if (this.animTick / this.animPeriod == 4 && this.animTick % this.animPeriod == 0) {
 							if (this.animDirection == 1) {
-								this.levelCursor = GameCanvas.nextIndex(this.levelCursor, 2, true);
+								this.startCursor = GameCanvas.nextIndex(this.startCursor, 2, true);
 							} else {
-								this.levelCursor = GameCanvas.previousIndex(this.levelCursor, 2, true);
+								this.startCursor = GameCanvas.previousIndex(this.startCursor, 2, true);
 							}
 						}
 						this.advanceCursor();
@@ -2001,10 +2001,10 @@ public final class GameScreen implements TileProvider, Screen {
 	
 		if (GameCanvas.pressedKey >= 4096 && GameCanvas.pressedKey <= 4352) 
 		{
-			if (this.sideCursor == GameCanvas.pressedKey - 4096) {
+			if (this.levelSelectCursor == GameCanvas.pressedKey - 4096) {
 				GameCanvas.pressedKey = 53;
 			} else {
-				this.sideCursor = GameCanvas.pressedKey - 4096;
+				this.levelSelectCursor = GameCanvas.pressedKey - 4096;
 			}
 		}
 		
@@ -2019,21 +2019,21 @@ public final class GameScreen implements TileProvider, Screen {
 			case 53:
 			case 103:
 				GameCanvas.playSound(moveSound, false);
-				choice = this.sideCursor;
+				choice = this.levelSelectCursor;
 				break;
 
 			case -2:
 			case 56:
 			case 98:
 				GameCanvas.playSound(selectSound, false);
-				this.sideCursor = GameCanvas.nextIndex(this.sideCursor, count, true);
+				this.levelSelectCursor = GameCanvas.nextIndex(this.levelSelectCursor, count, true);
 				break;
 
 			case -1:
 			case 50:
 			case 116:
 				GameCanvas.playSound(selectSound, false);
-				this.sideCursor = GameCanvas.previousIndex(this.sideCursor, count, true);
+				this.levelSelectCursor = GameCanvas.previousIndex(this.levelSelectCursor, count, true);
 				break;
 		}
 		if (choice >= 0) {
@@ -2057,7 +2057,7 @@ public final class GameScreen implements TileProvider, Screen {
 		int y = 50 + (270 - count * 38) / 2 + 12;
 		for (int i = 0; i < count; ++i) {
 			this.battleField.drawSignedValue(i + 1, -1, 350, y, 10);
-			if (i == this.sideCursor) {
+			if (i == this.levelSelectCursor) {
 				smallImages.loadImage(38 + this.frameCounter / 3);
 				g.drawImage(smallImages.image, 250, y + 9, 3);
 				GameCanvas.drawMirrored(smallImages.image, 390, y + 9, 3);

@@ -19,12 +19,12 @@ public class LevelSelectTest extends MenuDriver {
         MenuDriver.waitUntil("page in place", () -> MenuDriver.getInt(gs, "scrollY") == 15, 3000);
 
         GameScreen.levelCleared[1] = false;                // a level not cleared is refused
-        MenuDriver.choose("sideCursor", 1);
+        MenuDriver.choose("levelSelectCursor", 1);
         assertEquals("目前不能选择此关！", MenuDriver.get(gs, "bubbleText"));
         assertEquals(11, GameScreen.currentPage);
 
         GameScreen.levelCleared[1] = true;
-        MenuDriver.choose("sideCursor", 3);
+        MenuDriver.choose("levelSelectCursor", 3);
         MenuDriver.waitPage(6);
         assertEquals(3, BattleField.cameraX);
         MenuDriver.waitUntil("level loading", () -> gs.battleField.state == 1, 5000);

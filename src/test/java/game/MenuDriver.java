@@ -142,7 +142,7 @@ public abstract class MenuDriver {
         choose("cursorIndex", 0);
         waitPage(7);
         MicroEmu.waitForFrames(6, 3000);
-        choose("levelCursor", 0);
+        choose("startCursor", 0);
         waitPage(6);
         waitUntil("story", () -> gs.battleField.state == 4, 5000);
         key(MicroEmu.KEY_SOFT_RIGHT);

@@ -63,7 +63,7 @@ public class MenuTest extends MenuDriver {
         MenuDriver.choose("cursorIndex", 0);
         MenuDriver.waitPage(7);
         MicroEmu.waitForFrames(6, 3000);
-        MenuDriver.choose("levelCursor", 0);
+        MenuDriver.choose("startCursor", 0);
         assertTrue(gs.dialogOpen);
         assertEquals("存档将被覆盖", MenuDriver.get(gs, "dialogTitle"));
         MenuDriver.key(MicroEmu.KEY_SOFT_RIGHT);          // 否: the save stays
@@ -83,7 +83,7 @@ public class MenuTest extends MenuDriver {
         MenuDriver.choose("cursorIndex", 0);
         MenuDriver.waitPage(7);
         MicroEmu.waitForFrames(6, 3000);
-        MenuDriver.choose("levelCursor", 1);
+        MenuDriver.choose("startCursor", 1);
         assertEquals("目前不能继续游戏！", MenuDriver.get(gs, "bubbleText"));
         assertEquals(7, GameScreen.currentPage);
         MenuDriver.waitUntil("tip gone", () -> MenuDriver.getInt(gs, "bubbleState") == 0, 3000);
