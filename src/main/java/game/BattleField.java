@@ -1668,10 +1668,10 @@ public final class BattleField {
 				}
 			}
 		}
-		if(core.bubbleVisible && core.bubbleRowIndex > -1) {
-			// bubbleRowIndex picks the animation that matches the hint number passed to
+		if(core.bubbleVisible && core.bubbleHint > -1) {
+			// bubbleHint picks the animation that matches the hint number passed to
 			// showBubble.
-			switch(core.bubbleRowIndex) {
+			switch(core.bubbleHint) {
 			case 1: //行走
 			{
 				int doubleJumpDX = 10;

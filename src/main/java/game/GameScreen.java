@@ -234,7 +234,7 @@ public final class GameScreen implements TileProvider, Screen {
 	public boolean bubbleVisible;
 	private int bubbleOffset;
 	private String bubbleSubText;
-	public int bubbleRowIndex;
+	public int bubbleHint;
 	private int subPage;
 	private int scrollY;
 	private int arrowOffset;
@@ -351,7 +351,7 @@ public final class GameScreen implements TileProvider, Screen {
 		this.bubbleVisible = false;
 		this.bubbleOffset = 0;
 		this.bubbleSubText = "";
-		this.bubbleRowIndex = -1;
+		this.bubbleHint = -1;
 		this.subPage = 0;
 		this.scrollY = 0;
 		this.arrowOffset = 0;
@@ -1671,19 +1671,19 @@ public final class GameScreen implements TileProvider, Screen {
 		this.bubbleSubText = "";
 	}
 
-	public final void showBubble(String text, int unused, int row) {
+	public final void showBubble(String text, int unused, int hint) {
 		this.showTip(text, -1);
 		// Places the box top at y = 75. For a one-line tip, height 44 gives an offset of 75 − (180
 		// − 22) = −83.
 		this.bubbleOffset = 75 - (180 - (10 + this.bubbleLines[0] * 34) / 2);
-		this.bubbleRowIndex = row;
+		this.bubbleHint = hint;
 	}
 
 	private void setBubbleText(String newText) {
 		this.bubbleOffset = 0;
 		this.bubbleState = 1;
 		this.bubbleText = newText;
-		this.bubbleRowIndex = -1;
+		this.bubbleHint = -1;
 		// Wraps to width 200 with at most 6 lines. The result layout is the one read in paint.
 		this.bubbleLines = TextUtil.wrap(this.bubbleText, 200, 6);
 		if (this.bubbleTimeout == -1) {
@@ -1702,7 +1702,7 @@ public final class GameScreen implements TileProvider, Screen {
 		this.bubbleState = 0;
 		this.bubbleLines = null;
 		this.bubbleTimeout = 10;
-		this.bubbleRowIndex = -1;
+		this.bubbleHint = -1;
 		this.bubbleVisible = false;
 		// score2 (tutorial step) on the battle field is raised by one per hidden bubble, up to 4.
 		if (this.battleField.score2 < 4) {
