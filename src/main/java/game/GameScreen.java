@@ -196,7 +196,7 @@ public final class GameScreen implements TileProvider, Screen {
 	public static ImageLoader smallImages;
 	public static ImageLoader coverImages;
 	private static ImageLoader oneImages;
-	 private static boolean skipPageChange = true;
+	 private static boolean fullPageChange = true;
 	private static int entryMode = 0;
 	private SpriteSheet introSheet;
 	private int introState;
@@ -574,10 +574,10 @@ public final class GameScreen implements TileProvider, Screen {
 		previousPage = currentPage;
 		currentPage = pendingPage;
 		pendingPage = -1;
-		// When skipPageChange is false, the page number is swapped but the unload/load steps below
+		// When fullPageChange is false, the page number is swapped but the unload/load steps below
 		// are skipped once, and the flag is set back to true.
-		if (!skipPageChange) {
-			skipPageChange = true;
+		if (!fullPageChange) {
+			fullPageChange = true;
 			return;
 		}
 		menuSlotRow = 0;
@@ -709,7 +709,7 @@ public final class GameScreen implements TileProvider, Screen {
 	 * which overwrites pendingPage, so page 11 is what actually loads.
 	 */
 	public final void requestPage(int page) {
-		skipPageChange = true;
+		fullPageChange = true;
 		pendingPage = page;
 		if (page == 9) {
 			this.subPage = 6;
