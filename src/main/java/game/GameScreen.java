@@ -1473,8 +1473,8 @@ public final class GameScreen implements TileProvider, Screen {
 		}
 		}
 		
-		catch (Exception ex2) {
-			ex2.printStackTrace();
+		catch (Exception ex) {
+			ex.printStackTrace();
 		}
 	}
 
@@ -1482,10 +1482,10 @@ public final class GameScreen implements TileProvider, Screen {
 	 * The background strip is drawn up to four times side by side to fill 640 px. It scrolls 30 px
 	 * per frame and wraps by one image width once a copy is fully off the left edge.
 	 */
-	private void drawScrollBackground(int num) {
+	private void drawScrollBackground(int rise) {
 		oneImages.loadImage(9);
-		GameCanvas.graphics.drawImage(oneImages.image, 320, 360 - (0+num), 40);
-		GameCanvas.drawMirrored(oneImages.image, 320, 360 - (0+num), 36);
+		GameCanvas.graphics.drawImage(oneImages.image, 320, 360 - (0+rise), 40);
+		GameCanvas.drawMirrored(oneImages.image, 320, 360 - (0+rise), 36);
 		oneImages.loadImage(4);
 		int width = oneImages.image.getWidth();
 		GameCanvas.graphics.drawImage(oneImages.image, this.backgroundX, 368, 36);
@@ -1505,9 +1505,9 @@ public final class GameScreen implements TileProvider, Screen {
 		}
 	}
 
-	public final void drawIntroFrame(int num) {
+	public final void drawIntroFrame(int frame) {
 		this.drawScrollBackground(0);
-		this.introSheet.setFrame(0 + num);
+		this.introSheet.setFrame(0 + frame);
 		this.introSheet.draw(200, 20, 0);
 	}
 
@@ -1525,18 +1525,18 @@ public final class GameScreen implements TileProvider, Screen {
 		}
 	}
 
-	private void drawHeader(final Graphics g, final boolean b, final int n) {
-		this.drawHeaderFull(g, b, n, true);
+	private void drawHeader(final Graphics g, final boolean withTitle, final int x) {
+		this.drawHeaderFull(g, withTitle, x, true);
 	}
 
-	private void drawHeaderFull(final Graphics g, final boolean b, final int x, final boolean b2){
+	private void drawHeaderFull(final Graphics g, final boolean withTitle, final int x, final boolean withArtwork){
 		GameCanvas.clearScreen(0);
 		this.drawTopBanner(GameCanvas.graphics);
-		if (b) {
+		if (withTitle) {
 			oneImages.loadImage(10);
 			GameCanvas.graphics.drawImage(oneImages.image, x, this.introYs[this.introYs.length - 1] + 40, 17);
 		}
-		if (b2) {
+		if (withArtwork) {
 			coverImages.loadTransformed(63, (byte)-1);
 			g.drawImage(coverImages.image, 320, introYsLower[introYsLower.length - 1], 17);
 			// introSprites holds x,y pairs for nine sprite frames. They are drawn only during the
@@ -1551,11 +1551,11 @@ public final class GameScreen implements TileProvider, Screen {
 				this.introTimer = 0;
 			}
 		}
-		if (b) {
+		if (withTitle) {
 			oneImages.loadImage(5 + this.introTick / 2);
 			g.drawImage(oneImages.image, x - 103, 303, 20);
 		}
-		if (b2) {
+		if (withArtwork) {
 			this.drawBottomBar(GameCanvas.graphics);
 		}
 		++this.introTick;
@@ -1784,7 +1784,7 @@ public final class GameScreen implements TileProvider, Screen {
 		this.menu.paint(graphics);
 	}
 
-	private void drawChoice(final Graphics g, final int n, final int y) {
+	private void drawChoice(final Graphics g, final int imageIndex, final int y) {
 		// Animation phases 1–6 pick blend levels and one of three image bases (9, 30, 47),
 		// symmetric around phases 3 and 4. Phase 0 is the idle image.
 		switch (this.animTick / this.animPeriod) {
@@ -1792,27 +1792,27 @@ public final class GameScreen implements TileProvider, Screen {
 		case 6:
 			coverImages.loadBlended(25, (byte) -1, 25);
 			g.drawImage(coverImages.image, 320, y - 5, 17);
-			coverImages.loadBlended(n + 9, (byte) -1, 40);
+			coverImages.loadBlended(imageIndex + 9, (byte) -1, 40);
 			break;
 
 		case 2:
 		case 5:
 			coverImages.loadBlended(25, (byte) -1, 15);
 			g.drawImage(coverImages.image, 320, y - 5, 17);
-			coverImages.loadBlended(n + 30, (byte) -1, 40);
+			coverImages.loadBlended(imageIndex + 30, (byte) -1, 40);
 			break;
 
 		case 3:
 		case 4:
 			coverImages.loadBlended(25, (byte) -1, 5);
 			g.drawImage(coverImages.image, 320, y - 5, 17);
-			coverImages.loadBlended(n + 47, (byte) -1, 40);
+			coverImages.loadBlended(imageIndex + 47, (byte) -1, 40);
 			break;
 
 		default:
 			coverImages.loadBlended(25, (byte) -1, 25);
 			g.drawImage(coverImages.image, 320, y - 5, 17);
-			coverImages.loadImage(n + 9);
+			coverImages.loadImage(imageIndex + 9);
 			break;
 		}
 		g.drawImage(coverImages.image, 320, y, 17);
