@@ -210,7 +210,7 @@ public final class GameScreen implements TileProvider, Screen {
 	};
 	private int backgroundX;
 	private int introPhase;
-	private int introScrollX;
+	private int introRise;
 	private int[] fadeTable;
 	private int introDivisor;
 	private int[] introSprites;
@@ -332,7 +332,7 @@ public final class GameScreen implements TileProvider, Screen {
 		this.introSlideX = 0;
 		this.backgroundX = 0;
 		this.introPhase = 0;
-		this.introScrollX = -150;
+		this.introRise = -150;
 		this.fadeTable = new int[] {
 			200, 180, 150, 125, 100
 		};
@@ -779,7 +779,7 @@ public final class GameScreen implements TileProvider, Screen {
 					default:
 						switch (this.introPhase) {
 						case 0:
-							this.drawScrollBackground(this.introScrollX);
+							this.drawScrollBackground(this.introRise);
 							// fadeTable values are scaled from 0–256 to 0–100, e.g. 200 gives 78.
 							// introTick indexes the table and moves to the next phase after the
 							// last entry.
@@ -792,16 +792,16 @@ public final class GameScreen implements TileProvider, Screen {
 							break;
 
 						case 1:
-							this.drawScrollBackground(this.introScrollX);
-							this.introScrollX += 5;
-							if (this.introScrollX >= 40) {
+							this.drawScrollBackground(this.introRise);
+							this.introRise += 5;
+							if (this.introRise >= 40) {
 								++this.introPhase;
-								this.introScrollX = 40;
+								this.introRise = 40;
 							}
 							break;
 
 						default:
-							this.drawScrollBackground(this.introScrollX);
+							this.drawScrollBackground(this.introRise);
 							// From phase 2 on, the sprite sheet shows one frame per step until
 							// frame 25 is passed.
 							this.introSheet.setFrame(0 + (this.introPhase - 2) / this.introDivisor);
