@@ -19,11 +19,6 @@ import app.core.ui.Screen;
  * prompts. It also owns saving and loading of records.
  */
 public final class GameScreen implements TileProvider, Screen {
-	static {
-		String[] names = new String[] {
-			"biao", "dadeng", "daren", "eat", "huolun", "kongkan"
-		};
-	}
 	public static int fadeTimer = 0;
 	public static int promptState;
 	private static int currentKey;
@@ -325,7 +320,6 @@ public final class GameScreen implements TileProvider, Screen {
 	 * treated as a change.
 	 */
 	public GameScreen(final GameCanvas gameCanvas) {
-		String[] footerLines = {"更多精彩游戏", "尽在游戏频道", "wap.portal.example"};
 		this.introSheet = null;
 		this.introState = 0;
 		this.introTick = 0;
