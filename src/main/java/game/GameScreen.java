@@ -883,8 +883,8 @@ public final class GameScreen implements TileProvider, Screen {
 				}
 				if (this.introState == 3) {
 					drawOutlinedText(GameCanvas.graphics, "点击屏幕开始", 320, 285, 17, 16777215, 0);
-					// 268435455 is used as "no key pressed". Any other value starts the slide-out.
-					if (GameCanvas.pressedKey != 268435455) {
+					// NONE means no key was pressed. Any other value starts the slide-out.
+					if (GameCanvas.pressedKey != GameCanvas.NONE) {
 						this.introState = 4;
 						this.introSlideX = 0;
 					}
@@ -1415,7 +1415,7 @@ public final class GameScreen implements TileProvider, Screen {
 		}
 		// Any key press dismisses the bubble once it has been shown for at least one frame
 		// (bubbleState > 1).
-		if (GameCanvas.pressedKey != 268435455 && this.bubbleState > 1) {
+		if (GameCanvas.pressedKey != GameCanvas.NONE && this.bubbleState > 1) {
 			this.hideBubble();
 		}
 		if (this.bubbleState > 0) {
