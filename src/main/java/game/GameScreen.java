@@ -1478,8 +1478,8 @@ public final class GameScreen implements TileProvider, Screen {
 	 */
 	private void drawScrollBackground(int rise) {
 		oneImages.loadImage(9);
-		GameCanvas.graphics.drawImage(oneImages.image, 320, 360 - (0+rise), 40);
-		GameCanvas.drawMirrored(oneImages.image, 320, 360 - (0+rise), 36);
+		GameCanvas.graphics.drawImage(oneImages.image, 320, 360 - rise, 40);
+		GameCanvas.drawMirrored(oneImages.image, 320, 360 - rise, 36);
 		oneImages.loadImage(4);
 		int width = oneImages.image.getWidth();
 		GameCanvas.graphics.drawImage(oneImages.image, this.backgroundX, 368, 36);
@@ -1578,9 +1578,9 @@ public final class GameScreen implements TileProvider, Screen {
 			break;
 		case -7:
 			if (entryMode == 0) {
-				this.requestPage(0x2);
+				this.requestPage(2);
 			} else {
-				this.requestPage(0x6);
+				this.requestPage(6);
 			}
 			break;
 		}
