@@ -2099,9 +2099,8 @@ public final class GameScreen implements TileProvider, Screen {
 	}
 
 	public final void saveProgress() {
-		// Offsets 0x11 and 0x21 are 17 and 33, the same slots read back in onPageLoad.
-		GameCanvas.writeInt(savedSlot, 0x11, 0);
-		GameCanvas.writeInt(savedStage, 0x21, 0);
+		GameCanvas.writeInt(savedSlot, 17, 0);
+		GameCanvas.writeInt(savedStage, 33, 0);
 		GameCanvas.writeInt(highScore, 148, 0);
 		GameCanvas.writeInt(GameScreen.unlockAllFlag ? 1 : 0, 209, 0);
 		for (int i = 0; i < 6; ++i) {
