@@ -1394,7 +1394,6 @@ public final class GameScreen implements TileProvider, Screen {
 		
 		this.ticker.update();
 		if (this.dialogOpen) {
-			final int length = this.dialogBody.length();
 			GfxUtil.fillTranslucent(0, 273, 640, 78, 1850475, 80);
 			// The dialog band is framed by a tiled edge image at the top and bottom. With an empty
 			// body, the title is moved down to the band's middle.
@@ -2034,9 +2033,8 @@ public final class GameScreen implements TileProvider, Screen {
 			// Only cleared levels can be picked. The list shows only the first count rows, and
 			// cursor movement wraps within count.
 			if (levelCleared[choice]) {
-				int level = choice;
 				continueFlag = false;
-				this.battleField.setSelection(level, 0);
+				this.battleField.setSelection(choice, 0);
 				this.battleField.resetMode(0);
 				this.battleField.setRank(1);
 				this.requestPage(6);
