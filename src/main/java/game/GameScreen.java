@@ -1727,7 +1727,6 @@ public final class GameScreen implements TileProvider, Screen {
 			text = new TextUtil(rawImages.readData(n));
 			rawImages.close();
 		} catch (Exception ex) {
-			new StringBuffer().append("load txt err @:").append(n).toString();
 		}
 		return text;
 	}
