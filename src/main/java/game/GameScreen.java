@@ -1332,7 +1332,7 @@ public final class GameScreen implements TileProvider, Screen {
 							g.setColor(0);
 							// Draws the unfilled volume bars from volumeStep up to 4, each
 							// taller and further right than the last.
-							for (int bar = volumeStep; bar < 4; ++bar) {
+							for (int bar = volumeStep; bar < maxVolumeStep; ++bar) {
 								g.fillRect(339 + (bar << 3), 192 - (bar << 2), 3, 7 + (bar << 2));
 							}
 							smallImages.loadImage(30);
