@@ -411,10 +411,10 @@ public final class GameScreen implements TileProvider, Screen {
 		ticker = new SceneController(this);
 	}
 
-	public final void onPageLoad(final int n) throws IOException {
-		// Dispatches on the tens digit of n: 0–9 creates controllers, 10–19 opens image banks and
+	public final void onPageLoad(final int step) throws IOException {
+		// Dispatches on the tens digit of step: 0–9 creates controllers, 10–19 opens image banks and
 		// sounds, 30–39 initialises GfxUtil, and 110–119 loads saved records.
-		switch (n / 10) {
+		switch (step / 10) {
 		case 1:
 			(rawImages = new ImageLoader("raw", 0, 0)).close();
 			(smallImages = new ImageLoader("small", 86, 86)).close();
