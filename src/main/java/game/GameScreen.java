@@ -19,11 +19,6 @@ import app.core.ui.Screen;
  * prompts. It also owns saving and loading of records.
  */
 public final class GameScreen implements TileProvider, Screen {
-	static {
-		String[] names = new String[] {
-			"biao", "dadeng", "daren", "eat", "huolun", "kongkan"
-		};
-	}
 	public static int fadeTimer = 0;
 	public static int promptState;
 	private static int currentKey;
@@ -186,7 +181,7 @@ public final class GameScreen implements TileProvider, Screen {
 
 	private RecommendScreen menu;
 	private SceneController ticker;
-	 BattleField pageController;
+	 BattleField battleField;
 	 static int currentPage;
 	private static  int pendingPage = -1;
 	static int previousPage = -1;
@@ -196,9 +191,9 @@ public final class GameScreen implements TileProvider, Screen {
 	public static ImageLoader smallImages;
 	public static ImageLoader coverImages;
 	private static ImageLoader oneImages;
-	 private static boolean skipPageChange = true;
-	private static int levelMode = 0;
-	private SpriteSheet dataLoader;
+	 private static boolean fullPageChange = true;
+	private static int entryMode = 0;
+	private SpriteSheet introSheet;
 	private int introState;
 	private int introTick;
 	private int introSlideX;
@@ -210,18 +205,18 @@ public final class GameScreen implements TileProvider, Screen {
 	};
 	private int backgroundX;
 	private int introPhase;
-	private int introScrollX;
+	private int introRise;
 	private int[] fadeTable;
 	private int introDivisor;
 	private int[] introSprites;
 	private int introTimer;
 	private int introPeriod;
-	public static int menuSelection = 0;
-	public static  int menuCount = 4;
-	public static int savedLevel = 0;
+	public static int volumeStep = 0;
+	public static  int maxVolumeStep = 4;
+	public static int savedVolumeStep = 0;
 	private TextUtil listEntries;
-	private TextUtil listA;
-	private TextUtil listB;
+	private TextUtil helpText;
+	private TextUtil aboutText;
 	private int entryCount;
 	private int listOffset;
 	public boolean dialogOpen;
@@ -234,8 +229,8 @@ public final class GameScreen implements TileProvider, Screen {
 	public boolean bubbleVisible;
 	private int bubbleOffset;
 	private String bubbleSubText;
-	public int bubbleRowIndex;
-	private int stepIndex;
+	public int bubbleHint;
+	private int subPage;
 	private int scrollY;
 	private int arrowOffset;
 	private int arrowStep;
@@ -248,11 +243,11 @@ public final class GameScreen implements TileProvider, Screen {
 	private int animPeriod;
 	private int firstVisibleRow;
 	private int visibleRows;
-	private int levelCursor;
+	private int startCursor;
 	private int idleCount;
 	public int menuRowIndex;
 	private int exitMode;
-	private int sideCursor;
+	private int levelSelectCursor;
 	public static SoundClip selectSound;
 	public static SoundClip moveSound;
 	public static ColorMap[] palettes = {
@@ -276,7 +271,7 @@ public final class GameScreen implements TileProvider, Screen {
 	public static boolean levelCleared[] = {
 		false, false, false, false, false, false
 	};
-	public static int savedCoins = 0;
+	public static int highScore = 0;
 	public static boolean unlockAllFlag = false;
 	public boolean skillUnlockedA;
 	public boolean skillUnlockedB;
@@ -325,14 +320,13 @@ public final class GameScreen implements TileProvider, Screen {
 	 * treated as a change.
 	 */
 	public GameScreen(final GameCanvas gameCanvas) {
-		String[] footerLines = {"更多精彩游戏", "尽在游戏频道", "wap.portal.example"};
-		this.dataLoader = null;
+		this.introSheet = null;
 		this.introState = 0;
 		this.introTick = 0;
 		this.introSlideX = 0;
 		this.backgroundX = 0;
 		this.introPhase = 0;
-		this.introScrollX = -150;
+		this.introRise = -150;
 		this.fadeTable = new int[] {
 			200, 180, 150, 125, 100
 		};
@@ -351,8 +345,8 @@ public final class GameScreen implements TileProvider, Screen {
 		this.bubbleVisible = false;
 		this.bubbleOffset = 0;
 		this.bubbleSubText = "";
-		this.bubbleRowIndex = -1;
-		this.stepIndex = 0;
+		this.bubbleHint = -1;
+		this.subPage = 0;
 		this.scrollY = 0;
 		this.arrowOffset = 0;
 		this.arrowStep = 1;
@@ -365,11 +359,11 @@ public final class GameScreen implements TileProvider, Screen {
 		this.animPeriod = 1;
 		this.firstVisibleRow = 0;
 		this.visibleRows = 7;
-		this.levelCursor = 0;
+		this.startCursor = 0;
 		this.idleCount = 0;
 		this.menuRowIndex = 0;
 		this.exitMode = 0;
-		this.sideCursor = 0;
+		this.levelSelectCursor = 0;
 		this.skillUnlockedA = false;
 		this.skillUnlockedB = false;
 		this.skillUnlockedC = false;
@@ -417,10 +411,10 @@ public final class GameScreen implements TileProvider, Screen {
 		ticker = new SceneController(this);
 	}
 
-	public final void onPageLoad(final int n) throws IOException {
-		// Dispatches on the tens digit of n: 0–9 creates controllers, 10–19 opens image banks and
+	public final void onPageLoad(final int step) throws IOException {
+		// Dispatches on the tens digit of step: 0–9 creates controllers, 10–19 opens image banks and
 		// sounds, 30–39 initialises GfxUtil, and 110–119 loads saved records.
-		switch (n / 10) {
+		switch (step / 10) {
 		case 1:
 			(rawImages = new ImageLoader("raw", 0, 0)).close();
 			(smallImages = new ImageLoader("small", 86, 86)).close();
@@ -439,24 +433,24 @@ public final class GameScreen implements TileProvider, Screen {
 			// 49 (one slot per level) and 225.
 			savedSlot = GameCanvas.readInt(17, 0);
 			savedStage = GameCanvas.readInt(33, 0);
-			savedCoins = GameCanvas.readInt(148, 0);
+			highScore = GameCanvas.readInt(148, 0);
 			unlockAllFlag = (GameCanvas.readInt(209, 0) == 1);
 			for (int i = 0; i < 6; ++i) {
 				levelCleared[i] = GameCanvas.readInt(49, i) == 1;
 			}
-			savedLevel = GameCanvas.readInt(225, 0);
+			savedVolumeStep = GameCanvas.readInt(225, 0);
 			// A stored 0 is treated as "not set" and replaced by 2. The pause menu uses the same
 			// fallback when unmuting.
-			if (savedLevel == 0) {
-				savedLevel = 2;
+			if (savedVolumeStep == 0) {
+				savedVolumeStep = 2;
 			}
 			// The saved step is the sound setting at start, as the sound page sets it.
-			menuSelection = savedLevel;
-			GameCanvas.volume = 100 * menuSelection / menuCount;
+			volumeStep = savedVolumeStep;
+			GameCanvas.volume = 100 * volumeStep / maxVolumeStep;
 			break;
 		case 0:
 			GameCanvas.initialize(0, 5);
-			this.pageController = new BattleField(this);
+			this.battleField = new BattleField(this);
 			if (this.menu == null) {
 				this.menu = new RecommendScreen(this);
 				return;
@@ -472,7 +466,7 @@ public final class GameScreen implements TileProvider, Screen {
 	public final void hideNotify() {		
 		// The battle timers are stopped only while the battle page is actively running (state
 		// 2). showNotify restarts them under the same condition.
-		if (currentPage == 6 && pageController.state == 2) {					
+		if (currentPage == 6 && battleField.state == 2) {					
 			BattleField.pauseTimer();
 			BattleField.stopPlay();				
 		}
@@ -481,7 +475,7 @@ public final class GameScreen implements TileProvider, Screen {
 	}
 
 	public final void showNotify() {
-		if (currentPage == 6 && pageController.state == 2) {
+		if (currentPage == 6 && battleField.state == 2) {
 			BattleField.resumeTimer();
 			BattleField.restartTimer();
 		}
@@ -490,18 +484,18 @@ public final class GameScreen implements TileProvider, Screen {
 		}
 		GameCanvas.keyStates = 0;
 		if (currentPage == 6) {
-			if (pageController.state == 2) {
+			if (battleField.state == 2) {
 				System.out.println("shownotify");
 				playMusicForPage();		
 				return;
-			} else if (pageController.state == 4) {
-				if (pageController.hp < 12) {
+			} else if (battleField.state == 4) {
+				if (battleField.hp < 12) {
 					GameCanvas.playSound(loadSound("cover"), false);
 				} else {
 					GameCanvas.playSound(loadSound("letter"), false);
 				}
 			}
-			if (pageController.state == 5 || pageController.state == 7) {
+			if (battleField.state == 5 || battleField.state == 7) {
 				GameCanvas.playMusic(loadSound("jq_2"));
 			}
 		}
@@ -574,10 +568,10 @@ public final class GameScreen implements TileProvider, Screen {
 		previousPage = currentPage;
 		currentPage = pendingPage;
 		pendingPage = -1;
-		// When skipPageChange is false, the page number is swapped but the unload/load steps below
+		// When fullPageChange is false, the page number is swapped but the unload/load steps below
 		// are skipped once, and the flag is set back to true.
-		if (!skipPageChange) {
-			skipPageChange = true;
+		if (!fullPageChange) {
+			fullPageChange = true;
 			return;
 		}
 		menuSlotRow = 0;
@@ -591,14 +585,14 @@ public final class GameScreen implements TileProvider, Screen {
 				this.releaseIntroAssets();
 				break;
 			case 11:
-				if (this.listA != null) {
-					this.listA.dispose();
+				if (this.helpText != null) {
+					this.helpText.dispose();
 				}
-				if (this.listB != null) {
-					this.listB.dispose();
+				if (this.aboutText != null) {
+					this.aboutText.dispose();
 				}
-				this.listA = null;
-				this.listB = null;
+				this.helpText = null;
+				this.aboutText = null;
 				this.listEntries = null;
 				break;
 			case 31:
@@ -622,18 +616,18 @@ public final class GameScreen implements TileProvider, Screen {
 				break;
 			case 11:
 				// scrollY starts at the selected menu row's y (120 + 25 × row) and is moved up 40
-				// per frame to 15. For example, step 5 starts at 245 and reaches 15 after six
+				// per frame to 15. For example, subPage 5 starts at 245 and reaches 15 after six
 				// frames (205, 165, 125, 85, 45, 15).
-				this.scrollY = 120 + this.stepIndex * 25;
-				// levelMode records how page 11 was entered: 0 from the main menu (page 2), 1 from
+				this.scrollY = 120 + this.subPage * 25;
+				// entryMode records how page 11 was entered: 0 from the main menu (page 2), 1 from
 				// elsewhere. The back key uses it to choose between page 2 and page 6.
-				levelMode = previousPage == 2 ? 0 : 1;
-				// The help texts are only loaded for steps 5 and 6. listB is loaded only when
+				entryMode = previousPage == 2 ? 0 : 1;
+				// The help texts are only loaded for subPage 5 and 6. aboutText is loaded only when
 				// entered from the main menu, where left/right can switch to it.
-				if (this.stepIndex >= 5) {
-					this.listA = loadTextFile(1);
-					if (levelMode == 0) {
-						this.listB = loadTextFile(0);
+				if (this.subPage >= 5) {
+					this.helpText = loadTextFile(1);
+					if (entryMode == 0) {
+						this.aboutText = loadTextFile(0);
 					}
 				}
 				selectHelpPage();
@@ -673,7 +667,7 @@ public final class GameScreen implements TileProvider, Screen {
 				oneImages = new ImageLoader("one", 11, 11);
 			} catch (Exception e) {}
 			try {
-				this.dataLoader = new SpriteSheet(this, "onedata", 26);
+				this.introSheet = new SpriteSheet(this, "onedata", 26);
 				return;
 			} catch (Exception ex) {
 				return;
@@ -699,32 +693,32 @@ public final class GameScreen implements TileProvider, Screen {
 	public final void releaseIntroAssets(){
 		oneImages.dispose();
         oneImages = null;
-        this.dataLoader.dispose();
-        this.dataLoader = null;
+        this.introSheet.dispose();
+        this.introSheet = null;
         System.gc();
 	}
 
 	/**
-	 * Pages 9, 3, 10 and 8 are not shown directly. Each sets stepIndex and re-requests page 11,
+	 * Pages 9, 3, 10 and 8 are not shown directly. Each sets subPage and re-requests page 11,
 	 * which overwrites pendingPage, so page 11 is what actually loads.
 	 */
 	public final void requestPage(int page) {
-		skipPageChange = true;
+		fullPageChange = true;
 		pendingPage = page;
 		if (page == 9) {
-			this.stepIndex = 6;
+			this.subPage = 6;
 			this.requestPage(11);
 		}
 		if (page == 3) {
-			this.stepIndex = 5;
+			this.subPage = 5;
 			this.requestPage(11);
 		}
 		if (page == 10) {
-			this.stepIndex = 3;
+			this.subPage = 3;
 			this.requestPage(11);
 		}
 		if (page == 8) {
-			this.stepIndex = 1;
+			this.subPage = 1;
 			this.requestPage(11);
 		}
 	}
@@ -779,7 +773,7 @@ public final class GameScreen implements TileProvider, Screen {
 					default:
 						switch (this.introPhase) {
 						case 0:
-							this.drawScrollBackground(this.introScrollX);
+							this.drawScrollBackground(this.introRise);
 							// fadeTable values are scaled from 0–256 to 0–100, e.g. 200 gives 78.
 							// introTick indexes the table and moves to the next phase after the
 							// last entry.
@@ -792,20 +786,20 @@ public final class GameScreen implements TileProvider, Screen {
 							break;
 
 						case 1:
-							this.drawScrollBackground(this.introScrollX);
-							this.introScrollX += 5;
-							if (this.introScrollX >= 40) {
+							this.drawScrollBackground(this.introRise);
+							this.introRise += 5;
+							if (this.introRise >= 40) {
 								++this.introPhase;
-								this.introScrollX = 40;
+								this.introRise = 40;
 							}
 							break;
 
 						default:
-							this.drawScrollBackground(this.introScrollX);
+							this.drawScrollBackground(this.introRise);
 							// From phase 2 on, the sprite sheet shows one frame per step until
 							// frame 25 is passed.
-							this.dataLoader.setFrame(0 + (this.introPhase - 2) / this.introDivisor);
-							this.dataLoader.draw(200, 20, 0);
+							this.introSheet.setFrame(0 + (this.introPhase - 2) / this.introDivisor);
+							this.introSheet.draw(200, 20, 0);
 							++this.introPhase;
 							if ((this.introPhase - 2) / this.introDivisor > 25) {
 								++this.introState;
@@ -889,8 +883,8 @@ public final class GameScreen implements TileProvider, Screen {
 				}
 				if (this.introState == 3) {
 					drawOutlinedText(GameCanvas.graphics, "点击屏幕开始", 320, 285, 17, 16777215, 0);
-					// 268435455 is used as "no key pressed". Any other value starts the slide-out.
-					if (GameCanvas.pressedKey != 268435455) {
+					// NONE means no key was pressed. Any other value starts the slide-out.
+					if (GameCanvas.pressedKey != GameCanvas.NONE) {
 						this.introState = 4;
 						this.introSlideX = 0;
 					}
@@ -1026,9 +1020,9 @@ public final class GameScreen implements TileProvider, Screen {
 							// prompt 7 is shown, and page 2 is remembered as the page to return
 							// to.
 							if (this.skillUnlockedG) {
-								this.pageController.selectAction(1);
-								this.pageController.resetMode(0);
-								this.pageController.setRank(1);
+								this.battleField.selectAction(1);
+								this.battleField.resetMode(0);
+								this.battleField.setRank(1);
 								this.requestPage(6);
 								musicStopped = false;
 							} else {
@@ -1096,11 +1090,11 @@ public final class GameScreen implements TileProvider, Screen {
 				if (GameCanvas.heldKey == -5) {
 					GameCanvas.heldKey = 53;
 				}					
-				this.pageController.update();
-				this.pageController.tick();
-				this.pageController.applyPendingState();
-				this.pageController.handleKey(GameCanvas.heldKey);
-				this.pageController.render(g);
+				this.battleField.update();
+				this.battleField.tick();
+				this.battleField.applyPendingState();
+				this.battleField.handleKey(GameCanvas.heldKey);
+				this.battleField.render(g);
 				break;
 
 			case 12:
@@ -1114,10 +1108,10 @@ public final class GameScreen implements TileProvider, Screen {
 			case 7: {
 				if (GameCanvas.pressedKey >= 4096 && GameCanvas.pressedKey <= 4352) 
 				{
-					if (this.levelCursor == GameCanvas.pressedKey - 4096) {
+					if (this.startCursor == GameCanvas.pressedKey - 4096) {
 						GameCanvas.pressedKey = 53;
 					} else {
-						this.levelCursor = GameCanvas.pressedKey - 4096;
+						this.startCursor = GameCanvas.pressedKey - 4096;
 					}
 				}
 				// While the overwrite dialog is open, only its two soft keys are handled, and the
@@ -1161,7 +1155,7 @@ public final class GameScreen implements TileProvider, Screen {
 				case 53:
 				case 103:
 					GameCanvas.playSound(moveSound, false);
-					choice = this.levelCursor;
+					choice = this.startCursor;
 					break;
 
 				case -2:
@@ -1206,27 +1200,27 @@ public final class GameScreen implements TileProvider, Screen {
 						}
 					} else {
 						continueFlag = false;
-						this.pageController.setSelection(savedSlot - 1, 0);
-						this.pageController.resetMode(0);
-						this.pageController.setRank(1);
+						this.battleField.setSelection(savedSlot - 1, 0);
+						this.battleField.resetMode(0);
+						this.battleField.setRank(1);
 						this.requestPage(6);
 						musicStopped = false;
-						this.pageController.score2 = 11;
+						this.battleField.score2 = 11;
 					}
 					break;
 				}
 				this.drawHeader(g, false, 320);
 				int y = 150;
 				for (int i = 0; i < 2; ++i) {
-					if (i == this.levelCursor) {
+					if (i == this.startCursor) {
 						// Same packing as the main menu, but in an int holding two 4-bit fields: i
 						// = 0 reads bits 0–3 and i = 1 reads bits 4–7.
 						this.drawChoice(g, 135 >> (i << 2) & 0xF, y);
 						if (this.animTick / this.animPeriod == 4 && this.animTick % this.animPeriod == 0) {
 							if (this.animDirection == 1) {
-								this.levelCursor = GameCanvas.nextIndex(this.levelCursor, 2, true);
+								this.startCursor = GameCanvas.nextIndex(this.startCursor, 2, true);
 							} else {
-								this.levelCursor = GameCanvas.previousIndex(this.levelCursor, 2, true);
+								this.startCursor = GameCanvas.previousIndex(this.startCursor, 2, true);
 							}
 						}
 						this.advanceCursor();
@@ -1247,19 +1241,19 @@ public final class GameScreen implements TileProvider, Screen {
 					GfxUtil.fillTranslucent(0, 0, 640, 60, 0, 39);
 					switch (this.iconMode) {
 					case 1:
-						coverImages.loadBlended(47 + (int) (1699688976L >> (this.stepIndex << 2) & 0xFL), (byte) -1, 20);
+						coverImages.loadBlended(47 + (int) (1699688976L >> (this.subPage << 2) & 0xFL), (byte) -1, 20);
 						break;
 
 					case 2:
-						coverImages.loadBlended(30 + (int) (1699688976L >> (this.stepIndex << 2) & 0xFL), (byte) -1, 20);
+						coverImages.loadBlended(30 + (int) (1699688976L >> (this.subPage << 2) & 0xFL), (byte) -1, 20);
 						break;
 
 					case 3:
-						coverImages.loadBlended(9 + (int) (1699688976L >> (this.stepIndex << 2) & 0xFL), (byte) -1, 20);
+						coverImages.loadBlended(9 + (int) (1699688976L >> (this.subPage << 2) & 0xFL), (byte) -1, 20);
 						break;
 
 					default:
-						coverImages.loadImage(9 + (int) (1699688976L >> (this.stepIndex << 2) & 0xFL));
+						coverImages.loadImage(9 + (int) (1699688976L >> (this.subPage << 2) & 0xFL));
 						break;
 					}
 					if (this.iconMode > 0) {
@@ -1268,13 +1262,13 @@ public final class GameScreen implements TileProvider, Screen {
 							this.iconMode = 0;
 						}
 					}
-					if (this.stepIndex != 4) {
+					if (this.subPage != 4) {
 						g.drawImage(coverImages.image, 320, this.scrollY, 17);
 					}
 					// Advances the arrow frame here as well, because this page draws the arrows
 					// without calling advanceCursor.
 					this.frameCounter = (this.frameCounter + 1) % 6;
-					if (levelMode == 0 && this.stepIndex >= 5) {
+					if (entryMode == 0 && this.subPage >= 5) {
 						smallImages.loadImage(30);
 						g.drawImage(smallImages.image, 370 + this.arrowOffset + 20, 25, 6);
 						GameCanvas.drawMirrored(smallImages.image, 270 - this.arrowOffset - 20, 25, 10);
@@ -1286,7 +1280,7 @@ public final class GameScreen implements TileProvider, Screen {
 						GameCanvas.addTouchArea(-4, 354, 0, 286, 50);
 					}
 				} else {
-					coverImages.loadImage(9 + (int) (1699688976L >> (this.stepIndex << 2) & 0xFL));
+					coverImages.loadImage(9 + (int) (1699688976L >> (this.subPage << 2) & 0xFL));
 					g.drawImage(coverImages.image, 320, this.scrollY, 17);
 				}
 				this.scrollY -= 40;
@@ -1296,16 +1290,16 @@ public final class GameScreen implements TileProvider, Screen {
 					this.scrollY = 15;
 				}
 				if (this.scrollY <= 15) {
-					if (levelMode == 0 && this.stepIndex >= 5) {
+					if (entryMode == 0 && this.subPage >= 5) {
 						switch (GameCanvas.pressedKey) {
 						case -4:
 						case 104:
 						case 54:
 							GameCanvas.playSound(selectSound, false);
-							++this.stepIndex;
-							// Left/right cycles stepIndex between the two help pages, 5 and 6.
-							if (this.stepIndex > 6) {
-								this.stepIndex = 5;
+							++this.subPage;
+							// Left/right cycles subPage between the two help pages, 5 and 6.
+							if (this.subPage > 6) {
+								this.subPage = 5;
 							}
 							this.selectHelpPage();
 							this.iconMode = 1;
@@ -1315,9 +1309,9 @@ public final class GameScreen implements TileProvider, Screen {
 						case 102:
 						case 52:
 							GameCanvas.playSound(selectSound, false);
-							--this.stepIndex;
-							if (this.stepIndex < 5) {
-								this.stepIndex = 6;
+							--this.subPage;
+							if (this.subPage < 5) {
+								this.subPage = 6;
 							}
 							this.selectHelpPage();
 							this.iconMode = 1;
@@ -1325,7 +1319,7 @@ public final class GameScreen implements TileProvider, Screen {
 						}
 					}
 					coverImages.loadBlended(29, (byte) -1, 30);
-					switch (this.stepIndex) {
+					switch (this.subPage) {
 						case 1:
 							g.drawImage(coverImages.image, 320, 55, 17);
 							this.drawLevelSelect(g);
@@ -1336,9 +1330,9 @@ public final class GameScreen implements TileProvider, Screen {
 							smallImages.loadImage(43);
 							g.drawImage(smallImages.image, 320, 190, 3);
 							g.setColor(0);
-							// Draws the unfilled volume bars from menuSelection up to 4, each
+							// Draws the unfilled volume bars from volumeStep up to 4, each
 							// taller and further right than the last.
-							for (int bar = menuSelection; bar < 4; ++bar) {
+							for (int bar = volumeStep; bar < maxVolumeStep; ++bar) {
 								g.fillRect(339 + (bar << 3), 192 - (bar << 2), 3, 7 + (bar << 2));
 							}
 							smallImages.loadImage(30);
@@ -1351,25 +1345,25 @@ public final class GameScreen implements TileProvider, Screen {
 							case -6:
 							case -5:
 								this.requestPage(2);
-								savedLevel = menuSelection;
+								savedVolumeStep = volumeStep;
 								this.saveProgress();
 								break;
 
 							case -4:
 							case 54:
 							case 104:
-								menuSelection = GameCanvas.nextIndex(menuSelection, 5, false);
-								// Volume is menuSelection scaled to 0–100 over menuCount steps:
+								volumeStep = GameCanvas.nextIndex(volumeStep, 5, false);
+								// Volume is volumeStep scaled to 0–100 over maxVolumeStep steps:
 								// selection 2 of 4 gives 50.
-								GameCanvas.volume = 100 * menuSelection / menuCount;
+								GameCanvas.volume = 100 * volumeStep / maxVolumeStep;
 								GameCanvas.playSound(moveSound, false);
 								break;
 
 							case -3:
 							case 52:
 							case 102:
-								menuSelection = GameCanvas.previousIndex(menuSelection, 5, false);
-								GameCanvas.volume = 100 * menuSelection / menuCount;
+								volumeStep = GameCanvas.previousIndex(volumeStep, 5, false);
+								GameCanvas.volume = 100 * volumeStep / maxVolumeStep;
 								GameCanvas.playSound(moveSound, false);
 								break;
 							}
@@ -1400,7 +1394,6 @@ public final class GameScreen implements TileProvider, Screen {
 		
 		this.ticker.update();
 		if (this.dialogOpen) {
-			final int length = this.dialogBody.length();
 			GfxUtil.fillTranslucent(0, 273, 640, 78, 1850475, 80);
 			// The dialog band is framed by a tiled edge image at the top and bottom. With an empty
 			// body, the title is moved down to the band's middle.
@@ -1421,7 +1414,7 @@ public final class GameScreen implements TileProvider, Screen {
 		}
 		// Any key press dismisses the bubble once it has been shown for at least one frame
 		// (bubbleState > 1).
-		if (GameCanvas.pressedKey != 268435455 && this.bubbleState > 1) {
+		if (GameCanvas.pressedKey != GameCanvas.NONE && this.bubbleState > 1) {
 			this.hideBubble();
 		}
 		if (this.bubbleState > 0) {
@@ -1473,8 +1466,8 @@ public final class GameScreen implements TileProvider, Screen {
 		}
 		}
 		
-		catch (Exception ex2) {
-			ex2.printStackTrace();
+		catch (Exception ex) {
+			ex.printStackTrace();
 		}
 	}
 
@@ -1482,10 +1475,10 @@ public final class GameScreen implements TileProvider, Screen {
 	 * The background strip is drawn up to four times side by side to fill 640 px. It scrolls 30 px
 	 * per frame and wraps by one image width once a copy is fully off the left edge.
 	 */
-	private void drawScrollBackground(int num) {
+	private void drawScrollBackground(int rise) {
 		oneImages.loadImage(9);
-		GameCanvas.graphics.drawImage(oneImages.image, 320, 360 - (0+num), 40);
-		GameCanvas.drawMirrored(oneImages.image, 320, 360 - (0+num), 36);
+		GameCanvas.graphics.drawImage(oneImages.image, 320, 360 - rise, 40);
+		GameCanvas.drawMirrored(oneImages.image, 320, 360 - rise, 36);
 		oneImages.loadImage(4);
 		int width = oneImages.image.getWidth();
 		GameCanvas.graphics.drawImage(oneImages.image, this.backgroundX, 368, 36);
@@ -1505,10 +1498,10 @@ public final class GameScreen implements TileProvider, Screen {
 		}
 	}
 
-	public final void drawIntroFrame(int num) {
+	public final void drawIntroFrame(int frame) {
 		this.drawScrollBackground(0);
-		this.dataLoader.setFrame(0 + num);
-		this.dataLoader.draw(200, 20, 0);
+		this.introSheet.setFrame(0 + frame);
+		this.introSheet.draw(200, 20, 0);
 	}
 
 	private void drawTopBanner(final Graphics g) {
@@ -1525,18 +1518,18 @@ public final class GameScreen implements TileProvider, Screen {
 		}
 	}
 
-	private void drawHeader(final Graphics g, final boolean b, final int n) {
-		this.drawHeaderFull(g, b, n, true);
+	private void drawHeader(final Graphics g, final boolean withTitle, final int x) {
+		this.drawHeaderFull(g, withTitle, x, true);
 	}
 
-	private void drawHeaderFull(final Graphics g, final boolean b, final int x, final boolean b2){
+	private void drawHeaderFull(final Graphics g, final boolean withTitle, final int x, final boolean withArtwork){
 		GameCanvas.clearScreen(0);
 		this.drawTopBanner(GameCanvas.graphics);
-		if (b) {
+		if (withTitle) {
 			oneImages.loadImage(10);
 			GameCanvas.graphics.drawImage(oneImages.image, x, this.introYs[this.introYs.length - 1] + 40, 17);
 		}
-		if (b2) {
+		if (withArtwork) {
 			coverImages.loadTransformed(63, (byte)-1);
 			g.drawImage(coverImages.image, 320, introYsLower[introYsLower.length - 1], 17);
 			// introSprites holds x,y pairs for nine sprite frames. They are drawn only during the
@@ -1551,11 +1544,11 @@ public final class GameScreen implements TileProvider, Screen {
 				this.introTimer = 0;
 			}
 		}
-		if (b) {
+		if (withTitle) {
 			oneImages.loadImage(5 + this.introTick / 2);
 			g.drawImage(oneImages.image, x - 103, 303, 20);
 		}
-		if (b2) {
+		if (withArtwork) {
 			this.drawBottomBar(GameCanvas.graphics);
 		}
 		++this.introTick;
@@ -1583,10 +1576,10 @@ public final class GameScreen implements TileProvider, Screen {
 			}
 			break;
 		case -7:
-			if (levelMode == 0) {
-				this.requestPage(0x2);
+			if (entryMode == 0) {
+				this.requestPage(2);
 			} else {
-				this.requestPage(0x6);
+				this.requestPage(6);
 			}
 			break;
 		}
@@ -1671,19 +1664,19 @@ public final class GameScreen implements TileProvider, Screen {
 		this.bubbleSubText = "";
 	}
 
-	public final void showBubble(String text, int unused, int row) {
+	public final void showBubble(String text, int unused, int hint) {
 		this.showTip(text, -1);
 		// Places the box top at y = 75. For a one-line tip, height 44 gives an offset of 75 − (180
 		// − 22) = −83.
 		this.bubbleOffset = 75 - (180 - (10 + this.bubbleLines[0] * 34) / 2);
-		this.bubbleRowIndex = row;
+		this.bubbleHint = hint;
 	}
 
 	private void setBubbleText(String newText) {
 		this.bubbleOffset = 0;
 		this.bubbleState = 1;
 		this.bubbleText = newText;
-		this.bubbleRowIndex = -1;
+		this.bubbleHint = -1;
 		// Wraps to width 200 with at most 6 lines. The result layout is the one read in paint.
 		this.bubbleLines = TextUtil.wrap(this.bubbleText, 200, 6);
 		if (this.bubbleTimeout == -1) {
@@ -1702,13 +1695,13 @@ public final class GameScreen implements TileProvider, Screen {
 		this.bubbleState = 0;
 		this.bubbleLines = null;
 		this.bubbleTimeout = 10;
-		this.bubbleRowIndex = -1;
+		this.bubbleHint = -1;
 		this.bubbleVisible = false;
 		// score2 (tutorial step) on the battle field is raised by one per hidden bubble, up to 4.
-		if (this.pageController.score2 < 4) {
-			this.pageController.score2++;
+		if (this.battleField.score2 < 4) {
+			this.battleField.score2++;
 		}
-		this.pageController.dead = false;
+		this.battleField.dead = false;
 	}
 
 	/**
@@ -1734,7 +1727,6 @@ public final class GameScreen implements TileProvider, Screen {
 			text = new TextUtil(rawImages.readData(n));
 			rawImages.close();
 		} catch (Exception ex) {
-			new StringBuffer().append("load txt err @:").append(n).toString();
 		}
 		return text;
 	}
@@ -1746,19 +1738,19 @@ public final class GameScreen implements TileProvider, Screen {
 	}
 
 	private void selectHelpPage() {
-		switch (this.stepIndex) {
+		switch (this.subPage) {
 		case 5:
-			this.listEntries = this.listA;
+			this.listEntries = this.helpText;
 			this.entryCount = this.listEntries.lineCount;
 			break;
 
 		case 6:
-			this.listEntries = this.listB;
+			this.listEntries = this.aboutText;
 			this.entryCount = this.listEntries.lineCount;
 			break;
 		}
 		this.listOffset = 0;
-		this.cursorIndex = this.stepIndex;
+		this.cursorIndex = this.subPage;
 		if (this.cursorIndex >= this.firstVisibleRow + this.visibleRows) {
 			this.firstVisibleRow = this.cursorIndex - this.visibleRows + 1;
 		}
@@ -1771,7 +1763,7 @@ public final class GameScreen implements TileProvider, Screen {
 		drawHeaderFull(graphics, false, 320, false);
 		switch (GameCanvas.pressedKey) {
 			case -7:
-				if (levelMode == 0) {
+				if (entryMode == 0) {
 					requestPage(2);
 				} else {
 					requestPage(6);
@@ -1784,7 +1776,7 @@ public final class GameScreen implements TileProvider, Screen {
 		this.menu.paint(graphics);
 	}
 
-	private void drawChoice(final Graphics g, final int n, final int y) {
+	private void drawChoice(final Graphics g, final int imageIndex, final int y) {
 		// Animation phases 1–6 pick blend levels and one of three image bases (9, 30, 47),
 		// symmetric around phases 3 and 4. Phase 0 is the idle image.
 		switch (this.animTick / this.animPeriod) {
@@ -1792,27 +1784,27 @@ public final class GameScreen implements TileProvider, Screen {
 		case 6:
 			coverImages.loadBlended(25, (byte) -1, 25);
 			g.drawImage(coverImages.image, 320, y - 5, 17);
-			coverImages.loadBlended(n + 9, (byte) -1, 40);
+			coverImages.loadBlended(imageIndex + 9, (byte) -1, 40);
 			break;
 
 		case 2:
 		case 5:
 			coverImages.loadBlended(25, (byte) -1, 15);
 			g.drawImage(coverImages.image, 320, y - 5, 17);
-			coverImages.loadBlended(n + 30, (byte) -1, 40);
+			coverImages.loadBlended(imageIndex + 30, (byte) -1, 40);
 			break;
 
 		case 3:
 		case 4:
 			coverImages.loadBlended(25, (byte) -1, 5);
 			g.drawImage(coverImages.image, 320, y - 5, 17);
-			coverImages.loadBlended(n + 47, (byte) -1, 40);
+			coverImages.loadBlended(imageIndex + 47, (byte) -1, 40);
 			break;
 
 		default:
 			coverImages.loadBlended(25, (byte) -1, 25);
 			g.drawImage(coverImages.image, 320, y - 5, 17);
-			coverImages.loadImage(n + 9);
+			coverImages.loadImage(imageIndex + 9);
 			break;
 		}
 		g.drawImage(coverImages.image, 320, y, 17);
@@ -1881,10 +1873,10 @@ public final class GameScreen implements TileProvider, Screen {
 				// returns to the main menu.
 				if (exitMode == 4) {
 					this.closeDialog();
-					this.pageController.reset();
+					this.battleField.reset();
 					GameCanvas.exitGame();
 				} else if (exitMode == 3) {
-					this.pageController.reset();
+					this.battleField.reset();
 					this.requestPage(2);
 					this.closeDialog();
 				}
@@ -1899,7 +1891,7 @@ public final class GameScreen implements TileProvider, Screen {
 		int choice = -1;
 		switch (GameCanvas.pressedKey) {
 		case -7:
-			pageController.setState(2);
+			battleField.setState(2);
 			break;
 
 		case 53:
@@ -1934,18 +1926,18 @@ public final class GameScreen implements TileProvider, Screen {
 		case -98:
 			break;
 		case 0:
-			pageController.setState(2);
+			battleField.setState(2);
 			break;
 
 		case 1:
-			// Toggles mute. Unmuting restores savedLevel, or 2 when savedLevel is 0.
-			menuSelection = (GameCanvas.volume == 0) ? ((savedLevel > 0) ? savedLevel : 2) : 0;
-			GameCanvas.volume = 100 * menuSelection / menuCount;
+			// Toggles mute. Unmuting restores savedVolumeStep, or 2 when savedVolumeStep is 0.
+			volumeStep = (GameCanvas.volume == 0) ? ((savedVolumeStep > 0) ? savedVolumeStep : 2) : 0;
+			GameCanvas.volume = 100 * volumeStep / maxVolumeStep;
 			GameCanvas.playSound(moveSound, false);
 			break;
 		case 2:			
 			this.requestPage(3);
-			pageController.setState(2);
+			battleField.setState(2);
 			break;
 		case 3:
 			this.showDialog("确定退出？", true);
@@ -2001,10 +1993,10 @@ public final class GameScreen implements TileProvider, Screen {
 	
 		if (GameCanvas.pressedKey >= 4096 && GameCanvas.pressedKey <= 4352) 
 		{
-			if (this.sideCursor == GameCanvas.pressedKey - 4096) {
+			if (this.levelSelectCursor == GameCanvas.pressedKey - 4096) {
 				GameCanvas.pressedKey = 53;
 			} else {
-				this.sideCursor = GameCanvas.pressedKey - 4096;
+				this.levelSelectCursor = GameCanvas.pressedKey - 4096;
 			}
 		}
 		
@@ -2019,35 +2011,34 @@ public final class GameScreen implements TileProvider, Screen {
 			case 53:
 			case 103:
 				GameCanvas.playSound(moveSound, false);
-				choice = this.sideCursor;
+				choice = this.levelSelectCursor;
 				break;
 
 			case -2:
 			case 56:
 			case 98:
 				GameCanvas.playSound(selectSound, false);
-				this.sideCursor = GameCanvas.nextIndex(this.sideCursor, count, true);
+				this.levelSelectCursor = GameCanvas.nextIndex(this.levelSelectCursor, count, true);
 				break;
 
 			case -1:
 			case 50:
 			case 116:
 				GameCanvas.playSound(selectSound, false);
-				this.sideCursor = GameCanvas.previousIndex(this.sideCursor, count, true);
+				this.levelSelectCursor = GameCanvas.previousIndex(this.levelSelectCursor, count, true);
 				break;
 		}
 		if (choice >= 0) {
 			// Only cleared levels can be picked. The list shows only the first count rows, and
 			// cursor movement wraps within count.
 			if (levelCleared[choice]) {
-				int level = choice;
 				continueFlag = false;
-				this.pageController.setSelection(level, 0);
-				this.pageController.resetMode(0);
-				this.pageController.setRank(1);
+				this.battleField.setSelection(choice, 0);
+				this.battleField.resetMode(0);
+				this.battleField.setRank(1);
 				this.requestPage(6);
 				musicStopped = false;
-				this.pageController.score2 = 11;
+				this.battleField.score2 = 11;
 			} else {
 				this.setBubbleText("目前不能选择此关！");
 			}
@@ -2056,8 +2047,8 @@ public final class GameScreen implements TileProvider, Screen {
 		// levels start at 50 + (270 − 114) / 2 + 12 = 140.
 		int y = 50 + (270 - count * 38) / 2 + 12;
 		for (int i = 0; i < count; ++i) {
-			this.pageController.drawSignedValue(i + 1, -1, 350, y, 10);
-			if (i == this.sideCursor) {
+			this.battleField.drawSignedValue(i + 1, -1, 350, y, 10);
+			if (i == this.levelSelectCursor) {
 				smallImages.loadImage(38 + this.frameCounter / 3);
 				g.drawImage(smallImages.image, 250, y + 9, 3);
 				GameCanvas.drawMirrored(smallImages.image, 390, y + 9, 3);
@@ -2071,7 +2062,7 @@ public final class GameScreen implements TileProvider, Screen {
 	public final void onActionPressed(int n) {
 		switch (n) {
 		case 1:
-			this.pageController.onKeyAction(0);
+			this.battleField.onKeyAction(0);
 			break;
 		}
 	}
@@ -2079,7 +2070,7 @@ public final class GameScreen implements TileProvider, Screen {
 	public final void onActionReleased(int n) {
 		switch (n) {
 		case 1:
-			this.pageController.resetCountdown();
+			this.battleField.resetCountdown();
 			break;
 		}
 	}
@@ -2093,27 +2084,26 @@ public final class GameScreen implements TileProvider, Screen {
 	 */
 	private void startNewGame() {
 		GameScreen.continueFlag = false;
-		this.pageController.setSelection(0, 0);
-		this.pageController.resetMode(0);
-		this.pageController.setRank(0);
+		this.battleField.setSelection(0, 0);
+		this.battleField.resetMode(0);
+		this.battleField.setRank(0);
 		this.requestPage(6);
 		savedSlot = BattleField.cameraX + 1;
 		savedStage = BattleField.bonusLevel;
-		this.pageController.score2 = 0;
+		this.battleField.score2 = 0;
 		musicStopped = false;
-		this.pageController.score2 = 11;
+		this.battleField.score2 = 11;
 	}
 
 	public final void saveProgress() {
-		// Offsets 0x11 and 0x21 are 17 and 33, the same slots read back in onPageLoad.
-		GameCanvas.writeInt(savedSlot, 0x11, 0);
-		GameCanvas.writeInt(savedStage, 0x21, 0);
-		GameCanvas.writeInt(savedCoins, 148, 0);
+		GameCanvas.writeInt(savedSlot, 17, 0);
+		GameCanvas.writeInt(savedStage, 33, 0);
+		GameCanvas.writeInt(highScore, 148, 0);
 		GameCanvas.writeInt(GameScreen.unlockAllFlag ? 1 : 0, 209, 0);
 		for (int i = 0; i < 6; ++i) {
 			GameCanvas.writeInt(levelCleared[i] ? 1 : 0, 49, i);
 		}
-		GameCanvas.writeInt(GameScreen.savedLevel, 225, 0);
+		GameCanvas.writeInt(GameScreen.savedVolumeStep, 225, 0);
 		GameCanvas.saveRecords();
 	}
 
@@ -2194,7 +2184,7 @@ public final class GameScreen implements TileProvider, Screen {
 				this.playMusicForPage();
 				this.requestPage(lastPage);
 				if(lastPage != 2){
-					this.pageController.setState(2);
+					this.battleField.setState(2);
 				}else{
 					BattleField.resumeTimer();
 					this.requestPage(2);

@@ -64,9 +64,9 @@ public abstract class MenuDriver {
         GameCanvas.volume = 50;
         GameCanvas.setPopupActive(false);
         GameCanvas.setInputEnabled(true);
-        GameScreen.menuSelection = 0;
+        GameScreen.volumeStep = 0;
         GameScreen.continueFlag = false;
-        GameScreen.savedSlot = GameScreen.savedStage = GameScreen.savedCoins = GameScreen.savedLevel = 0;
+        GameScreen.savedSlot = GameScreen.savedStage = GameScreen.highScore = GameScreen.savedVolumeStep = 0;
         GameScreen.unlockAllFlag = false;
         java.util.Arrays.fill(GameScreen.levelCleared, false);
         set(GameScreen.class, "oneImages", null);
@@ -142,13 +142,13 @@ public abstract class MenuDriver {
         choose("cursorIndex", 0);
         waitPage(7);
         MicroEmu.waitForFrames(6, 3000);
-        choose("levelCursor", 0);
+        choose("startCursor", 0);
         waitPage(6);
-        waitUntil("story", () -> gs.pageController.state == 4, 5000);
+        waitUntil("story", () -> gs.battleField.state == 4, 5000);
         key(MicroEmu.KEY_SOFT_RIGHT);
-        waitUntil("battle", () -> gs.pageController.state == 2, 15000);
+        waitUntil("battle", () -> gs.battleField.state == 2, 15000);
         MicroEmu.waitForFrames(3, 3000);
-        return gs.pageController;
+        return gs.battleField;
     }
 
     static RecommendScreen prompt() {
