@@ -2188,12 +2188,12 @@ public final class BattleField {
                                         break;
                                     case 7:
                                         // The score before the addition is passed on, and
-                                        // levelScore then grows by the item's value.
-                                        setPendingState(score);
+                                        // score then grows by the item's value.
+                                        startScoreCountUp(score);
                                         score += 500;
                                         break;
                                     case 8:
-                                        setPendingState(score);
+                                        startScoreCountUp(score);
                                         score += 1000;
                                         break;
                                     case 9:
@@ -3296,8 +3296,8 @@ public final class BattleField {
       this.animTick = 0;
    }
    
-   private void setPendingState(int i) {
-      this.targetScore = i;
+   private void startScoreCountUp(int fromScore) {
+      this.targetScore = fromScore;
       this.setAnimState(2);
    }
    
