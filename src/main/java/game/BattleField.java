@@ -519,7 +519,7 @@ public final class BattleField {
                } catch (Exception ignored) {
                }
 
-               this.placeCursor(320, 180, 11, 0);
+               this.placePlayer(320, 180, 11, 0);
                this.slideX = 0;
                return;
             case 8:
@@ -1970,13 +1970,13 @@ public final class BattleField {
                         // or some steps will be missed.
                         if (countdown == 60) {
                             if (GameScreen.continueFlag) {
-                                placeCursor(1840, 323, 2, 0);
+                                placePlayer(1840, 323, 2, 0);
                             } else {
                                 int idx = getFrameOffset(cameraX, bonusLevel);
                                 // buttonRects holds x,y pairs, so entry idx starts at idx*2; for
                                 // example, idx 3 reads elements 6 and 7. buttonSizes and
                                 // buttonTypes are indexed by idx directly.
-                                placeCursor(buttonRects[idx << 1], buttonRects[(idx << 1) + 1], buttonSizes[idx], buttonTypes[idx]);
+                                placePlayer(buttonRects[idx << 1], buttonRects[(idx << 1) + 1], buttonSizes[idx], buttonTypes[idx]);
                             }
                             view.enterScene(cameraX, bonusLevel, 1);
                         }
@@ -3453,13 +3453,13 @@ public final class BattleField {
 		}
    }
    
-   private void placeCursor(int sx, int sy, int w, int h) {
+   private void placePlayer(int x, int y, int playerState, int dir) {
 	   // The player sprite is created lazily the first time it is placed.
 	   if(BattleField.player == null) BattleField.player = new SpriteAnimation(this);
 	   BattleField.player.setCell(50, 70);
-	   BattleField.player.setState(w, h);
-	   BattleField.player.posX = sx;
-	   BattleField.player.posY = sy;
+	   BattleField.player.setState(playerState, dir);
+	   BattleField.player.posX = x;
+	   BattleField.player.posY = y;
 	}
    
    public final void setRank(int rank){
