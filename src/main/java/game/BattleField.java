@@ -2736,7 +2736,7 @@ public final class BattleField {
                     case -7:
                         hp = 46;
                         setSelection(0, 0);
-                        setRank(1);
+                        startLevel(1);
                         return;
                     default:
                         core.drawSoftKey(2);
@@ -2747,7 +2747,7 @@ public final class BattleField {
                 switch (GameCanvas.pressedKey) {
                     case -7:
                         hp = 27 + (captions.length - 12) * 3;
-                        setRank(1);
+                        startLevel(1);
                         return;
                     default:
                         core.drawSoftKey(2);
@@ -2907,7 +2907,7 @@ public final class BattleField {
                             if (!core.skillUnlockedL) {
                                 selectAction(0);
                                 resetMode(0);
-                                setRank(1);
+                                startLevel(1);
                                 return;
                             }
                             break;
@@ -2949,7 +2949,7 @@ public final class BattleField {
                     }
                     core.saveProgress();
                 }
-                // gameScore 1 restarts the level intro from a zero countdown. gameScore 0 goes to
+                // rankValue 1 restarts the level intro from a zero countdown. rankValue 0 goes to
                 // world 0's story, to world 3 stage 0's epilogue, or straight on.
                 if (rankValue == 1) {
                     if (view == null) {
@@ -2965,7 +2965,7 @@ public final class BattleField {
                     } else if (cameraX == 3 && bonusLevel == 0) {
                         setState(5);
                     } else {
-                        setRank(1);
+                        startLevel(1);
                     }
                 }
                 cooldown = 20;
@@ -3072,7 +3072,7 @@ public final class BattleField {
                js = 1;
                this.selectAction(js);
                this.resetMode(0);
-               this.setRank(1);
+               this.startLevel(1);
                return;
          }
 
@@ -3125,7 +3125,7 @@ public final class BattleField {
                }
 
                this.resetMode(0);
-               this.setRank(1);
+               this.startLevel(1);
                return;
             }
             return;
@@ -3462,8 +3462,8 @@ public final class BattleField {
 	   BattleField.player.posY = y;
 	}
    
-   public final void setRank(int rank){
-	   this.rankValue = rank;
+   public final void startLevel(int mode){
+	   this.rankValue = mode;
 	   this.requestState(11, true);
    }
 
@@ -4011,11 +4011,11 @@ public final class BattleField {
          }
 
          // Past step 47 the sequence stays at 47 until 46000 ms after the step-12 start time, and
-         // only then ends with setSelection and setRank.
+         // only then ends with setSelection and startLevel.
          if(this.hp > 47) {
             if(System.currentTimeMillis() - this.startTime >= 46000L) {
                this.setSelection(0, 0);
-               this.setRank(1);
+               this.startLevel(1);
                return;
             }
 
@@ -4265,9 +4265,9 @@ public final class BattleField {
          this.messageTimer = 0;
          ++this.hp;
          this.updateSegments();
-         // The epilogue ends with setRank once step 112 is reached.
+         // The epilogue ends with startLevel once step 112 is reached.
          if(this.hp >= 112) {
-            this.setRank(1);
+            this.startLevel(1);
          }
       }
 
@@ -4850,7 +4850,7 @@ public final class BattleField {
 			}
 			setSelection(p&0xFFFF,(p>>16)&0xFFFF);
 			resetMode(2);
-			setRank(0);
+			startLevel(0);
 		}else{
 			switch(o){
 				case 17 :
@@ -5046,7 +5046,7 @@ public final class BattleField {
                         setSelection(BattleField.cameraX,BattleField.bonusLevel);
                         resetMode(1);
                         this.lives=3;
-                        setRank(1);
+                        startLevel(1);
                         return;
                     }
                     setSelection(BattleField.cameraX,0);
@@ -5063,7 +5063,7 @@ public final class BattleField {
         // With lives left, the level is reselected the same way as choice 3 and play resumes.
         selectAction(3);
         resetMode(1);
-        setRank(1);
+        startLevel(1);
     }
     
     /**

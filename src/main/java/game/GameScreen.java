@@ -1028,7 +1028,7 @@ public final class GameScreen implements TileProvider, Screen {
 							if (this.skillUnlockedG) {
 								this.pageController.selectAction(1);
 								this.pageController.resetMode(0);
-								this.pageController.setRank(1);
+								this.pageController.startLevel(1);
 								this.requestPage(6);
 								musicStopped = false;
 							} else {
@@ -1208,7 +1208,7 @@ public final class GameScreen implements TileProvider, Screen {
 						continueFlag = false;
 						this.pageController.setSelection(savedSlot - 1, 0);
 						this.pageController.resetMode(0);
-						this.pageController.setRank(1);
+						this.pageController.startLevel(1);
 						this.requestPage(6);
 						musicStopped = false;
 						this.pageController.score2 = 11;
@@ -2044,7 +2044,7 @@ public final class GameScreen implements TileProvider, Screen {
 				continueFlag = false;
 				this.pageController.setSelection(level, 0);
 				this.pageController.resetMode(0);
-				this.pageController.setRank(1);
+				this.pageController.startLevel(1);
 				this.requestPage(6);
 				musicStopped = false;
 				this.pageController.score2 = 11;
@@ -2095,7 +2095,7 @@ public final class GameScreen implements TileProvider, Screen {
 		GameScreen.continueFlag = false;
 		this.pageController.setSelection(0, 0);
 		this.pageController.resetMode(0);
-		this.pageController.setRank(0);
+		this.pageController.startLevel(0);
 		this.requestPage(6);
 		savedSlot = BattleField.cameraX + 1;
 		savedStage = BattleField.bonusLevel;

@@ -154,7 +154,7 @@ public abstract class BattleDriver {
         run(() -> {
             bf().setSelection(level, stage);
             bf().resetMode(0);
-            bf().setRank(1);
+            bf().startLevel(1);
             gs.requestPage(6);
             bf().score2 = 11;
         });
