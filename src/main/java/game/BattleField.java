@@ -1954,14 +1954,14 @@ public final class BattleField {
                 dialogTimer = 0;
                 if (introPhase == 1) {
                     // The countdown first climbs by 2 per frame and is clamped at 50. It is then
-                    // bumped to 51 so that onKeyAction(0) fires exactly once.
+                    // bumped to 51 so that loadScene(0) fires exactly once.
                     if (countdown <= 50) {
                         countdown += 2;
                         if (countdown > 50) {
                             countdown = 50;
                         }
                         if (countdown == 50) {
-                            onKeyAction(0);
+                            loadScene(0);
                             countdown = 51;
                         }
                     } else {
@@ -3467,7 +3467,7 @@ public final class BattleField {
 	   this.requestState(11, true);
    }
 
-   public final void onKeyAction(int i) {
+   public final void loadScene(int i) {
       this.view.enterScene(cameraX, bonusLevel,0);
    }
    

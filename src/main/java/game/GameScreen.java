@@ -2071,7 +2071,7 @@ public final class GameScreen implements TileProvider, Screen {
 	public final void onActionPressed(int n) {
 		switch (n) {
 		case 1:
-			this.pageController.onKeyAction(0);
+			this.pageController.loadScene(0);
 			break;
 		}
 	}
