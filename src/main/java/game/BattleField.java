@@ -1972,11 +1972,11 @@ public final class BattleField {
                             if (GameScreen.continueFlag) {
                                 placePlayer(1840, 323, 2, 0);
                             } else {
-                                int idx = getFrameOffset(cameraX, bonusLevel);
-                                // buttonRects holds x,y pairs, so entry idx starts at idx*2; for
-                                // example, idx 3 reads elements 6 and 7. buttonSizes and
-                                // buttonTypes are indexed by idx directly.
-                                placePlayer(buttonRects[idx << 1], buttonRects[(idx << 1) + 1], buttonSizes[idx], buttonTypes[idx]);
+                                int scene = sceneIndex(cameraX, bonusLevel);
+                                // buttonRects holds x,y pairs, so entry scene starts at scene*2; for
+                                // example, scene 3 reads elements 6 and 7. buttonSizes and
+                                // buttonTypes are indexed by scene directly.
+                                placePlayer(buttonRects[scene << 1], buttonRects[(scene << 1) + 1], buttonSizes[scene], buttonTypes[scene]);
                             }
                             view.enterScene(cameraX, bonusLevel, 1);
                         }
@@ -3471,10 +3471,10 @@ public final class BattleField {
       this.view.enterScene(cameraX, bonusLevel,0);
    }
    
-   public static int getFrameOffset(int index,int offset){
-	   // The table starts at 53, so index 0 with offset 0 returns 0, and later entries are
+   public static int sceneIndex(int level,int stage){
+	   // The table starts at 53, so level 0 with stage 0 returns 0, and later entries are
 	   // relative to it.
-	   return frameIndices[index] + offset - 53;
+	   return frameIndices[level] + stage - 53;
    }
    
    public final void setSelection(int camX ,int bonus) {

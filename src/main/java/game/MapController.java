@@ -174,13 +174,13 @@ public final class MapController implements TileProvider {
                 // A resumed scene always loads the 4/2 map with a fixed horizontal band, matching
                 // the limits updateCamera sets when that scene's event first fires.
                 if (GameScreen.continueFlag) {
-                    mapView.load(BattleField.getFrameOffset(4, 2));
+                    mapView.load(BattleField.sceneIndex(4, 2));
                     mapLeft = 1680;
                     mapRight = 1992;
                     game.initUnits();
 
                 } else {
-                    mapView.load(BattleField.getFrameOffset(level, stage));
+                    mapView.load(BattleField.sceneIndex(level, stage));
                     mapLeft = 0;
                     mapRight = mapView.mapWidth;
                     mapView.updateLayers();
@@ -254,7 +254,7 @@ public final class MapController implements TileProvider {
         // The index is looked up with the same helper used to load scene maps, so rows of
         // blockRanges and stairRanges line up with scene slots; every row must hold an even count
         // of values, read as start/end pairs.
-        final int index = BattleField.getFrameOffset(BattleField.cameraX, BattleField.bonusLevel);
+        final int index = BattleField.sceneIndex(BattleField.cameraX, BattleField.bonusLevel);
         if (blockRanges[index] == null) {
             LevelRenderer.setEffects(false, false);
             return;

@@ -289,14 +289,14 @@ public class BattleTest extends BattleDriver.FromMenu {
                 press(MicroEmu.KEY_SOFT_RIGHT);
                 until("scene " + next, 400, () -> bf.state == 2);
             }
-            assertEquals("scene " + next, next, BattleField.getFrameOffset(BattleField.cameraX, BattleField.bonusLevel));
+            assertEquals("scene " + next, next, BattleField.sceneIndex(BattleField.cameraX, BattleField.bonusLevel));
             if (next == 1) {
                 assertEquals(60, player().posX);
                 assertEquals(2400, map().mapWidth);
             } else if (next == 8) {
                 step(200);                       // more ticks than level 4's 180 s: the dead boss stays behind
                 assertEquals(2, bf.state);
-                assertEquals(8, BattleField.getFrameOffset(BattleField.cameraX, BattleField.bonusLevel));
+                assertEquals(8, BattleField.sceneIndex(BattleField.cameraX, BattleField.bonusLevel));
             }
         }
     }
