@@ -3477,9 +3477,9 @@ public final class BattleField {
 	   return frameIndices[level] + stage - 53;
    }
    
-   public final void setSelection(int camX ,int bonus) {
-	   cameraX = camX;
-	   bonusLevel = bonus;
+   public final void setSelection(int level ,int stage) {
+	   cameraX = level;
+	   bonusLevel = stage;
    }
    
    public final void resetCountdown(){
