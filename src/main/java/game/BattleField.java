@@ -100,7 +100,7 @@ public final class BattleField {
       "...父亲他", "与某人决斗被打败了", "为什么而战.然后战死", "我却不得而知", "在父亲死后第二天", "我在父亲的房间", "发现了给我的信", "龙儿：", "父亲这就去决斗", "如果我一去不归", "你要将我们隼家", "", "家传的龙之剑带上", "去找美国的考古学者", "沃尔特.史密斯", "", "坚强的活下去", "", "父亲", "", "我一定会为你报仇", "",
    };
    /**
-    * This holds the panel type per dialog index. drawMain reads it at 4 + 2 * group.
+    * This holds the panel type per dialog index. drawPrologue reads it at 4 + 2 * group.
     */
    private int[] dialogSpeakers = new int[]{11, 11, 11, 11, 1, 1, 1, 1, 1, 1, 1, 1, 2, 2, 2, 2, 2, 2, 1, 1, 3, 3};
    private static int typeCount = 0;
@@ -2731,7 +2731,7 @@ public final class BattleField {
                 core.drawPauseMenu(graphics);
                 return;
             case 4:
-                drawMain(graphics);
+                drawPrologue(graphics);
                 switch (GameCanvas.pressedKey) {
                     case -7:
                         hp = 46;
@@ -3724,7 +3724,7 @@ public final class BattleField {
       GameCanvas.graphics.drawSubstring(typeText, 0, typeCount, x, y, anchor);
    }
 
-   private void drawMain(Graphics g) {
+   private void drawPrologue(Graphics g) {
       GameCanvas.clearScreen(0);
       // Steps past the end of stepLengths fall back to a 20-frame delay, so the table only needs
       // entries for the early steps.
@@ -4029,8 +4029,8 @@ public final class BattleField {
     * This returns the x for an alignment: -1 is the left margin inside the inset, 0 is the centre
     * and 1 is the right margin. Any other value gives 0.
     */
-   private int xForAlign(int a) {
-      switch(a) {
+   private int xForAlign(int align) {
+      switch(align) {
       case -1:
          return 10 + this.clipInset;
       case 0:
@@ -4043,8 +4043,8 @@ public final class BattleField {
    }
 
    // text anchor for an alignment: left, centered or right
-   private static int sizeForAlign(int a) {
-      switch(a) {
+   private static int anchorForAlign(int align) {
+      switch(align) {
       case -1:
          return 20;
       case 0:
@@ -4072,7 +4072,7 @@ public final class BattleField {
 
    /**
     * pane is the first caption index for this block, and start is the block's first step. Every
-    * three steps use two captions, the same layout as the dialog in drawMain, and the fall-through
+    * three steps use two captions, the same layout as the dialog in drawPrologue, and the fall-through
     * is intended.
     */
    private void drawLines(Graphics g, int start, int pane, int bandType, int bandY) {
@@ -4083,9 +4083,9 @@ public final class BattleField {
       case 2:
          g.setColor(16777215);
          if(t1 == 2) {
-            drawTypedText(this.xForAlign(this.alignments[tmp + (t0 << 1) + 1]), 267, sizeForAlign(this.alignments[tmp + (t0 << 1) + 1]));
+            drawTypedText(this.xForAlign(this.alignments[tmp + (t0 << 1) + 1]), 267, anchorForAlign(this.alignments[tmp + (t0 << 1) + 1]));
          } else {
-            g.drawString(this.captions[tmp + (t0 << 1) + 1], this.xForAlign(this.alignments[tmp + (t0 << 1) + 1]), 267, sizeForAlign(this.alignments[tmp + (t0 << 1) + 1]));
+            g.drawString(this.captions[tmp + (t0 << 1) + 1], this.xForAlign(this.alignments[tmp + (t0 << 1) + 1]), 267, anchorForAlign(this.alignments[tmp + (t0 << 1) + 1]));
          }
 
          if(this.captions[tmp + (t0 << 1) + 1].length() == 0) {
@@ -4094,9 +4094,9 @@ public final class BattleField {
       case 1:
          g.setColor(16777215);
          if(t1 == 1) {
-            drawTypedText(this.xForAlign(this.alignments[tmp + (t0 << 1)]), 238, sizeForAlign(this.alignments[tmp + (t0 << 1)]));
+            drawTypedText(this.xForAlign(this.alignments[tmp + (t0 << 1)]), 238, anchorForAlign(this.alignments[tmp + (t0 << 1)]));
          } else {
-            g.drawString(this.captions[tmp + (t0 << 1)], this.xForAlign(this.alignments[tmp + (t0 << 1)]), 238, sizeForAlign(this.alignments[tmp + (t0 << 1)]));
+            g.drawString(this.captions[tmp + (t0 << 1)], this.xForAlign(this.alignments[tmp + (t0 << 1)]), 238, anchorForAlign(this.alignments[tmp + (t0 << 1)]));
          }
 
          if(this.captions[tmp + (t0 << 1)].length() == 0) {
@@ -4131,17 +4131,17 @@ public final class BattleField {
          case 1:
             g.setColor(16777215);
             if(tmp2 == 1) {
-               drawTypedText(this.xForAlign(this.alignments[10 + (tmp1 << 1) + 1]), 267, sizeForAlign(this.alignments[10 + (tmp1 << 1) + 1]));
+               drawTypedText(this.xForAlign(this.alignments[10 + (tmp1 << 1) + 1]), 267, anchorForAlign(this.alignments[10 + (tmp1 << 1) + 1]));
             } else {
-               g.drawString(this.captions[10 + (tmp1 << 1) + 1], this.xForAlign(this.alignments[10 + (tmp1 << 1) + 1]), 267, sizeForAlign(this.alignments[10 + (tmp1 << 1) + 1]));
+               g.drawString(this.captions[10 + (tmp1 << 1) + 1], this.xForAlign(this.alignments[10 + (tmp1 << 1) + 1]), 267, anchorForAlign(this.alignments[10 + (tmp1 << 1) + 1]));
             }
          }
 
          g.setColor(16777215);
          if(tmp2 == 0) {
-            drawTypedText(this.xForAlign(this.alignments[10 + (tmp1 << 1)]), 238, sizeForAlign(this.alignments[10 + (tmp1 << 1)]));
+            drawTypedText(this.xForAlign(this.alignments[10 + (tmp1 << 1)]), 238, anchorForAlign(this.alignments[10 + (tmp1 << 1)]));
          } else {
-            g.drawString(this.captions[10 + (tmp1 << 1)], this.xForAlign(this.alignments[10 + (tmp1 << 1)]), 238, sizeForAlign(this.alignments[10 + (tmp1 << 1)]));
+            g.drawString(this.captions[10 + (tmp1 << 1)], this.xForAlign(this.alignments[10 + (tmp1 << 1)]), 238, anchorForAlign(this.alignments[10 + (tmp1 << 1)]));
          }
 
          this.drawPanel(g, 130, 9);
