@@ -3744,45 +3744,45 @@ public final class BattleField {
 
       // steps 21..47 show two dialog lines per three steps
       if(this.hp >= 21 && this.hp <= 47) {
-         int tmp1 = (this.hp - 21) / 3;
-         int tmp2 = (this.hp - 21) % 3;
-         int crashSize;
+         int group = (this.hp - 21) / 3;
+         int groupStep = (this.hp - 21) % 3;
+         int line;
          // The cases fall through on purpose. On the third step of a group the second line is
          // typed and the first is redrawn whole, and the panel is always drawn. For example, hp 23
-         // gives tmp1 0 and tmp2 2: line 5 is typed, line 4 is shown static and the panel is
+         // gives group 0 and groupStep 2: line 5 is typed, line 4 is shown static and the panel is
          // drawn.
-         switch(tmp2) {
+         switch(groupStep) {
          case 2:
             g.setColor(16777215);
-            crashSize = 4 + (tmp1 << 1) + 1;
-            if(tmp2 == 2) {
+            line = 4 + (group << 1) + 1;
+            if(groupStep == 2) {
                drawTypedText(320, 267, 17);
             } else {
-               g.drawString(this.dialogTextA[crashSize], 320, 267, 17);
+               g.drawString(this.dialogTextA[line], 320, 267, 17);
             }
 
             // An empty line drops the delay to one frame so the sequence skips past it almost at
             // once.
-            if(this.dialogTextA[crashSize].length() == 0) {
+            if(this.dialogTextA[line].length() == 0) {
                this.messageDelay = 1;
             }
          case 1:
             g.setColor(16777215);
-            crashSize = 4 + (tmp1 << 1);
-            if(tmp2 == 1) {
+            line = 4 + (group << 1);
+            if(groupStep == 1) {
                drawTypedText(320, 238, 17);
             } else {
-               g.drawString(this.dialogTextA[crashSize], 320, 238, 17);
+               g.drawString(this.dialogTextA[line], 320, 238, 17);
             }
 
-            if(this.dialogTextA[crashSize].length() == 0) {
+            if(this.dialogTextA[line].length() == 0) {
                this.messageDelay = 1;
             }
          case 0:
             // The speaker table uses the same index as the first line of the pair, so both lines
             // of a pair share one panel.
-            this.drawPanel(g, 130, this.dialogSpeakers[4 + (tmp1 << 1)]);
-            if(tmp2 == 0) {
+            this.drawPanel(g, 130, this.dialogSpeakers[4 + (group << 1)]);
+            if(groupStep == 0) {
                // The first step of each group only shows the panel, so it is held for just 5
                // frames.
                this.messageDelay = 5;
@@ -3794,7 +3794,7 @@ public final class BattleField {
          this.messageDelay = 20;
       }
 
-      int top;
+      int offset;
       switch(this.hp) {
       case 0:
          frames.load(0);
@@ -3804,13 +3804,13 @@ public final class BattleField {
          frames.load(11);
          // This slide is capped at 56 pixels. The timer grows by 5 per frame, so the step ends
          // after the timer passes 200, about 41 frames.
-         top = this.messageTimer;
-         if(top > 56) {
-            top = 56;
+         offset = this.messageTimer;
+         if(offset > 56) {
+            offset = 56;
          }
 
          g.setClip(this.clipInset, 0, 640 - (this.clipInset << 1), 360);
-         g.drawImage(frames.current, this.clipInset + top, 228, 40);
+         g.drawImage(frames.current, this.clipInset + offset, 228, 40);
          g.setClip(0, 0, 640, 360);
          this.messageTimer += 5;
          if(this.messageTimer > 200) {
@@ -3959,7 +3959,7 @@ public final class BattleField {
 
          // This is the step after any replay redirect, so the position setup below sees the
          // corrected step.
-         int backY = this.hp;
+         int step = this.hp;
          // All frames are released on entering step 7. Any later load must reload what it draws.
          if(this.hp == 7) {
             frames.dispose();
@@ -3978,20 +3978,20 @@ public final class BattleField {
          }
 
          if(this.hp >= 21 && this.hp <= 47) {
-            int tmpY = (this.hp - 21) / 3;
+            int group = (this.hp - 21) / 3;
             // Offset 1 types the first line of the pair and offset 2 types the second. Offset 0
             // only shows the panel, matching the drawing switch above.
-            top = (this.hp - 21) % 3;
-            if(top == 1) {
-               setText(this.dialogTextA[4 + (tmpY << 1)], 1);
+            offset = (this.hp - 21) % 3;
+            if(offset == 1) {
+               setText(this.dialogTextA[4 + (group << 1)], 1);
             }
 
-            if(top == 2) {
-               setText(this.dialogTextA[4 + (tmpY << 1) + 1], 1);
+            if(offset == 2) {
+               setText(this.dialogTextA[4 + (group << 1) + 1], 1);
             }
          }
 
-         switch(backY) {
+         switch(step) {
          case 9:
             this.sprites[0].posX = 410;
             this.sprites[1].posX = 230;
