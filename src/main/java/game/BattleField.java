@@ -4071,40 +4071,39 @@ public final class BattleField {
    }
 
    /**
-    * pane is the first caption index for this block, and start is the block's first step. Every
+    * firstCaption is the first caption index for this block, and start is the block's first step. Every
     * three steps use two captions, the same layout as the dialog in drawPrologue, and the fall-through
     * is intended.
     */
-   private void drawLines(Graphics g, int start, int pane, int bandType, int bandY) {
-      int t0 = (this.hp - start) / 3;
-      int t1 = (this.hp - start) % 3;
-      int tmp = pane;
-      switch(t1) {
+   private void drawLines(Graphics g, int start, int firstCaption, int panelType, int bandY) {
+      int group = (this.hp - start) / 3;
+      int groupStep = (this.hp - start) % 3;
+      switch(groupStep) {
       case 2:
          g.setColor(16777215);
-         if(t1 == 2) {
-            drawTypedText(this.xForAlign(this.alignments[tmp + (t0 << 1) + 1]), 267, anchorForAlign(this.alignments[tmp + (t0 << 1) + 1]));
+         if(groupStep == 2) {
+            drawTypedText(this.xForAlign(this.alignments[firstCaption + (group << 1) + 1]), 267, anchorForAlign(this.alignments[firstCaption + (group << 1) + 1]));
          } else {
-            g.drawString(this.captions[tmp + (t0 << 1) + 1], this.xForAlign(this.alignments[tmp + (t0 << 1) + 1]), 267, anchorForAlign(this.alignments[tmp + (t0 << 1) + 1]));
+            g.drawString(this.captions[firstCaption + (group << 1) + 1], this.xForAlign(this.alignments[firstCaption + (group << 1) + 1]), 267, anchorForAlign(this.alignments[firstCaption + (group << 1) + 1]));
          }
 
-         if(this.captions[tmp + (t0 << 1) + 1].length() == 0) {
+         if(this.captions[firstCaption + (group << 1) + 1].length() == 0) {
             this.messageDelay = 1;
          }
       case 1:
          g.setColor(16777215);
-         if(t1 == 1) {
-            drawTypedText(this.xForAlign(this.alignments[tmp + (t0 << 1)]), 238, anchorForAlign(this.alignments[tmp + (t0 << 1)]));
+         if(groupStep == 1) {
+            drawTypedText(this.xForAlign(this.alignments[firstCaption + (group << 1)]), 238, anchorForAlign(this.alignments[firstCaption + (group << 1)]));
          } else {
-            g.drawString(this.captions[tmp + (t0 << 1)], this.xForAlign(this.alignments[tmp + (t0 << 1)]), 238, anchorForAlign(this.alignments[tmp + (t0 << 1)]));
+            g.drawString(this.captions[firstCaption + (group << 1)], this.xForAlign(this.alignments[firstCaption + (group << 1)]), 238, anchorForAlign(this.alignments[firstCaption + (group << 1)]));
          }
 
-         if(this.captions[tmp + (t0 << 1)].length() == 0) {
+         if(this.captions[firstCaption + (group << 1)].length() == 0) {
             this.messageDelay = 1;
          }
       case 0:
-         this.drawPanel(g, 130, bandType);
-         if(t1 == 0) {
+         this.drawPanel(g, 130, panelType);
+         if(groupStep == 0) {
             this.messageDelay = 5;
          }
          break;
