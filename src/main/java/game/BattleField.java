@@ -4123,24 +4123,24 @@ public final class BattleField {
       }
 
       if(this.hp >= 24 && this.hp <= 25) {
-         // hp is only 24 or 25 here, so tmp1 is always 0 and captions 10 and 11 are used.
-         int tmp1 = (this.hp - 24) / 3;
-         int tmp2 = (this.hp - 24) % 3;
-         switch(tmp2) {
+         // hp is only 24 or 25 here, so group is always 0 and captions 10 and 11 are used.
+         int group = (this.hp - 24) / 3;
+         int groupStep = (this.hp - 24) % 3;
+         switch(groupStep) {
          case 1:
             g.setColor(16777215);
-            if(tmp2 == 1) {
-               drawTypedText(this.xForAlign(this.alignments[10 + (tmp1 << 1) + 1]), 267, anchorForAlign(this.alignments[10 + (tmp1 << 1) + 1]));
+            if(groupStep == 1) {
+               drawTypedText(this.xForAlign(this.alignments[10 + (group << 1) + 1]), 267, anchorForAlign(this.alignments[10 + (group << 1) + 1]));
             } else {
-               g.drawString(this.captions[10 + (tmp1 << 1) + 1], this.xForAlign(this.alignments[10 + (tmp1 << 1) + 1]), 267, anchorForAlign(this.alignments[10 + (tmp1 << 1) + 1]));
+               g.drawString(this.captions[10 + (group << 1) + 1], this.xForAlign(this.alignments[10 + (group << 1) + 1]), 267, anchorForAlign(this.alignments[10 + (group << 1) + 1]));
             }
          }
 
          g.setColor(16777215);
-         if(tmp2 == 0) {
-            drawTypedText(this.xForAlign(this.alignments[10 + (tmp1 << 1)]), 238, anchorForAlign(this.alignments[10 + (tmp1 << 1)]));
+         if(groupStep == 0) {
+            drawTypedText(this.xForAlign(this.alignments[10 + (group << 1)]), 238, anchorForAlign(this.alignments[10 + (group << 1)]));
          } else {
-            g.drawString(this.captions[10 + (tmp1 << 1)], this.xForAlign(this.alignments[10 + (tmp1 << 1)]), 238, anchorForAlign(this.alignments[10 + (tmp1 << 1)]));
+            g.drawString(this.captions[10 + (group << 1)], this.xForAlign(this.alignments[10 + (group << 1)]), 238, anchorForAlign(this.alignments[10 + (group << 1)]));
          }
 
          this.drawPanel(g, 130, 9);
