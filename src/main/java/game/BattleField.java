@@ -3585,25 +3585,24 @@ public final class BattleField {
       case 2:
          frames.load(2);
          g.drawImage(frames.current, 320, panelY, 17);
-         int curX2 = 320 - frames.getWidth(2) / 2;
-         int curY2 = panelY;
+         int panelX = 320 - frames.getWidth(2) / 2;
          // For the first three bob steps a fixed frame is drawn. After that, frame 28 slides right
          // 5 pixels per call inside a 219 by 98 clip, and each call advances bob.
          switch(bob / bobDivisor) {
          case 0:
          case 2:
             frames.load(26);
-            GameCanvas.graphics.drawImage(frames.current, curX2 + 57, curY2 + 39, 20);
+            GameCanvas.graphics.drawImage(frames.current, panelX + 57, panelY + 39, 20);
             break;
          case 1:
             frames.load(27);
-            GameCanvas.graphics.drawImage(frames.current, curX2 + 46, curY2 + 27, 20);
+            GameCanvas.graphics.drawImage(frames.current, panelX + 46, panelY + 27, 20);
             break;
          default:
-            GameCanvas.graphics.setClip(curX2, curY2, 219, 98);
+            GameCanvas.graphics.setClip(panelX, panelY, 219, 98);
             if(53 + bob * 5 < 640) {
                frames.load(28);
-               GameCanvas.graphics.drawImage(frames.current, curX2 + 53 + bob * 5, curY2 + 40, 20);
+               GameCanvas.graphics.drawImage(frames.current, panelX + 53 + bob * 5, panelY + 40, 20);
             }
 
             GameCanvas.graphics.setClip(0, 0, 640, 360);
