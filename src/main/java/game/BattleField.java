@@ -3037,7 +3037,7 @@ public final class BattleField {
 
    }
    
-   private void drawResult(Graphics graphics, boolean flag) {
+   private void drawResult(Graphics graphics, boolean won) {
       GameCanvas.clearScreen(2080);
       this.core.drawIntroFrame(this.waveTick / 2);
       ++this.waveTick;
@@ -3079,8 +3079,8 @@ public final class BattleField {
          return;
       } else {
          // There are two base rows, one more when the score ties or beats the record (for the
-         // message row), and two more for the closing lines when flag is set.
-         boxHeight = 34 * ((flag?2:0) + (this.score >= GameScreen.savedCoins ? 3 : 2)) + 10;
+         // message row), and two more for the closing lines when won is set.
+         boxHeight = 34 * ((won?2:0) + (this.score >= GameScreen.savedCoins ? 3 : 2)) + 10;
          GfxUtil.fillTranslucent(0, (360 - boxHeight) / 2, 640, boxHeight, 1850475, 90);
          GfxUtil.drawTiled(GameScreen.smallImages.loadImage(34), 0, (360 - boxHeight) / 2 - 9, 640);
          GfxUtil.drawTiled(GameScreen.smallImages.loadImage(34), 0, (360 - boxHeight) / 2 + boxHeight, 640);
@@ -3088,14 +3088,14 @@ public final class BattleField {
          GameScreen.drawOutlinedText(graphics, "最高分：" + GameScreen.savedCoins, 320, top + 10, 17, 11599614, 17020);
          GameScreen.drawOutlinedText(graphics, "得分：" + this.score, 320, top + 10 + 34, 17, 11599614, 17020);
          GameScreen.drawOutlinedText(graphics, this.score > GameScreen.savedCoins ? "恭喜你，打破记录！" : (this.score == GameScreen.savedCoins ? "恭喜你，与记录持平！" : ""), 320, top + 10 + 68, 17, 11599614, 17020);
-         if (flag) {
+         if (won) {
             // These rows move down by one when the record message row is present, so they never
             // overlap it.
             GameScreen.drawOutlinedText(graphics, "欲知后事，",320, top + 10 + 34 * (2 + (this.score >= GameScreen.savedCoins ? 1 : 0)), 17, 11599614, 17020);
             GameScreen.drawOutlinedText(graphics, "敬请期待续作！",320, top + 10 + 34 * (3 + (this.score >= GameScreen.savedCoins ? 1 : 0)), 17, 11599614, 17020);
          }
          
-         if (!flag) {
+         if (!won) {
             if (this.core.skillUnlockedE && this.isRightSide) {
                GameScreen.drawLeftSoftKey("继续挑战", 16777215);
             } else if (this.core.skillUnlockedF && !this.isRightSide) {
@@ -3291,8 +3291,8 @@ public final class BattleField {
       GfxUtil.drawRegion(GameScreen.smallImages.select(27), sx - 9, sy + 1, value * 9, 0, 9, 11, 24);
    }
    
-   private void setAnimState(int i) {
-      this.animState = i;
+   private void setAnimState(int newState) {
+      this.animState = newState;
       this.animTick = 0;
    }
    
@@ -3486,15 +3486,15 @@ public final class BattleField {
 	   countdown = 51;
    }
    
-   private void handleInput(int key){
-	   	  if(!view.canMoveInState(key)) return;
+   private void handleInput(int dir){
+	   	  if(!view.canMoveInState(dir)) return;
 		  // Both flags are set just above, so the checks on them below always pass within this
 		  // call.
 		  allowPress = true;
 		  soundOn = true;
-		  if (!view.drawAt(key, player.posX, player.posY)) {
-	      if(player.getState() == 2 && player.getDirection() != key){
-	    	  player.setState(2,key);
+		  if (!view.drawAt(dir, player.posX, player.posY)) {
+	      if(player.getState() == 2 && player.getDirection() != dir){
+	    	  player.setState(2,dir);
 	      }
 	      if(player.getState() == 1){
 	    	  player.setState(2,player.getDirection());
@@ -3523,13 +3523,13 @@ public final class BattleField {
 		  // A successful move clears the blocked-move streak.
 		  missCount = 0;
 		  if (allowPress) {
-			   switch (key) {
+			   switch (dir) {
 			   case 0:
 			   case 1:
 				        // Pressing the same direction again while already moving that way resets
 				        // the player.
-				        if (player.isAtDirection(1,key)) player.reset();
-				        else player.setState(1, key);
+				        if (player.isAtDirection(1,dir)) player.reset();
+				        else player.setState(1, dir);
 				        break;
 			   }
 		  }
@@ -3558,9 +3558,9 @@ public final class BattleField {
       graphics.setClip(0, 0, 640, 360);
    }
    
-   private void drawTitle(Graphics graphics, int i) {
+   private void drawTitle(Graphics graphics, int y) {
       frames.select(14);
-      graphics.drawImage(frames.current, 320, i, 17);
+      graphics.drawImage(frames.current, 320, y, 17);
    }
 
    private void drawPanel(Graphics g, int panelY, int type) {
