@@ -3059,7 +3059,6 @@ public final class BattleField {
          if (killCount >= 100) GameScreen.drawOutlinedText(graphics, "你太牛了！", 320, top + 10 + 68, 17, 11599614, 17020);
          GameScreen.drawLeftSoftKey("从头再来", 16777215);
          GameScreen.drawRightSoftKey("返回菜单", 16777215);
-         int js;
          switch (GameCanvas.pressedKey) {
             case -7:
                // The best score is updated before reset() is called, so the comparison uses this
@@ -3069,8 +3068,7 @@ public final class BattleField {
                this.core.requestPage(2);
                break;
             case -6:
-               js = 1;
-               this.selectAction(js);
+               this.selectAction(1);
                this.resetMode(0);
                this.startLevel(1);
                return;
