@@ -2027,35 +2027,33 @@ public final class BattleField {
                     GfxUtil.drawTiled(GameScreen.smallImages.current, 0, 175, 640 * countdown / 100);
                     if (blinkToggle < 40 && (core.skillUnlockedA || GameScreen.continueFlag)) {
                         fontData = TextUtil.wrap(introText, 620, 3);
-                        String widthStr = introText;
                         int y = 360 - (graphics.getFont().getHeight() << 1) - 5;
-                        byte[] info = fontData;
-                        int x2 = 0;
+                        int lineStart = 0;
                         // fontData[0] is the line count and the following entries are line
                         // lengths. Each line starts at the sum of the earlier lengths. For
                         // example, {2, 10, 6} yields substrings 0..10 and 10..16, and the end is
                         // clamped to the string length.
-                        for (int idx = 0; idx < info[0]; idx++) {
-                            x2 = idx == 0 ? 0 : x2 + info[idx];
-                            int x3 = (idx + 1 >= info[0] ? widthStr.length() : x2 + info[idx + 1]);
-                            if (x3 >= widthStr.length()) {
-                                x3 = widthStr.length();
+                        for (int idx = 0; idx < fontData[0]; idx++) {
+                            lineStart = idx == 0 ? 0 : lineStart + fontData[idx];
+                            int lineEnd = (idx + 1 >= fontData[0] ? introText.length() : lineStart + fontData[idx + 1]);
+                            if (lineEnd >= introText.length()) {
+                                lineEnd = introText.length();
                             }
-                            if (x2 < x3) {
+                            if (lineStart < lineEnd) {
                                 graphics.setFont(Constants.font);
-                                String st = widthStr.substring(x2, x3);
+                                String line = introText.substring(lineStart, lineEnd);
                                 // Four copies offset by one pixel form an outline. The centred
                                 // copy drawn last sits on top in a different colour.
                                 graphics.setColor(10058);
-                                graphics.drawString(st, 321, (26 * idx) + y + 1, 17);
+                                graphics.drawString(line, 321, (26 * idx) + y + 1, 17);
                                 graphics.setColor(10058);
-                                graphics.drawString(st, 319, (26 * idx) + y + 1, 17);
+                                graphics.drawString(line, 319, (26 * idx) + y + 1, 17);
                                 graphics.setColor(10058);
-                                graphics.drawString(st, 321, (26 * idx) + y - 1, 17);
+                                graphics.drawString(line, 321, (26 * idx) + y - 1, 17);
                                 graphics.setColor(10058);
-                                graphics.drawString(st, 319, (26 * idx) + y - 1, 17);
+                                graphics.drawString(line, 319, (26 * idx) + y - 1, 17);
                                 graphics.setColor(16777069);
-                                graphics.drawString(st, 320, (26 * idx) + y, 17);
+                                graphics.drawString(line, 320, (26 * idx) + y, 17);
                             }
                         }
                     }
