@@ -2490,10 +2490,10 @@ public final class BattleField {
                                     if (!GameScreen.continueFlag) {
                                         if (core.skillUnlockedE) {
                                             if (core.skillUnlockedK && core.skillUnlockedA) {
-                                                // Any pressedKey other than 268435455 counts as a
+                                                // Any pressedKey other than GameCanvas.NONE counts as a
                                                 // press and revives the player. Until then, a tip is
                                                 // shown once.
-                                                if (GameCanvas.pressedKey != 268435455) {
+                                                if (GameCanvas.pressedKey != GameCanvas.NONE) {
                                                     requestState(1);
                                                     break;
                                                 }
@@ -2549,7 +2549,7 @@ public final class BattleField {
                                     }
                                     if (core.skillUnlockedE) {
                                         if (core.skillUnlockedK) {
-                                            if (GameCanvas.pressedKey != 268435455) {
+                                            if (GameCanvas.pressedKey != GameCanvas.NONE) {
                                                 requestState(1);
                                                 break;
                                             }
@@ -2982,7 +2982,7 @@ public final class BattleField {
                 // Same revive flow as on death, but advanceWave restarts the level instead.
                 if (core.skillUnlockedE) {
                     if (core.skillUnlockedK && core.skillUnlockedA) {
-                        if (GameCanvas.pressedKey != 268435455) {
+                        if (GameCanvas.pressedKey != GameCanvas.NONE) {
                             advanceWave();
                             return;
                         }
