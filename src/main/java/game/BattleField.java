@@ -3251,7 +3251,7 @@ public final class BattleField {
    private void drawCountDigits(int value, int sx, int sy) {
       // The digit count comes from the decimal string, so drawing starts at the rightmost slot and
       // steps left. For example, 37 has length 2, so the first digit drawn is the 7, at sx + 9.
-      int length = (new StringBuffer()).append("").append(value).toString().length();
+      int length = String.valueOf(value).length();
       sx += (length - 1) * 9;
 
       for(int k = 0; k < length; ++k) {
@@ -3313,7 +3313,7 @@ public final class BattleField {
 	   }	
 	   // The flash plays at most once per bonus. Once flashTick passes 40, flashDone stays set,
 	   // and switching to another bonus also marks it done.
-	   if(bonusType == 4 && bonusType == 4 && !flashDone){
+	   if(bonusType == 4 && !flashDone){
 		   GameScreen.smallImages.select(74);
 		   GfxUtil.drawRegion(GameScreen.smallImages.current, 55, 55, 0, (flashTick % 2) * 15, 92, 15, 17);
 		   if(flashTick > 40){
