@@ -4277,7 +4277,7 @@ public final class BattleField {
     }
 	
     /**
-     * Picks the dialog line for the current hp. The ranges keep indices inside dialogTexts: 2..7
+     * Picks the dialog line for the current hp. The ranges keep indices inside captions: 2..7
      * reads entries 0..3, 10..18 reads 4..9, 24..25 reads 10..11, and 27 and up read from 12.
      */
     private void updateSegments() {
