@@ -100,7 +100,7 @@ public final class BattleField {
       "...父亲他", "与某人决斗被打败了", "为什么而战.然后战死", "我却不得而知", "在父亲死后第二天", "我在父亲的房间", "发现了给我的信", "龙儿：", "父亲这就去决斗", "如果我一去不归", "你要将我们隼家", "", "家传的龙之剑带上", "去找美国的考古学者", "沃尔特.史密斯", "", "坚强的活下去", "", "父亲", "", "我一定会为你报仇", "",
    };
    /**
-    * This holds the panel type per dialog index. drawMain reads it at 4 + 2 * group.
+    * This holds the panel type per dialog index. drawPrologue reads it at 4 + 2 * group.
     */
    private int[] dialogSpeakers = new int[]{11, 11, 11, 11, 1, 1, 1, 1, 1, 1, 1, 1, 2, 2, 2, 2, 2, 2, 1, 1, 3, 3};
    private static int typeCount = 0;
@@ -519,7 +519,7 @@ public final class BattleField {
                } catch (Exception ignored) {
                }
 
-               this.placeCursor(320, 180, 11, 0);
+               this.placePlayer(320, 180, 11, 0);
                this.slideX = 0;
                return;
             case 8:
@@ -1954,14 +1954,14 @@ public final class BattleField {
                 dialogTimer = 0;
                 if (introPhase == 1) {
                     // The countdown first climbs by 2 per frame and is clamped at 50. It is then
-                    // bumped to 51 so that onKeyAction(0) fires exactly once.
+                    // bumped to 51 so that loadScene(0) fires exactly once.
                     if (countdown <= 50) {
                         countdown += 2;
                         if (countdown > 50) {
                             countdown = 50;
                         }
                         if (countdown == 50) {
-                            onKeyAction(0);
+                            loadScene(0);
                             countdown = 51;
                         }
                     } else {
@@ -1970,13 +1970,13 @@ public final class BattleField {
                         // or some steps will be missed.
                         if (countdown == 60) {
                             if (GameScreen.continueFlag) {
-                                placeCursor(1840, 323, 2, 0);
+                                placePlayer(1840, 323, 2, 0);
                             } else {
-                                int idx = getFrameOffset(cameraX, bonusLevel);
-                                // buttonRects holds x,y pairs, so entry idx starts at idx*2; for
-                                // example, idx 3 reads elements 6 and 7. buttonSizes and
-                                // buttonTypes are indexed by idx directly.
-                                placeCursor(buttonRects[idx << 1], buttonRects[(idx << 1) + 1], buttonSizes[idx], buttonTypes[idx]);
+                                int scene = sceneIndex(cameraX, bonusLevel);
+                                // buttonRects holds x,y pairs, so entry scene starts at scene*2; for
+                                // example, scene 3 reads elements 6 and 7. buttonSizes and
+                                // buttonTypes are indexed by scene directly.
+                                placePlayer(buttonRects[scene << 1], buttonRects[(scene << 1) + 1], buttonSizes[scene], buttonTypes[scene]);
                             }
                             view.enterScene(cameraX, bonusLevel, 1);
                         }
@@ -2027,35 +2027,33 @@ public final class BattleField {
                     GfxUtil.drawTiled(GameScreen.smallImages.image, 0, 175, 640 * countdown / 100);
                     if (blinkToggle < 40 && (core.skillUnlockedA || GameScreen.continueFlag)) {
                         fontData = TextUtil.wrap(introText, 620, 3);
-                        String widthStr = introText;
                         int y = 360 - (graphics.getFont().getHeight() << 1) - 5;
-                        byte[] info = fontData;
-                        int x2 = 0;
+                        int lineStart = 0;
                         // fontData[0] is the line count and the following entries are line
                         // lengths. Each line starts at the sum of the earlier lengths. For
                         // example, {2, 10, 6} yields substrings 0..10 and 10..16, and the end is
                         // clamped to the string length.
-                        for (int idx = 0; idx < info[0]; idx++) {
-                            x2 = idx == 0 ? 0 : x2 + info[idx];
-                            int x3 = (idx + 1 >= info[0] ? widthStr.length() : x2 + info[idx + 1]);
-                            if (x3 >= widthStr.length()) {
-                                x3 = widthStr.length();
+                        for (int idx = 0; idx < fontData[0]; idx++) {
+                            lineStart = idx == 0 ? 0 : lineStart + fontData[idx];
+                            int lineEnd = (idx + 1 >= fontData[0] ? introText.length() : lineStart + fontData[idx + 1]);
+                            if (lineEnd >= introText.length()) {
+                                lineEnd = introText.length();
                             }
-                            if (x2 < x3) {
+                            if (lineStart < lineEnd) {
                                 graphics.setFont(Constants.font);
-                                String st = widthStr.substring(x2, x3);
+                                String line = introText.substring(lineStart, lineEnd);
                                 // Four copies offset by one pixel form an outline. The centred
                                 // copy drawn last sits on top in a different colour.
                                 graphics.setColor(10058);
-                                graphics.drawString(st, 321, (26 * idx) + y + 1, 17);
+                                graphics.drawString(line, 321, (26 * idx) + y + 1, 17);
                                 graphics.setColor(10058);
-                                graphics.drawString(st, 319, (26 * idx) + y + 1, 17);
+                                graphics.drawString(line, 319, (26 * idx) + y + 1, 17);
                                 graphics.setColor(10058);
-                                graphics.drawString(st, 321, (26 * idx) + y - 1, 17);
+                                graphics.drawString(line, 321, (26 * idx) + y - 1, 17);
                                 graphics.setColor(10058);
-                                graphics.drawString(st, 319, (26 * idx) + y - 1, 17);
+                                graphics.drawString(line, 319, (26 * idx) + y - 1, 17);
                                 graphics.setColor(16777069);
-                                graphics.drawString(st, 320, (26 * idx) + y, 17);
+                                graphics.drawString(line, 320, (26 * idx) + y, 17);
                             }
                         }
                     }
@@ -2188,12 +2186,12 @@ public final class BattleField {
                                         break;
                                     case 7:
                                         // The score before the addition is passed on, and
-                                        // levelScore then grows by the item's value.
-                                        setPendingState(score);
+                                        // score then grows by the item's value.
+                                        startScoreCountUp(score);
                                         score += 500;
                                         break;
                                     case 8:
-                                        setPendingState(score);
+                                        startScoreCountUp(score);
                                         score += 1000;
                                         break;
                                     case 9:
@@ -2492,10 +2490,10 @@ public final class BattleField {
                                     if (!GameScreen.continueFlag) {
                                         if (core.skillUnlockedE) {
                                             if (core.skillUnlockedK && core.skillUnlockedA) {
-                                                // Any pressedKey other than 268435455 counts as a
+                                                // Any pressedKey other than GameCanvas.NONE counts as a
                                                 // press and revives the player. Until then, a tip is
                                                 // shown once.
-                                                if (GameCanvas.pressedKey != 268435455) {
+                                                if (GameCanvas.pressedKey != GameCanvas.NONE) {
                                                     requestState(1);
                                                     break;
                                                 }
@@ -2551,7 +2549,7 @@ public final class BattleField {
                                     }
                                     if (core.skillUnlockedE) {
                                         if (core.skillUnlockedK) {
-                                            if (GameCanvas.pressedKey != 268435455) {
+                                            if (GameCanvas.pressedKey != GameCanvas.NONE) {
                                                 requestState(1);
                                                 break;
                                             }
@@ -2731,12 +2729,12 @@ public final class BattleField {
                 core.drawPauseMenu(graphics);
                 return;
             case 4:
-                drawMain(graphics);
+                drawPrologue(graphics);
                 switch (GameCanvas.pressedKey) {
                     case -7:
                         hp = 46;
                         setSelection(0, 0);
-                        setRank(1);
+                        startLevel(1);
                         return;
                     default:
                         core.drawSoftKey(2);
@@ -2747,7 +2745,7 @@ public final class BattleField {
                 switch (GameCanvas.pressedKey) {
                     case -7:
                         hp = 27 + (captions.length - 12) * 3;
-                        setRank(1);
+                        startLevel(1);
                         return;
                     default:
                         core.drawSoftKey(2);
@@ -2907,7 +2905,7 @@ public final class BattleField {
                             if (!core.skillUnlockedL) {
                                 selectAction(0);
                                 resetMode(0);
-                                setRank(1);
+                                startLevel(1);
                                 return;
                             }
                             break;
@@ -2949,7 +2947,7 @@ public final class BattleField {
                     }
                     core.saveProgress();
                 }
-                // gameScore 1 restarts the level intro from a zero countdown. gameScore 0 goes to
+                // rankValue 1 restarts the level intro from a zero countdown. rankValue 0 goes to
                 // world 0's story, to world 3 stage 0's epilogue, or straight on.
                 if (rankValue == 1) {
                     if (view == null) {
@@ -2965,7 +2963,7 @@ public final class BattleField {
                     } else if (cameraX == 3 && bonusLevel == 0) {
                         setState(5);
                     } else {
-                        setRank(1);
+                        startLevel(1);
                     }
                 }
                 cooldown = 20;
@@ -2984,7 +2982,7 @@ public final class BattleField {
                 // Same revive flow as on death, but advanceWave restarts the level instead.
                 if (core.skillUnlockedE) {
                     if (core.skillUnlockedK && core.skillUnlockedA) {
-                        if (GameCanvas.pressedKey != 268435455) {
+                        if (GameCanvas.pressedKey != GameCanvas.NONE) {
                             advanceWave();
                             return;
                         }
@@ -3037,7 +3035,7 @@ public final class BattleField {
 
    }
    
-   private void drawResult(Graphics graphics, boolean flag) {
+   private void drawResult(Graphics graphics, boolean won) {
       GameCanvas.clearScreen(2080);
       this.core.drawIntroFrame(this.waveTick / 2);
       ++this.waveTick;
@@ -3059,7 +3057,6 @@ public final class BattleField {
          if (killCount >= 100) GameScreen.drawOutlinedText(graphics, "你太牛了！", 320, top + 10 + 68, 17, 11599614, 17020);
          GameScreen.drawLeftSoftKey("从头再来", 16777215);
          GameScreen.drawRightSoftKey("返回菜单", 16777215);
-         int js;
          switch (GameCanvas.pressedKey) {
             case -7:
                // The best score is updated before reset() is called, so the comparison uses this
@@ -3069,18 +3066,17 @@ public final class BattleField {
                this.core.requestPage(2);
                break;
             case -6:
-               js = 1;
-               this.selectAction(js);
+               this.selectAction(1);
                this.resetMode(0);
-               this.setRank(1);
+               this.startLevel(1);
                return;
          }
 
          return;
       } else {
          // There are two base rows, one more when the score ties or beats the record (for the
-         // message row), and two more for the closing lines when flag is set.
-         boxHeight = 34 * ((flag?2:0) + (this.score >= GameScreen.highScore ? 3 : 2)) + 10;
+         // message row), and two more for the closing lines when won is set.
+         boxHeight = 34 * ((won?2:0) + (this.score >= GameScreen.highScore ? 3 : 2)) + 10;
          GfxUtil.fillTranslucent(0, (360 - boxHeight) / 2, 640, boxHeight, 1850475, 90);
          GfxUtil.drawTiled(GameScreen.smallImages.loadImage(34), 0, (360 - boxHeight) / 2 - 9, 640);
          GfxUtil.drawTiled(GameScreen.smallImages.loadImage(34), 0, (360 - boxHeight) / 2 + boxHeight, 640);
@@ -3088,14 +3084,14 @@ public final class BattleField {
          GameScreen.drawOutlinedText(graphics, "最高分：" + GameScreen.highScore, 320, top + 10, 17, 11599614, 17020);
          GameScreen.drawOutlinedText(graphics, "得分：" + this.score, 320, top + 10 + 34, 17, 11599614, 17020);
          GameScreen.drawOutlinedText(graphics, this.score > GameScreen.highScore ? "恭喜你，打破记录！" : (this.score == GameScreen.highScore ? "恭喜你，与记录持平！" : ""), 320, top + 10 + 68, 17, 11599614, 17020);
-         if (flag) {
+         if (won) {
             // These rows move down by one when the record message row is present, so they never
             // overlap it.
             GameScreen.drawOutlinedText(graphics, "欲知后事，",320, top + 10 + 34 * (2 + (this.score >= GameScreen.highScore ? 1 : 0)), 17, 11599614, 17020);
             GameScreen.drawOutlinedText(graphics, "敬请期待续作！",320, top + 10 + 34 * (3 + (this.score >= GameScreen.highScore ? 1 : 0)), 17, 11599614, 17020);
          }
          
-         if (!flag) {
+         if (!won) {
             if (this.core.skillUnlockedE && this.isRightSide) {
                GameScreen.drawLeftSoftKey("继续挑战", 16777215);
             } else if (this.core.skillUnlockedF && !this.isRightSide) {
@@ -3125,7 +3121,7 @@ public final class BattleField {
                }
 
                this.resetMode(0);
-               this.setRank(1);
+               this.startLevel(1);
                return;
             }
             return;
@@ -3255,7 +3251,7 @@ public final class BattleField {
    private void drawCountDigits(int value, int sx, int sy) {
       // The digit count comes from the decimal string, so drawing starts at the rightmost slot and
       // steps left. For example, 37 has length 2, so the first digit drawn is the 7, at sx + 9.
-      int length = (new StringBuffer()).append("").append(value).toString().length();
+      int length = String.valueOf(value).length();
       sx += (length - 1) * 9;
 
       for(int k = 0; k < length; ++k) {
@@ -3291,13 +3287,13 @@ public final class BattleField {
       GfxUtil.drawRegion(GameScreen.smallImages.loadImage(27), sx - 9, sy + 1, value * 9, 0, 9, 11, 24);
    }
    
-   private void setAnimState(int i) {
-      this.animState = i;
+   private void setAnimState(int newState) {
+      this.animState = newState;
       this.animTick = 0;
    }
    
-   private void setPendingState(int i) {
-      this.targetScore = i;
+   private void startScoreCountUp(int fromScore) {
+      this.targetScore = fromScore;
       this.setAnimState(2);
    }
    
@@ -3317,7 +3313,7 @@ public final class BattleField {
 	   }	
 	   // The flash plays at most once per bonus. Once flashTick passes 40, flashDone stays set,
 	   // and switching to another bonus also marks it done.
-	   if(bonusType == 4 && bonusType == 4 && !flashDone){
+	   if(bonusType == 4 && !flashDone){
 		   GameScreen.smallImages.loadImage(74);
 		   GfxUtil.drawRegion(GameScreen.smallImages.image, 55, 55, 0, (flashTick % 2) * 15, 92, 15, 17);
 		   if(flashTick > 40){
@@ -3453,48 +3449,48 @@ public final class BattleField {
 		}
    }
    
-   private void placeCursor(int sx, int sy, int w, int h) {
+   private void placePlayer(int x, int y, int playerState, int dir) {
 	   // The player sprite is created lazily the first time it is placed.
 	   if(BattleField.player == null) BattleField.player = new SpriteAnimation(this);
 	   BattleField.player.setCell(50, 70);
-	   BattleField.player.setState(w, h);
-	   BattleField.player.posX = sx;
-	   BattleField.player.posY = sy;
+	   BattleField.player.setState(playerState, dir);
+	   BattleField.player.posX = x;
+	   BattleField.player.posY = y;
 	}
    
-   public final void setRank(int rank){
-	   this.rankValue = rank;
+   public final void startLevel(int mode){
+	   this.rankValue = mode;
 	   this.requestState(11, true);
    }
 
-   public final void onKeyAction(int i) {
+   public final void loadScene(int i) {
       this.view.enterScene(cameraX, bonusLevel,0);
    }
    
-   public static int getFrameOffset(int index,int offset){
-	   // The table starts at 53, so index 0 with offset 0 returns 0, and later entries are
+   public static int sceneIndex(int level,int stage){
+	   // The table starts at 53, so level 0 with stage 0 returns 0, and later entries are
 	   // relative to it.
-	   return frameIndices[index] + offset - 53;
+	   return frameIndices[level] + stage - 53;
    }
    
-   public final void setSelection(int camX ,int bonus) {
-	   cameraX = camX;
-	   bonusLevel = bonus;
+   public final void setSelection(int level ,int stage) {
+	   cameraX = level;
+	   bonusLevel = stage;
    }
    
    public final void resetCountdown(){
 	   countdown = 51;
    }
    
-   private void handleInput(int key){
-	   	  if(!view.canMoveInState(key)) return;
+   private void handleInput(int dir){
+	   	  if(!view.canMoveInState(dir)) return;
 		  // Both flags are set just above, so the checks on them below always pass within this
 		  // call.
 		  allowPress = true;
 		  soundOn = true;
-		  if (!view.walkRole(key, player.posX, player.posY)) {
-	      if(player.getState() == 2 && player.getDirection() != key){
-	    	  player.setState(2,key);
+		  if (!view.walkRole(dir, player.posX, player.posY)) {
+	      if(player.getState() == 2 && player.getDirection() != dir){
+	    	  player.setState(2,dir);
 	      }
 	      if(player.getState() == 1){
 	    	  player.setState(2,player.getDirection());
@@ -3523,13 +3519,13 @@ public final class BattleField {
 		  // A successful move clears the blocked-move streak.
 		  missCount = 0;
 		  if (allowPress) {
-			   switch (key) {
+			   switch (dir) {
 			   case 0:
 			   case 1:
 				        // Pressing the same direction again while already moving that way resets
 				        // the player.
-				        if (player.isAtDirection(1,key)) player.reset();
-				        else player.setState(1, key);
+				        if (player.isAtDirection(1,dir)) player.reset();
+				        else player.setState(1, dir);
 				        break;
 			   }
 		  }
@@ -3558,9 +3554,9 @@ public final class BattleField {
       graphics.setClip(0, 0, 640, 360);
    }
    
-   private void drawTitle(Graphics graphics, int i) {
+   private void drawTitle(Graphics graphics, int y) {
       frames.loadImage(14);
-      graphics.drawImage(frames.image, 320, i, 17);
+      graphics.drawImage(frames.image, 320, y, 17);
    }
 
    private void drawPanel(Graphics g, int panelY, int type) {
@@ -3585,25 +3581,24 @@ public final class BattleField {
       case 2:
          frames.loadImage(2);
          g.drawImage(frames.image, 320, panelY, 17);
-         int curX2 = 320 - frames.getWidth(2) / 2;
-         int curY2 = panelY;
+         int panelX = 320 - frames.getWidth(2) / 2;
          // For the first three bob steps a fixed frame is drawn. After that, frame 28 slides right
          // 5 pixels per call inside a 219 by 98 clip, and each call advances bob.
          switch(bob / bobDivisor) {
          case 0:
          case 2:
             frames.loadImage(26);
-            GameCanvas.graphics.drawImage(frames.image, curX2 + 57, curY2 + 39, 20);
+            GameCanvas.graphics.drawImage(frames.image, panelX + 57, panelY + 39, 20);
             break;
          case 1:
             frames.loadImage(27);
-            GameCanvas.graphics.drawImage(frames.image, curX2 + 46, curY2 + 27, 20);
+            GameCanvas.graphics.drawImage(frames.image, panelX + 46, panelY + 27, 20);
             break;
          default:
-            GameCanvas.graphics.setClip(curX2, curY2, 219, 98);
+            GameCanvas.graphics.setClip(panelX, panelY, 219, 98);
             if(53 + bob * 5 < 640) {
                frames.loadImage(28);
-               GameCanvas.graphics.drawImage(frames.image, curX2 + 53 + bob * 5, curY2 + 40, 20);
+               GameCanvas.graphics.drawImage(frames.image, panelX + 53 + bob * 5, panelY + 40, 20);
             }
 
             GameCanvas.graphics.setClip(0, 0, 640, 360);
@@ -3724,7 +3719,7 @@ public final class BattleField {
       GameCanvas.graphics.drawSubstring(typeText, 0, typeCount, x, y, anchor);
    }
 
-   private void drawMain(Graphics g) {
+   private void drawPrologue(Graphics g) {
       GameCanvas.clearScreen(0);
       // Steps past the end of stepLengths fall back to a 20-frame delay, so the table only needs
       // entries for the early steps.
@@ -3744,45 +3739,45 @@ public final class BattleField {
 
       // steps 21..47 show two dialog lines per three steps
       if(this.hp >= 21 && this.hp <= 47) {
-         int tmp1 = (this.hp - 21) / 3;
-         int tmp2 = (this.hp - 21) % 3;
-         int crashSize;
+         int group = (this.hp - 21) / 3;
+         int groupStep = (this.hp - 21) % 3;
+         int line;
          // The cases fall through on purpose. On the third step of a group the second line is
          // typed and the first is redrawn whole, and the panel is always drawn. For example, hp 23
-         // gives tmp1 0 and tmp2 2: line 5 is typed, line 4 is shown static and the panel is
+         // gives group 0 and groupStep 2: line 5 is typed, line 4 is shown static and the panel is
          // drawn.
-         switch(tmp2) {
+         switch(groupStep) {
          case 2:
             g.setColor(16777215);
-            crashSize = 4 + (tmp1 << 1) + 1;
-            if(tmp2 == 2) {
+            line = 4 + (group << 1) + 1;
+            if(groupStep == 2) {
                drawTypedText(320, 267, 17);
             } else {
-               g.drawString(this.dialogTextA[crashSize], 320, 267, 17);
+               g.drawString(this.dialogTextA[line], 320, 267, 17);
             }
 
             // An empty line drops the delay to one frame so the sequence skips past it almost at
             // once.
-            if(this.dialogTextA[crashSize].length() == 0) {
+            if(this.dialogTextA[line].length() == 0) {
                this.messageDelay = 1;
             }
          case 1:
             g.setColor(16777215);
-            crashSize = 4 + (tmp1 << 1);
-            if(tmp2 == 1) {
+            line = 4 + (group << 1);
+            if(groupStep == 1) {
                drawTypedText(320, 238, 17);
             } else {
-               g.drawString(this.dialogTextA[crashSize], 320, 238, 17);
+               g.drawString(this.dialogTextA[line], 320, 238, 17);
             }
 
-            if(this.dialogTextA[crashSize].length() == 0) {
+            if(this.dialogTextA[line].length() == 0) {
                this.messageDelay = 1;
             }
          case 0:
             // The speaker table uses the same index as the first line of the pair, so both lines
             // of a pair share one panel.
-            this.drawPanel(g, 130, this.dialogSpeakers[4 + (tmp1 << 1)]);
-            if(tmp2 == 0) {
+            this.drawPanel(g, 130, this.dialogSpeakers[4 + (group << 1)]);
+            if(groupStep == 0) {
                // The first step of each group only shows the panel, so it is held for just 5
                // frames.
                this.messageDelay = 5;
@@ -3794,7 +3789,7 @@ public final class BattleField {
          this.messageDelay = 20;
       }
 
-      int top;
+      int offset;
       switch(this.hp) {
       case 0:
          frames.loadImage(0);
@@ -3804,13 +3799,13 @@ public final class BattleField {
          frames.loadImage(11);
          // This slide is capped at 56 pixels. The timer grows by 5 per frame, so the step ends
          // after the timer passes 200, about 41 frames.
-         top = this.messageTimer;
-         if(top > 56) {
-            top = 56;
+         offset = this.messageTimer;
+         if(offset > 56) {
+            offset = 56;
          }
 
          g.setClip(this.clipInset, 0, 640 - (this.clipInset << 1), 360);
-         g.drawImage(frames.image, this.clipInset + top, 228, 40);
+         g.drawImage(frames.image, this.clipInset + offset, 228, 40);
          g.setClip(0, 0, 640, 360);
          this.messageTimer += 5;
          if(this.messageTimer > 200) {
@@ -3959,7 +3954,7 @@ public final class BattleField {
 
          // This is the step after any replay redirect, so the position setup below sees the
          // corrected step.
-         int backY = this.hp;
+         int step = this.hp;
          // All frames are released on entering step 7. Any later load must reload what it draws.
          if(this.hp == 7) {
             frames.dispose();
@@ -3978,20 +3973,20 @@ public final class BattleField {
          }
 
          if(this.hp >= 21 && this.hp <= 47) {
-            int tmpY = (this.hp - 21) / 3;
+            int group = (this.hp - 21) / 3;
             // Offset 1 types the first line of the pair and offset 2 types the second. Offset 0
             // only shows the panel, matching the drawing switch above.
-            top = (this.hp - 21) % 3;
-            if(top == 1) {
-               setText(this.dialogTextA[4 + (tmpY << 1)], 1);
+            offset = (this.hp - 21) % 3;
+            if(offset == 1) {
+               setText(this.dialogTextA[4 + (group << 1)], 1);
             }
 
-            if(top == 2) {
-               setText(this.dialogTextA[4 + (tmpY << 1) + 1], 1);
+            if(offset == 2) {
+               setText(this.dialogTextA[4 + (group << 1) + 1], 1);
             }
          }
 
-         switch(backY) {
+         switch(step) {
          case 9:
             this.sprites[0].posX = 410;
             this.sprites[1].posX = 230;
@@ -4011,11 +4006,11 @@ public final class BattleField {
          }
 
          // Past step 47 the sequence stays at 47 until 46000 ms after the step-12 start time, and
-         // only then ends with setSelection and setRank.
+         // only then ends with setSelection and startLevel.
          if(this.hp > 47) {
             if(System.currentTimeMillis() - this.startTime >= 46000L) {
                this.setSelection(0, 0);
-               this.setRank(1);
+               this.startLevel(1);
                return;
             }
 
@@ -4029,8 +4024,8 @@ public final class BattleField {
     * This returns the x for an alignment: -1 is the left margin inside the inset, 0 is the centre
     * and 1 is the right margin. Any other value gives 0.
     */
-   private int xForAlign(int a) {
-      switch(a) {
+   private int xForAlign(int align) {
+      switch(align) {
       case -1:
          return 10 + this.clipInset;
       case 0:
@@ -4043,8 +4038,8 @@ public final class BattleField {
    }
 
    // text anchor for an alignment: left, centered or right
-   private static int sizeForAlign(int a) {
-      switch(a) {
+   private static int anchorForAlign(int align) {
+      switch(align) {
       case -1:
          return 20;
       case 0:
@@ -4071,40 +4066,39 @@ public final class BattleField {
    }
 
    /**
-    * pane is the first caption index for this block, and start is the block's first step. Every
-    * three steps use two captions, the same layout as the dialog in drawMain, and the fall-through
+    * firstCaption is the first caption index for this block, and start is the block's first step. Every
+    * three steps use two captions, the same layout as the dialog in drawPrologue, and the fall-through
     * is intended.
     */
-   private void drawLines(Graphics g, int start, int pane, int bandType, int bandY) {
-      int t0 = (this.hp - start) / 3;
-      int t1 = (this.hp - start) % 3;
-      int tmp = pane;
-      switch(t1) {
+   private void drawLines(Graphics g, int start, int firstCaption, int panelType, int bandY) {
+      int group = (this.hp - start) / 3;
+      int groupStep = (this.hp - start) % 3;
+      switch(groupStep) {
       case 2:
          g.setColor(16777215);
-         if(t1 == 2) {
-            drawTypedText(this.xForAlign(this.alignments[tmp + (t0 << 1) + 1]), 267, sizeForAlign(this.alignments[tmp + (t0 << 1) + 1]));
+         if(groupStep == 2) {
+            drawTypedText(this.xForAlign(this.alignments[firstCaption + (group << 1) + 1]), 267, anchorForAlign(this.alignments[firstCaption + (group << 1) + 1]));
          } else {
-            g.drawString(this.captions[tmp + (t0 << 1) + 1], this.xForAlign(this.alignments[tmp + (t0 << 1) + 1]), 267, sizeForAlign(this.alignments[tmp + (t0 << 1) + 1]));
+            g.drawString(this.captions[firstCaption + (group << 1) + 1], this.xForAlign(this.alignments[firstCaption + (group << 1) + 1]), 267, anchorForAlign(this.alignments[firstCaption + (group << 1) + 1]));
          }
 
-         if(this.captions[tmp + (t0 << 1) + 1].length() == 0) {
+         if(this.captions[firstCaption + (group << 1) + 1].length() == 0) {
             this.messageDelay = 1;
          }
       case 1:
          g.setColor(16777215);
-         if(t1 == 1) {
-            drawTypedText(this.xForAlign(this.alignments[tmp + (t0 << 1)]), 238, sizeForAlign(this.alignments[tmp + (t0 << 1)]));
+         if(groupStep == 1) {
+            drawTypedText(this.xForAlign(this.alignments[firstCaption + (group << 1)]), 238, anchorForAlign(this.alignments[firstCaption + (group << 1)]));
          } else {
-            g.drawString(this.captions[tmp + (t0 << 1)], this.xForAlign(this.alignments[tmp + (t0 << 1)]), 238, sizeForAlign(this.alignments[tmp + (t0 << 1)]));
+            g.drawString(this.captions[firstCaption + (group << 1)], this.xForAlign(this.alignments[firstCaption + (group << 1)]), 238, anchorForAlign(this.alignments[firstCaption + (group << 1)]));
          }
 
-         if(this.captions[tmp + (t0 << 1)].length() == 0) {
+         if(this.captions[firstCaption + (group << 1)].length() == 0) {
             this.messageDelay = 1;
          }
       case 0:
-         this.drawPanel(g, 130, bandType);
-         if(t1 == 0) {
+         this.drawPanel(g, 130, panelType);
+         if(groupStep == 0) {
             this.messageDelay = 5;
          }
          break;
@@ -4124,24 +4118,24 @@ public final class BattleField {
       }
 
       if(this.hp >= 24 && this.hp <= 25) {
-         // hp is only 24 or 25 here, so tmp1 is always 0 and captions 10 and 11 are used.
-         int tmp1 = (this.hp - 24) / 3;
-         int tmp2 = (this.hp - 24) % 3;
-         switch(tmp2) {
+         // hp is only 24 or 25 here, so group is always 0 and captions 10 and 11 are used.
+         int group = (this.hp - 24) / 3;
+         int groupStep = (this.hp - 24) % 3;
+         switch(groupStep) {
          case 1:
             g.setColor(16777215);
-            if(tmp2 == 1) {
-               drawTypedText(this.xForAlign(this.alignments[10 + (tmp1 << 1) + 1]), 267, sizeForAlign(this.alignments[10 + (tmp1 << 1) + 1]));
+            if(groupStep == 1) {
+               drawTypedText(this.xForAlign(this.alignments[10 + (group << 1) + 1]), 267, anchorForAlign(this.alignments[10 + (group << 1) + 1]));
             } else {
-               g.drawString(this.captions[10 + (tmp1 << 1) + 1], this.xForAlign(this.alignments[10 + (tmp1 << 1) + 1]), 267, sizeForAlign(this.alignments[10 + (tmp1 << 1) + 1]));
+               g.drawString(this.captions[10 + (group << 1) + 1], this.xForAlign(this.alignments[10 + (group << 1) + 1]), 267, anchorForAlign(this.alignments[10 + (group << 1) + 1]));
             }
          }
 
          g.setColor(16777215);
-         if(tmp2 == 0) {
-            drawTypedText(this.xForAlign(this.alignments[10 + (tmp1 << 1)]), 238, sizeForAlign(this.alignments[10 + (tmp1 << 1)]));
+         if(groupStep == 0) {
+            drawTypedText(this.xForAlign(this.alignments[10 + (group << 1)]), 238, anchorForAlign(this.alignments[10 + (group << 1)]));
          } else {
-            g.drawString(this.captions[10 + (tmp1 << 1)], this.xForAlign(this.alignments[10 + (tmp1 << 1)]), 238, sizeForAlign(this.alignments[10 + (tmp1 << 1)]));
+            g.drawString(this.captions[10 + (group << 1)], this.xForAlign(this.alignments[10 + (group << 1)]), 238, anchorForAlign(this.alignments[10 + (group << 1)]));
          }
 
          this.drawPanel(g, 130, 9);
@@ -4265,9 +4259,9 @@ public final class BattleField {
          this.messageTimer = 0;
          ++this.hp;
          this.updateSegments();
-         // The epilogue ends with setRank once step 112 is reached.
+         // The epilogue ends with startLevel once step 112 is reached.
          if(this.hp >= 112) {
-            this.setRank(1);
+            this.startLevel(1);
          }
       }
 
@@ -4283,7 +4277,7 @@ public final class BattleField {
     }
 	
     /**
-     * Picks the dialog line for the current hp. The ranges keep indices inside dialogTexts: 2..7
+     * Picks the dialog line for the current hp. The ranges keep indices inside captions: 2..7
      * reads entries 0..3, 10..18 reads 4..9, 24..25 reads 10..11, and 27 and up read from 12.
      */
     private void updateSegments() {
@@ -4850,7 +4844,7 @@ public final class BattleField {
 			}
 			setSelection(p&0xFFFF,(p>>16)&0xFFFF);
 			resetMode(2);
-			setRank(0);
+			startLevel(0);
 		}else{
 			switch(o){
 				case 17 :
@@ -5046,7 +5040,7 @@ public final class BattleField {
                         setSelection(BattleField.cameraX,BattleField.bonusLevel);
                         resetMode(1);
                         this.lives=3;
-                        setRank(1);
+                        startLevel(1);
                         return;
                     }
                     setSelection(BattleField.cameraX,0);
@@ -5063,7 +5057,7 @@ public final class BattleField {
         // With lives left, the level is reselected the same way as choice 3 and play resumes.
         selectAction(3);
         resetMode(1);
-        setRank(1);
+        startLevel(1);
     }
     
     /**

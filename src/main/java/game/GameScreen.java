@@ -1022,7 +1022,7 @@ public final class GameScreen implements TileProvider, Screen {
 							if (this.skillUnlockedG) {
 								this.battleField.selectAction(1);
 								this.battleField.resetMode(0);
-								this.battleField.setRank(1);
+								this.battleField.startLevel(1);
 								this.requestPage(6);
 								musicStopped = false;
 							} else {
@@ -1202,7 +1202,7 @@ public final class GameScreen implements TileProvider, Screen {
 						continueFlag = false;
 						this.battleField.setSelection(savedSlot - 1, 0);
 						this.battleField.resetMode(0);
-						this.battleField.setRank(1);
+						this.battleField.startLevel(1);
 						this.requestPage(6);
 						musicStopped = false;
 						this.battleField.score2 = 11;
@@ -2035,7 +2035,7 @@ public final class GameScreen implements TileProvider, Screen {
 				continueFlag = false;
 				this.battleField.setSelection(choice, 0);
 				this.battleField.resetMode(0);
-				this.battleField.setRank(1);
+				this.battleField.startLevel(1);
 				this.requestPage(6);
 				musicStopped = false;
 				this.battleField.score2 = 11;
@@ -2062,7 +2062,7 @@ public final class GameScreen implements TileProvider, Screen {
 	public final void onActionPressed(int n) {
 		switch (n) {
 		case 1:
-			this.battleField.onKeyAction(0);
+			this.battleField.loadScene(0);
 			break;
 		}
 	}
@@ -2086,7 +2086,7 @@ public final class GameScreen implements TileProvider, Screen {
 		GameScreen.continueFlag = false;
 		this.battleField.setSelection(0, 0);
 		this.battleField.resetMode(0);
-		this.battleField.setRank(0);
+		this.battleField.startLevel(0);
 		this.requestPage(6);
 		savedSlot = BattleField.cameraX + 1;
 		savedStage = BattleField.bonusLevel;
