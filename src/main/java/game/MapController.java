@@ -224,36 +224,14 @@ public final class MapController implements TileProvider {
 
                 // 修补场景
                 if (BattleField.cameraX > 0) {
-<<<<<<< HEAD
-                    // Patches a fixed block of tiles, rows 6..8 and columns 244..249 and 128..133,
-                    // only when the outer scene value is above zero.
-                    for (int y = 6; y < 9; y++) {
-                        for (int x = 244; x < 250; x++) {
-                            Actor.player.renderer.patchTile(x, y);
-||||||| 6fc0dbb
-                    // Patches a fixed block of tiles, rows 6..8 and columns 244..249 and 128..133,
-                    // only when the outer scene value is above zero.
-                    for (int y = 6; y < 9; y++) {
-                        for (int x = 244; x < 250; x++) {
-                            Actor.instance.renderer.patchTile(x, y);
-=======
                     // Builds the recoloured images of frames 244..249 and 128..133 for palettes 6..8 ahead
                     // of drawing, only when the level value is above zero.
                     for (int palette = 6; palette < 9; palette++) {
                         for (int frame = 244; frame < 250; frame++) {
                             Actor.renderer.patchTile(frame, palette);
->>>>>>> tidy-map
                         }
-<<<<<<< HEAD
-                        for (int x = 128; x < 134; x++) {
-                            Actor.player.renderer.patchTile(x, y);
-||||||| 6fc0dbb
-                        for (int x = 128; x < 134; x++) {
-                            Actor.instance.renderer.patchTile(x, y);
-=======
                         for (int frame = 128; frame < 134; frame++) {
                             Actor.renderer.patchTile(frame, palette);
->>>>>>> tidy-map
                         }
                     }
                 }

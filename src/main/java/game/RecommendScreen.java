@@ -227,18 +227,8 @@ public final class RecommendScreen implements Screen {
                 GfxUtil.drawOutlinedString(g, "购买成功", 320, 151, 17, 0xcee1ff, 0x274a);
                 drawLines(g, 320, 180, 17);
             } else {
-<<<<<<< HEAD
                 GfxUtil.drawOutlinedString(g, purchaseStage == 2 ? "" : "第1条发送成功", 320, 168, 17, 0xcee1ff, 0x274a);
-                int y = 197;
-                GfxUtil.drawOutlinedString(g, purchaseStage == 2 ? "" : "请确认发送第2条", 320, y, 17, 0xcee1ff, 0x274a);
-||||||| 6fc0dbb
-                GfxUtil.drawOutlinedText(g, purchaseStage == 2 ? "" : "第1条发送成功", 320, 168, 17, 0xcee1ff, 0x274a);
-                int y = 197;
-                GfxUtil.drawOutlinedText(g, purchaseStage == 2 ? "" : "请确认发送第2条", 320, y, 17, 0xcee1ff, 0x274a);
-=======
-                GfxUtil.drawOutlinedText(g, purchaseStage == 2 ? "" : "第1条发送成功", 320, 168, 17, 0xcee1ff, 0x274a);
-                GfxUtil.drawOutlinedText(g, purchaseStage == 2 ? "" : "请确认发送第2条", 320, 197, 17, 0xcee1ff, 0x274a);
->>>>>>> tidy-recommend
+                GfxUtil.drawOutlinedString(g, purchaseStage == 2 ? "" : "请确认发送第2条", 320, 197, 17, 0xcee1ff, 0x274a);
             }
             if (purchaseStage != 2) {
                 game.drawSoftKey(1);
