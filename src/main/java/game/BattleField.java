@@ -213,9 +213,7 @@ public final class BattleField {
     */
    public BattleField(GameScreen core) {
       this.core = core;
-      int start = 0;
-      BattleField self = this;
-      this.requestState(start, true);
+      this.requestState(0, true);
    }
 
    /**
@@ -265,10 +263,8 @@ public final class BattleField {
       this.bannerStep = 1;
       this.yOffset = 0;
       this.stageOffset = 1;
-      int start = 0;
-      BattleField self = this;
       // This only queues state 0; nothing changes until applyPendingState runs.
-      this.requestState(start, true);
+      this.requestState(0, true);
       if (this.sprites != null) {
          for(int i = 0; i < this.sprites.length; ++i) {
             if (this.sprites[i] != null) {
@@ -411,7 +407,6 @@ public final class BattleField {
          if (!this.transitionDone) {
             this.transitionDone = true;
          } else {
-            BattleField self = this;
             switch(this.lastKey) {
             case 2:
                stopPlay();
@@ -432,16 +427,16 @@ public final class BattleField {
                   frames.close();
                   frames.dispose();
                   frames = null;
-                  self.sprites = null;
-                  self.messageTimer = 0;
-                  self.hp = 0;
+                  this.sprites = null;
+                  this.messageTimer = 0;
+                  this.hp = 0;
                   System.gc();
                }
 
                // Only leaving state 8 releases the core assets, because only entering state 8
                // loads them.
-               if (self.lastKey == 8) {
-                  self.core.releaseIntroAssets();
+               if (this.lastKey == 8) {
+                  this.core.releaseIntroAssets();
                }
             }
 
