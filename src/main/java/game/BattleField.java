@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Image;
  * Holds the battle state: the enemy actors with their per-slot counters, the projectile pool, and
  * shared static flags such as the player, camera and pause state.
  * Per-frame game logic for one battle: key handling, jump and fall physics, skill casting, spawn
- * triggers and camera follow. Almost everything runs only while state is 2; shakeTarget, facing
+ * triggers and camera follow. Almost everything runs only while state is 2; velocityX, velocityY
  * and player are static, so all instances share them.
  */
 public final class BattleField {
@@ -36,8 +36,8 @@ public final class BattleField {
    private long startTime = 0L;
    private boolean transitionDone = true;
    private boolean skillCast = false;
-   public static int facing = 0;
-   public static int shakeTarget = 0;
+   public static int velocityY = 0;
+   public static int velocityX = 0;
    private static int riseSpeed = 0;
    private int animFrame = 0;
    private boolean isRightSide;
@@ -82,9 +82,9 @@ public final class BattleField {
    private int[] angleTable = new int[]{240, 220, 145, 180, 120, 170};
    private static int[] frameIndices = new int[]{53, 54, 57, 61, 62, 65};
    private static boolean allowPress = true;
-   private static int missCount = 0;
+   private static int blockedMoves = 0;
    public static boolean soundOn = true;
-   private static boolean triggered = false;
+   private static boolean halveOnFall = false;
    private static ImageLoader frames = null;
    public int hp = 0;
    private int messageTimer = 0;
@@ -118,9 +118,9 @@ public final class BattleField {
    private int[] alignments = new int[]{0, 0, 0, 0, -1, -1, -1, -1, 1, 1, 1, 1, -1, -1, -1, -1, -1, -1, -1, -1, 1, 1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, 1, 1, -1, -1, -1, -1, -1, -1, -1, -1, 1, 1, -1, -1, -1, -1, -1, -1, 1, 1, -1, -1, -1, -1, -1, -1, 1, 1, -1, -1, -1, -1, -1, -1, 1, 1};
    private int panel = 0;
    private int pulse = 0;
-   private static boolean gameOver = false;
+   private static boolean airControlLocked = false;
    public static boolean paused2 = false;
-   private static int pressStartTime = 0;
+   private static int fallStartY = 0;
    private static boolean dashing = false;
    public static boolean running = true;
 
@@ -149,7 +149,7 @@ public final class BattleField {
    private int limitX = 60;
    private int secondY = 0;
    private int airTime = 0;
-   private int velocityY = 0;
+   private int boomerangDriftY = 0;
    private int borderHeight = 5;
    private int introTick = 0;
    private int lives = 3;
@@ -221,13 +221,13 @@ public final class BattleField {
     * resource. Several fields are set twice, and the second write is the one that sticks.
     */
    public final void reset() {
-      facing = 0;
-      shakeTarget = 0;
+      velocityY = 0;
+      velocityX = 0;
       cameraX = 0;
       bonusLevel = 0;
       countdown = 0;
       allowPress = true;
-      missCount = 0;
+      blockedMoves = 0;
       soundOn = true;
       this.core.menuRowIndex = 0;
       this.hp = 0;
@@ -249,16 +249,16 @@ public final class BattleField {
       bonusLevel = 0;
       countdown = 0;
       allowPress = true;
-      missCount = 0;
+      blockedMoves = 0;
       soundOn = true;
-      triggered = false;
+      halveOnFall = false;
       this.hp = 0;
       this.messageTimer = 0;
       this.scrollOffset = 0;
       fade = 20;
       bob = 0;
       bobDivisor = 2;
-      pressStartTime = 0;
+      fallStartY = 0;
       this.bannerFrame = 0;
       this.bannerStep = 1;
       this.yOffset = 0;
@@ -609,8 +609,8 @@ public final class BattleField {
                 case 49:
                 case 114:
                   if (player.getDirection() == 0) {
-                    shakeTarget = -10;
-                    facing = -15;
+                    velocityX = -10;
+                    velocityY = -15;
                     player.setState(5, 1);
                     break;
                   }
@@ -624,8 +624,8 @@ public final class BattleField {
                 case 51:
                 case 121:
                   if (player.getDirection() == 1) {
-                    facing = -15;
-                    shakeTarget = 10;
+                    velocityY = -15;
+                    velocityX = 10;
                     player.setState(5, 0);
                     break;
                   }
@@ -969,27 +969,27 @@ public final class BattleField {
                   // Side jumps clear airControlLocked and halveOnFall; the straight jump leaves
                   // both as they were. Every jump starts at velocityY -20 with riseSpeed 20 and
                   // velocityX -7, 0 or 7.
-                  gameOver = false;
-                  triggered = false;
-                  shakeTarget = -7;
+                  airControlLocked = false;
+                  halveOnFall = false;
+                  velocityX = -7;
                   riseSpeed = 20;
-                  facing = -20;
+                  velocityY = -20;
                   player.setState(3, 1);
                   break;
                 case 50:
                 case 116:
-                  shakeTarget = 0;
+                  velocityX = 0;
                   riseSpeed = 20;
-                  facing = -20;
+                  velocityY = -20;
                   player.setState(3, player.getDirection());
                   break;
                 case 51:
                 case 121:
-                  gameOver = false;
-                  triggered = false;
-                  shakeTarget = 7;
+                  airControlLocked = false;
+                  halveOnFall = false;
+                  velocityX = 7;
                   riseSpeed = 20;
-                  facing = -20;
+                  velocityY = -20;
                   player.setState(3, 0);
                   break;
                 default:
@@ -998,7 +998,7 @@ public final class BattleField {
               break;
             case 5:
               // steering while in the air
-              if (!gameOver) {
+              if (!airControlLocked) {
                 // Steering takes the held direction only when the event key is 268435455, which
                 // marks no key held.
                 if (jumpKey == 268435455) {
@@ -1017,24 +1017,24 @@ public final class BattleField {
                     // Pushing against the current drift stops horizontal motion. A second push
                     // from zero drift then gives speed 7 that way, so turning round in the air
                     // takes two presses.
-                    if (shakeTarget < 0) {
-                      shakeTarget = 0;
+                    if (velocityX < 0) {
+                      velocityX = 0;
                       break;
                     }
-                    if (shakeTarget == 0) {
-                      shakeTarget = 7;
+                    if (velocityX == 0) {
+                      velocityX = 7;
                       player.setDirection(0);
                     }
                     break;
                   case -3:
                   case 52:
                   case 102:
-                    if (shakeTarget > 0) {
-                      shakeTarget = 0;
+                    if (velocityX > 0) {
+                      velocityX = 0;
                       break;
                     }
-                    if (shakeTarget == 0) {
-                      shakeTarget = -7;
+                    if (velocityX == 0) {
+                      velocityX = -7;
                       player.setDirection(1);
                     }
                     break;
@@ -1239,39 +1239,39 @@ public final class BattleField {
       case 5:
         // Gravity adds 2 per tick, and the horizontal speed is halved once when the fall starts if
         // halveOnFall is set. Example: velocityX 7 becomes 3 by integer division.
-        if ((facing += 2) >= 2 && triggered) {
-          shakeTarget /= 2;
-          triggered = false;
+        if ((velocityY += 2) >= 2 && halveOnFall) {
+          velocityX /= 2;
+          halveOnFall = false;
         }
 
         // Fall speed is capped at 20 per tick, which is equal to the jump's starting rise speed.
-        if (facing > 20) {
-          facing = 20;
+        if (velocityY > 20) {
+          velocityY = 20;
         }
 
         // landed
         if (this.view.updateRolePhysics()) {
-          triggered = false;
+          halveOnFall = false;
           return;
         }
 
         if (player.getState() != 5) {
-          triggered = false;
+          halveOnFall = false;
         }
 
-        player.posY += facing;
-        player.posX += shakeTarget;
+        player.posY += velocityY;
+        player.posX += velocityX;
         return;
       case 7:
         return;
       case 8:
-        if ((facing += 2) > 20) {
-          facing = 20;
+        if ((velocityY += 2) > 20) {
+          velocityY = 20;
         }
 
         if (!this.view.updateRolePhysics()) {
-          player.posY += facing;
-          player.posX += shakeTarget;
+          player.posY += velocityY;
+          player.posX += velocityX;
         }
         break;
       case 14:
@@ -3499,24 +3499,24 @@ public final class BattleField {
 	    	  if(view.checkStandingOn() == 1) {
 			  // When standing on type 1, the fourth blocked move in a row triggers the knockback.
 			  // Otherwise it takes the sixth, with a larger rise (30 instead of 12).
-			  if(++BattleField.missCount > 3) {
-				  triggered = true;
-				  shakeTarget = player.getDirection() == 1?-7:7;
+			  if(++BattleField.blockedMoves > 3) {
+				  halveOnFall = true;
+				  velocityX = player.getDirection() == 1?-7:7;
 			  	  riseSpeed = 12;
-			  	  facing = -12;
+			  	  velocityY = -12;
 			  	  player.setState(3,player.getDirection()); 
 			    }
 	    	  } else
-	    	  if(++BattleField.missCount > 5){
-	    		  shakeTarget = player.getDirection() == 1?-7:7;
+	    	  if(++BattleField.blockedMoves > 5){
+	    		  velocityX = player.getDirection() == 1?-7:7;
 		  		  riseSpeed = 30;
-		  		  facing = -20;
+		  		  velocityY = -20;
 		  		  player.setState(3,player.getDirection());
 	    	  }
 	      }
 		  } else {
 		  // A successful move clears the blocked-move streak.
-		  missCount = 0;
+		  blockedMoves = 0;
 		  if (allowPress) {
 			   switch (key) {
 			   case 0:
@@ -4317,21 +4317,21 @@ public final class BattleField {
 	        case 4:
 		           // Releasing during a slide either ends the game, when no energy is left, or
 		           // leaves the slide. keyCode 1 maps to direction 0 and anything else to 1.
-		           if (gameOver) {
+		           if (airControlLocked) {
 		               if (energy <= 0) {
 		                   GameCanvas.stopSound();
 		                   GameCanvas.playSound(GameScreen.loadSound("end"), false);
 		                   player.setState(10, keyCode);
 		                   return false;
 		               }
-		               gameOver=false;
+		               airControlLocked=false;
 		               player.setState(4,keyCode==1?0:1);
 		               return false;
 		           }
 		          // A fall of more than 72 units since the press recorded down_y picks a landing
 		          // step by 24-unit bands. Example: a 240-unit fall gives L 7, so jumpStep is 8.
-		          if(player.posY-pressStartTime>72){
-	    	        int L = (player.posY -pressStartTime-72)/24;
+		          if(player.posY-fallStartY>72){
+	    	        int L = (player.posY -fallStartY-72)/24;
 	                if(L >= 0 && L < 6){
 	                   jumpStep = 6;
 	               }else if(L >= 6 && L < 12){ 
@@ -4349,17 +4349,17 @@ public final class BattleField {
 				dashing = true; 
 		     }
 			// Records the press height so the release can measure how far the player fell.
-			pressStartTime=player.posY;
+			fallStartY=player.posY;
 	        if(player.getState()==14){
-				gameOver=true;
+				airControlLocked=true;
 				// The slide speed is 7 units per tick in the facing direction, and the slide
 				// starts 4 units higher.
-				shakeTarget = player.getDirection()==1?7:-7;
+				velocityX = player.getDirection()==1?7:-7;
 	            player.posY -= 4;
-	            facing=1;
-			}else gameOver=false;     
+	            velocityY=1;
+			}else airControlLocked=false;     
 
-	        running = (shakeTarget != 0);
+	        running = (velocityX != 0);
 		break;
 		case 6:
 		case 12:
@@ -4624,7 +4624,7 @@ public final class BattleField {
 			}
 			if(player.getState()==2)posY-=30;
 			if(player.getState()==5){
-				if(facing>=0){
+				if(velocityY>=0){
 					posY+=10;
 					return;
 				}
@@ -4759,7 +4759,7 @@ public final class BattleField {
 			if(posX>=limitX)throwStep-=2;
 			if(posX<=-limitX)throwStep+=2;
 
-			secondY+=velocityY;
+			secondY+=boomerangDriftY;
 			int toVec2=throwStep>=0?1:-1;
 			// On each reversal it steers toward the player's height: it snaps to that height when
 			// within 30 units, and otherwise drifts 2 units per tick.
@@ -4768,9 +4768,9 @@ public final class BattleField {
 				airTime=0;
 				if(Math.abs(player.posY + player.originY-secondY)<=30) {
 					secondY=player.posY + player.originY;
-					velocityY=0;
-				}else if(player.posY + player.originY>secondY) velocityY=2;
-				else velocityY=-2;
+					boomerangDriftY=0;
+				}else if(player.posY + player.originY>secondY) boomerangDriftY=2;
+				else boomerangDriftY=-2;
 			}
 			if((posX>=0?1:0)!=vec) {
 				airTime=0;
@@ -5069,7 +5069,7 @@ public final class BattleField {
             case 1:case 2:case 3:case 4:case 13:
                 return true;
             case 5:
-                return!BattleField.gameOver;
+                return!BattleField.airControlLocked;
         }
         return false;
     }

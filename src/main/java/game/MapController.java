@@ -628,16 +628,16 @@ public final class MapController implements TileProvider {
         // Values 2 and above start a state-5 transition with an upward speed of -8 and no position
         // change.
         if (soundType >= 2) {
-            BattleField.facing = -8;
-            BattleField.shakeTarget = BattleField.player.getDirection() == 1 ? -7 : 7;
+            BattleField.velocityY = -8;
+            BattleField.velocityX = BattleField.player.getDirection() == 1 ? -7 : 7;
             BattleField.player.setState(5, BattleField.player.getDirection());
             return;
         }
         // Near the top of the map the horizontal push flips direction and the player turns around
         // instead of rising.
         if (BattleField.player.posY - 24 <= 0) {
-            BattleField.facing = 0;
-            BattleField.shakeTarget = BattleField.player.getDirection() == 1 ? 7 : -7;
+            BattleField.velocityY = 0;
+            BattleField.velocityX = BattleField.player.getDirection() == 1 ? 7 : -7;
             BattleField.player.setState(5, BattleField.player.getDirection() == 1 ? 0 : 1);
             return;
         }
@@ -660,8 +660,8 @@ public final class MapController implements TileProvider {
 
         // 如果快要走出地图顶部,停止上升
         if (BattleField.player.posY + value <= 0) {
-            BattleField.facing = -8;
-            BattleField.shakeTarget = BattleField.player.getDirection() == 1 ? 7 : -7;
+            BattleField.velocityY = -8;
+            BattleField.velocityX = BattleField.player.getDirection() == 1 ? 7 : -7;
             BattleField.player.setState(5, BattleField.player.getDirection() == 1 ? 0 : 1);
             return;
         }
@@ -693,13 +693,13 @@ public final class MapController implements TileProvider {
                     // Hitting a solid or edge cell while going up bounces the player with a strong
                     // upward speed and a flash; going down lands on it instead.
                     if (doUpdate) {
-                        BattleField.shakeTarget = BattleField.player.getDirection() == 0 ? 7 : -7;
-                        BattleField.facing = -15;
+                        BattleField.velocityX = BattleField.player.getDirection() == 0 ? 7 : -7;
+                        BattleField.velocityY = -15;
                         GameCanvas.flashColor = 268435455;
                         BattleField.player.setState(5, BattleField.player.getDirection());
                     } else {
-                        BattleField.shakeTarget = 0;
-                        BattleField.facing = 0;
+                        BattleField.velocityX = 0;
+                        BattleField.velocityY = 0;
                         switch (mapView.getObjectValue(cellIndex)) {
                             default:
                                 return;
@@ -742,28 +742,28 @@ public final class MapController implements TileProvider {
 
         // The horizontal speed is cancelled at the world edges or at the current band limits,
         // before the fall target cell is read.
-        if (BattleField.player.posX + BattleField.shakeTarget <= 0
-                || BattleField.player.posX + BattleField.shakeTarget >= mapView.mapWidth
-                || isAtEdge(BattleField.player.posX + BattleField.shakeTarget, BattleField.player.getCellX())) {
-            BattleField.shakeTarget = 0;
+        if (BattleField.player.posX + BattleField.velocityX <= 0
+                || BattleField.player.posX + BattleField.velocityX >= mapView.mapWidth
+                || isAtEdge(BattleField.player.posX + BattleField.velocityX, BattleField.player.getCellX())) {
+            BattleField.velocityX = 0;
         }
 
         // Reaching the top clamps the player to y 30 and cancels vertical speed.
-        if (BattleField.player.posY + BattleField.facing <= 0) {
-            BattleField.facing = 0;
+        if (BattleField.player.posY + BattleField.velocityY <= 0) {
+            BattleField.velocityY = 0;
             BattleField.player.posY = 30;
             return false;
         }
 
-        if (BattleField.player.posY + BattleField.facing >= mapView.mapHeight) {
+        if (BattleField.player.posY + BattleField.velocityY >= mapView.mapHeight) {
             // Falling more than 30 pixels below the map requests state 12.
             if (BattleField.player.posY - mapView.mapHeight > 30) {
                 game.requestState(12, true);
             }
             return false;
         }
-        final int cellIndex = mapView.getCellAt(BattleField.player.posX + BattleField.shakeTarget,
-                BattleField.player.posY + BattleField.facing);
+        final int cellIndex = mapView.getCellAt(BattleField.player.posX + BattleField.velocityX,
+                BattleField.player.posY + BattleField.velocityY);
         switch (mapView.getObjectValue(cellIndex)) {
             default:
                 return false;
@@ -771,8 +771,8 @@ public final class MapController implements TileProvider {
             case 1:
                 // Only values 0 and 1 apply the pending motion before snapping; 6 and 7 snap from
                 // the current position.
-                BattleField.player.posX += BattleField.shakeTarget;
-                BattleField.player.posY += BattleField.facing;
+                BattleField.player.posX += BattleField.velocityX;
+                BattleField.player.posY += BattleField.velocityY;
                 placeRole(cellIndex, 0, false, false);
                 BattleField.player.setState(4, BattleField.player.getDirection());
                 return true;
@@ -789,9 +789,9 @@ public final class MapController implements TileProvider {
                     return true;
                 }
                 // On a failed side-wall snap the fall is retried once with no horizontal speed;
-                // shakeTarget is already 0 on that retry, so it does not loop.
-                if (BattleField.shakeTarget != 0) {
-                    BattleField.shakeTarget = 0;
+                // velocityX is already 0 on that retry, so it does not loop.
+                if (BattleField.velocityX != 0) {
+                    BattleField.velocityX = 0;
                     updateRolePhysics();
                 }
                 return false;
@@ -799,8 +799,8 @@ public final class MapController implements TileProvider {
                 if (placeRole(cellIndex, 0, false, false)) {
                     return true;
                 }
-                if (BattleField.shakeTarget != 0) {
-                    BattleField.shakeTarget = 0;
+                if (BattleField.velocityX != 0) {
+                    BattleField.velocityX = 0;
                     updateRolePhysics();
                 }
                 return false;
@@ -811,13 +811,13 @@ public final class MapController implements TileProvider {
                 return true;
             case 11:
                 // Value 11 only cancels upward motion; falling continues.
-                if (BattleField.facing < 0) {
-                    BattleField.facing = 0;
+                if (BattleField.velocityY < 0) {
+                    BattleField.velocityY = 0;
                 }
                 return false;
             case 2:
                 if (BattleField.player.getDirection() == 0 && BattleField.paused2) {
-                    BattleField.shakeTarget = 0;
+                    BattleField.velocityX = 0;
                     // Cell index modulo viewRows gives the column here, so viewRows serves as the
                     // row width in cells; 24 + 12 puts the player just past the right edge of a
                     // 24-wide cell.
@@ -827,7 +827,7 @@ public final class MapController implements TileProvider {
                     }
                     return false;
                 } else if (BattleField.player.getDirection() == 1 && (BattleField.running
-                        || BattleField.shakeTarget < 0)) {
+                        || BattleField.velocityX < 0)) {
                     placeRole(cellIndex, 0, false, false);
                     BattleField.player.setState(6, 1);
                     // Slope states put the player 22 pixels below the top of the cell row.
@@ -837,14 +837,14 @@ public final class MapController implements TileProvider {
                 break;
             case 3:
                 if (BattleField.player.getDirection() == 1 && BattleField.paused2) {
-                    BattleField.shakeTarget = 0;
+                    BattleField.velocityX = 0;
                     BattleField.player.posX = cellIndex % mapView.viewRows * mapView.cellWidth - 12;
                     if (mapView.getObjectValue(cellIndex - 1) == 6) {
                         return placeRole(cellIndex - 1, 0, false, false);
                     }
                 }
                 if (BattleField.player.getDirection() == 0 && (BattleField.running
-                        || BattleField.shakeTarget > 0)) {
+                        || BattleField.velocityX > 0)) {
                     placeRole(cellIndex, 0, false, false);
                     BattleField.player.setState(6, 0);
                     BattleField.player.posY = cellIndex / mapView.viewRows * mapView.cellHeight + 22;
@@ -853,7 +853,7 @@ public final class MapController implements TileProvider {
                 return false;
             case 4:
                 if (BattleField.player.getDirection() == 1 && BattleField.paused2) {
-                    BattleField.shakeTarget = 0;
+                    BattleField.velocityX = 0;
                     BattleField.player.posX = cellIndex % mapView.viewRows * mapView.cellWidth - 12;
                     if (mapView.getObjectValue(cellIndex - 1) == 6) {
                         return placeRole(cellIndex - 1, 0, false, false);
@@ -869,7 +869,7 @@ public final class MapController implements TileProvider {
             case 13:
             case 5:
                 if (BattleField.player.getDirection() == 1 && BattleField.paused2) {
-                    BattleField.shakeTarget = 0;
+                    BattleField.velocityX = 0;
                     BattleField.player.posX = cellIndex % mapView.viewRows * mapView.cellWidth - 12;
                     if (mapView.getObjectValue(cellIndex - 1) == 6) {
                         return placeRole(cellIndex - 1, 0, false, false);
@@ -878,7 +878,7 @@ public final class MapController implements TileProvider {
                 // Value 5 always enters state 12 when facing right; value 13 needs running or a
                 // rightward push and gives state 6.
                 if (BattleField.player.getDirection() == 0 && (mapView.getObjectValue(cellIndex) == 5
-                        || BattleField.running || BattleField.shakeTarget > 0)) {
+                        || BattleField.running || BattleField.velocityX > 0)) {
                     placeRole(cellIndex, 0, false, false);
                     BattleField.player.setState(
                             mapView.getObjectValue(cellIndex) == 5 ? 12 : 6,
@@ -914,7 +914,7 @@ public final class MapController implements TileProvider {
             case 2:
                 if (BattleField.player.getDirection() == 1) {
                     if (BattleField.paused2) {
-                        BattleField.shakeTarget = 0;
+                        BattleField.velocityX = 0;
                         BattleField.player.posX = cellIndex % mapView.viewRows * mapView.cellWidth + 24 + 12;
                         if (mapView.getObjectValue(cellIndex + 1) == 7) {
                             if (placeRole(cellIndex + 1, 0, false, false)) {
@@ -934,7 +934,7 @@ public final class MapController implements TileProvider {
             case 3:
                 if (BattleField.player.getDirection() == 0) {
                     if (BattleField.paused2) {
-                        BattleField.shakeTarget = 0;
+                        BattleField.velocityX = 0;
                         BattleField.player.posX = cellIndex % mapView.viewRows * mapView.cellWidth - 12;
                         if (mapView.getObjectValue(cellIndex - 1) == 6) {
                             if (placeRole(cellIndex - 1, 0, false, false)) {
@@ -954,7 +954,7 @@ public final class MapController implements TileProvider {
             case 4:
                 if (BattleField.player.getDirection() == 0) {
                     if (BattleField.paused2) {
-                        BattleField.shakeTarget = 0;
+                        BattleField.velocityX = 0;
                         BattleField.player.posX = cellIndex % mapView.viewRows * mapView.cellWidth - 12;
                         if (mapView.getObjectValue(cellIndex - 1) == 6) {
                             if (placeRole(cellIndex - 1, 0, false, false)) {
@@ -975,7 +975,7 @@ public final class MapController implements TileProvider {
             case 5:
                 if (BattleField.player.getDirection() == 0) {
                     if (BattleField.paused2) {
-                        BattleField.shakeTarget = 0;
+                        BattleField.velocityX = 0;
                         BattleField.player.posX = cellIndex % mapView.viewRows * mapView.cellWidth - 12;
                         if (mapView.getObjectValue(cellIndex - 1) == 6) {
                             if (placeRole(cellIndex - 1, 0, false, false)) {
@@ -997,7 +997,7 @@ public final class MapController implements TileProvider {
                 return 1;
             case 8:
                 if (BattleField.paused2) {
-                    BattleField.shakeTarget = 0;
+                    BattleField.velocityX = 0;
                     BattleField.player.posX = cellIndex % mapView.viewRows * mapView.cellWidth - 12;
                     if (mapView.getObjectValue(cellIndex - 1) == 6) {
                         if (placeRole(cellIndex - 1, 0, false, false)) {
@@ -1014,7 +1014,7 @@ public final class MapController implements TileProvider {
                 }
             case 9:
                 if (BattleField.paused2) {
-                    BattleField.shakeTarget = 0;
+                    BattleField.velocityX = 0;
                     BattleField.player.posX = cellIndex % mapView.viewRows * mapView.cellWidth + 24 + 12;
                     if (mapView.getObjectValue(cellIndex + 1) == 7) {
                         if (placeRole(cellIndex + 1, 0, false, false)) {

@@ -20,8 +20,8 @@ public class BattleRulesTest extends BattleDriver.FromMenu {
         // thrown up into the air, the player falls back onto the ground row (row 8: feet at 212)
         run(() -> {
             p.posY = 100;
-            BattleField.facing = 0;
-            BattleField.shakeTarget = 0;
+            BattleField.velocityY = 0;
+            BattleField.velocityX = 0;
             p.setState(5, 0);
         });
         until("landing", 30, () -> p.getState() == 2);
