@@ -20,8 +20,8 @@ import javax.microedition.lcdui.Image;
 public final class BattleField {
    // === 游戏状态 ===
    public int state;
-   private int lastKey = -1;
-   private int lastAction = -1;
+   private int previousState = -1;
+   private int nextState = -1;
 
    // === 核心引用 ===
    GameScreen core;
@@ -390,24 +390,24 @@ public final class BattleField {
 
    // Switches to the requested state: tears down what the old state used, then sets up the new one.
    public final void applyPendingState() {
-      // A negative lastAction means no switch is pending; requestState stores a state number here
+      // A negative nextState means no switch is pending; requestState stores a state number here
       // and this method clears it back to -1 once consumed.
-      if (this.lastAction >= 0) {
+      if (this.nextState >= 0) {
          // Canvas updates are paused while resources are released and reloaded, and each path
          // below resumes them before setup starts.
          GameCanvas.pause();
-         // lastKey keeps the state being left, so the teardown switch below and the state 8 setup
+         // previousState keeps the state being left, so the teardown switch below and the state 8 setup
          // can tell where the switch came from.
-         this.lastKey = this.state;
-         this.state = this.lastAction;
-         this.lastAction = -1;
+         this.previousState = this.state;
+         this.state = this.nextState;
+         this.nextState = -1;
          // transitionDone is always true after requestState, so this branch is only taken if
          // something else clears the flag; it then skips both teardown and setup for this switch
          // once.
          if (!this.transitionDone) {
             this.transitionDone = true;
          } else {
-            switch(this.lastKey) {
+            switch(this.previousState) {
             case 2:
                stopPlay();
                GameCanvas.resume();
@@ -435,7 +435,7 @@ public final class BattleField {
 
                // Only leaving state 8 releases the core assets, because only entering state 8
                // loads them.
-               if (this.lastKey == 8) {
+               if (this.previousState == 8) {
                   this.core.releaseIntroAssets();
                }
             }
@@ -521,7 +521,7 @@ public final class BattleField {
                this.core.releaseImages();
                // The ending theme is skipped when coming from state 2 or 12: state 12 already
                // started it on entry, and state 2 is left through stopPlay.
-               if (this.lastKey != 2 && this.lastKey != 12) {
+               if (this.previousState != 2 && this.previousState != 12) {
                   GameCanvas.playSound(GameScreen.loadSound("end"), false);
                }
 
@@ -568,7 +568,7 @@ public final class BattleField {
       this.transitionDone = true;
       // A later request made before applyPendingState runs replaces this one, so only the most
       // recent request is applied.
-      this.lastAction = next;
+      this.nextState = next;
    }
 
 
@@ -1540,8 +1540,8 @@ public final class BattleField {
 			}
 		}
 		if(core.dialogOpen && this.animFrame==0) {
-			// lastKey 268435455 means no answer yet, so the dialog stays open; it is the same
-			// value written to currentKey after each bubble.
+			// pressedKey 268435455 means no answer yet, so the dialog stays open; it is the same
+			// value written to heldKey after each bubble.
 			switch(GameCanvas.pressedKey) {
 			case 268435455: return;
 			case -6:
