@@ -30,7 +30,7 @@ public final class BattleField {
    private Actor[] sprites;
 
    // === 按键与对话 ===
-   private int hasLeftContinue = 0;
+   private int padKeysDown = 0;
    private int blinkTick = 0;
    private int blinkPhase = 0;
    private long startTime = 0L;
@@ -53,14 +53,14 @@ public final class BattleField {
    private int jumpStep = 0;
 
    // === 剧情对话 ===
-   public int score2 = 0;
+   public int tutorialStep = 0;
    private boolean iconVisible = false;
    private int frame = 0;
    private int frameDivisor = 1;
    private String introText = "按右软键用“金手指”变身超级忍者";
    private byte[] fontData;
-   public boolean dead = false;
-   private int animFrame2;
+   public boolean halted = false;
+   private int extraButtonFrame;
    private int dialogTimer;
    private int rankValue = 0;
    private static int killCount = 0;
@@ -86,10 +86,10 @@ public final class BattleField {
    public static boolean soundOn = true;
    private static boolean halveOnFall = false;
    private static ImageLoader frames = null;
-   public int hp = 0;
+   public int storyStep = 0;
    private int messageTimer = 0;
    /**
-    * This holds per-step frame delays indexed by hp. Steps beyond the table use 20.
+    * This holds per-step frame delays indexed by storyStep. Steps beyond the table use 20.
     */
    private int[] stepLengths = new int[]{20, 10, 10, 10, 10, 10, 10, 20, 20, 8, 9, 40, 40};
    private int scrollOffset = 0;
@@ -230,7 +230,7 @@ public final class BattleField {
       blockedMoves = 0;
       soundOn = true;
       this.core.menuRowIndex = 0;
-      this.hp = 0;
+      this.storyStep = 0;
       this.messageTimer = 0;
       this.scrollOffset = 0;
       this.animPhase = 0;
@@ -252,7 +252,7 @@ public final class BattleField {
       blockedMoves = 0;
       soundOn = true;
       halveOnFall = false;
-      this.hp = 0;
+      this.storyStep = 0;
       this.messageTimer = 0;
       this.scrollOffset = 0;
       fade = 20;
@@ -429,7 +429,7 @@ public final class BattleField {
                   frames = null;
                   this.sprites = null;
                   this.messageTimer = 0;
-                  this.hp = 0;
+                  this.storyStep = 0;
                   System.gc();
                }
 
@@ -504,7 +504,7 @@ public final class BattleField {
                }
 
                this.messageTimer = 0;
-               this.hp = 0;
+               this.storyStep = 0;
                return;
             case 7:
                GameCanvas.playMusic(GameScreen.loadSound("jq_2"));
@@ -577,7 +577,7 @@ public final class BattleField {
    * screen's dialog is open, so a key pressed under a dialog is not acted on here.
    */
   public final void update() {
-    if (this.dead) {
+    if (this.halted) {
       return;
     }
     if (this.core.dialogOpen) {
@@ -824,7 +824,7 @@ public final class BattleField {
    * nothing while halted or outside state 2.
    */
   public final void handleKey(int key) {
-    if (dead) {
+    if (halted) {
       return;
     }
 
@@ -1117,7 +1117,7 @@ public final class BattleField {
    * camera only in state 6; player update only in state 8.
    */
   public final void tick() {
-    if (dead) {
+    if (halted) {
       return;
     }
 
@@ -1555,7 +1555,7 @@ public final class BattleField {
 				core.closeDialog();
 				// The soft keys, 5 and 103 start the tutorial at step 1 with every hint armed; any
 				// other key skips to step 11 with all hints off.
-				this.score2 = 1;
+				this.tutorialStep = 1;
 				return;
 			default://开始进入游戏
 				GameScreen.hintWalk = false;
@@ -1564,22 +1564,22 @@ public final class BattleField {
 				GameScreen.hintSkill = false;
 				this.iconVisible = false;
 				core.closeDialog();
-				this.score2 = 11;
+				this.tutorialStep = 11;
 				return;
 			}
 		}
-		// score2 above 10 means the tutorial is over; both the skip path and step -1 set it to 11.
-		if(this.score2 > 10) {
+		// tutorialStep above 10 means the tutorial is over; both the skip path and step -1 set it to 11.
+		if(this.tutorialStep > 10) {
 			return;//结束教程
 		}
 		// New tips are only queued while no bubble is showing, so only one hint is on screen at a
 		// time.
 		if(!core.bubbleVisible) {
 			//主角状态和教程文字
-			switch(this.score2) {
+			switch(this.tutorialStep) {
 			case -1:
 				core.showTip("当前版本，主角无敌", -1);
-				this.score2 = 11;
+				this.tutorialStep = 11;
 				this.frame = 0;
 				break;
 			case 0: core.showDialog("是否开启教程？", false);
@@ -1591,14 +1591,14 @@ public final class BattleField {
 			case 1: //行走提示
 				core.showBubble("按4、6键行走",-1,1);
 		        player.setState(2, player.getDirection());
-		        this.dead = true;
+		        this.halted = true;
 			    this.frame = 0;
 		        GameCanvas.heldKey=268435455;
 			    break;
 			case 2: //跳跃提示
 				core.showBubble("按1、2、3键跳跃",-1,2);
 		        player.setState(2, player.getDirection());
-		        this.dead = true;
+		        this.halted = true;
 			    this.frame = 0;
 		        GameCanvas.heldKey=268435455;
 			    break;
@@ -1607,7 +1607,7 @@ public final class BattleField {
 				if(player.getState()!=5){
 					core.showBubble("按方向键浏览地图",-1,3);
 			        player.setState(2, player.getDirection());
-			        this.dead = true;
+			        this.halted = true;
 				    this.frame = 0;
 			        GameCanvas.heldKey=268435455;
 				}
@@ -1629,7 +1629,7 @@ public final class BattleField {
 							&& this.view.toScreenX(this.enemies[i].posX) <= 630) {
 						GameScreen.hintAttack = false;
 						core.showBubble("按5键攻击敌人！",-1,5);
-				        this.dead = true;
+				        this.halted = true;
 					    this.frame = 0;
 				        GameCanvas.heldKey=268435455;
 						return;
@@ -1642,7 +1642,7 @@ public final class BattleField {
 				if(MapController.cameraX + MapController.viewWidth > 957) {
 					GameScreen.hintLamp = false;
 					core.showBubble("路灯可被击落！",-1,6);
-			        this.dead = true;
+			        this.halted = true;
 				    this.frame = 0;
 			        GameCanvas.heldKey=268435455;
 				}
@@ -1652,7 +1652,7 @@ public final class BattleField {
 				if(this.bonusType > -1) {
 					GameScreen.hintSkill = false;
 					core.showBubble("按下发动忍术",-1,8);
-			        this.dead = true;
+			        this.halted = true;
 				    this.frame = 0;
 			        GameCanvas.heldKey=268435455;
 				    // For bonus type 4 the icon is not shown and the remaining checks run on.
@@ -2590,31 +2590,31 @@ public final class BattleField {
                 }
                 frameCount++;
                 // 虚拟按键
-                hasLeftContinue = 0;
+                padKeysDown = 0;
                 if (GameCanvas.pressedKey == 49 || GameCanvas.heldKey == 49) {
-                    hasLeftContinue |= 4;
+                    padKeysDown |= 4;
                 }
                 if (GameCanvas.pressedKey == 51 || GameCanvas.heldKey == 51) {
-                    hasLeftContinue |= 0x10;
+                    padKeysDown |= 0x10;
                 }
                 if (GameCanvas.pressedKey == 50 || GameCanvas.heldKey == 50) {
-                    hasLeftContinue |= 8;
+                    padKeysDown |= 8;
                 }
                 if (GameCanvas.pressedKey == 52 || GameCanvas.heldKey == 52) {
-                    hasLeftContinue |= 0x20;
+                    padKeysDown |= 0x20;
                 }
                 if (GameCanvas.pressedKey == 54 || GameCanvas.heldKey == 54) {
-                    hasLeftContinue |= 0x40;
+                    padKeysDown |= 0x40;
                 }
                 if (GameCanvas.pressedKey == 53 || GameCanvas.heldKey == 53) {
-                    hasLeftContinue |= 2;
+                    padKeysDown |= 2;
                 }
                 if (GameCanvas.pressedKey == 56 || GameCanvas.heldKey == 56) {
-                    hasLeftContinue |= 1;
+                    padKeysDown |= 1;
                 }
                 // While any pad key is down, blinkTick advances every 2 frames. Highlights show
                 // only on even ticks, which makes them blink.
-                if (hasLeftContinue > 0) {
+                if (padKeysDown > 0) {
                     blinkPhase++;
                     if (blinkPhase >= 2) {
                         blinkPhase = 0;
@@ -2631,27 +2631,27 @@ public final class BattleField {
                 GameCanvas.addTouchArea(51, 81, padTop, 42, 38);
                 GameCanvas.addTouchArea(52, 0, padTop + 39, 38, 41);
                 GameCanvas.addTouchArea(54, 83, padTop + 37, 40, 45);
-                if ((hasLeftContinue >> 2 & 1) == 1 && blinkTick % 2 == 0) {
+                if ((padKeysDown >> 2 & 1) == 1 && blinkTick % 2 == 0) {
                     GameScreen.smallImages.select(69);
                     GameCanvas.drawTransformed(GameScreen.smallImages.current, 20, padTop + 18, 1);
                 }
-                if ((hasLeftContinue >> 3 & 1) == 1 && blinkTick % 2 == 0) {
+                if ((padKeysDown >> 3 & 1) == 1 && blinkTick % 2 == 0) {
                     GameScreen.smallImages.select(68);
                     GameCanvas.drawTransformed(GameScreen.smallImages.current, 40, padTop + 1, 5);
                 }
-                if ((hasLeftContinue >> 4 & 1) == 1 && blinkTick % 2 == 0) {
+                if ((padKeysDown >> 4 & 1) == 1 && blinkTick % 2 == 0) {
                     GameScreen.smallImages.select(69);
                     GameCanvas.drawTransformed(GameScreen.smallImages.current, 72, padTop + 17, 3);
                 }
-                if ((hasLeftContinue >> 5 & 1) == 1 && blinkTick % 2 == 0) {
+                if ((padKeysDown >> 5 & 1) == 1 && blinkTick % 2 == 0) {
                     GameScreen.smallImages.select(68);
                     GameCanvas.drawTransformed(GameScreen.smallImages.current, 2, padTop + 39, 0);
                 }
-                if ((hasLeftContinue >> 6 & 1) == 1 && blinkTick % 2 == 0) {
+                if ((padKeysDown >> 6 & 1) == 1 && blinkTick % 2 == 0) {
                     GameScreen.smallImages.select(68);
                     GameCanvas.drawTransformed(GameScreen.smallImages.current, 86, padTop + 39, 2);
                 }
-                GameScreen.smallImages.select(70 + ((hasLeftContinue & 1) == 1 && blinkTick % 2 == 0 && player.getState() != 12 ? 1 : 0));
+                GameScreen.smallImages.select(70 + ((padKeysDown & 1) == 1 && blinkTick % 2 == 0 && player.getState() != 12 ? 1 : 0));
                 int width = GameScreen.smallImages.current.getWidth();
                 int height = GameScreen.smallImages.current.getHeight();
                 graphics.drawImage(GameScreen.smallImages.current, 640 - width, 360, 40);
@@ -2659,12 +2659,12 @@ public final class BattleField {
                 // In state 12 an extra tap area for key 8 is placed on the pad.
                 if (player.getState() == 12) {
                     GameCanvas.addTapArea(56, 41, padTop + 83, 39, 40);
-                    if ((hasLeftContinue & 1) == 1 && blinkTick % 2 == 0) {
+                    if ((padKeysDown & 1) == 1 && blinkTick % 2 == 0) {
                         GameScreen.smallImages.select(68);
                         GameCanvas.drawTransformed(GameScreen.smallImages.current, 40, padTop + 85, 7);
                     }
                 }
-                GameScreen.smallImages.select(72 + ((hasLeftContinue >> 1 & 1) == 1 && blinkTick % 2 == 0 ? 1 : 0));
+                GameScreen.smallImages.select(72 + ((padKeysDown >> 1 & 1) == 1 && blinkTick % 2 == 0 ? 1 : 0));
                 graphics.drawImage(GameScreen.smallImages.current, 640, 300, 40);
                 GameCanvas.addTouchArea(53, 640 - width, 360 - (height << 1) + 5, width, height << 1);
                 // Without the unlock, passing x 2400 in the first world pauses the clock and opens
@@ -2686,13 +2686,13 @@ public final class BattleField {
                 if (core.skillUnlockedD && core.skillUnlockedJ) {
                     this.bonusPoints = 100;
                 }
-                // animFrame2 cycles through 0..7, and each of the four images is shown for two
+                // extraButtonFrame cycles through 0..7, and each of the four images is shown for two
                 // frames.
-                animFrame2++;
-                if (animFrame2 > 7) {
-                    animFrame2 = 0;
+                extraButtonFrame++;
+                if (extraButtonFrame > 7) {
+                    extraButtonFrame = 0;
                 }
-                switch (animFrame2) {
+                switch (extraButtonFrame) {
                     case 0:
                     case 1:
                         GameScreen.smallImages.select(79);
@@ -2729,7 +2729,7 @@ public final class BattleField {
                 drawMain(graphics);
                 switch (GameCanvas.pressedKey) {
                     case -7:
-                        hp = 46;
+                        storyStep = 46;
                         setSelection(0, 0);
                         setRank(1);
                         return;
@@ -2741,7 +2741,7 @@ public final class BattleField {
                 drawEpilogue(graphics);
                 switch (GameCanvas.pressedKey) {
                     case -7:
-                        hp = 27 + (captions.length - 12) * 3;
+                        storyStep = 27 + (captions.length - 12) * 3;
                         setRank(1);
                         return;
                     default:
@@ -2763,14 +2763,14 @@ public final class BattleField {
                 GameCanvas.clearTouchAreas();
                 // Each caption step normally lasts 20 frames. Step 0 and steps divisible by 3
                 // (except 21) last 10 frames.
-                messageDelay = hp == 0 ? 10 : hp != 21 && hp % 3 == 0 ? 10 : 20;
+                messageDelay = storyStep == 0 ? 10 : storyStep != 21 && storyStep % 3 == 0 ? 10 : 20;
                 caption: {
-                    // Steps 1..20 come in groups of three. hp % 3 == 1 types line (hp/3)*2. hp % 3
-                    // == 2 redraws that line and types the next one. hp % 3 == 0 is a 5-frame gap.
-                    // For example, hp 7 types line 4, and hp 8 shows line 4 and types line 5.
-                    if (hp > 0 && hp <= 20) {
+                    // Steps 1..20 come in groups of three. storyStep % 3 == 1 types line (storyStep/3)*2. storyStep % 3
+                    // == 2 redraws that line and types the next one. storyStep % 3 == 0 is a 5-frame gap.
+                    // For example, storyStep 7 types line 4, and storyStep 8 shows line 4 and types line 5.
+                    if (storyStep > 0 && storyStep <= 20) {
                         drawPanel(graphics, 130, 4);
-                        switch (hp % 3) {
+                        switch (storyStep % 3) {
                             case 0:
                                 messageDelay = 5;
                                 break caption;
@@ -2778,13 +2778,13 @@ public final class BattleField {
                                 break;
                             case 2:
                                 graphics.setColor(16777215);
-                                if (hp % 3 == 2) {
+                                if (storyStep % 3 == 2) {
                                     drawTypedText(320, 267, 17);
                                 } else {
-                                    graphics.drawString(dialogTextB[((hp / 3) << 1) + 1], 320, 267, 17);
+                                    graphics.drawString(dialogTextB[((storyStep / 3) << 1) + 1], 320, 267, 17);
                                 }
                                 // An empty line shortens its step to a single frame.
-                                if (dialogTextB[((hp / 3) << 1) + 1].length() == 0) {
+                                if (dialogTextB[((storyStep / 3) << 1) + 1].length() == 0) {
                                     messageDelay = 1;
                                 }
                                 break;
@@ -2792,54 +2792,54 @@ public final class BattleField {
                                 break caption;
                         }
                         graphics.setColor(16777215);
-                        if (hp % 3 == 1) {
+                        if (storyStep % 3 == 1) {
                             drawTypedText(320, 238, 17);
                         } else {
-                            graphics.drawString(dialogTextB[(hp / 3) << 1], 320, 238, 17);
+                            graphics.drawString(dialogTextB[(storyStep / 3) << 1], 320, 238, 17);
                         }
-                        if (dialogTextB[(hp / 3) << 1].length() == 0) {
+                        if (dialogTextB[(storyStep / 3) << 1].length() == 0) {
                             messageDelay = 1;
                         }
-                    } else if (hp > 20) {
+                    } else if (storyStep > 20) {
                         drawPanel(graphics, 130, 3);
                         graphics.setColor(16777215);
                         drawTypedText(320, 238, 17);
                     }
                 }
                 // Step 20 always lasts 20 frames, whatever was set above.
-                if (hp == 20) {
+                if (storyStep == 20) {
                     messageDelay = 20;
                 }
                 messageTimer++;
                 if (messageTimer > messageDelay) {
                     messageTimer = 0;
-                    hp++;
-                    if (hp > 0 && hp <= 20) {
-                        switch (hp % 3) {
+                    storyStep++;
+                    if (storyStep > 0 && storyStep <= 20) {
+                        switch (storyStep % 3) {
                             case 1:
-                                setText(dialogTextB[(hp / 3) << 1], 1);
+                                setText(dialogTextB[(storyStep / 3) << 1], 1);
                                 break;
                             case 2:
-                                setText(dialogTextB[((hp / 3) << 1) + 1], 1);
+                                setText(dialogTextB[((storyStep / 3) << 1) + 1], 1);
                                 break;
                             default:
                                 break;
                         }
-                    } else if (hp > 20) {
+                    } else if (storyStep > 20) {
                         setText("......", 1);
                     }
-                    if (hp == 19) {
+                    if (storyStep == 19) {
                         resetFade();
                     }
-                    // The story leaves for the result screen once hp passes 21. The right soft key
+                    // The story leaves for the result screen once storyStep passes 21. The right soft key
                     // jumps there directly.
-                    if (hp > 21) {
+                    if (storyStep > 21) {
                         setState(8);
                     }
                 }
                 switch (GameCanvas.pressedKey) {
                     case -7:
-                        hp = 21;
+                        storyStep = 21;
                         setState(8);
                         return;
                     default:
@@ -3573,7 +3573,7 @@ public final class BattleField {
          this.drawTitle(g, panelY);
          frames.load(1);
          g.drawImage(frames.current, 320, panelY, 17);
-         if(this.hp >= 44 && this.state == 4) {
+         if(this.storyStep >= 44 && this.state == 4) {
             fadeOut(0, panelY, 640, 198);
          }
          break;
@@ -3616,7 +3616,7 @@ public final class BattleField {
       case 4:
          frames.load(10);
          g.drawImage(frames.current, 320, panelY, 17);
-         if(this.hp == 20 && this.state == 7) {
+         if(this.storyStep == 20 && this.state == 7) {
             fadeOut(0, panelY, 640, 198);
          }
          break;
@@ -3674,7 +3674,7 @@ public final class BattleField {
             this.sprites[i].draw(false);
          }
 
-         if(this.hp == 20) {
+         if(this.storyStep == 20) {
             fadeOut(0, panelY, 640, 198);
          }
       }
@@ -3723,27 +3723,27 @@ public final class BattleField {
       GameCanvas.clearScreen(0);
       // Steps past the end of stepLengths fall back to a 20-frame delay, so the table only needs
       // entries for the early steps.
-      if(this.hp >= this.stepLengths.length) {
+      if(this.storyStep >= this.stepLengths.length) {
          this.messageDelay = 20;
       } else {
-         this.messageDelay = this.stepLengths[this.hp];
+         this.messageDelay = this.stepLengths[this.storyStep];
       }
 
-      if(this.hp >= 12 && this.hp <= 20) {
+      if(this.storyStep >= 12 && this.storyStep <= 20) {
          this.drawPanel(g, 130, 11);
-         if(this.hp % 2 != 0) {
+         if(this.storyStep % 2 != 0) {
             g.setColor(16777215);
             drawTypedText(320, 238, 17);
          }
       }
 
       // steps 21..47 show two dialog lines per three steps
-      if(this.hp >= 21 && this.hp <= 47) {
-         int tmp1 = (this.hp - 21) / 3;
-         int tmp2 = (this.hp - 21) % 3;
+      if(this.storyStep >= 21 && this.storyStep <= 47) {
+         int tmp1 = (this.storyStep - 21) / 3;
+         int tmp2 = (this.storyStep - 21) % 3;
          int crashSize;
          // The cases fall through on purpose. On the third step of a group the second line is
-         // typed and the first is redrawn whole, and the panel is always drawn. For example, hp 23
+         // typed and the first is redrawn whole, and the panel is always drawn. For example, storyStep 23
          // gives tmp1 0 and tmp2 2: line 5 is typed, line 4 is shown static and the panel is
          // drawn.
          switch(tmp2) {
@@ -3785,12 +3785,12 @@ public final class BattleField {
          }
       }
 
-      if(this.hp == 44) {
+      if(this.storyStep == 44) {
          this.messageDelay = 20;
       }
 
       int top;
-      switch(this.hp) {
+      switch(this.storyStep) {
       case 0:
          frames.load(0);
          g.drawImage(frames.current, 320, 130, 17);
@@ -3809,7 +3809,7 @@ public final class BattleField {
          g.setClip(0, 0, 640, 360);
          this.messageTimer += 5;
          if(this.messageTimer > 200) {
-            ++this.hp;
+            ++this.storyStep;
             this.messageTimer = 0;
          }
 
@@ -3935,18 +3935,18 @@ public final class BattleField {
       ++this.messageTimer;
       if(this.messageTimer > this.messageDelay) {
          this.messageTimer = 0;
-         ++this.hp;
+         ++this.storyStep;
          // Step 12 starts the sound, and the sequence may not pass it until 19000 ms after
          // startTime. The counter is pulled back, so the step repeats until that time has passed.
-         if(this.hp == 12 && System.currentTimeMillis() - this.startTime < 19000L) {
-            --this.hp;
+         if(this.storyStep == 12 && System.currentTimeMillis() - this.startTime < 19000L) {
+            --this.storyStep;
             return;
          }
 
          // Reaching step 9 sends the sequence back to step 7 up to three times, replaying the
          // charge with both sprites on action 2.
-         if(this.replays < 3 && this.hp == 9) {
-            this.hp = 7;
+         if(this.replays < 3 && this.storyStep == 9) {
+            this.storyStep = 7;
             ++this.replays;
             this.sprites[0].setAction(2, 1);
             this.sprites[1].setAction(2, 1);
@@ -3954,29 +3954,29 @@ public final class BattleField {
 
          // This is the step after any replay redirect, so the position setup below sees the
          // corrected step.
-         int backY = this.hp;
+         int backY = this.storyStep;
          // All frames are released on entering step 7. Any later load must reload what it draws.
-         if(this.hp == 7) {
+         if(this.storyStep == 7) {
             frames.dispose();
          }
 
-         if(this.hp == 12) {
+         if(this.storyStep == 12) {
             GameCanvas.stopSound();
             GameCanvas.playSound(GameScreen.loadSound("letter"), false);
             this.startTime = System.currentTimeMillis();
          }
 
-         // Odd steps 13 to 19 type dialogTextA[(hp - 13) / 2]. For example, 13 gives index 0 and
+         // Odd steps 13 to 19 type dialogTextA[(storyStep - 13) / 2]. For example, 13 gives index 0 and
          // 19 gives index 3, while even steps only hold the text.
-         if(this.hp >= 12 && this.hp <= 20 && this.hp % 2 != 0) {
-            setText(this.dialogTextA[(this.hp - 13) / 2], 1);
+         if(this.storyStep >= 12 && this.storyStep <= 20 && this.storyStep % 2 != 0) {
+            setText(this.dialogTextA[(this.storyStep - 13) / 2], 1);
          }
 
-         if(this.hp >= 21 && this.hp <= 47) {
-            int tmpY = (this.hp - 21) / 3;
+         if(this.storyStep >= 21 && this.storyStep <= 47) {
+            int tmpY = (this.storyStep - 21) / 3;
             // Offset 1 types the first line of the pair and offset 2 types the second. Offset 0
             // only shows the panel, matching the drawing switch above.
-            top = (this.hp - 21) % 3;
+            top = (this.storyStep - 21) % 3;
             if(top == 1) {
                setText(this.dialogTextA[4 + (tmpY << 1)], 1);
             }
@@ -4007,14 +4007,14 @@ public final class BattleField {
 
          // Past step 47 the sequence stays at 47 until 46000 ms after the step-12 start time, and
          // only then ends with setSelection and setRank.
-         if(this.hp > 47) {
+         if(this.storyStep > 47) {
             if(System.currentTimeMillis() - this.startTime >= 46000L) {
                this.setSelection(0, 0);
                this.setRank(1);
                return;
             }
 
-            this.hp = 47;
+            this.storyStep = 47;
          }
       }
 
@@ -4059,7 +4059,7 @@ public final class BattleField {
       this.messageTimer += delay;
       if(this.messageTimer > limit) {
          this.messageTimer = 0;
-         ++this.hp;
+         ++this.storyStep;
          this.updateSegments();
       }
 
@@ -4071,8 +4071,8 @@ public final class BattleField {
     * is intended.
     */
    private void drawLines(Graphics g, int start, int pane, int bandType, int bandY) {
-      int t0 = (this.hp - start) / 3;
-      int t1 = (this.hp - start) % 3;
+      int t0 = (this.storyStep - start) / 3;
+      int t1 = (this.storyStep - start) % 3;
       int tmp = pane;
       switch(t1) {
       case 2:
@@ -4110,18 +4110,18 @@ public final class BattleField {
    private void drawEpilogue(Graphics g) {
       GameCanvas.clearScreen(0);
       this.messageDelay = 20;
-      if(this.hp >= 2 && this.hp <= 7) {
+      if(this.storyStep >= 2 && this.storyStep <= 7) {
          this.drawLines(g, 2, 0, 3, 130);
       }
 
-      if(this.hp >= 10 && this.hp <= 18) {
+      if(this.storyStep >= 10 && this.storyStep <= 18) {
          this.drawLines(g, 10, 4, 6, 130);
       }
 
-      if(this.hp >= 24 && this.hp <= 25) {
-         // hp is only 24 or 25 here, so tmp1 is always 0 and captions 10 and 11 are used.
-         int tmp1 = (this.hp - 24) / 3;
-         int tmp2 = (this.hp - 24) % 3;
+      if(this.storyStep >= 24 && this.storyStep <= 25) {
+         // storyStep is only 24 or 25 here, so tmp1 is always 0 and captions 10 and 11 are used.
+         int tmp1 = (this.storyStep - 24) / 3;
+         int tmp2 = (this.storyStep - 24) % 3;
          switch(tmp2) {
          case 1:
             g.setColor(16777215);
@@ -4142,25 +4142,25 @@ public final class BattleField {
          this.drawPanel(g, 130, 9);
       }
 
-      if(this.hp >= 27 && this.hp < 112) {
+      if(this.storyStep >= 27 && this.storyStep < 112) {
          this.drawLines(g, 27, 12, 10, 130);
-         if(this.hp >= 43 && this.hp <= 50) {
+         if(this.storyStep >= 43 && this.storyStep <= 50) {
             // image revealed and hidden again from the middle outwards
             g.setClip(0, 179 - this.panel, 640, this.panel << 1);
             frames.load(9);
             g.drawImage(frames.current, 320, 179, 3);
             g.setClip(0, 0, 640, 360);
-            if(this.hp <= 47) {
+            if(this.storyStep <= 47) {
                if(this.panel < 49) {
                   this.panel += 5;
                }
-            } else if(this.hp <= 50 && this.panel > 0) {
+            } else if(this.storyStep <= 50 && this.panel > 0) {
                this.panel -= 5;
             }
          }
       }
 
-      switch(this.hp) {
+      switch(this.storyStep) {
       case 0:
          this.drawPanel(g, 130, 5);
          g.setColor(0);
@@ -4212,7 +4212,7 @@ public final class BattleField {
 
             if(this.messageTimer > 10) {
                this.messageTimer = 0;
-               ++this.hp;
+               ++this.storyStep;
                this.updateSegments();
             }
          }
@@ -4258,10 +4258,10 @@ public final class BattleField {
       ++this.messageTimer;
       if(this.messageTimer > this.messageDelay) {
          this.messageTimer = 0;
-         ++this.hp;
+         ++this.storyStep;
          this.updateSegments();
          // The epilogue ends with setRank once step 112 is reached.
-         if(this.hp >= 112) {
+         if(this.storyStep >= 112) {
             this.setRank(1);
          }
       }
@@ -4269,25 +4269,25 @@ public final class BattleField {
    }
 
 	private void playSegment(int n, int off) {
-        // Each stage spans three hp values from base n: offset 0 shows nothing, 1 shows entry
-        // off+2q, 2 shows entry off+2q+1. Example: hp 8 with n 2 gives q 2, r 0, so no text; hp 9
+        // Each stage spans three storyStep values from base n: offset 0 shows nothing, 1 shows entry
+        // off+2q, 2 shows entry off+2q+1. Example: storyStep 8 with n 2 gives q 2, r 0, so no text; storyStep 9
         // gives r 1 and entry off+4.
-        int q = (this.hp - n) / 3, r = (this.hp - n) % 3;
+        int q = (this.storyStep - n) / 3, r = (this.storyStep - n) % 3;
         if (r == 1) this.setText(captions[off + (q << 1)], 1);
         if (r == 2) this.setText(captions[off + (q << 1) + 1], 1);
     }
 	
     /**
-     * Picks the dialog line for the current hp. The ranges keep indices inside dialogTexts: 2..7
+     * Picks the dialog line for the current storyStep. The ranges keep indices inside dialogTexts: 2..7
      * reads entries 0..3, 10..18 reads 4..9, 24..25 reads 10..11, and 27 and up read from 12.
      */
     private void updateSegments() {
-        if (this.hp >= 2 && this.hp <= 7) this.playSegment(2, 0);
-        if (this.hp >= 10 && this.hp <= 18) this.playSegment(10, 4);
-        if (this.hp >= 24 && this.hp <= 25) {
-            // Unlike playSegment, this range shows text at r 0 and r 1. q is always 0 for hp 24 or
+        if (this.storyStep >= 2 && this.storyStep <= 7) this.playSegment(2, 0);
+        if (this.storyStep >= 10 && this.storyStep <= 18) this.playSegment(10, 4);
+        if (this.storyStep >= 24 && this.storyStep <= 25) {
+            // Unlike playSegment, this range shows text at r 0 and r 1. q is always 0 for storyStep 24 or
             // 25, so only entries 10 and 11 are used.
-            int q = (this.hp - 24) / 3, r = (this.hp - 24) % 3;
+            int q = (this.storyStep - 24) / 3, r = (this.storyStep - 24) % 3;
             switch (r) {
                 case 0:
                     this.setText(captions[10 + (q << 1)], 1);
@@ -4300,7 +4300,7 @@ public final class BattleField {
             }
         }
 
-        if (this.hp >= 27 && this.hp < 112) this.playSegment(27, 12);
+        if (this.storyStep >= 27 && this.storyStep < 112) this.playSegment(27, 12);
 
     }
 	
@@ -6174,11 +6174,11 @@ public final class BattleField {
         }
     }
     /**
-     * scrollX is not used. Logic runs only while the player is not dead. Once dead, the enemies
+     * scrollX is not used. Logic runs only while the player is not halted. Once halted, the enemies
      * are still drawn but frozen, and projectiles are neither moved nor drawn.
      */
     private void refreshSprites(int scrollX, int scrollY) {
-        updateSprites(0, scrollY, !dead);
+        updateSprites(0, scrollY, !halted);
     }
     /**
      * Puts the player back at a fixed map position (2203, 358), standing and facing right, with

@@ -495,7 +495,7 @@ public final class GameScreen implements TileProvider, Screen {
 				playMusicForPage();		
 				return;
 			} else if (pageController.state == 4) {
-				if (pageController.hp < 12) {
+				if (pageController.storyStep < 12) {
 					GameCanvas.playSound(loadSound("cover"), false);
 				} else {
 					GameCanvas.playSound(loadSound("letter"), false);
@@ -1211,7 +1211,7 @@ public final class GameScreen implements TileProvider, Screen {
 						this.pageController.setRank(1);
 						this.requestPage(6);
 						musicStopped = false;
-						this.pageController.score2 = 11;
+						this.pageController.tutorialStep = 11;
 					}
 					break;
 				}
@@ -1704,11 +1704,11 @@ public final class GameScreen implements TileProvider, Screen {
 		this.bubbleTimeout = 10;
 		this.bubbleRowIndex = -1;
 		this.bubbleVisible = false;
-		// score2 (tutorial step) on the battle field is raised by one per hidden bubble, up to 4.
-		if (this.pageController.score2 < 4) {
-			this.pageController.score2++;
+		// tutorialStep (tutorial step) on the battle field is raised by one per hidden bubble, up to 4.
+		if (this.pageController.tutorialStep < 4) {
+			this.pageController.tutorialStep++;
 		}
-		this.pageController.dead = false;
+		this.pageController.halted = false;
 	}
 
 	/**
@@ -2047,7 +2047,7 @@ public final class GameScreen implements TileProvider, Screen {
 				this.pageController.setRank(1);
 				this.requestPage(6);
 				musicStopped = false;
-				this.pageController.score2 = 11;
+				this.pageController.tutorialStep = 11;
 			} else {
 				this.setBubbleText("目前不能选择此关！");
 			}
@@ -2099,9 +2099,9 @@ public final class GameScreen implements TileProvider, Screen {
 		this.requestPage(6);
 		savedSlot = BattleField.cameraX + 1;
 		savedStage = BattleField.bonusLevel;
-		this.pageController.score2 = 0;
+		this.pageController.tutorialStep = 0;
 		musicStopped = false;
-		this.pageController.score2 = 11;
+		this.pageController.tutorialStep = 11;
 	}
 
 	public final void saveProgress() {

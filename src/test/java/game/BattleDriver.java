@@ -156,7 +156,7 @@ public abstract class BattleDriver {
             bf().resetMode(0);
             bf().setRank(1);
             gs.requestPage(6);
-            bf().score2 = 11;
+            bf().tutorialStep = 11;
         });
         until("level intro", 20, () -> bf().state == 1);
         until("battle", 200, () -> bf().state == 2);
