@@ -125,12 +125,12 @@ public final class BattleField {
    public static boolean running = true;
 
    // === 拾取物 ===
-   private int[] enemyTypes;
-   private int[] enemyIds;
-   public int[] enemyX2;
-   public int[] enemyY2;
-   public int[] enemyStates;
-   private int[] shotTimer;
+   private int[] itemTypes;
+   private int[] itemCells;
+   public int[] itemX;
+   public int[] itemY;
+   public int[] itemStates;
+   private int[] itemTicks;
    private boolean flashDone = false;
    private int[] orbitAngle;
    private int[] orbitFrame;
@@ -357,12 +357,12 @@ public final class BattleField {
       // next to a rebuilt partner. actorTimers, scoreHistory, actorDirs and actorFlags are public
       // and are not cleared here.
       this.enemies = null;
-      this.enemyTypes = null;
-      this.enemyIds = null;
-      this.enemyX2 = null;
-      this.enemyY2 = null;
-      this.enemyStates = null;
-      this.shotTimer = null;
+      this.itemTypes = null;
+      this.itemCells = null;
+      this.itemX = null;
+      this.itemY = null;
+      this.itemStates = null;
+      this.itemTicks = null;
       this.orbitAngle = null;
       this.orbitFrame = null;
       this.orbitX = null;
@@ -1306,8 +1306,8 @@ public final class BattleField {
    * An item's box spans x ± 10 and from y - 29 up to y, with all edges exclusive.
    */
   private boolean hitsItem(int x, int y, int width, int height, int index) {
-    if (enemyX2[index] + 10 > x && enemyX2[index] - 10 < x + width
-        && enemyY2[index] > y && enemyY2[index] - 29 < y + height) {
+    if (itemX[index] + 10 > x && itemX[index] - 10 < x + width
+        && itemY[index] > y && itemY[index] - 29 < y + height) {
       return true;
     }
     return false;
@@ -1416,17 +1416,17 @@ public final class BattleField {
 						posX = view.mapRight - 20;
 					int posY = enemies[i].posY;
 					// The drop arrays are built lazily on the first kill that needs them.
-					if(this.enemyStates == null) {
+					if(this.itemStates == null) {
 						this.initArrays();
 					}
 					//在空闲位置生成掉落物
-					for(int j=0; j < this.enemyStates.length; j++) {
-						if(this.enemyStates[j] == 2) {
-							this.enemyTypes[j] = GameCanvas.random(0, 9);
-							this.enemyX2[j] = posX;
-							this.enemyY2[j] = posY;
-							this.shotTimer[j] = 0;
-							this.enemyStates[j] = 4;
+					for(int j=0; j < this.itemStates.length; j++) {
+						if(this.itemStates[j] == 2) {
+							this.itemTypes[j] = GameCanvas.random(0, 9);
+							this.itemX[j] = posX;
+							this.itemY[j] = posY;
+							this.itemTicks[j] = 0;
+							this.itemStates[j] = 4;
 							return;
 						}
 					}
@@ -2119,8 +2119,8 @@ public final class BattleField {
                                 // The attack box is 56x44 in front of the player and flips with
                                 // direction. Attack state 8 reaches 6 pixels further than state 7.
                                 // Nothing is hit on frame 0 of either attack.
-                                for (int i = 0; i < enemyTypes.length; i++) {
-                                    if (enemyStates[i] == 0 && hitsItem(player.posX + (player.getDirection() == 0 ? 20 : -66),
+                                for (int i = 0; i < itemTypes.length; i++) {
+                                    if (itemStates[i] == 0 && hitsItem(player.posX + (player.getDirection() == 0 ? 20 : -66),
                                             player.posY - 52, 56, 44, i)) {
                                         startDying(i);
                                     }
@@ -2129,8 +2129,8 @@ public final class BattleField {
                             break;
                         case 8:
                             if (player.getFrame() > 0) {
-                                for (int i = 0; i < enemyTypes.length; i++) {
-                                    if (enemyStates[i] == 0 && hitsItem(player.posX + (player.getDirection() == 0 ? 26 : -70),
+                                for (int i = 0; i < itemTypes.length; i++) {
+                                    if (itemStates[i] == 0 && hitsItem(player.posX + (player.getDirection() == 0 ? 26 : -70),
                                             player.posY - 52, 56, 44, i)) {
                                         startDying(i);
                                     }
@@ -2142,28 +2142,28 @@ public final class BattleField {
                     }
                     // Effect 1 uses an 84x84 box centred on the player, which hits on every side.
                     if (player.getFlag(1)) {
-                        for (int i = 0; i < enemyTypes.length; i++) {
-                            if (enemyStates[i] == 0 && hitsItem(player.posX - 42, player.posY - 72, 84, 84, i)) {
+                        for (int i = 0; i < itemTypes.length; i++) {
+                            if (itemStates[i] == 0 && hitsItem(player.posX - 42, player.posY - 72, 84, 84, i)) {
                                 startDying(i);
                             }
                         }
                     }
                     // Only items in state 4 or 1 can be picked up. The test point is 10 pixels
                     // above the item's base and must lie strictly inside the player's box.
-                    for (int i = 0; i < enemyTypes.length; i++) {
-                        if (enemyStates[i] == 4 || enemyStates[i] == 1) {
+                    for (int i = 0; i < itemTypes.length; i++) {
+                        if (itemStates[i] == 4 || itemStates[i] == 1) {
                             int left = player.posX - player.getCellX() / 2;
                             int top = player.posY - player.getCellY();
                             int width = player.getCellX();
                             int height = player.getCellY();
-                            if (enemyX2[i] > left && enemyX2[i] < left + width
-                                    && enemyY2[i] - 10 > top && enemyY2[i] - 10 < top + height) {
-                                switch (enemyTypes[i]) {
+                            if (itemX[i] > left && itemX[i] < left + width
+                                    && itemY[i] - 10 > top && itemY[i] - 10 < top + height) {
+                                switch (itemTypes[i]) {
                                     case 0:
                                     case 1:
                                     case 2:
                                     case 4:
-                                        bonusType = enemyTypes[i];
+                                        bonusType = itemTypes[i];
                                         setAnimState(5);
                                         break;
                                     case 3:
@@ -2203,11 +2203,11 @@ public final class BattleField {
                                         break;
                                 }
                                 if (!GameScreen.continueFlag) {
-                                    view.mapView.hideCell(enemyIds[i], false);
+                                    view.mapView.hideCell(itemCells[i], false);
                                 }
                                 // State 2 marks the item as taken, so it cannot be collected again
                                 // on later frames.
-                                enemyStates[i] = 2;
+                                itemStates[i] = 2;
                             }
                         }
                     }
@@ -4388,18 +4388,18 @@ public final class BattleField {
 	}
 
 	 /**
-	  * Placeholder arrays of 10. Every slot has unitHp2 of 2, which drawUnits skips, so nothing is
+	  * Placeholder arrays of 10. Every slot has itemStates of 2, which drawUnits skips, so nothing is
 	  * drawn before loadUnits runs.
 	  */
 	 public final void initArrays(){
-		enemyTypes = new int[10];
-		enemyIds = new int[10];
-		enemyX2 = new int[10];
-		enemyY2 = new int[10];
-		enemyStates = new int[10];
-		shotTimer = new int[10];
-		for(int i=0; i<enemyStates.length; i++){
-			enemyStates[i] = 2;
+		itemTypes = new int[10];
+		itemCells = new int[10];
+		itemX = new int[10];
+		itemY = new int[10];
+		itemStates = new int[10];
+		itemTicks = new int[10];
+		for(int i=0; i<itemStates.length; i++){
+			itemStates[i] = 2;
 		}
 	 }
      
@@ -4407,7 +4407,7 @@ public final class BattleField {
 	 /**
 	  * Two passes over the map cells: the first counts the active cells of kind 1 or 3 that do not
 	  * have bit 15 set, and the second fills arrays sized to that count. Both passes must use the
-	  * same filter, or j runs past the arrays. enemyX2 and enemyY2 hold the x and y
+	  * same filter, or j runs past the arrays. itemX and itemY hold the x and y
 	  * positions of each unit, offset by +10 and +29.
 	  */
 	 public final void loadUnits(){
@@ -4426,12 +4426,12 @@ public final class BattleField {
 				}
 			}
 		}
-		enemyTypes = new int[count];
-		enemyIds = new int[count];
-		enemyX2 = new int[count];
-		enemyY2 = new int[count];
-		enemyStates = new int[count];
-		shotTimer = new int[count];
+		itemTypes = new int[count];
+		itemCells = new int[count];
+		itemX = new int[count];
+		itemY = new int[count];
+		itemStates = new int[count];
+		itemTicks = new int[count];
 
 		j = 0;
 		for (i = 0; i < indices.length; i++) {
@@ -4439,12 +4439,12 @@ public final class BattleField {
 				switch (view.mapView.objectLayer.primaryIds[i]) {
 				case 1:
 				case 3:
-					enemyTypes[j] = view.mapView.objectLayer.secondaryIds[i];
-					enemyIds[j] = i;
-					enemyStates[j] = 0;
-					shotTimer[j] = 0;
-					enemyX2[j] = view.mapView.objectLayer.getXOffsets()[i]+10;
-					enemyY2[j] =view.mapView.objectLayer.getYOffsets()[i]+29;
+					itemTypes[j] = view.mapView.objectLayer.secondaryIds[i];
+					itemCells[j] = i;
+					itemStates[j] = 0;
+					itemTicks[j] = 0;
+					itemX[j] = view.mapView.objectLayer.getXOffsets()[i]+10;
+					itemY[j] =view.mapView.objectLayer.getYOffsets()[i]+29;
 					j++;
 					break;
 				default:
@@ -4461,51 +4461,51 @@ public final class BattleField {
 	 * locked.
 	 */
 	private void startDying(int index){
-		enemyStates[index]=3;
-		shotTimer[index]=0;
-		if(!GameScreen.continueFlag) view.mapView.hideCell(enemyIds[index],false);
+		itemStates[index]=3;
+		itemTicks[index]=0;
+		if(!GameScreen.continueFlag) view.mapView.hideCell(itemCells[index],false);
 	}
 
 	/**
-	 * Per-unit states in unitHp2: 2 is not drawn, 0 is idle and not drawn here, 3 is bursting, 4
+	 * Per-unit states in itemStates: 2 is not drawn, 0 is idle and not drawn here, 3 is bursting, 4
 	 * is falling, and 1 is landed and animating. A burst runs through four two-tick frames and
 	 * then goes to state 4.
 	 */
 	private void drawUnits(int xOffset, int yOffset){
-		if(enemyTypes==null)return;
+		if(itemTypes==null)return;
 		int j;
-		for(j=0; j<enemyStates.length; j++){
-			if(enemyStates[j]!=2){
-				if(enemyStates[j]!=0){
-					if(enemyStates[j]==3){
-						if(shotTimer[j]/2>1){	
-							drawUnitIcon(enemyTypes[j] ,enemyX2[j],enemyY2[j]+yOffset);
+		for(j=0; j<itemStates.length; j++){
+			if(itemStates[j]!=2){
+				if(itemStates[j]!=0){
+					if(itemStates[j]==3){
+						if(itemTicks[j]/2>1){	
+							drawUnitIcon(itemTypes[j] ,itemX[j],itemY[j]+yOffset);
 						}
-						Actor.renderer.setFrame(200+shotTimer[j]/2);
-						Actor.renderer.draw(0+ view.toScreenX(enemyX2[j])-Actor.renderer.getPivotX(),MapController.worldToScreenY(enemyY2[j]-14)-Actor.renderer.getPivotY()+yOffset,0);
-						shotTimer[j]++;
-						if(shotTimer[j]/2>3){
-							shotTimer[j]=0;
-							enemyStates[j]=4;
+						Actor.renderer.setFrame(200+itemTicks[j]/2);
+						Actor.renderer.draw(0+ view.toScreenX(itemX[j])-Actor.renderer.getPivotX(),MapController.worldToScreenY(itemY[j]-14)-Actor.renderer.getPivotY()+yOffset,0);
+						itemTicks[j]++;
+						if(itemTicks[j]/2>3){
+							itemTicks[j]=0;
+							itemStates[j]=4;
 						}
 					}else{
-						if(enemyStates[j]==4){
+						if(itemStates[j]==4){
 							// Each tick without landing moves the unit down 10 units. Once it
 							// lands it moves to state 1 and its timer restarts.
 							if(!view.handleSpriteRise(j)){
-								enemyY2[j] += 10;
+								itemY[j] += 10;
 							}else{
-								enemyStates[j]=1;
-								shotTimer[j]=0;
+								itemStates[j]=1;
+								itemTicks[j]=0;
 							}
-							drawUnitIcon(enemyTypes[j],0+enemyX2[j],yOffset+enemyY2[j]);
+							drawUnitIcon(itemTypes[j],0+itemX[j],yOffset+itemY[j]);
 						
 						}
-						if(enemyStates[j]==1){
+						if(itemStates[j]==1){
 							 int pp = 0;
 				                // A small bob of 0, -1, -2, -1 units across the four two-tick
 				                // frames.
-				                switch (shotTimer[j] / 2) {
+				                switch (itemTicks[j] / 2) {
 				                    case 1:
 				                        pp = -1;
 				                        break;
@@ -4518,12 +4518,12 @@ public final class BattleField {
 				                    default:
 				                        break;
 				                }
-				            drawUnitIcon(enemyTypes[j],0+ enemyX2[j], yOffset+enemyY2[j] + pp);
-							Actor.renderer.setFrame(34+shotTimer[j]/2);
-							Actor.renderer.draw(MapController.worldToScreenX(0+ enemyX2[j] -Actor.renderer.getPivotX()), MapController.worldToScreenY(enemyY2[j] + yOffset - Actor.renderer.getPivotY()), 0);
-							shotTimer[j]++;
-							if(shotTimer[j]/2>3){
-								shotTimer[j]=0;
+				            drawUnitIcon(itemTypes[j],0+ itemX[j], yOffset+itemY[j] + pp);
+							Actor.renderer.setFrame(34+itemTicks[j]/2);
+							Actor.renderer.draw(MapController.worldToScreenX(0+ itemX[j] -Actor.renderer.getPivotX()), MapController.worldToScreenY(itemY[j] + yOffset - Actor.renderer.getPivotY()), 0);
+							itemTicks[j]++;
+							if(itemTicks[j]/2>3){
+								itemTicks[j]=0;
 							}
 						}
 					}
@@ -4567,9 +4567,9 @@ public final class BattleField {
 				
 	        	int c2=y;
 	        	int g2=x;
-				if (enemyTypes != null) {	
-					for (int j = 0; j < enemyTypes.length; j++) {
-						if (enemyStates[j] == 0 && hitsItem(g2, c2,30,36,j)) {
+				if (itemTypes != null) {	
+					for (int j = 0; j < itemTypes.length; j++) {
+						if (itemStates[j] == 0 && hitsItem(g2, c2,30,36,j)) {
 							startDying(j);
 						}																	
 					}
@@ -4668,12 +4668,12 @@ public final class BattleField {
 		        }else{
 		        	Actor.renderer.draw(MapController.worldToScreenX(posX)-(Actor.renderer.getWidth()-Actor.renderer.getPivotX()), MapController.worldToScreenY(posY)-Actor.renderer.getPivotY(), 2); 
 		        }
-	        	if(enemyTypes!=null){	
-					for (int j = 0; j < enemyTypes.length; j++) {
+	        	if(itemTypes!=null){	
+					for (int j = 0; j < itemTypes.length; j++) {
 							// The hit box trails the shot: it sits 30 units behind when the shot
 							// moves right and 10 behind when it moves left. Each hit ends the
 							// shot.
-							if (enemyStates[j] == 0 && hitsItem(posX-(direction==1?30:10), posY-10,40,40,j)) {
+							if (itemStates[j] == 0 && hitsItem(posX-(direction==1?30:10), posY-10,40,40,j)) {
 								startDying(j);
 							    player.setFlag(2,false);
 							}																			
@@ -4718,9 +4718,9 @@ public final class BattleField {
 		        }else{
 		        	Actor.renderer.draw(MapController.worldToScreenX(px+posX)-(Actor.renderer.getWidth()-Actor.renderer.getPivotX()), MapController.worldToScreenY(secondY+posY)-Actor.renderer.getPivotY(), 2); 
 		        }
-	        	if(enemyTypes!=null){
-					for (int j = 0; j < enemyTypes.length; j++) {
-							if (enemyStates[j] == 0 && hitsItem(player.posX + player.originX+posX-(throwStep>0?30:10), secondY+posY-10,40,40,j)) {
+	        	if(itemTypes!=null){
+					for (int j = 0; j < itemTypes.length; j++) {
+							if (itemStates[j] == 0 && hitsItem(player.posX + player.originX+posX-(throwStep>0?30:10), secondY+posY-10,40,40,j)) {
 								startDying(j);
 							    player.setFlag(3,false);
 							}																			

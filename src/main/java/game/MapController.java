@@ -1589,14 +1589,14 @@ public final class MapController implements TileProvider {
     public final boolean handleSpriteRise(final int enemyIndex) {
 
         // Enemies more than 20 pixels below the map bottom get state 2.
-        if (game.enemyY2[enemyIndex] - 20 >= mapView.mapHeight) {
+        if (game.itemY[enemyIndex] - 20 >= mapView.mapHeight) {
             // 到达底部
-            game.enemyStates[enemyIndex] = 2;
+            game.itemStates[enemyIndex] = 2;
             return false;
         }
 
         // 找到相应的单元格
-        final int cellIndex = mapView.getCellAt(game.enemyX2[enemyIndex], game.enemyY2[enemyIndex]);
+        final int cellIndex = mapView.getCellAt(game.itemX[enemyIndex], game.itemY[enemyIndex]);
 
         if (cellIndex < 0) {
             return false;
@@ -1606,23 +1606,23 @@ public final class MapController implements TileProvider {
             default:
                 return false;
             case 0:
-                game.enemyY2[enemyIndex] = cellIndex / mapView.viewRows * mapView.cellHeight + 20;
+                game.itemY[enemyIndex] = cellIndex / mapView.viewRows * mapView.cellHeight + 20;
                 return true;
             case 1:
-                game.enemyY2[enemyIndex] = cellIndex / mapView.viewRows * mapView.cellHeight + 12;
+                game.itemY[enemyIndex] = cellIndex / mapView.viewRows * mapView.cellHeight + 12;
                 return true;
             case 6:
                 if (mapView.getObjectValue(cellIndex - 1) == 0) {
-                    game.enemyY2[enemyIndex] = cellIndex / mapView.viewRows * mapView.cellHeight + 20;
+                    game.itemY[enemyIndex] = cellIndex / mapView.viewRows * mapView.cellHeight + 20;
                 } else if (mapView.getObjectValue(cellIndex - 1) == 1) {
-                    game.enemyY2[enemyIndex] = cellIndex / mapView.viewRows * mapView.cellHeight + 12;
+                    game.itemY[enemyIndex] = cellIndex / mapView.viewRows * mapView.cellHeight + 12;
                 }
                 return true;
             case 7:
                 if (mapView.getObjectValue(cellIndex + 1) == 0) {
-                    game.enemyY2[enemyIndex] = cellIndex / mapView.viewRows * mapView.cellHeight + 20;
+                    game.itemY[enemyIndex] = cellIndex / mapView.viewRows * mapView.cellHeight + 20;
                 } else if (mapView.getObjectValue(cellIndex + 1) == 1) {
-                    game.enemyY2[enemyIndex] = cellIndex / mapView.viewRows * mapView.cellHeight + 12;
+                    game.itemY[enemyIndex] = cellIndex / mapView.viewRows * mapView.cellHeight + 12;
                 }
                 return true;
         }

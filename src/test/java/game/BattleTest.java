@@ -90,25 +90,25 @@ public class BattleTest extends BattleDriver.FromMenu {
         battle(0, 0);
         BattleField bf = bf();
         Actor p = player();
-        int[] types = (int[]) get(bf, "enemyTypes");
+        int[] types = (int[]) get(bf, "itemTypes");
         // the lamp over x 938 holds the shuriken (item 0): jump and strike it in the air
         standAt(900, 0);
         hold(MicroEmu.KEY_UP, 1);
         step(5);
         press(MicroEmu.KEY_FIRE);
         assertEquals(8, p.getState());
-        until("the shuriken dropped", 40, () -> bf.enemyStates[0] == 1);
+        until("the shuriken dropped", 40, () -> bf.itemStates[0] == 1);
         assertEquals(0, types[0]);
         until("landing", 40, () -> p.getState() == 2);
         hold(MicroEmu.KEY_RIGHT, 4);
-        assertEquals(2, bf.enemyStates[0]);      // taken
+        assertEquals(2, bf.itemStates[0]);      // taken
         assertEquals(0, getInt(bf, "bonusType"));
         // the holder at 2231 holds a blue ninja scroll (item 5: power + 10)
         int blue = 2;
         assertEquals(5, types[blue]);
-        standAt(bf.enemyX2[blue] - 40, 0);
+        standAt(bf.itemX[blue] - 40, 0);
         press(MicroEmu.KEY_FIRE);
-        until("the scroll dropped", 30, () -> bf.enemyStates[blue] == 1);
+        until("the scroll dropped", 30, () -> bf.itemStates[blue] == 1);
         hold(MicroEmu.KEY_RIGHT, 5);
         assertEquals(20, getInt(bf, "bonusPoints"));
 
