@@ -138,16 +138,16 @@ public final class BattleField {
    private int[] orbitY;
    private int baseX;
    private int baseY;
-   private int scale = 1;
-   private int tick = 0;
-   private int posX;
-   private int posY;
-   private int animFrame3;
-   private int direction;
-   private int throwStep = 15;
+   private int burstDirection = 1;
+   private int burstTick = 0;
+   private int shotX;
+   private int shotY;
+   private int shotFrame;
+   private int shotDirection;
+   private int boomerangSpeed = 15;
    private int bounceCount = 0;
-   private int limitX = 60;
-   private int secondY = 0;
+   private int boomerangRange = 60;
+   private int boomerangY = 0;
    private int airTime = 0;
    private int boomerangDriftY = 0;
    private int borderHeight = 5;
@@ -695,11 +695,11 @@ public final class BattleField {
                             player.setFlag(2, true);
                             bonusPoints -= 3;
                             int dir = player.getDirection();
-                            posX = player.posX + player.originX;
-                            posY = player.posY + player.originY;
+                            shotX = player.posX + player.originX;
+                            shotY = player.posY + player.originY;
                             // Direction 1 maps to -1 and any other direction to +1, so a cast
                             // facing direction 0 goes toward larger x.
-                            direction = dir == 1 ? -1 : 1;
+                            shotDirection = dir == 1 ? -1 : 1;
                             adjustSpeed();
                             skillCast = true;
                             break;
@@ -715,15 +715,15 @@ public final class BattleField {
                             player.setFlag(3, true);
                             bonusPoints -= 5;
                             int dir = player.getDirection();
-                            posX = 0;
-                            posY = 0;
-                            direction = dir == 1 ? -1 : 1;
+                            shotX = 0;
+                            shotY = 0;
+                            shotDirection = dir == 1 ? -1 : 1;
                             adjustSpeed();
                             // Set after adjustSpeed, which moves the start point and does not read it.
-                            // Example: castDir -1 gives throwSpeed -20.
-                            throwStep = 20 * direction;
+                            // Example: shotDirection -1 gives boomerangSpeed -20.
+                            boomerangSpeed = 20 * shotDirection;
                             bounceCount = 0;
-                            secondY = player.posY + player.originY - 10;
+                            boomerangY = player.posY + player.originY - 10;
                             skillCast = true;
                             break;
                           }
@@ -4611,24 +4611,24 @@ public final class BattleField {
 		}
 		orbitX= new int[3];
 		orbitY= new int[3];
-		scale=s;		 
-		baseX = player.posX + player.originX  + scale*(player.getCellY()/2+(d?20:0));
+		burstDirection=s;		 
+		baseX = player.posX + player.originX  + burstDirection*(player.getCellY()/2+(d?20:0));
 		baseY = player.posY + player.originY ;
-		tick = 0;
+		burstTick = 0;
 	}
 	private void adjustSpeed(){
-			if(direction<0){
-				posX-=20;
+			if(shotDirection<0){
+				shotX-=20;
 			}else{
-				posX+=20;
+				shotX+=20;
 			}
-			if(player.getState()==2)posY-=30;
+			if(player.getState()==2)shotY-=30;
 			if(player.getState()==5){
 				if(velocityY>=0){
-					posY+=10;
+					shotY+=10;
 					return;
 				}
-				posY-=10;
+				shotY-=10;
 			}
 		}
 
@@ -4647,33 +4647,33 @@ public final class BattleField {
 		}	
 	    if(player.getFlag(4)){
 	    	// The orbit radius grows by 10 each step and is capped at 30.
-	    	int spacing = 5 + tick * 10;
+	    	int spacing = 5 + burstTick * 10;
 			int oa = spacing > 30 ? 30: spacing;
 			for (int i = 0; i < 3; i++) {
-				orbitX[i] = baseX+ 15 * tick* scale;
-				orbitY[i] = baseY - (5 + i * 10) * tick;
+				orbitX[i] = baseX+ 15 * burstTick* burstDirection;
+				orbitY[i] = baseY - (5 + i * 10) * burstTick;
 				drawOrbit(orbitX[i], orbitY[i], oa, 3, i);
 			}
-			tick++;
+			burstTick++;
 			// Ends the burst once its first orbit leaves the screen's x range of -50..690.
 			if(MapController.worldToScreenX(orbitX[0])>=690 || MapController.worldToScreenX(orbitX[0])<=-50) {
                 player.setFlag(4, false);
             }
 	   }
 	    if(player.getFlag(2)){
-			Actor.renderer.setFrame(38+animFrame3);
-			if(MapController.overlapsRect(posX-Actor.renderer.getPivotX(),posY-Actor.renderer.getPivotY(),Actor.renderer.getWidth(), Actor.renderer.getHeight())){
-			   if(direction>0){
-			    	Actor.renderer.draw(MapController.worldToScreenX(posX)-Actor.renderer.getPivotX(), MapController.worldToScreenY(posY)-Actor.renderer.getPivotY(), 0); 
+			Actor.renderer.setFrame(38+shotFrame);
+			if(MapController.overlapsRect(shotX-Actor.renderer.getPivotX(),shotY-Actor.renderer.getPivotY(),Actor.renderer.getWidth(), Actor.renderer.getHeight())){
+			   if(shotDirection>0){
+			    	Actor.renderer.draw(MapController.worldToScreenX(shotX)-Actor.renderer.getPivotX(), MapController.worldToScreenY(shotY)-Actor.renderer.getPivotY(), 0); 
 		        }else{
-		        	Actor.renderer.draw(MapController.worldToScreenX(posX)-(Actor.renderer.getWidth()-Actor.renderer.getPivotX()), MapController.worldToScreenY(posY)-Actor.renderer.getPivotY(), 2); 
+		        	Actor.renderer.draw(MapController.worldToScreenX(shotX)-(Actor.renderer.getWidth()-Actor.renderer.getPivotX()), MapController.worldToScreenY(shotY)-Actor.renderer.getPivotY(), 2); 
 		        }
 	        	if(itemTypes!=null){	
 					for (int j = 0; j < itemTypes.length; j++) {
 							// The hit box trails the shot: it sits 30 units behind when the shot
 							// moves right and 10 behind when it moves left. Each hit ends the
 							// shot.
-							if (itemStates[j] == 0 && hitsItem(posX-(direction==1?30:10), posY-10,40,40,j)) {
+							if (itemStates[j] == 0 && hitsItem(shotX-(shotDirection==1?30:10), shotY-10,40,40,j)) {
 								startDying(j);
 							    player.setFlag(2,false);
 							}																			
@@ -4681,7 +4681,7 @@ public final class BattleField {
 				}
 	        	if(enemies!=null){
                     for (int z=0;z<enemies.length;z++) {
-                        if (enemies[z]!=null&&enemies[z].getState()!=6&&enemies[z].getState()!=5&&hitsEnemy(posX-(direction==1?30:10), posY-10,40,40,z)) {
+                        if (enemies[z]!=null&&enemies[z].getState()!=6&&enemies[z].getState()!=5&&hitsEnemy(shotX-(shotDirection==1?30:10), shotY-10,40,40,z)) {
                         	handleEnemyTurn(z);
                             player.setFlag(2,false);  
                         }
@@ -4689,18 +4689,18 @@ public final class BattleField {
                 }
 	        	if(enemyX!=null){
 	        		for (int k = 0; k < enemyX.length; k++) {
-						if(effectActive[k]==1&&collidesWithEnemy(posX-(direction==1?30:10), posY-10,40,40,k)){
+						if(effectActive[k]==1&&collidesWithEnemy(shotX-(shotDirection==1?30:10), shotY-10,40,40,k)){
 							 resetEnemy(k);	
 							 player.setFlag(2,false);
 						}
 					}			
 	        	}
 			}	
-			animFrame3++;
-			if(animFrame3>3) animFrame3=0;
-			posX += direction * 15;
+			shotFrame++;
+			if(shotFrame>3) shotFrame=0;
+			shotX += shotDirection * 15;
 								
-			if (MapController.worldToScreenX(posX)>650 || MapController.worldToScreenX(posX)<-10)
+			if (MapController.worldToScreenX(shotX)>650 || MapController.worldToScreenX(shotX)<-10)
 			{		
 				player.setFlag(2,false);
 		    }
@@ -4711,16 +4711,16 @@ public final class BattleField {
 	 if(player.getFlag(3)){
 			int px = player.posX + player.originX;		
 		
-			Actor.renderer.setFrame(42+animFrame3);
-			if(MapController.overlapsRect(px+posX-Actor.renderer.getPivotX(),secondY+posY-Actor.renderer.getPivotY(),Actor.renderer.getWidth(), Actor.renderer.getHeight())){
-			   if(throwStep>0){
-			    	Actor.renderer.draw(MapController.worldToScreenX(px+posX)-Actor.renderer.getPivotX(), MapController.worldToScreenY(secondY+posY)-Actor.renderer.getPivotY(), 0); 
+			Actor.renderer.setFrame(42+shotFrame);
+			if(MapController.overlapsRect(px+shotX-Actor.renderer.getPivotX(),boomerangY+shotY-Actor.renderer.getPivotY(),Actor.renderer.getWidth(), Actor.renderer.getHeight())){
+			   if(boomerangSpeed>0){
+			    	Actor.renderer.draw(MapController.worldToScreenX(px+shotX)-Actor.renderer.getPivotX(), MapController.worldToScreenY(boomerangY+shotY)-Actor.renderer.getPivotY(), 0); 
 		        }else{
-		        	Actor.renderer.draw(MapController.worldToScreenX(px+posX)-(Actor.renderer.getWidth()-Actor.renderer.getPivotX()), MapController.worldToScreenY(secondY+posY)-Actor.renderer.getPivotY(), 2); 
+		        	Actor.renderer.draw(MapController.worldToScreenX(px+shotX)-(Actor.renderer.getWidth()-Actor.renderer.getPivotX()), MapController.worldToScreenY(boomerangY+shotY)-Actor.renderer.getPivotY(), 2); 
 		        }
 	        	if(itemTypes!=null){
 					for (int j = 0; j < itemTypes.length; j++) {
-							if (itemStates[j] == 0 && hitsItem(player.posX + player.originX+posX-(throwStep>0?30:10), secondY+posY-10,40,40,j)) {
+							if (itemStates[j] == 0 && hitsItem(player.posX + player.originX+shotX-(boomerangSpeed>0?30:10), boomerangY+shotY-10,40,40,j)) {
 								startDying(j);
 							    player.setFlag(3,false);
 							}																			
@@ -4728,14 +4728,14 @@ public final class BattleField {
 				}
 	        	if(enemies!=null){
                     for (int z=0;z<enemies.length;z++){
-                        if(enemies[z]!=null&&enemies[z].getState()!=6&&enemies[z].getState()!=5&&hitsEnemy(player.posX + player.originX+posX-(throwStep>0?30:10), secondY+posY-10,40,40,z)) {
+                        if(enemies[z]!=null&&enemies[z].getState()!=6&&enemies[z].getState()!=5&&hitsEnemy(player.posX + player.originX+shotX-(boomerangSpeed>0?30:10), boomerangY+shotY-10,40,40,z)) {
                         	handleEnemyTurn(z);
                         }
                     }
                 }
 	        	if(enemyX!=null){
 	        		for (int k = 0; k < enemyX.length; k++) {
-						if(effectActive[k]==1&&collidesWithEnemy(player.posX + player.originX+posX-(throwStep>0?30:10),secondY+posY-10,40,40,k)){
+						if(effectActive[k]==1&&collidesWithEnemy(player.posX + player.originX+shotX-(boomerangSpeed>0?30:10),boomerangY+shotY-10,40,40,k)){
 							 resetEnemy(k);	
 						}
 					}			
@@ -4743,40 +4743,40 @@ public final class BattleField {
 	 
 	        // caught again by the player after at least one turn
             if(bounceCount>=1&& 
-                	Math.abs(px+posX-(player.posX + player.originX))<=10&& 
-                	Math.abs(secondY+posY-(player.posY + player.originY))<=20){
+                	Math.abs(px+shotX-(player.posX + player.originX))<=10&& 
+                	Math.abs(boomerangY+shotY-(player.posY + player.originY))<=20){
                 player.setFlag(3,false);
                 return;	
 		        }
 		}
-			animFrame3++;
-			if(animFrame3>3) animFrame3=0;
+			shotFrame++;
+			if(shotFrame>3) shotFrame=0;
 			
 			// The boomerang slows by 2 per tick once it is beyond ±boomerangRange, so it reverses
 			// direction. Its speed is clamped to ±20.
-			posX += throwStep;
-			int toVec=throwStep>=0?1:-1,vec=posX>=0?1:0;
-			if(posX>=limitX)throwStep-=2;
-			if(posX<=-limitX)throwStep+=2;
+			shotX += boomerangSpeed;
+			int toVec=boomerangSpeed>=0?1:-1,vec=shotX>=0?1:0;
+			if(shotX>=boomerangRange)boomerangSpeed-=2;
+			if(shotX<=-boomerangRange)boomerangSpeed+=2;
 
-			secondY+=boomerangDriftY;
-			int toVec2=throwStep>=0?1:-1;
+			boomerangY+=boomerangDriftY;
+			int toVec2=boomerangSpeed>=0?1:-1;
 			// On each reversal it steers toward the player's height: it snaps to that height when
 			// within 30 units, and otherwise drifts 2 units per tick.
 			if(toVec2!=toVec) {
 				bounceCount++;
 				airTime=0;
-				if(Math.abs(player.posY + player.originY-secondY)<=30) {
-					secondY=player.posY + player.originY;
+				if(Math.abs(player.posY + player.originY-boomerangY)<=30) {
+					boomerangY=player.posY + player.originY;
 					boomerangDriftY=0;
-				}else if(player.posY + player.originY>secondY) boomerangDriftY=2;
+				}else if(player.posY + player.originY>boomerangY) boomerangDriftY=2;
 				else boomerangDriftY=-2;
 			}
-			if((posX>=0?1:0)!=vec) {
+			if((shotX>=0?1:0)!=vec) {
 				airTime=0;
 			}
-			if(throwStep>20) throwStep=20;
-			if(throwStep<-20)throwStep=-20;
+			if(boomerangSpeed>20) boomerangSpeed=20;
+			if(boomerangSpeed<-20)boomerangSpeed=-20;
 			airTime++;
 
 			// It disappears after six reversals even if the player never catches it.
