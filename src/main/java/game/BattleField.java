@@ -188,19 +188,19 @@ public final class BattleField {
    private int[] ageTicks;
    private int[] stateTicks;
    private int[] retryTicks;
-   public int[] actorHp;
-   public int[] actorTimers;
-   public int[] scoreHistory;
-   public int[] actorDirs;
-   public int[] actorFlags;
+   public int[] enemyVelocityY;
+   public int[] wanderX;
+   public int[] wanderY;
+   public int[] wanderTicks;
+   public int[] wanderRange;
 
    // === 子弹 ===
    private int[] effectTypes;
-   private int[] enemyX;
-   private int[] enemyY;
+   private int[] effectX;
+   private int[] effectY;
    private int[] effectFacing;
    private int[] effectFrames;
-   private int[] effectActive;
+   private int[] effectStates;
    private int[] effectVelocityY;
    private int[] frontTypes = new int[]{11, 4, 8, 3, 12};
    private int[] backTypes = new int[]{5, 6, 2, 7, 9};
@@ -354,7 +354,7 @@ public final class BattleField {
       }
 
       // Several parallel per-enemy arrays are nulled together so none is left with a stale length
-      // next to a rebuilt partner. actorTimers, scoreHistory, actorDirs and actorFlags are public
+      // next to a rebuilt partner. wanderX, wanderY, wanderTicks and wanderRange are public
       // and are not cleared here.
       this.enemies = null;
       this.itemTypes = null;
@@ -378,13 +378,13 @@ public final class BattleField {
       this.ageTicks = null;
       this.stateTicks = null;
       this.retryTicks = null;
-      this.actorHp = null;
+      this.enemyVelocityY = null;
       this.effectTypes = null;
-      this.enemyX = null;
-      this.enemyY = null;
+      this.effectX = null;
+      this.effectY = null;
       this.effectFacing = null;
       this.effectFrames = null;
-      this.effectActive = null;
+      this.effectStates = null;
       this.effectVelocityY = null;
    }
 
@@ -1436,8 +1436,8 @@ public final class BattleField {
 		}
 	}
 	
-	private boolean collidesWithEnemy(int collX, int collY, int collW, int collH, int j) {
-		// Each enemy type uses its own half-size box around (enemyX, enemyY): type 0/1 is 12 by 5,
+	private boolean collidesWithEffect(int collX, int collY, int collW, int collH, int j) {
+		// Each effect type uses its own half-size box around (effectX, effectY): type 0/1 is 12 by 5,
 		// types 2 and 4 are 15 by 15, type 3 is 10 by 10. X edges use strict comparison and Y
 		// edges inclusive, so a box only touching horizontally does not collide. Unknown types
 		// never collide.
@@ -1445,32 +1445,32 @@ public final class BattleField {
 		case 0:
 		case 1:
 		{
-			if(this.enemyX[j] + 12 > collX && this.enemyX[j] - 12 < collX + collW
-					&& this.enemyY[j] + 5 >= collY && this.enemyY[j] - 5 <= collY + collH) {
+			if(this.effectX[j] + 12 > collX && this.effectX[j] - 12 < collX + collW
+					&& this.effectY[j] + 5 >= collY && this.effectY[j] - 5 <= collY + collH) {
 				return true;
 			}
 			return false;
 		}
 		case 2:
 		{
-			if(this.enemyX[j] + 15 > collX && this.enemyX[j] - 15 < collX + collW
-					&& this.enemyY[j] + 15 >= collY && this.enemyY[j] - 15 <= collY + collH) {
+			if(this.effectX[j] + 15 > collX && this.effectX[j] - 15 < collX + collW
+					&& this.effectY[j] + 15 >= collY && this.effectY[j] - 15 <= collY + collH) {
 				return true;
 			}
 			return false;
 		}
 		case 3:
 		{
-			if(this.enemyX[j] + 10 > collX && this.enemyX[j] - 10 < collX + collW
-					&& this.enemyY[j] + 10 >= collY && this.enemyY[j] - 10 <= collY + collH) {
+			if(this.effectX[j] + 10 > collX && this.effectX[j] - 10 < collX + collW
+					&& this.effectY[j] + 10 >= collY && this.effectY[j] - 10 <= collY + collH) {
 				return true;
 			}
 			return false;
 		}
 		case 4:
 		{
-			if(this.enemyX[j] + 15 > collX && this.enemyX[j] - 15 < collX + collW
-					&& this.enemyY[j] + 15 >= collY && this.enemyY[j] - 15 <= collY + collH) {
+			if(this.effectX[j] + 15 > collX && this.effectX[j] - 15 < collX + collW
+					&& this.effectY[j] + 15 >= collY && this.effectY[j] - 15 <= collY + collH) {
 				return true;
 			}
 			return false;
@@ -1479,9 +1479,9 @@ public final class BattleField {
 		return false;
 	}
 	
-	private void resetEnemy(int i) {
-		// Slot state 2 marks the enemy slot free, the same value dropState uses for an idle slot.
-		this.effectActive[i] = 2;
+	private void destroyEffect(int i) {
+		// State 2 plays the effect's hit animation in place; the slot is freed when it ends.
+		this.effectStates[i] = 2;
 		this.effectFrames[i] = 0;
 	}
 	
@@ -2227,9 +2227,9 @@ public final class BattleField {
                                     }
                                 }
                                 for (int i = 0; i < effectFrames.length; i++) {
-                                    if (effectActive[i] == 1 && collidesWithEnemy(player.posX + (player.getDirection() == 0 ? 20 : -66),
+                                    if (effectStates[i] == 1 && collidesWithEffect(player.posX + (player.getDirection() == 0 ? 20 : -66),
                                             player.posY - 52, 56, 44, i)) {
-                                        resetEnemy(i);
+                                        destroyEffect(i);
                                     }
                                 }
                             }
@@ -2244,9 +2244,9 @@ public final class BattleField {
                                     }
                                 }
                                 for (int i = 0; i < effectFrames.length; i++) {
-                                    if (effectActive[i] == 1 && collidesWithEnemy(player.posX + (player.getDirection() == 0 ? 26 : -70),
+                                    if (effectStates[i] == 1 && collidesWithEffect(player.posX + (player.getDirection() == 0 ? 26 : -70),
                                             player.posY - 52, 56, 44, i)) {
-                                        resetEnemy(i);
+                                        destroyEffect(i);
                                     }
                                 }
                             }
@@ -2262,8 +2262,8 @@ public final class BattleField {
                             }
                         }
                         for (int i = 0; i < effectFrames.length; i++) {
-                            if (effectActive[i] == 1 && collidesWithEnemy(player.posX - 42, player.posY - 72, 84, 84, i)) {
-                                resetEnemy(i);
+                            if (effectStates[i] == 1 && collidesWithEffect(player.posX - 42, player.posY - 72, 84, 84, i)) {
+                                destroyEffect(i);
                             }
                         }
                     }
@@ -2369,13 +2369,13 @@ public final class BattleField {
                                     }
                                 }
                                 for (int i = 0; i < effectTypes.length; i++) {
-                                    if (effectActive[i] == 1 && Math.abs(player.posX - enemyX[i]) <= 25
-                                            && Math.abs(player.posY - player.getCellY() / 2 - enemyY[i]) <= 35) {
+                                    if (effectStates[i] == 1 && Math.abs(player.posX - effectX[i]) <= 25
+                                            && Math.abs(player.posY - player.getCellY() / 2 - effectY[i]) <= 35) {
                                         // A projectile pushes the player away from its travel
                                         // direction and is removed at once, so it cannot hit
                                         // twice.
                                         player.setState(14, effectFacing[i] == 1 ? 0 : 1);
-                                        effectActive[i] = 0;
+                                        effectStates[i] = 0;
                                         effectFrames[i] = 0;
                                         break contact;
                                     }
@@ -2386,18 +2386,18 @@ public final class BattleField {
                             // instead. State 8 is skipped by the outer switch, so only state 7
                             // gives the value 2 rather than 0.
                             for (int i = 0; i < effectTypes.length; i++) {
-                                if (effectActive[i] == 1) {
+                                if (effectStates[i] == 1) {
                                     switch (player.getState()) {
                                         case 8:
                                         case 12:
                                             break;
                                         default:
-                                            if (Math.abs(player.posX - enemyX[i]) <= 25
-                                                    && Math.abs(player.posY - player.getCellY() / 2 - enemyY[i]) <= 35) {
+                                            if (Math.abs(player.posX - effectX[i]) <= 25
+                                                    && Math.abs(player.posY - player.getCellY() / 2 - effectY[i]) <= 35) {
                                                 if (player.getState() != 7 && player.getState() != 8) {
-                                                    effectActive[i] = 0;
+                                                    effectStates[i] = 0;
                                                 } else {
-                                                    effectActive[i] = 2;
+                                                    effectStates[i] = 2;
                                                 }
                                                 effectFrames[i] = 0;
                                             }
@@ -4581,10 +4581,10 @@ public final class BattleField {
                         }
                     }
                 }
-	        	if(enemyX!=null){
-	        		for (int k = 0; k < enemyX.length; k++) {
-						if(effectActive[k]==1&& collidesWithEnemy(g2, c2,30,36,k)){
-							 resetEnemy(k);
+	        	if(effectX!=null){
+	        		for (int k = 0; k < effectX.length; k++) {
+						if(effectStates[k]==1&& collidesWithEffect(g2, c2,30,36,k)){
+							 destroyEffect(k);
 						}
 					}
 	        	}
@@ -4687,10 +4687,10 @@ public final class BattleField {
                         }
                     }
                 }
-	        	if(enemyX!=null){
-	        		for (int k = 0; k < enemyX.length; k++) {
-						if(effectActive[k]==1&&collidesWithEnemy(shotX-(shotDirection==1?30:10), shotY-10,40,40,k)){
-							 resetEnemy(k);	
+	        	if(effectX!=null){
+	        		for (int k = 0; k < effectX.length; k++) {
+						if(effectStates[k]==1&&collidesWithEffect(shotX-(shotDirection==1?30:10), shotY-10,40,40,k)){
+							 destroyEffect(k);	
 							 player.setFlag(2,false);
 						}
 					}			
@@ -4733,10 +4733,10 @@ public final class BattleField {
                         }
                     }
                 }
-	        	if(enemyX!=null){
-	        		for (int k = 0; k < enemyX.length; k++) {
-						if(effectActive[k]==1&&collidesWithEnemy(player.posX + player.originX+shotX-(boomerangSpeed>0?30:10),boomerangY+shotY-10,40,40,k)){
-							 resetEnemy(k);	
+	        	if(effectX!=null){
+	        		for (int k = 0; k < effectX.length; k++) {
+						if(effectStates[k]==1&&collidesWithEffect(player.posX + player.originX+shotX-(boomerangSpeed>0?30:10),boomerangY+shotY-10,40,40,k)){
+							 destroyEffect(k);	
 						}
 					}			
 	        	}
@@ -5082,11 +5082,11 @@ public final class BattleField {
             this.ageTicks=new int[10];
             this.stateTicks=new int[10];
             this.retryTicks=new int[10];
-            this.actorHp=new int[10];
-            this.actorTimers=new int[10];
-            this.scoreHistory=new int[10];
-            this.actorDirs=new int[10];
-            this.actorFlags=new int[10];
+            this.enemyVelocityY=new int[10];
+            this.wanderX=new int[10];
+            this.wanderY=new int[10];
+            this.wanderTicks=new int[10];
+            this.wanderRange=new int[10];
         }
         for(int i=0;i<this.enemies.length;i++){
             this.enemies[i]=null;
@@ -5094,33 +5094,33 @@ public final class BattleField {
             this.ageTicks[i]=0;
             this.stateTicks[i]=0;
             this.retryTicks[i]=0;
-            this.actorHp[i]=0;
-            this.actorTimers[i]=0;
-            this.scoreHistory[i]=0;
-            this.actorDirs[i]=0;
-            this.actorFlags[i]=0;
+            this.enemyVelocityY[i]=0;
+            this.wanderX[i]=0;
+            this.wanderY[i]=0;
+            this.wanderTicks[i]=0;
+            this.wanderRange[i]=0;
         }
         // Effect arrays may already exist from loadEnemies; they are created only when missing,
         // then cleared.
-        if(this.effectActive==null)initEnemies();
+        if(this.effectStates==null)initEnemies();
         for(int i=0;i<this.effectFrames.length;i++){
             this.effectTypes[i]=0;
-            this.enemyX[i]=0;
-            this.enemyY[i]=0;
+            this.effectX[i]=0;
+            this.effectY[i]=0;
             this.effectFacing[i]=0;
             this.effectFrames[i]=0;
-            this.effectActive[i]=0;
+            this.effectStates[i]=0;
             this.effectVelocityY[i]=0;
         }
     }
     
     private void initEnemies(){
         this.effectTypes=new int[10];
-        this.enemyX=new int[10];
-        this.enemyY=new int[10];
+        this.effectX=new int[10];
+        this.effectY=new int[10];
         this.effectFacing=new int[10];
         this.effectFrames=new int[10];
-        this.effectActive=new int[10];
+        this.effectStates=new int[10];
         this.effectVelocityY=new int[10];
     }
     
@@ -5232,9 +5232,9 @@ public final class BattleField {
             this.enemies=new Actor[10];
             this.slotIndex=new int[10];this.ageTicks=new int[10];
             this.stateTicks=new int[10];this.retryTicks=new int[10];
-            this.actorHp=new int[10];this.actorTimers=new int[10];
-            this.scoreHistory=new int[10];this.actorDirs=new int[10];
-            this.actorFlags=new int[10];
+            this.enemyVelocityY=new int[10];this.wanderX=new int[10];
+            this.wanderY=new int[10];this.wanderTicks=new int[10];
+            this.wanderRange=new int[10];
         }
         // Always overwrites slot 0, replacing any unit already there, unlike addUnit which looks
         // for a free slot.
@@ -5255,11 +5255,11 @@ public final class BattleField {
             this.ageTicks=new int[10];
             this.stateTicks=new int[10];
             this.retryTicks=new int[10];
-            this.actorHp=new int[10];
-            this.actorTimers=new int[10];
-            this.scoreHistory=new int[10];
-            this.actorDirs=new int[10];
-            this.actorFlags=new int[10];
+            this.enemyVelocityY=new int[10];
+            this.wanderX=new int[10];
+            this.wanderY=new int[10];
+            this.wanderTicks=new int[10];
+            this.wanderRange=new int[10];
         }
         for(int i=0;i<this.enemies.length;i++){
             if(this.enemies[i]==null){
@@ -5293,11 +5293,11 @@ public final class BattleField {
             this.ageTicks=new int[10];
             this.stateTicks=new int[10];
             this.retryTicks=new int[10];
-            this.actorHp=new int[10];
-            this.actorTimers=new int[10];
-            this.scoreHistory=new int[10];
-            this.actorDirs=new int[10];
-            this.actorFlags=new int[10];
+            this.enemyVelocityY=new int[10];
+            this.wanderX=new int[10];
+            this.wanderY=new int[10];
+            this.wanderTicks=new int[10];
+            this.wanderRange=new int[10];
         }
         // Takes the first empty slot; when all ten are in use nothing is spawned and the cooldown
         // is still set.
@@ -5354,13 +5354,13 @@ public final class BattleField {
      */
     private void addEnemy(int type,int x,int y,int facing){
         for(int i=0;i<this.effectTypes.length;i++){
-            if(this.effectActive[i]==0){
+            if(this.effectStates[i]==0){
                 this.effectTypes[i]=type;
                 this.effectFrames[i]=0;
                 this.effectFacing[i]=facing;
-                this.effectActive[i]=1;
-                this.enemyX[i]=x;
-                this.enemyY[i]=y;
+                this.effectStates[i]=1;
+                this.effectX[i]=x;
+                this.effectY[i]=y;
                 // Type 3 starts with an upward velocity drawn between 5 and 15, stored negative.
                 if(type==3)this.effectVelocityY[i]=(-GameCanvas.random(5,15));
                 return;
@@ -5878,7 +5878,7 @@ public final class BattleField {
                                     }
                                     // Blocked: jump
                                     this.enemies[order].posY = this.enemies[order].posY - 24;
-                                    this.actorHp[order] = -15;
+                                    this.enemyVelocityY[order] = -15;
                                     this.enemies[order].setState(3, this.enemies[order].direction);
                                     break;
                                 case 7:
@@ -5891,7 +5891,7 @@ public final class BattleField {
                                         break;
                                     }
                                     this.enemies[order].posY = this.enemies[order].posY - 24;
-                                    this.actorHp[order] = -15;
+                                    this.enemyVelocityY[order] = -15;
                                     this.enemies[order].setState(3, this.enemies[order].direction);
                                     break;
                                 case 4:
@@ -5908,12 +5908,12 @@ public final class BattleField {
                                     // In the air: apply vertical speed and gravity
                                     if (!this.view.moveSprite(this.enemies[order].direction, order)) {
                                         this.enemies[order].posY = this.enemies[order].posY
-                                                + this.actorHp[order];
+                                                + this.enemyVelocityY[order];
                                         this.enemies[order].posX = this.enemies[order].posX
                                                 + (((this.enemies[order].direction == 1) ? -1 : 1) << 2);
-                                        this.actorHp[order] = this.actorHp[order] + 2;
-                                        if (this.actorHp[order] > 10) {
-                                            this.actorHp[order] = 10;
+                                        this.enemyVelocityY[order] = this.enemyVelocityY[order] + 2;
+                                        if (this.enemyVelocityY[order] > 10) {
+                                            this.enemyVelocityY[order] = 10;
                                         }
                                     }
                                     break;
@@ -6052,44 +6052,44 @@ public final class BattleField {
         // Move projectiles; those leaving the visible area are switched off
         if (updateLogic && this.effectFrames != null) {
             for (int order = 0; order < this.effectTypes.length; order++) {
-                if (this.effectActive[order] != 0) {
+                if (this.effectStates[order] != 0) {
                     // Projectiles live only inside the 640 × 360 camera view plus a 10 px margin.
                     // Once outside, they are switched off for good.
-                    if (this.enemyX[order] > MapController.cameraX - 10
-                            && this.enemyX[order] < MapController.cameraX + 640 + 10
-                            && this.enemyY[order] > MapController.cameraY - 10
-                            && this.enemyY[order] < MapController.cameraY + 360 + 10) {
+                    if (this.effectX[order] > MapController.cameraX - 10
+                            && this.effectX[order] < MapController.cameraX + 640 + 10
+                            && this.effectY[order] > MapController.cameraY - 10
+                            && this.effectY[order] < MapController.cameraY + 360 + 10) {
                         // Only flying projectiles (state 1) move. State 2 is the hit animation,
                         // which stays in place.
-                        if (this.effectActive[order] == 1) {
+                        if (this.effectStates[order] == 1) {
                             switch (this.effectTypes[order]) {
                                 case 0:
                                 case 1:
-                                    this.enemyX[order] = (this.enemyX[order]
+                                    this.effectX[order] = (this.effectX[order]
                                             + ((this.effectFacing[order] == 1) ? -10 : 10));
                                     break;
                                 case 2:
                                     // Type 2 always travels right and down at (10, 3) per tick,
                                     // whatever its facing.
-                                    this.enemyX[order] = this.enemyX[order] + 10;
-                                    this.enemyY[order] = this.enemyY[order] + 3;
+                                    this.effectX[order] = this.effectX[order] + 10;
+                                    this.effectY[order] = this.effectY[order] + 3;
                                     break;
                                 case 3:
-                                    this.enemyX[order] = (this.enemyX[order]
+                                    this.effectX[order] = (this.effectX[order]
                                             + ((this.effectFacing[order] == 1) ? -4 : 4));
                                     // Type 3 is lobbed. It moves 4 px per tick horizontally, and
                                     // its vertical speed grows by 2 every tick.
-                                    this.enemyY[order] = this.enemyY[order] + this.effectVelocityY[order];
+                                    this.effectY[order] = this.effectY[order] + this.effectVelocityY[order];
                                     this.effectVelocityY[order] = this.effectVelocityY[order] + 2;
                                     break;
                                 case 4:
-                                    this.enemyX[order] = (this.enemyX[order]
+                                    this.effectX[order] = (this.effectX[order]
                                             + ((this.effectFacing[order] == 1) ? -6 : 6));
                                     break;
                             }
                         }
                     } else {
-                        this.effectActive[order] = 0;
+                        this.effectStates[order] = 0;
                     }
                 }
             }
@@ -6101,22 +6101,22 @@ public final class BattleField {
         // Draw projectiles (1) and their hit animations (2)
         if (updateLogic && this.effectFrames != null) {
             for (int order = 0; order < this.effectTypes.length; order++) {
-                if (this.effectActive[order] != 0) {
-                    if (this.effectActive[order] == 2) {
+                if (this.effectStates[order] != 0) {
+                    if (this.effectStates[order] == 2) {
                         // The hit animation shows frames 200..203, each held for 2 ticks. After 8
                         // ticks, the slot is freed by setting both the counter and the state to 0.
                         Actor.renderer.setFrame(200 + this.effectFrames[order] / 2);
-                        Actor.renderer.draw(tmpX + this.view.toScreenX(this.enemyX[order])
+                        Actor.renderer.draw(tmpX + this.view.toScreenX(this.effectX[order])
                                 - Actor.renderer.getPivotX(),
-                                tmpY + MapController.worldToScreenY(this.enemyY[order])
+                                tmpY + MapController.worldToScreenY(this.effectY[order])
                                         - Actor.renderer.getPivotY(),
                                 0);
                         this.effectFrames[order]++;
                         if (this.effectFrames[order] / 2 > 3) {
                             this.effectFrames[order] = 0;
-                            this.effectActive[order] = 0;
+                            this.effectStates[order] = 0;
                         }
-                    } else if (this.effectActive[order] == 1) {
+                    } else if (this.effectStates[order] == 1) {
                         switch (this.effectTypes[order]) {
                             case 0:
                                 // Animated projectile types loop 4 frames, with the counter
@@ -6156,15 +6156,15 @@ public final class BattleField {
                         // flag 2) and measures the pivot from the right edge so the sprite stays
                         // centred on its position.
                         if (this.effectFacing[order] == 0) {
-                            Actor.renderer.draw(tmpX + this.view.toScreenX(this.enemyX[order])
+                            Actor.renderer.draw(tmpX + this.view.toScreenX(this.effectX[order])
                                     - Actor.renderer.getPivotX(),
-                                    tmpY + MapController.worldToScreenY(this.enemyY[order])
+                                    tmpY + MapController.worldToScreenY(this.effectY[order])
                                             - Actor.renderer.getPivotY(),
                                     0);
                         } else {
-                            Actor.renderer.draw(tmpX + this.view.toScreenX(this.enemyX[order])
+                            Actor.renderer.draw(tmpX + this.view.toScreenX(this.effectX[order])
                                     - (Actor.renderer.getWidth() - Actor.renderer.getPivotX()),
-                                    tmpY + MapController.worldToScreenY(this.enemyY[order])
+                                    tmpY + MapController.worldToScreenY(this.effectY[order])
                                             - Actor.renderer.getPivotY(),
                                     2);
                         }

@@ -1076,8 +1076,8 @@ public final class MapController implements TileProvider {
                 offsetX = game.enemies[enemyIndex].posX + 6;
                 break;
         }
-        // The probe point is the enemy's foot moved by its vertical speed in actorHp.
-        offsetY = game.enemies[enemyIndex].posY + game.actorHp[enemyIndex];
+        // The probe point is the enemy's foot moved by its vertical speed in enemyVelocityY.
+        offsetY = game.enemies[enemyIndex].posY + game.enemyVelocityY[enemyIndex];
 
         final int cellIndex = mapView.getCellAt(offsetX, offsetY);
         // The bound check uses > instead of >=, so the index equal to the cell count still reaches
@@ -1218,19 +1218,19 @@ public final class MapController implements TileProvider {
         // tolerance of 60..119, and picks again every 50 calls; the timer starts at a random
         // 0..39.
         if (!game.isFightState()) {
-            if (game.actorDirs[enemyIndex] == 0) {
-                game.actorTimers[enemyIndex] = GameCanvas.randomInt(0, 640) + cameraX;
-                game.scoreHistory[enemyIndex] = GameCanvas.randomInt(0, 360) + cameraY;
-                game.actorDirs[enemyIndex] = GameCanvas.randomInt(0, 40);
-                game.actorFlags[enemyIndex] = GameCanvas.randomInt(60, 120);
+            if (game.wanderTicks[enemyIndex] == 0) {
+                game.wanderX[enemyIndex] = GameCanvas.randomInt(0, 640) + cameraX;
+                game.wanderY[enemyIndex] = GameCanvas.randomInt(0, 360) + cameraY;
+                game.wanderTicks[enemyIndex] = GameCanvas.randomInt(0, 40);
+                game.wanderRange[enemyIndex] = GameCanvas.randomInt(60, 120);
             }
-            game.actorDirs[enemyIndex]++;
-            if (game.actorDirs[enemyIndex] >= 50) {
-                game.actorDirs[enemyIndex] = 0;
+            game.wanderTicks[enemyIndex]++;
+            if (game.wanderTicks[enemyIndex] >= 50) {
+                game.wanderTicks[enemyIndex] = 0;
             }
-            targetX = game.actorTimers[enemyIndex];
-            targetY = game.scoreHistory[enemyIndex];
-            threshold = game.actorFlags[enemyIndex];
+            targetX = game.wanderX[enemyIndex];
+            targetY = game.wanderY[enemyIndex];
+            threshold = game.wanderRange[enemyIndex];
         }
         if (game.enemies[enemyIndex].posX > targetX + threshold) {
             // chaseSpeed is static, so every enemy steered here shares one speed; it changes by 2
