@@ -44,13 +44,13 @@ public final class BattleField {
    private int holdCounter = 0;
    private int cooldown = 0;
    private int frameCount = 0;
-   private boolean autoMode = false;
-   private int effectCounter = 0;
-   private int effectType = 0;
+   private boolean flashActive = false;
+   private int flashCounter = 0;
+   private int flashLength = 0;
    private int effectDelay = 0;
-   private boolean pendingFlag = false;
-   private int animPhase = 0;
-   private int jumpStep = 0;
+   private boolean stageCleared = false;
+   private int shakePhase = 0;
+   private int shakeOffset = 0;
 
    // === 剧情对话 ===
    public int tutorialStep = 0;
@@ -58,7 +58,7 @@ public final class BattleField {
    private int frame = 0;
    private int frameDivisor = 1;
    private String introText = "按右软键用“金手指”变身超级忍者";
-   private byte[] fontData;
+   private byte[] introLines;
    public boolean halted = false;
    private int extraButtonFrame;
    private int dialogTimer;
@@ -68,19 +68,19 @@ public final class BattleField {
    private int animStep = 0;
    private int waveTick = 0;
    private int digitSpacing = 10;
-   private int[] jumpSpeeds = new int[]{96, 83, 71, 59, 47, 36, 27, 18, 11, 4, 0};
+   private int[] energyBarGaps = new int[]{96, 83, 71, 59, 47, 36, 27, 18, 11, 4, 0};
    private int animState = -1;
    private int animTick = 0;
-   private int targetScore = 0;
+   private int shownScore = 0;
    private int flashTick = 0;
    private int introPhase = 0;
    private int introY = 10;
    private int blinkToggle = 0;
    public static int cameraX = 0;
-   public static int bonusLevel = 0;
+   public static int stageIndex = 0;
    private int countdown = 0;
-   private int[] angleTable = new int[]{240, 220, 145, 180, 120, 170};
-   private static int[] frameIndices = new int[]{53, 54, 57, 61, 62, 65};
+   private int[] timeLimits = new int[]{240, 220, 145, 180, 120, 170};
+   private static int[] sceneStarts = new int[]{53, 54, 57, 61, 62, 65};
    private static boolean allowPress = true;
    private static int blockedMoves = 0;
    public static boolean soundOn = true;
@@ -119,7 +119,7 @@ public final class BattleField {
    private int panel = 0;
    private int pulse = 0;
    private static boolean airControlLocked = false;
-   public static boolean paused2 = false;
+   public static boolean outOfEnergy = false;
    private static int fallStartY = 0;
    private static boolean dashing = false;
    public static boolean running = true;
@@ -157,10 +157,10 @@ public final class BattleField {
    private int bonusPoints = 100;
    private int score = 0;
    private int roundTime = 180;
-   private int bonusType = -1;
-   private int[] buttonRects = new int[]{67, 350, 60, 202, 2227, 376, 115, 376, 62, 350, 355, 40, 355, 40, 132, 324, 58, 324, 58, 324, 3080, 351, 298, 351, 58, 324, 61, 276, 298, 351, 58, 324};
-   private int[] buttonSizes = new int[]{2, 2, 12, 12, 2, 12, 12, 2, 2, 2, 12, 12, 2, 2, 12, 2};
-   private int[] buttonTypes = new int[]{0, 0, 0, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0};
+   private int selectedSkill = -1;
+   private int[] startPositions = new int[]{67, 350, 60, 202, 2227, 376, 115, 376, 62, 350, 355, 40, 355, 40, 132, 324, 58, 324, 58, 324, 3080, 351, 298, 351, 58, 324, 61, 276, 298, 351, 58, 324};
+   private int[] startStates = new int[]{2, 2, 12, 12, 2, 12, 12, 2, 2, 2, 12, 12, 2, 2, 12, 2};
+   private int[] startDirections = new int[]{0, 0, 0, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0};
    private Image[] images = null;
    private int bannerFrame = 0;
    private int bannerStep = 1;
@@ -169,7 +169,7 @@ public final class BattleField {
    private int stageOffset = 1;
    private static long elapsedMillis = 0L;
    private static long lastStartMs = 0L;
-   private static boolean firstFrame = true;
+   private static boolean clockStopped = true;
    private static long levelStartMs = 0L;
    private static long elapsed = 0L;
    private static boolean firstRun = true;
@@ -177,7 +177,7 @@ public final class BattleField {
    private int[] spawnKinds;
    private int[] spawnXs;
    private int[] spawnYs;
-   private int[] spawnLanes;
+   private int[] spawnSides;
    private int[] spawnDelays;
    private boolean[] spawnDone;
    private boolean[] slotInUse;
@@ -204,8 +204,8 @@ public final class BattleField {
    private int[] effectVelocityY;
    private int[] frontTypes = new int[]{11, 4, 8, 3, 12};
    private int[] backTypes = new int[]{5, 6, 2, 7, 9};
-   private int[] mapWidths = new int[]{1709, 1959, 1680, 1960};
-   private int[] mapHeights = new int[]{147, 131, 321, 321};
+   private int[] spawnPointXs = new int[]{1709, 1959, 1680, 1960};
+   private int[] spawnPointYs = new int[]{147, 131, 321, 321};
 
    /**
     * The constructor only queues state 0; the first applyPendingState call performs the real
@@ -224,7 +224,7 @@ public final class BattleField {
       velocityY = 0;
       velocityX = 0;
       cameraX = 0;
-      bonusLevel = 0;
+      stageIndex = 0;
       countdown = 0;
       allowPress = true;
       blockedMoves = 0;
@@ -233,20 +233,20 @@ public final class BattleField {
       this.storyStep = 0;
       this.messageTimer = 0;
       this.scrollOffset = 0;
-      this.animPhase = 0;
-      this.jumpStep = 0;
+      this.shakePhase = 0;
+      this.shakeOffset = 0;
       this.slideX = 0;
       this.animStep = 0;
       this.waveTick = 0;
       this.digitSpacing = 10;
       this.animState = -1;
       this.animTick = 0;
-      this.targetScore = 0;
+      this.shownScore = 0;
       this.introPhase = 0;
       this.introY = 10;
       this.blinkToggle = 0;
       cameraX = 0;
-      bonusLevel = 0;
+      stageIndex = 0;
       countdown = 0;
       allowPress = true;
       blockedMoves = 0;
@@ -311,8 +311,8 @@ public final class BattleField {
     */
    private void releaseResources() {
       this.cooldown = 0;
-      this.animPhase = 0;
-      this.jumpStep = 0;
+      this.shakePhase = 0;
+      this.shakeOffset = 0;
       killCount = 0;
       // Both sound players are static on GameScreen and may not have been created yet, so each is
       // checked for null first.
@@ -370,7 +370,7 @@ public final class BattleField {
       this.spawnKinds = null;
       this.spawnXs = null;
       this.spawnYs = null;
-      this.spawnLanes = null;
+      this.spawnSides = null;
       this.spawnDelays = null;
       this.spawnDone = null;
       this.slotInUse = null;
@@ -683,8 +683,8 @@ public final class BattleField {
                     // selectedSkill starts at -1, so nothing is cast until a skill is chosen.
                     // Skill 0 costs 3 energy; skills 1, 2 and 4 cost 5; skill 3 has no energy
                     // check. Failing the check shows a message and leaves energy unchanged.
-                    if (ready && bonusType >= 0) {
-                      switch (bonusType) {
+                    if (ready && selectedSkill >= 0) {
+                      switch (selectedSkill) {
                         case 0:
                           if (bonusPoints >= 3) {
                             // A cast from state 2 changes the pose, while a cast from state 5
@@ -777,7 +777,7 @@ public final class BattleField {
                       // happened.
                       if (core.skillUnlockedC && core.skillUnlockedI) {
                         if (skillCast) {
-                          bonusType = GameCanvas.random(0, 3);
+                          selectedSkill = GameCanvas.random(0, 3);
                         }
                         skillCast = false;
                       }
@@ -1137,7 +1137,7 @@ public final class BattleField {
               // Bit 1 of spawnSides arms a trigger 320 left of spawnXs[i] and bit 2 one 320 right
               // of it. Each window is 19 px wide (posX strictly within ±10). Example: spawnXs[i] =
               // 1000 fires the left trigger for posX 671..689.
-              if ((spawnLanes[i] & 1) == 1) {
+              if ((spawnSides[i] & 1) == 1) {
                 if (player.posX > spawnXs[i] - 320 - 10
                     && player.posX < spawnXs[i] - 320 + 10) {
                   if (!spawnDone[i] && !slotInUse[i]) {
@@ -1150,7 +1150,7 @@ public final class BattleField {
                   spawnDone[i] = false;
                 }
               }
-              if ((spawnLanes[i] & 2) == 2) {
+              if ((spawnSides[i] & 2) == 2) {
                 if (player.posX > spawnXs[i] + 320 - 10
                     && player.posX < spawnXs[i] + 320 + 10) {
                   if (!spawnDone[i] && !slotInUse[i]) {
@@ -1382,7 +1382,7 @@ public final class BattleField {
 				// and no drop.
 				score += 2000;
 				enemies[i].setState(5, enemies[i].direction);
-				pendingFlag=true;
+				stageCleared=true;
 				return;
 			}
 			break;
@@ -1399,7 +1399,7 @@ public final class BattleField {
 					player.setFlag(1, false);
 					player.setFlag(4, false);
 					initUnits();
-					pendingFlag=true;
+					stageCleared=true;
 					return;
 				}
 				break;
@@ -1485,12 +1485,12 @@ public final class BattleField {
 		this.effectFrames[i] = 0;
 	}
 	
-	private void advanceAnimPhase() {
+	private void advanceShakePhase() {
 		// Zero means idle; any positive phase cycles 1..7 then wraps to 0, so the animation stops
 		// by itself after one round.
-		if(animPhase > 0) {
-			animPhase++;
-			animPhase %= 8;
+		if(shakePhase > 0) {
+			shakePhase++;
+			shakePhase %= 8;
 		}
 	}
 	
@@ -1513,14 +1513,14 @@ public final class BattleField {
 	 * three of them red, after which the flash turns off.
 	 */
 	private void blinkColor(int i) {
-		if(autoMode) {
-			if(effectCounter % 2 == 0) {
+		if(flashActive) {
+			if(flashCounter % 2 == 0) {
 				GameCanvas.clearScreen(0xff0000);
 			}
-			effectCounter ++;
-			if(effectCounter > i) {
-				effectCounter = 0;
-				autoMode = false;
+			flashCounter ++;
+			if(flashCounter > i) {
+				flashCounter = 0;
+				flashActive = false;
 			}
 		}
 	}
@@ -1649,14 +1649,14 @@ public final class BattleField {
 			}
 			//忍术
 			if(GameScreen.hintSkill) {
-				if(this.bonusType > -1) {
+				if(this.selectedSkill > -1) {
 					GameScreen.hintSkill = false;
 					core.showBubble("按下发动忍术",-1,8);
 			        this.halted = true;
 				    this.frame = 0;
 			        GameCanvas.heldKey=268435455;
 				    // For bonus type 4 the icon is not shown and the remaining checks run on.
-				    if(this.bonusType != 4) {
+				    if(this.selectedSkill != 4) {
 				    	this.iconVisible = true;
 				    	return;
 				    }
@@ -1908,7 +1908,7 @@ public final class BattleField {
     public final void render(Graphics graphics) {
         // Play time only accumulates while no dialog is open and after the first frame.
         // lastStartMs is reset every frame, so time spent behind a dialog is never counted.
-        if (!core.dialogOpen && !firstFrame) {
+        if (!core.dialogOpen && !clockStopped) {
             elapsedMillis += System.currentTimeMillis() - lastStartMs;
             lastStartMs = System.currentTimeMillis();
         }
@@ -1967,25 +1967,25 @@ public final class BattleField {
                             if (GameScreen.continueFlag) {
                                 placeCursor(1840, 323, 2, 0);
                             } else {
-                                int idx = getFrameOffset(cameraX, bonusLevel);
-                                // buttonRects holds x,y pairs, so entry idx starts at idx*2; for
-                                // example, idx 3 reads elements 6 and 7. buttonSizes and
-                                // buttonTypes are indexed by idx directly.
-                                placeCursor(buttonRects[idx << 1], buttonRects[(idx << 1) + 1], buttonSizes[idx], buttonTypes[idx]);
+                                int idx = getFrameOffset(cameraX, stageIndex);
+                                // startPositions holds x,y pairs, so entry idx starts at idx*2; for
+                                // example, idx 3 reads elements 6 and 7. startStates and
+                                // startDirections are indexed by idx directly.
+                                placeCursor(startPositions[idx << 1], startPositions[(idx << 1) + 1], startStates[idx], startDirections[idx]);
                             }
-                            view.enterScene(cameraX, bonusLevel, 1);
+                            view.enterScene(cameraX, stageIndex, 1);
                         }
                         if (countdown == 70) {
-                            view.enterScene(cameraX, bonusLevel, 2);
+                            view.enterScene(cameraX, stageIndex, 2);
                         }
                         if (countdown == 80) {
-                            view.enterScene(cameraX, bonusLevel, 3);
+                            view.enterScene(cameraX, stageIndex, 3);
                         }
                         if (countdown == 90) {
-                            view.enterScene(cameraX, bonusLevel, 4);
+                            view.enterScene(cameraX, stageIndex, 4);
                         }
                         if (countdown == 95) {
-                            view.enterScene(cameraX, bonusLevel, 5);
+                            view.enterScene(cameraX, stageIndex, 5);
                         }
                         countdown++;
                     }
@@ -1995,7 +1995,7 @@ public final class BattleField {
                     // Worlds 0 and 3 show only the world number. The other worlds also show the
                     // stage number.
                     if (cameraX != 0 && cameraX != 3) {
-                        drawSignedValue(cameraX + 1, bonusLevel + 1, 350, introY - 9 - 20, 0);
+                        drawSignedValue(cameraX + 1, stageIndex + 1, 350, introY - 9 - 20, 0);
                     } else {
                         drawValueTag(cameraX + 1, 350, introY - 9 - 20, 0);
                     }
@@ -2021,12 +2021,12 @@ public final class BattleField {
                     // draws 640*50/100 = 320 pixels.
                     GfxUtil.drawTiled(GameScreen.smallImages.current, 0, 175, 640 * countdown / 100);
                     if (blinkToggle < 40 && (core.skillUnlockedA || GameScreen.continueFlag)) {
-                        fontData = TextUtil.wrap(introText, 620, 3);
+                        introLines = TextUtil.wrap(introText, 620, 3);
                         String widthStr = introText;
                         int y = 360 - (graphics.getFont().getHeight() << 1) - 5;
-                        byte[] info = fontData;
+                        byte[] info = introLines;
                         int x2 = 0;
-                        // fontData[0] is the line count and the following entries are line
+                        // introLines[0] is the line count and the following entries are line
                         // lengths. Each line starts at the sum of the earlier lengths. For
                         // example, {2, 10, 6} yields substrings 0..10 and 10..16, and the end is
                         // clamped to the string length.
@@ -2057,15 +2057,15 @@ public final class BattleField {
                     blinkToggle++;
                     blinkToggle %= 2;
                     if (countdown >= 100) {
-                        paused2 = false;
+                        outOfEnergy = false;
                         core.resetInput();
                         if (GameScreen.savedSlot > 0) {
                             setState(2);
-                            if (bonusLevel == 0) {
-                                // angleTable is indexed by cameraX and has 6 entries, so cameraX
+                            if (stageIndex == 0) {
+                                // timeLimits is indexed by cameraX and has 6 entries, so cameraX
                                 // must stay within 0..5. The value is a length in seconds, since
                                 // elapsedMillis is divided by 1000 when it is compared.
-                                roundTime = angleTable[cameraX];
+                                roundTime = timeLimits[cameraX];
                                 resetTimer();
                                 break;
                             }
@@ -2073,8 +2073,8 @@ public final class BattleField {
                             break;
                         }
                         setState(2);
-                        if (bonusLevel == 0) {
-                            roundTime = angleTable[cameraX];
+                        if (stageIndex == 0) {
+                            roundTime = timeLimits[cameraX];
                             resetTimer();
                             break;
                         }
@@ -2092,14 +2092,14 @@ public final class BattleField {
                     roundTime = 1;
                     elapsedMillis = 0L;
                 }
-                // The vertical offset jumpStep is applied only when animPhase % 8 == 2. The map,
+                // The vertical offset shakeOffset is applied only when shakePhase % 8 == 2. The map,
                 // enemies and sprites must all get the same offset or they drift apart.
-                view.drawMap(0, animPhase % 8 == 2 ? jumpStep : 0);
-                drawUnits(0, animPhase % 8 == 2 ? jumpStep : 0);
-                advanceAnimPhase();
-                blinkColor(effectType);
+                view.drawMap(0, shakePhase % 8 == 2 ? shakeOffset : 0);
+                drawUnits(0, shakePhase % 8 == 2 ? shakeOffset : 0);
+                advanceShakePhase();
+                blinkColor(flashLength);
                 player.draw(true);
-                refreshSprites(0, animPhase % 8 == 2 ? jumpStep : 0);
+                refreshSprites(0, shakePhase % 8 == 2 ? shakeOffset : 0);
                 // When the map is narrower than the view, the sides are masked evenly. For
                 // example, a map width of 500 gives two black bars of 70 pixels each.
                 if (view.mapRight - view.mapLeft < MapController.viewWidth) {
@@ -2163,7 +2163,7 @@ public final class BattleField {
                                     case 1:
                                     case 2:
                                     case 4:
-                                        bonusType = itemTypes[i];
+                                        selectedSkill = itemTypes[i];
                                         setAnimState(5);
                                         break;
                                     case 3:
@@ -2409,16 +2409,16 @@ public final class BattleField {
                         cooldown++;
                     }
                 }
-                if (pendingFlag && (player.getState() == 2 || player.getState() == 1)) {
+                if (stageCleared && (player.getState() == 2 || player.getState() == 1)) {
                     player.setState(9, player.getDirection());
                 }
                 // The ending starts only after scene 4 is done and at least 10 kills. effectDelay
                 // 0 is the first frame, where the effect is set once.
                 if ((player.getState() == 11 || player.getState() == 9) && MapController.scene4Done && killCount >= 10) {
                     if (effectDelay == 0) {
-                        autoMode = true;
-                        effectType = 11;
-                        effectCounter = 0;
+                        flashActive = true;
+                        flashLength = 11;
+                        flashCounter = 0;
                     }
                     effectDelay++;
                     // The ending runs until 30 frames have passed. A listed key may cut it short,
@@ -2426,8 +2426,8 @@ public final class BattleField {
                     if (effectDelay >= 30 || (GameCanvas.pressedKey == -6 || GameCanvas.pressedKey == -7
                             || GameCanvas.pressedKey == -5 || GameCanvas.pressedKey == 53
                             || GameCanvas.pressedKey == 103) && effectDelay > 20) {
-                        autoMode = false;
-                        effectCounter = 0;
+                        flashActive = false;
+                        flashCounter = 0;
                         setStage(13);
                     }
                 }
@@ -2679,8 +2679,8 @@ public final class BattleField {
                 }
                 if (core.skillUnlockedC && core.skillUnlockedI) {
                     // An active bonus rolls a random type only if none is set yet.
-                    if (bonusType < 0) {
-                        bonusType = GameCanvas.random(0, 3);
+                    if (selectedSkill < 0) {
+                        selectedSkill = GameCanvas.random(0, 3);
                     }
                 }
                 if (core.skillUnlockedD && core.skillUnlockedJ) {
@@ -2749,8 +2749,8 @@ public final class BattleField {
                         return;
                 }
             case 6:
-                view.drawMap(0, animPhase % 8 == 2 ? jumpStep : 0);
-                updateSprites(0, animPhase % 8 == 2 ? jumpStep : 0, false);
+                view.drawMap(0, shakePhase % 8 == 2 ? shakeOffset : 0);
+                updateSprites(0, shakePhase % 8 == 2 ? shakeOffset : 0, false);
                 if (player.getState() != 2) {
                     player.setState(2, 1);
                 }
@@ -2908,8 +2908,8 @@ public final class BattleField {
                             break;
                         }
                         core.showPromptForKey(6, 6);
-                        if (bonusLevel == 0) {
-                            roundTime = angleTable[cameraX];
+                        if (stageIndex == 0) {
+                            roundTime = timeLimits[cameraX];
                             resetTimer();
                             return;
                         }
@@ -2938,7 +2938,7 @@ public final class BattleField {
                 // Progress is saved only outside demo mode. savedSlot is stored one-based.
                 if (!GameScreen.continueFlag) {
                     GameScreen.savedSlot = cameraX + 1;
-                    GameScreen.savedStage = bonusLevel;
+                    GameScreen.savedStage = stageIndex;
                     if (!GameScreen.levelCleared[cameraX]) {
                         GameScreen.levelCleared[cameraX] = true;
                     }
@@ -2957,7 +2957,7 @@ public final class BattleField {
                 if (rankValue == 0) {
                     if (cameraX == 0) {
                         setState(4);
-                    } else if (cameraX == 3 && bonusLevel == 0) {
+                    } else if (cameraX == 3 && stageIndex == 0) {
                         setState(5);
                     } else {
                         setRank(1);
@@ -2968,11 +2968,11 @@ public final class BattleField {
                 return;
             }
             case 12:
-                view.drawMap(0, animPhase % 8 == 2 ? jumpStep : 0);
-                drawUnits(0, animPhase % 8 == 2 ? jumpStep : 0);
-                advanceAnimPhase();
-                blinkColor(effectType);
-                refreshSprites(0, animPhase % 8 == 2 ? jumpStep : 0);
+                view.drawMap(0, shakePhase % 8 == 2 ? shakeOffset : 0);
+                drawUnits(0, shakePhase % 8 == 2 ? shakeOffset : 0);
+                advanceShakePhase();
+                blinkColor(flashLength);
+                refreshSprites(0, shakePhase % 8 == 2 ? shakeOffset : 0);
                 drawHud(graphics);
                 drawHud(graphics, false);
                 drawBanner(graphics);
@@ -3109,12 +3109,12 @@ public final class BattleField {
             case -6:
                this.updateBestScore();
                if (this.core.skillUnlockedE && this.isRightSide) {
-                  this.setSelection(cameraX, bonusLevel);
+                  this.setSelection(cameraX, stageIndex);
                } else if (this.core.skillUnlockedF && !this.isRightSide) {
-                  this.setSelection(cameraX, bonusLevel);
-                  // roundTime is reloaded from angleTable by cameraX, so cameraX must stay within
+                  this.setSelection(cameraX, stageIndex);
+                  // roundTime is reloaded from timeLimits by cameraX, so cameraX must stay within
                   // 0..5 here.
-                  this.roundTime = this.angleTable[cameraX];
+                  this.roundTime = this.timeLimits[cameraX];
                } else {
                   this.selectAction(2);
                }
@@ -3292,7 +3292,7 @@ public final class BattleField {
    }
    
    private void setPendingState(int i) {
-      this.targetScore = i;
+      this.shownScore = i;
       this.setAnimState(2);
    }
    
@@ -3302,17 +3302,17 @@ public final class BattleField {
 	   // While animState matches an element's code, that element draws only on odd ticks and so
 	   // blinks. The codes are 0 for lives, 1 for the timer, 3 for energy, 4 for bonus points and
 	   // 5 for the bonus icon.
-	   if(bonusType >= 0 && (animState != 5 || animTick % 2 != 0)){
-		   GameScreen.smallImages.select(12 + bonusType);
+	   if(selectedSkill >= 0 && (animState != 5 || animTick % 2 != 0)){
+		   GameScreen.smallImages.select(12 + selectedSkill);
 		   graphics.drawImage(GameScreen.smallImages.current, 54, 44, 3);
 	   }
-	   if(bonusType != 4 && flashTick > 0){
+	   if(selectedSkill != 4 && flashTick > 0){
 		   flashTick = 0;
 		   flashDone = true;
 	   }	
 	   // The flash plays at most once per bonus. Once flashTick passes 40, flashDone stays set,
 	   // and switching to another bonus also marks it done.
-	   if(bonusType == 4 && bonusType == 4 && !flashDone){
+	   if(selectedSkill == 4 && selectedSkill == 4 && !flashDone){
 		   GameScreen.smallImages.select(74);
 		   GfxUtil.drawRegion(GameScreen.smallImages.current, 55, 55, 0, (flashTick % 2) * 15, 92, 15, 17);
 		   if(flashTick > 40){
@@ -3328,7 +3328,7 @@ public final class BattleField {
 		   if(!GameScreen.continueFlag){
 			   if(core.skillUnlockedF){
 				   if(core.skillUnlockedL) {
-					   firstFrame = true;
+					   clockStopped = true;
 					   drawTimer(roundTime - (int)BattleField.elapsedMillis / 1000, 297, 2);
 				   }else{
 					   if(roundTime - (int)BattleField.elapsedMillis / 1000 >= 0){
@@ -3356,14 +3356,14 @@ public final class BattleField {
 			   // State 2 counts the displayed score up by 100 per frame, clamps it to the real
 			   // score and then ends the state. For example, going from 0 to 250 takes three
 			   // frames: 100, 200, 250.
-			   if(targetScore < score){
-				   targetScore += 100;
-				   if(targetScore >= score){
-					   targetScore = score;
+			   if(shownScore < score){
+				   shownScore += 100;
+				   if(shownScore >= score){
+					   shownScore = score;
 					   setAnimState(-1);
 				   }
 			   }
-			   drawScoreDigits(targetScore, 584, 2);
+			   drawScoreDigits(shownScore, 584, 2);
 		   }
 	   }
 	   
@@ -3378,12 +3378,12 @@ public final class BattleField {
 			   graphics.drawImage(GameScreen.smallImages.current, 588, 5, 20);
 			   drawCountDigits(killCount, 598, 21);
 		   } else {
-			   // Camera positions 0 and 3 show a single value. The others also show bonusLevel + 1
+			   // Camera positions 0 and 3 show a single value. The others also show stageIndex + 1
 			   // as a second value.
 			   if(cameraX == 0 || cameraX == 3){
 				   drawValueTag(cameraX + 1, 638, 15,0);
 			   } else {
-				   drawSignedValue(cameraX + 1, bonusLevel + 1, 638 ,15, 0);
+				   drawSignedValue(cameraX + 1, stageIndex + 1, 638 ,15, 0);
 			   }
 		   }
 	   }
@@ -3392,13 +3392,13 @@ public final class BattleField {
 
 		if (animState != 3 || animTick % 2 != 0) {
 			int level = energy, y = 25, x = 62;
-			// The level is clamped to 0..10 to match the 11 entries of jumpSpeeds. The bar width
-			// is 96 - jumpSpeeds[level], so level 0 gives 0 pixels and level 10 gives the full 96.
+			// The level is clamped to 0..10 to match the 11 entries of energyBarGaps. The bar width
+			// is 96 - energyBarGaps[level], so level 0 gives 0 pixels and level 10 gives the full 96.
 			if (level < 0) level = 0;
 			if (level > 10) level = 10;
 			GameScreen.smallImages.select(31);
 			GameCanvas.drawRegion(GameScreen.smallImages.current, x, y, 0, 0, 96
-					- jumpSpeeds[level], 9);
+					- energyBarGaps[level], 9);
 		}
 
 		if (animState != 4 || animTick % 2 != 0) {
@@ -3463,18 +3463,18 @@ public final class BattleField {
    }
 
    public final void onKeyAction(int i) {
-      this.view.enterScene(cameraX, bonusLevel,0);
+      this.view.enterScene(cameraX, stageIndex,0);
    }
    
    public static int getFrameOffset(int index,int offset){
 	   // The table starts at 53, so index 0 with offset 0 returns 0, and later entries are
 	   // relative to it.
-	   return frameIndices[index] + offset - 53;
+	   return sceneStarts[index] + offset - 53;
    }
    
    public final void setSelection(int camX ,int bonus) {
 	   cameraX = camX;
-	   bonusLevel = bonus;
+	   stageIndex = bonus;
    }
    
    public final void resetCountdown(){
@@ -4329,18 +4329,18 @@ public final class BattleField {
 		               return false;
 		           }
 		          // A fall of more than 72 units since the press recorded down_y picks a landing
-		          // step by 24-unit bands. Example: a 240-unit fall gives L 7, so jumpStep is 8.
+		          // step by 24-unit bands. Example: a 240-unit fall gives L 7, so shakeOffset is 8.
 		          if(player.posY-fallStartY>72){
 	    	        int L = (player.posY -fallStartY-72)/24;
 	                if(L >= 0 && L < 6){
-	                   jumpStep = 6;
+	                   shakeOffset = 6;
 	               }else if(L >= 6 && L < 12){ 
-	                   jumpStep = 8;
+	                   shakeOffset = 8;
 	               }else{
-	                   jumpStep = 10;
+	                   shakeOffset = 10;
 	               }
 	    	            player.setState(13, player.getDirection());
-		            animPhase = 1;
+		            shakePhase = 1;
 		            return false;
 		          }
 	            break;	       
@@ -4372,10 +4372,10 @@ public final class BattleField {
 		break;
 		case 14:
 			cooldown=0;
-			// Costs two energy points; paused2 follows the remaining energy.
+			// Costs two energy points; outOfEnergy follows the remaining energy.
 			player.posY-=24;		
 			energy -= 2;
-			paused2 =  (energy <= 0);
+			outOfEnergy =  (energy <= 0);
 			break;
 		default:
 			break;
@@ -4875,12 +4875,12 @@ public final class BattleField {
 		}
 
     /**
-     * firstFrame true means the clock is stopped; elapsedMillis only grows on pause, so the
+     * clockStopped true means the clock is stopped; elapsedMillis only grows on pause, so the
      * running span is added separately.
      */
     private static void resetTimer(){
         BattleField.elapsedMillis=0L;
-        BattleField.firstFrame=true;
+        BattleField.clockStopped=true;
         BattleField.lastStartMs=System.currentTimeMillis();
     }
     
@@ -4888,9 +4888,9 @@ public final class BattleField {
      * The guard keeps a second pause from adding the same span twice.
      */
     public static void pauseTimer(){
-        if(!BattleField.firstFrame){
+        if(!BattleField.clockStopped){
             BattleField.elapsedMillis+=System.currentTimeMillis()-BattleField.lastStartMs;
-            BattleField.firstFrame=true;
+            BattleField.clockStopped=true;
         }
     }
     
@@ -4899,8 +4899,8 @@ public final class BattleField {
      * and lose time.
      */
     public static void resumeTimer(){
-        if(BattleField.firstFrame){
-            BattleField.firstFrame=false;
+        if(BattleField.clockStopped){
+            BattleField.clockStopped=false;
             BattleField.lastStartMs=System.currentTimeMillis();
         }
     }
@@ -4945,11 +4945,11 @@ public final class BattleField {
             case 2:
                 setSelection(BattleField.cameraX,0);return;
             case 3:
-                // Choice 3 resumes at bonusLevel only when a continue exists and was chosen; every
+                // Choice 3 resumes at stageIndex only when a continue exists and was chosen; every
                 // other path goes to level 0.
                 if(this.core.skillUnlockedE){
                     if(this.core.skillUnlockedK){
-                        setSelection(BattleField.cameraX,BattleField.bonusLevel);return;
+                        setSelection(BattleField.cameraX,BattleField.stageIndex);return;
                     }
                     setSelection(BattleField.cameraX,0);return;
                 }
@@ -4969,7 +4969,7 @@ public final class BattleField {
             player.setFlag(4,false);
             player.setFlag(1,false);
         }
-        this.pendingFlag=false;
+        this.stageCleared=false;
         killCount=0;
         MapController.scene2Done=false;
         MapController.scene5Done=false;
@@ -4980,7 +4980,7 @@ public final class BattleField {
                 this.lives=3;
                 this.energy=10;
                 this.bonusPoints=0;
-                this.bonusType=-1;
+                this.selectedSkill=-1;
                 // Auto mode plays with a single life.
                 if(GameScreen.continueFlag)this.lives=1;
                 this.score=0;
@@ -4988,7 +4988,7 @@ public final class BattleField {
             case 1:
                 this.energy=10;
                 this.bonusPoints/=2;
-                this.bonusType=-1;return;
+                this.selectedSkill=-1;return;
             case 2:
                 if(player!=null){
                     player.setFlag(3,false);
@@ -5025,7 +5025,7 @@ public final class BattleField {
             if(this.lives<1)this.lives=3;
             this.core.playMusicForPage();
             this.energy=10;
-            paused2=false;
+            outOfEnergy=false;
             this.bonusPoints=0;
             // States 6 and 12 are left alone; any other state becomes state 2.
             if((player.getState()!=6)&&(player.getState()!=12))player.setState(2,0);
@@ -5038,7 +5038,7 @@ public final class BattleField {
                     // Continuing restores three lives and returns before the end state is
                     // requested.
                     if(this.core.skillUnlockedK){
-                        setSelection(BattleField.cameraX,BattleField.bonusLevel);
+                        setSelection(BattleField.cameraX,BattleField.stageIndex);
                         resetMode(1);
                         this.lives=3;
                         setRank(1);
@@ -5141,7 +5141,7 @@ public final class BattleField {
         this.spawnYs=new int[enemyCount];
         this.spawnDone=new boolean[enemyCount];
         this.slotInUse=new boolean[enemyCount];
-        this.spawnLanes=new int[enemyCount];
+        this.spawnSides=new int[enemyCount];
         this.spawnDelays=new int[enemyCount];
         int m=0;
         // Fills entries in map order, so spawn index m is the position among qualifying entries,
@@ -5150,7 +5150,7 @@ public final class BattleField {
             if(((enemyFlags[k]>>15)&0x1)!=1){
                 if((view.mapView.objectLayer.active[k])&&(view.mapView.objectLayer.getTypes()[k]==3)){
                     this.spawnKinds[m]=view.mapView.objectLayer.primaryIds[k];
-                    this.spawnLanes[m]=view.mapView.objectLayer.secondaryIds[k];
+                    this.spawnSides[m]=view.mapView.objectLayer.secondaryIds[k];
                     this.spawnXs[m]=view.mapView.objectLayer.getXOffsets()[k];
                     this.spawnYs[m]=view.mapView.objectLayer.getYOffsets()[k];
                     this.spawnDone[m]=false;
@@ -5194,14 +5194,14 @@ public final class BattleField {
             // cleared by selectAction and resetMode.
             if(o+killCount>=10)return;
             if(o<3){
-                // Picks one of the four spawn points; mapWidths and mapHeights hold four entries,
+                // Picks one of the four spawn points; spawnPointXs and spawnPointYs hold four entries,
                 // so the index must stay within 0..3.
                 int p=GameCanvas.random(0,3);
                 if(p<=1){
                     // Points 0 and 2 spawn facing 0, points 1 and 3 facing 1.
-                    addUnit(8,this.mapWidths[p],this.mapHeights[p],p==0?0:1);
+                    addUnit(8,this.spawnPointXs[p],this.spawnPointYs[p],p==0?0:1);
                 } else addUnit(GameCanvas.random(0, 1)==0?7:6
-                        ,this.mapWidths[p],this.mapHeights[p],
+                        ,this.spawnPointXs[p],this.spawnPointYs[p],
                         p==2?0:1);
             }
         }else{
@@ -5213,9 +5213,9 @@ public final class BattleField {
             if(o<4){
                 int p=GameCanvas.random(0,3);
                 if(p<=1) addUnit(pickType(p),
-                    this.mapWidths[p],this.mapHeights[p],p==0?0:1);
+                    this.spawnPointXs[p],this.spawnPointYs[p],p==0?0:1);
                 else addUnit(pickType(p),
-                    this.mapWidths[p],this.mapHeights[p],p==2?0:1);
+                    this.spawnPointXs[p],this.spawnPointYs[p],p==2?0:1);
             }
         }
     }
@@ -5978,16 +5978,16 @@ public final class BattleField {
                                     // elapsedMillis is shared by all instances and never reset
                                     // here.
                                     if ((elapsedMillis += 1000L) / 1000L >= this.roundTime) {
-                                        this.autoMode = false;
-                                        this.effectCounter = 0;
+                                        this.flashActive = false;
+                                        this.flashCounter = 0;
                                         setStage(17);
                                         break;
                                     }
                                     // Until then, auto mode runs with effect type 3, and
-                                    // effectCounter is cleared on every tick.
-                                    this.autoMode = true;
-                                    this.effectCounter = 0;
-                                    this.effectType = 3;
+                                    // flashCounter is cleared on every tick.
+                                    this.flashActive = true;
+                                    this.flashCounter = 0;
+                                    this.flashLength = 3;
                                     break;
                             }
                             break;
@@ -6034,14 +6034,14 @@ public final class BattleField {
                                     // This uses the same shared tick count as level 13, but leads
                                     // to stage 9 instead of 17.
                                     if ((elapsedMillis += 1000L) / 1000L >= this.roundTime) {
-                                        this.autoMode = false;
-                                        this.effectCounter = 0;
+                                        this.flashActive = false;
+                                        this.flashCounter = 0;
                                         setStage(9);
                                         break;
                                     }
-                                    this.autoMode = true;
-                                    this.effectCounter = 0;
-                                    this.effectType = 3;
+                                    this.flashActive = true;
+                                    this.flashCounter = 0;
+                                    this.flashLength = 3;
                                     break;
                             }
                             break;

@@ -1982,7 +1982,7 @@ public final class GameScreen implements TileProvider, Screen {
 		// up to cameraX 2 use bg_01.
 		if (MapController.scene2Done || MapController.scene5Done || MapController.scene4Done || continueFlag) {
 			GameCanvas.playMusic(loadSound("boss"));
-		} else if (BattleField.cameraX == 2 && BattleField.bonusLevel == 3) {
+		} else if (BattleField.cameraX == 2 && BattleField.stageIndex == 3) {
 			GameCanvas.playMusic(loadSound("boss"));
 		} else if (BattleField.cameraX <= 2) {
 			GameCanvas.playMusic(loadSound("bg_01"));
@@ -2098,7 +2098,7 @@ public final class GameScreen implements TileProvider, Screen {
 		this.pageController.setRank(0);
 		this.requestPage(6);
 		savedSlot = BattleField.cameraX + 1;
-		savedStage = BattleField.bonusLevel;
+		savedStage = BattleField.stageIndex;
 		this.pageController.tutorialStep = 0;
 		musicStopped = false;
 		this.pageController.tutorialStep = 11;

@@ -254,7 +254,7 @@ public final class MapController implements TileProvider {
         // The index is looked up with the same helper used to load scene maps, so rows of
         // blockRanges and stairRanges line up with scene slots; every row must hold an even count
         // of values, read as start/end pairs.
-        final int index = BattleField.getFrameOffset(BattleField.cameraX, BattleField.bonusLevel);
+        final int index = BattleField.getFrameOffset(BattleField.cameraX, BattleField.stageIndex);
         if (blockRanges[index] == null) {
             LevelRenderer.setEffects(false, false);
             return;
@@ -419,7 +419,7 @@ public final class MapController implements TileProvider {
             // This one-time lock pins the horizontal band to 1680..1992 once the player enters the
             // trigger span; it is skipped when the scene was resumed, since enterScene already
             // applied the same band.
-            if (!scene4Done && !GameScreen.continueFlag && BattleField.cameraX == 4 && BattleField.bonusLevel == 2
+            if (!scene4Done && !GameScreen.continueFlag && BattleField.cameraX == 4 && BattleField.stageIndex == 2
                     && BattleField.player.posX > 1775 && BattleField.player.posX < 1896) {
                 // 进入关卡4场景2的限定区域
                 mapLeft = 1680;
@@ -429,7 +429,7 @@ public final class MapController implements TileProvider {
                 game.core.playMusicForPage();
             }
 
-            if (!scene2Done && BattleField.cameraX == 2 && BattleField.bonusLevel == 3) {
+            if (!scene2Done && BattleField.cameraX == 2 && BattleField.stageIndex == 3) {
                 // 进入关卡2场景3
                 scene2Done = true;
                 game.initUnits();
@@ -438,7 +438,7 @@ public final class MapController implements TileProvider {
             }
             // This one-time lock moves the player to a fixed spot, spawns a unit and changes the
             // game state; the band becomes 2880..3168.
-            if (!scene5Done && BattleField.cameraX == 5 && BattleField.bonusLevel == 3
+            if (!scene5Done && BattleField.cameraX == 5 && BattleField.stageIndex == 3
                     && BattleField.player.posX > 2952 && BattleField.player.posX < 3000) {
                 // 进入关卡5场景3的限定区域
                 mapLeft = 2880;
@@ -816,7 +816,7 @@ public final class MapController implements TileProvider {
                 }
                 return false;
             case 2:
-                if (BattleField.player.getDirection() == 0 && BattleField.paused2) {
+                if (BattleField.player.getDirection() == 0 && BattleField.outOfEnergy) {
                     BattleField.velocityX = 0;
                     // Cell index modulo viewRows gives the column here, so viewRows serves as the
                     // row width in cells; 24 + 12 puts the player just past the right edge of a
@@ -836,7 +836,7 @@ public final class MapController implements TileProvider {
                 }
                 break;
             case 3:
-                if (BattleField.player.getDirection() == 1 && BattleField.paused2) {
+                if (BattleField.player.getDirection() == 1 && BattleField.outOfEnergy) {
                     BattleField.velocityX = 0;
                     BattleField.player.posX = cellIndex % mapView.viewRows * mapView.cellWidth - 12;
                     if (mapView.getObjectValue(cellIndex - 1) == 6) {
@@ -852,7 +852,7 @@ public final class MapController implements TileProvider {
                 }
                 return false;
             case 4:
-                if (BattleField.player.getDirection() == 1 && BattleField.paused2) {
+                if (BattleField.player.getDirection() == 1 && BattleField.outOfEnergy) {
                     BattleField.velocityX = 0;
                     BattleField.player.posX = cellIndex % mapView.viewRows * mapView.cellWidth - 12;
                     if (mapView.getObjectValue(cellIndex - 1) == 6) {
@@ -868,7 +868,7 @@ public final class MapController implements TileProvider {
                 return false;
             case 13:
             case 5:
-                if (BattleField.player.getDirection() == 1 && BattleField.paused2) {
+                if (BattleField.player.getDirection() == 1 && BattleField.outOfEnergy) {
                     BattleField.velocityX = 0;
                     BattleField.player.posX = cellIndex % mapView.viewRows * mapView.cellWidth - 12;
                     if (mapView.getObjectValue(cellIndex - 1) == 6) {
@@ -913,7 +913,7 @@ public final class MapController implements TileProvider {
                 return 1;
             case 2:
                 if (BattleField.player.getDirection() == 1) {
-                    if (BattleField.paused2) {
+                    if (BattleField.outOfEnergy) {
                         BattleField.velocityX = 0;
                         BattleField.player.posX = cellIndex % mapView.viewRows * mapView.cellWidth + 24 + 12;
                         if (mapView.getObjectValue(cellIndex + 1) == 7) {
@@ -933,7 +933,7 @@ public final class MapController implements TileProvider {
                 return 1;
             case 3:
                 if (BattleField.player.getDirection() == 0) {
-                    if (BattleField.paused2) {
+                    if (BattleField.outOfEnergy) {
                         BattleField.velocityX = 0;
                         BattleField.player.posX = cellIndex % mapView.viewRows * mapView.cellWidth - 12;
                         if (mapView.getObjectValue(cellIndex - 1) == 6) {
@@ -953,7 +953,7 @@ public final class MapController implements TileProvider {
                 return 1;
             case 4:
                 if (BattleField.player.getDirection() == 0) {
-                    if (BattleField.paused2) {
+                    if (BattleField.outOfEnergy) {
                         BattleField.velocityX = 0;
                         BattleField.player.posX = cellIndex % mapView.viewRows * mapView.cellWidth - 12;
                         if (mapView.getObjectValue(cellIndex - 1) == 6) {
@@ -974,7 +974,7 @@ public final class MapController implements TileProvider {
             case 13:
             case 5:
                 if (BattleField.player.getDirection() == 0) {
-                    if (BattleField.paused2) {
+                    if (BattleField.outOfEnergy) {
                         BattleField.velocityX = 0;
                         BattleField.player.posX = cellIndex % mapView.viewRows * mapView.cellWidth - 12;
                         if (mapView.getObjectValue(cellIndex - 1) == 6) {
@@ -996,7 +996,7 @@ public final class MapController implements TileProvider {
                 }
                 return 1;
             case 8:
-                if (BattleField.paused2) {
+                if (BattleField.outOfEnergy) {
                     BattleField.velocityX = 0;
                     BattleField.player.posX = cellIndex % mapView.viewRows * mapView.cellWidth - 12;
                     if (mapView.getObjectValue(cellIndex - 1) == 6) {
@@ -1013,7 +1013,7 @@ public final class MapController implements TileProvider {
                     return -1;
                 }
             case 9:
-                if (BattleField.paused2) {
+                if (BattleField.outOfEnergy) {
                     BattleField.velocityX = 0;
                     BattleField.player.posX = cellIndex % mapView.viewRows * mapView.cellWidth + 24 + 12;
                     if (mapView.getObjectValue(cellIndex + 1) == 7) {

@@ -37,7 +37,7 @@ public class BattleTest extends BattleDriver.FromMenu {
         until("level intro", 20, () -> bf().state == 1);
         until("battle", 200, () -> bf().state == 2);
         assertEquals(0, BattleField.cameraX);
-        assertEquals(0, BattleField.bonusLevel);
+        assertEquals(0, BattleField.stageIndex);
         Actor p = player();
         assertEquals(67, p.posX);
 
@@ -102,7 +102,7 @@ public class BattleTest extends BattleDriver.FromMenu {
         until("landing", 40, () -> p.getState() == 2);
         hold(MicroEmu.KEY_RIGHT, 4);
         assertEquals(2, bf.itemStates[0]);      // taken
-        assertEquals(0, getInt(bf, "bonusType"));
+        assertEquals(0, getInt(bf, "selectedSkill"));
         // the holder at 2231 holds a blue ninja scroll (item 5: power + 10)
         int blue = 2;
         assertEquals(5, types[blue]);
@@ -289,14 +289,14 @@ public class BattleTest extends BattleDriver.FromMenu {
                 press(MicroEmu.KEY_SOFT_RIGHT);
                 until("scene " + next, 400, () -> bf.state == 2);
             }
-            assertEquals("scene " + next, next, BattleField.getFrameOffset(BattleField.cameraX, BattleField.bonusLevel));
+            assertEquals("scene " + next, next, BattleField.getFrameOffset(BattleField.cameraX, BattleField.stageIndex));
             if (next == 1) {
                 assertEquals(60, player().posX);
                 assertEquals(2400, map().mapWidth);
             } else if (next == 8) {
                 step(200);                       // more ticks than level 4's 180 s: the dead boss stays behind
                 assertEquals(2, bf.state);
-                assertEquals(8, BattleField.getFrameOffset(BattleField.cameraX, BattleField.bonusLevel));
+                assertEquals(8, BattleField.getFrameOffset(BattleField.cameraX, BattleField.stageIndex));
             }
         }
     }

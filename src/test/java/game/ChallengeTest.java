@@ -40,7 +40,7 @@ public class ChallengeTest extends BattleDriver {
         until("the arena", 300, () -> GameScreen.currentPage == 6 && bf.state == 2);
         assertTrue(GameScreen.continueFlag);
         assertEquals(4, BattleField.cameraX);
-        assertEquals(2, BattleField.bonusLevel);
+        assertEquals(2, BattleField.stageIndex);
         assertEquals(1680, bf.view.mapLeft);
         assertEquals(1992, bf.view.mapRight);
         assertEquals(1840, player().posX);
