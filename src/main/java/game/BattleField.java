@@ -797,7 +797,7 @@ public final class BattleField {
         // the pause page and -6 can still request state 3 then.
         switch (GameCanvas.pressedKey) {
           case -7:
-            // Pausing needs either pauseAllowed or teamMode, and is refused while a dialog is
+            // Pausing needs either skillUnlockedA or continueFlag, and is refused while a dialog is
             // open. The timer is paused before the page request so that page does not use up the
             // time limit.
             if (!this.core.skillUnlockedA && !GameScreen.continueFlag || this.core.dialogOpen) {
@@ -1142,8 +1142,8 @@ public final class BattleField {
                     && player.posX < spawnXs[i] - 320 + 10) {
                   if (!spawnDone[i] && !slotInUse[i]) {
                     spawnLane(i, 1);
-                    // spawnTriggered is never cleared here, so each trigger fires at most once.
-                    // Leaving the window only resets spawnActive.
+                    // slotInUse is never cleared here, so each trigger fires at most once.
+                    // Leaving the window only resets spawnDone.
                     slotInUse[i] = true;
                   }
                 } else {
@@ -1182,7 +1182,7 @@ public final class BattleField {
           }
 
           // The third argument makes the camera follow, except in states 2, 18, 4 and 14 or while
-          // keepCamera is set. A manual shift forces it to follow anyway.
+          // dashing is set. A manual shift forces it to follow anyway.
           this.view.updateCamera(
               player.posX,
               player.posY - 70,
@@ -1276,7 +1276,7 @@ public final class BattleField {
         break;
       case 14:
         {
-          // The direction is flipped only for the duration of the tryClimb probe. A result of -1
+          // The direction is flipped only for the duration of the tryMoveRole probe. A result of -1
           // flips it back and stops; 0 keeps it flipped and leaves the switch; 1 or more flips it
           // back, moves 10 px opposite the original direction and lifts 5 px.
           player.setDirection(player.getDirection() == 0 ? 1 : 0);
@@ -1339,8 +1339,8 @@ public final class BattleField {
     return false;
   }
 
-	private void handleEnemyTurn(int i) {
-		// Score is awarded before the state change below, so every listed stats value scores even
+	private void hitEnemy(int i) {
+		// Score is awarded before the state change below, so every listed level value scores even
 		// when a boss survives the hit; unlisted values score nothing.
 		switch(enemies[i].level) {
 		case 2:
@@ -1368,8 +1368,8 @@ public final class BattleField {
 			break;
 		}
 		switch(enemies[i].level) {
-		// Stats 13 and 14 take one point of maxHp on enemies[0] at most once every 11 ticks of
-		// frameNumber, and only die when the enemy's own maxHp reaches zero.
+		// Levels 13 and 14 take one point of maxWait on enemies[0] at most once every 11 ticks of
+		// frameCount, and only die when the enemy's own maxWait reaches zero.
 		case 13:
 		case 14:
 			if(frameCount>10) {
@@ -2223,7 +2223,7 @@ public final class BattleField {
                                     if (enemies[i] != null && enemies[i].getState() != 6 && enemies[i].getState() != 5
                                             && hitsEnemy(player.posX + (player.getDirection() == 0 ? 20 : -66), player.posY - 52,
                                             56, 44, i)) {
-                                        handleEnemyTurn(i);
+                                        hitEnemy(i);
                                     }
                                 }
                                 for (int i = 0; i < effectFrames.length; i++) {
@@ -2240,7 +2240,7 @@ public final class BattleField {
                                     if (enemies[i] != null && enemies[i].getState() != 6 && enemies[i].getState() != 5
                                             && hitsEnemy(player.posX + (player.getDirection() == 0 ? 26 : -70), player.posY - 52,
                                             56, 44, i)) {
-                                        handleEnemyTurn(i);
+                                        hitEnemy(i);
                                     }
                                 }
                                 for (int i = 0; i < effectFrames.length; i++) {
@@ -2258,7 +2258,7 @@ public final class BattleField {
                         for (int i = 0; i < enemies.length; i++) {
                             if (enemies[i] != null && enemies[i].getState() != 6 && enemies[i].getState() != 5
                                     && hitsEnemy(player.posX - 42, player.posY - 72, 84, 84, i)) {
-                                handleEnemyTurn(i);
+                                hitEnemy(i);
                             }
                         }
                         for (int i = 0; i < effectFrames.length; i++) {
@@ -4577,7 +4577,7 @@ public final class BattleField {
 	        	if(enemies!=null){
                     for (int z=0;z<enemies.length;z++) {
                         if (enemies[z]!=null&&enemies[z].getState()!=6&&enemies[z].getState()!=5&&hitsEnemy(g2, c2,30,36,z)) {
-                        	handleEnemyTurn(z);
+                        	hitEnemy(z);
                         }
                     }
                 }
@@ -4682,7 +4682,7 @@ public final class BattleField {
 	        	if(enemies!=null){
                     for (int z=0;z<enemies.length;z++) {
                         if (enemies[z]!=null&&enemies[z].getState()!=6&&enemies[z].getState()!=5&&hitsEnemy(shotX-(shotDirection==1?30:10), shotY-10,40,40,z)) {
-                        	handleEnemyTurn(z);
+                        	hitEnemy(z);
                             player.setFlag(2,false);  
                         }
                     }
@@ -4729,7 +4729,7 @@ public final class BattleField {
 	        	if(enemies!=null){
                     for (int z=0;z<enemies.length;z++){
                         if(enemies[z]!=null&&enemies[z].getState()!=6&&enemies[z].getState()!=5&&hitsEnemy(player.posX + player.originX+shotX-(boomerangSpeed>0?30:10), boomerangY+shotY-10,40,40,z)) {
-                        	handleEnemyTurn(z);
+                        	hitEnemy(z);
                         }
                     }
                 }
