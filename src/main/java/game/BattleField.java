@@ -834,7 +834,7 @@ public final class BattleField {
           int moveKey = key;
 
           // 268435455 marks that no key is held
-          if (GameCanvas.heldKey == 268435455
+          if (GameCanvas.heldKey == GameCanvas.NONE
               && !GameScreen.anyKeyDown()
               && player.getState() == 1) {
             player.setState(2, player.getDirection());
@@ -887,11 +887,11 @@ public final class BattleField {
             }
           } else if (keyGroup == 0) {
             if (player.getState() == 1) {
-              GameCanvas.heldKey = 268435455;
+              GameCanvas.heldKey = GameCanvas.NONE;
             }
           } else if (keyGroup == 2 && player.getState() == 1) {
             player.setState(2, player.getDirection());
-            GameCanvas.heldKey = 268435455;
+            GameCanvas.heldKey = GameCanvas.NONE;
             GameCanvas.holdTime = 0;
           }
 
@@ -1001,7 +1001,7 @@ public final class BattleField {
               if (!airControlLocked) {
                 // Steering takes the held direction only when the event key is 268435455, which
                 // marks no key held.
-                if (jumpKey == 268435455) {
+                if (jumpKey == GameCanvas.NONE) {
                   if (!core.isKeyDown(52) && !core.isKeyDown(102)) {
                     if (core.isKeyDown(54) || core.isKeyDown(104)) {
                       jumpKey = 54;
@@ -1543,7 +1543,7 @@ public final class BattleField {
 			// pressedKey 268435455 means no answer yet, so the dialog stays open; it is the same
 			// value written to heldKey after each bubble.
 			switch(GameCanvas.pressedKey) {
-			case 268435455: return;
+			case GameCanvas.NONE: return;
 			case -6:
 			case -5:
 			case 53:
@@ -1593,14 +1593,14 @@ public final class BattleField {
 		        player.setState(2, player.getDirection());
 		        this.halted = true;
 			    this.frame = 0;
-		        GameCanvas.heldKey=268435455;
+		        GameCanvas.heldKey=GameCanvas.NONE;
 			    break;
 			case 2: //跳跃提示
 				core.showBubble("按1、2、3键跳跃",-1,2);
 		        player.setState(2, player.getDirection());
 		        this.halted = true;
 			    this.frame = 0;
-		        GameCanvas.heldKey=268435455;
+		        GameCanvas.heldKey=GameCanvas.NONE;
 			    break;
 			case 3: 
 				// Step 3 is held back while the player is in state 5.
@@ -1609,7 +1609,7 @@ public final class BattleField {
 			        player.setState(2, player.getDirection());
 			        this.halted = true;
 				    this.frame = 0;
-			        GameCanvas.heldKey=268435455;
+			        GameCanvas.heldKey=GameCanvas.NONE;
 				}
 				break;
 			}
@@ -1618,7 +1618,7 @@ public final class BattleField {
 				core.showBubble("",-1,4);
 		        GameScreen.hintWalk=false;
 			    this.frame = 0;
-		        GameCanvas.heldKey=268435455;
+		        GameCanvas.heldKey=GameCanvas.NONE;
 			} 
 			//攻击敌人
 			if(GameScreen.hintAttack && this.enemies != null) {
@@ -1631,7 +1631,7 @@ public final class BattleField {
 						core.showBubble("按5键攻击敌人！",-1,5);
 				        this.halted = true;
 					    this.frame = 0;
-				        GameCanvas.heldKey=268435455;
+				        GameCanvas.heldKey=GameCanvas.NONE;
 						return;
 					}
 				}
@@ -1644,7 +1644,7 @@ public final class BattleField {
 					core.showBubble("路灯可被击落！",-1,6);
 			        this.halted = true;
 				    this.frame = 0;
-			        GameCanvas.heldKey=268435455;
+			        GameCanvas.heldKey=GameCanvas.NONE;
 				}
 			}
 			//忍术
@@ -1654,7 +1654,7 @@ public final class BattleField {
 					core.showBubble("按下发动忍术",-1,8);
 			        this.halted = true;
 				    this.frame = 0;
-			        GameCanvas.heldKey=268435455;
+			        GameCanvas.heldKey=GameCanvas.NONE;
 				    // For bonus type 4 the icon is not shown and the remaining checks run on.
 				    if(this.selectedSkill != 4) {
 				    	this.iconVisible = true;
