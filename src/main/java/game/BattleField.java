@@ -675,14 +675,13 @@ public final class BattleField {
                     // skills 0..2, so one running skill blocks casting another.
                     for (int i = 0; i < 5; i++) {
                       if (player.getFlag(i)) {
-                        new StringBuffer().append("effect : ").append(i).toString();
                         ready = false;
                         break;
                       }
                     }
                     // selectedSkill starts at -1, so nothing is cast until a skill is chosen.
-                    // Skill 0 costs 3 energy; skills 1, 2 and 4 cost 5; skill 3 has no energy
-                    // check. Failing the check shows a message and leaves energy unchanged.
+                    // Skill 0 costs 3 bonusPoints; skills 1, 2 and 4 cost 5; skill 3 has no bonusPoints
+                    // check. Failing the check shows a message and leaves bonusPoints unchanged.
                     if (ready && selectedSkill >= 0) {
                       switch (selectedSkill) {
                         case 0:
@@ -694,12 +693,11 @@ public final class BattleField {
                             }
                             player.setFlag(2, true);
                             bonusPoints -= 3;
-                            int dir = player.getDirection();
                             shotX = player.posX + player.originX;
                             shotY = player.posY + player.originY;
                             // Direction 1 maps to -1 and any other direction to +1, so a cast
                             // facing direction 0 goes toward larger x.
-                            shotDirection = dir == 1 ? -1 : 1;
+                            shotDirection = player.getDirection() == 1 ? -1 : 1;
                             adjustSpeed();
                             skillCast = true;
                             break;
@@ -714,10 +712,9 @@ public final class BattleField {
                             }
                             player.setFlag(3, true);
                             bonusPoints -= 5;
-                            int dir = player.getDirection();
                             shotX = 0;
                             shotY = 0;
-                            shotDirection = dir == 1 ? -1 : 1;
+                            shotDirection = player.getDirection() == 1 ? -1 : 1;
                             adjustSpeed();
                             // Set after adjustSpeed, which moves the start point and does not read it.
                             // Example: shotDirection -1 gives boomerangSpeed -20.
@@ -756,7 +753,7 @@ public final class BattleField {
                         case 4:
                           if (bonusPoints >= 5) {
                             // Skill 4 can only start during state 5; in any other state the tip is
-                            // shown and no energy is spent.
+                            // shown and no bonusPoints are spent.
                             if (player.getState() == 5) {
                               player.setFlag(1, true);
                               bonusPoints -= 5;
