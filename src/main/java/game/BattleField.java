@@ -1666,32 +1666,32 @@ public final class BattleField {
 			switch(core.bubbleRowIndex) {
 			case 1: //行走
 			{
-				int doubleJumpDX = 10;
-				int doubleJumpDY = 45;
+				int arrowDX = 10;
+				int arrowDY = 45;
 				this.frameDivisor = 2;
 				// With frameDivisor 2 the image index is 54 or 55 and the offset steps 0 or 2
 				// pixels, since frame resets once frame/2 exceeds 1.
 				GameScreen.smallImages.getImage(54 + this.frame / this.frameDivisor);
 				g.drawImage(GameScreen.smallImages.image,
-						MapController.worldToScreenX(player.posX - doubleJumpDX) 
+						MapController.worldToScreenX(player.posX - arrowDX) 
 						+ (this.frame / frameDivisor << 1),
-						 MapController.worldToScreenY(player.posY - doubleJumpDY),
+						 MapController.worldToScreenY(player.posY - arrowDY),
 						  Graphics.RIGHT | Graphics.TOP);
 				GameCanvas.drawMirrored(GameScreen.smallImages.image,
-						MapController.worldToScreenX(player.posX + doubleJumpDX)
+						MapController.worldToScreenX(player.posX + arrowDX)
 						- (this.frame / frameDivisor << 1), 
-						MapController.worldToScreenY(player.posY - doubleJumpDY), 
+						MapController.worldToScreenY(player.posY - arrowDY), 
 						Graphics.LEFT | Graphics.TOP);
 
 				g.drawImage(GameScreen.smallImages.getImage(52),
-						MapController.worldToScreenX(player.posX - doubleJumpDX - 16) 
+						MapController.worldToScreenX(player.posX - arrowDX - 16) 
 						+ (this.frame / frameDivisor << 1),
-						 MapController.worldToScreenY(player.posY - doubleJumpDY + 6),
+						 MapController.worldToScreenY(player.posY - arrowDY + 6),
 						  Graphics.RIGHT | Graphics.TOP);
 				g.drawImage(GameScreen.smallImages.getImage(50),
-						MapController.worldToScreenX(player.posX + doubleJumpDX + 16)
+						MapController.worldToScreenX(player.posX + arrowDX + 16)
 						- (this.frame / frameDivisor << 1),
-						MapController.worldToScreenY(player.posY - doubleJumpDY + 6),
+						MapController.worldToScreenY(player.posY - arrowDY + 6),
 						Graphics.LEFT | Graphics.TOP );
 				this.frame++;
 				if(this.frame / this.frameDivisor > 1) {
