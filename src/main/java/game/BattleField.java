@@ -44,9 +44,9 @@ public final class BattleField {
    private int holdCounter = 0;
    private int cooldown = 0;
    private int frameCount = 0;
-   private boolean flashActive = false;
-   private int flashCounter = 0;
-   private int flashLength = 0;
+   private boolean screenFlashActive = false;
+   private int screenFlashCounter = 0;
+   private int screenFlashLength = 0;
    private int effectDelay = 0;
    private boolean stageCleared = false;
    private int shakePhase = 0;
@@ -1510,14 +1510,14 @@ public final class BattleField {
 	 * three of them red, after which the flash turns off.
 	 */
 	private void blinkColor(int i) {
-		if(flashActive) {
-			if(flashCounter % 2 == 0) {
+		if(screenFlashActive) {
+			if(screenFlashCounter % 2 == 0) {
 				GameCanvas.clearScreen(0xff0000);
 			}
-			flashCounter ++;
-			if(flashCounter > i) {
-				flashCounter = 0;
-				flashActive = false;
+			screenFlashCounter ++;
+			if(screenFlashCounter > i) {
+				screenFlashCounter = 0;
+				screenFlashActive = false;
 			}
 		}
 	}
@@ -2094,7 +2094,7 @@ public final class BattleField {
                 view.drawMap(0, shakePhase % 8 == 2 ? shakeOffset : 0);
                 drawUnits(0, shakePhase % 8 == 2 ? shakeOffset : 0);
                 advanceShakePhase();
-                blinkColor(flashLength);
+                blinkColor(screenFlashLength);
                 player.draw(true);
                 refreshSprites(0, shakePhase % 8 == 2 ? shakeOffset : 0);
                 // When the map is narrower than the view, the sides are masked evenly. For
@@ -2413,9 +2413,9 @@ public final class BattleField {
                 // 0 is the first frame, where the effect is set once.
                 if ((player.getState() == 11 || player.getState() == 9) && MapController.scene4Done && killCount >= 10) {
                     if (effectDelay == 0) {
-                        flashActive = true;
-                        flashLength = 11;
-                        flashCounter = 0;
+                        screenFlashActive = true;
+                        screenFlashLength = 11;
+                        screenFlashCounter = 0;
                     }
                     effectDelay++;
                     // The ending runs until 30 frames have passed. A listed key may cut it short,
@@ -2423,8 +2423,8 @@ public final class BattleField {
                     if (effectDelay >= 30 || (GameCanvas.pressedKey == -6 || GameCanvas.pressedKey == -7
                             || GameCanvas.pressedKey == -5 || GameCanvas.pressedKey == 53
                             || GameCanvas.pressedKey == 103) && effectDelay > 20) {
-                        flashActive = false;
-                        flashCounter = 0;
+                        screenFlashActive = false;
+                        screenFlashCounter = 0;
                         setStage(13);
                     }
                 }
@@ -2968,7 +2968,7 @@ public final class BattleField {
                 view.drawMap(0, shakePhase % 8 == 2 ? shakeOffset : 0);
                 drawUnits(0, shakePhase % 8 == 2 ? shakeOffset : 0);
                 advanceShakePhase();
-                blinkColor(flashLength);
+                blinkColor(screenFlashLength);
                 refreshSprites(0, shakePhase % 8 == 2 ? shakeOffset : 0);
                 drawHud(graphics);
                 drawHud(graphics, false);
@@ -5975,16 +5975,16 @@ public final class BattleField {
                                     // elapsedMillis is shared by all instances and never reset
                                     // here.
                                     if ((elapsedMillis += 1000L) / 1000L >= this.roundTime) {
-                                        this.flashActive = false;
-                                        this.flashCounter = 0;
+                                        this.screenFlashActive = false;
+                                        this.screenFlashCounter = 0;
                                         setStage(17);
                                         break;
                                     }
                                     // Until then, auto mode runs with effect type 3, and
-                                    // flashCounter is cleared on every tick.
-                                    this.flashActive = true;
-                                    this.flashCounter = 0;
-                                    this.flashLength = 3;
+                                    // screenFlashCounter is cleared on every tick.
+                                    this.screenFlashActive = true;
+                                    this.screenFlashCounter = 0;
+                                    this.screenFlashLength = 3;
                                     break;
                             }
                             break;
@@ -6031,14 +6031,14 @@ public final class BattleField {
                                     // This uses the same shared tick count as level 13, but leads
                                     // to stage 9 instead of 17.
                                     if ((elapsedMillis += 1000L) / 1000L >= this.roundTime) {
-                                        this.flashActive = false;
-                                        this.flashCounter = 0;
+                                        this.screenFlashActive = false;
+                                        this.screenFlashCounter = 0;
                                         setStage(9);
                                         break;
                                     }
-                                    this.flashActive = true;
-                                    this.flashCounter = 0;
-                                    this.flashLength = 3;
+                                    this.screenFlashActive = true;
+                                    this.screenFlashCounter = 0;
+                                    this.screenFlashLength = 3;
                                     break;
                             }
                             break;
