@@ -1388,7 +1388,7 @@ public final class BattleField {
 			if(MapController.scene4Done) {
 				//击杀满10个结束
 				if(++killCount >= 10) {
-					// All five player flags are cleared before clearStage() so no stale player
+					// All five player flags are cleared before initUnits() so no stale player
 					// state is carried into the cleared stage.
 					player.setFlag(3, false);
 					player.setFlag(0, false);
