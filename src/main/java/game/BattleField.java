@@ -14,14 +14,14 @@ import javax.microedition.lcdui.Image;
  * Holds the battle state: the enemy actors with their per-slot counters, the projectile pool, and
  * shared static flags such as the player, camera and pause state.
  * Per-frame game logic for one battle: key handling, jump and fall physics, skill casting, spawn
- * triggers and camera follow. Almost everything runs only while state is 2; shakeTarget, facing
+ * triggers and camera follow. Almost everything runs only while state is 2; velocityX, velocityY
  * and player are static, so all instances share them.
  */
 public final class BattleField {
    // === 游戏状态 ===
    public int state;
-   private int lastKey = -1;
-   private int lastAction = -1;
+   private int previousState = -1;
+   private int nextState = -1;
 
    // === 核心引用 ===
    GameScreen core;
@@ -30,37 +30,37 @@ public final class BattleField {
    private Actor[] sprites;
 
    // === 按键与对话 ===
-   private int hasLeftContinue = 0;
+   private int padKeysDown = 0;
    private int blinkTick = 0;
    private int blinkPhase = 0;
    private long startTime = 0L;
    private boolean transitionDone = true;
    private boolean skillCast = false;
-   public static int facing = 0;
-   public static int shakeTarget = 0;
+   public static int velocityY = 0;
+   public static int velocityX = 0;
    private static int riseSpeed = 0;
    private int animFrame = 0;
    private boolean isRightSide;
    private int holdCounter = 0;
    private int cooldown = 0;
    private int frameCount = 0;
-   private boolean autoMode = false;
-   private int effectCounter = 0;
-   private int effectType = 0;
+   private boolean screenFlashActive = false;
+   private int screenFlashCounter = 0;
+   private int screenFlashLength = 0;
    private int effectDelay = 0;
-   private boolean pendingFlag = false;
-   private int animPhase = 0;
-   private int jumpStep = 0;
+   private boolean stageCleared = false;
+   private int shakePhase = 0;
+   private int shakeOffset = 0;
 
    // === 剧情对话 ===
-   public int score2 = 0;
+   public int tutorialStep = 0;
    private boolean iconVisible = false;
    private int frame = 0;
    private int frameDivisor = 1;
    private String introText = "按右软键用“金手指”变身超级忍者";
-   private byte[] fontData;
-   public boolean dead = false;
-   private int animFrame2;
+   private byte[] introLines;
+   public boolean halted = false;
+   private int extraButtonFrame;
    private int dialogTimer;
    private int rankValue = 0;
    private static int killCount = 0;
@@ -68,28 +68,28 @@ public final class BattleField {
    private int animStep = 0;
    private int waveTick = 0;
    private int digitSpacing = 10;
-   private int[] jumpSpeeds = new int[]{96, 83, 71, 59, 47, 36, 27, 18, 11, 4, 0};
+   private int[] energyBarGaps = new int[]{96, 83, 71, 59, 47, 36, 27, 18, 11, 4, 0};
    private int animState = -1;
    private int animTick = 0;
-   private int targetScore = 0;
+   private int shownScore = 0;
    private int flashTick = 0;
    private int introPhase = 0;
    private int introY = 10;
    private int blinkToggle = 0;
    public static int cameraX = 0;
-   public static int bonusLevel = 0;
+   public static int stageIndex = 0;
    private int countdown = 0;
-   private int[] angleTable = new int[]{240, 220, 145, 180, 120, 170};
-   private static int[] frameIndices = new int[]{53, 54, 57, 61, 62, 65};
+   private int[] timeLimits = new int[]{240, 220, 145, 180, 120, 170};
+   private static int[] sceneStarts = new int[]{53, 54, 57, 61, 62, 65};
    private static boolean allowPress = true;
-   private static int missCount = 0;
+   private static int blockedMoves = 0;
    public static boolean soundOn = true;
-   private static boolean triggered = false;
+   private static boolean halveOnFall = false;
    private static ImageLoader frames = null;
-   public int hp = 0;
+   public int storyStep = 0;
    private int messageTimer = 0;
    /**
-    * This holds per-step frame delays indexed by hp. Steps beyond the table use 20.
+    * This holds per-step frame delays indexed by storyStep. Steps beyond the table use 20.
     */
    private int[] stepLengths = new int[]{20, 10, 10, 10, 10, 10, 10, 20, 20, 8, 9, 40, 40};
    private int scrollOffset = 0;
@@ -118,19 +118,19 @@ public final class BattleField {
    private int[] alignments = new int[]{0, 0, 0, 0, -1, -1, -1, -1, 1, 1, 1, 1, -1, -1, -1, -1, -1, -1, -1, -1, 1, 1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, 1, 1, -1, -1, -1, -1, -1, -1, -1, -1, 1, 1, -1, -1, -1, -1, -1, -1, 1, 1, -1, -1, -1, -1, -1, -1, 1, 1, -1, -1, -1, -1, -1, -1, 1, 1};
    private int panel = 0;
    private int pulse = 0;
-   private static boolean gameOver = false;
-   public static boolean paused2 = false;
-   private static int pressStartTime = 0;
+   private static boolean airControlLocked = false;
+   public static boolean outOfEnergy = false;
+   private static int fallStartY = 0;
    private static boolean dashing = false;
    public static boolean running = true;
 
    // === 拾取物 ===
-   private int[] enemyTypes;
-   private int[] enemyIds;
-   public int[] enemyX2;
-   public int[] enemyY2;
-   public int[] enemyStates;
-   private int[] shotTimer;
+   private int[] itemTypes;
+   private int[] itemCells;
+   public int[] itemX;
+   public int[] itemY;
+   public int[] itemStates;
+   private int[] itemTicks;
    private boolean flashDone = false;
    private int[] orbitAngle;
    private int[] orbitFrame;
@@ -138,18 +138,18 @@ public final class BattleField {
    private int[] orbitY;
    private int baseX;
    private int baseY;
-   private int scale = 1;
-   private int tick = 0;
-   private int posX;
-   private int posY;
-   private int animFrame3;
-   private int direction;
-   private int throwStep = 15;
+   private int burstDirection = 1;
+   private int burstTick = 0;
+   private int shotX;
+   private int shotY;
+   private int shotFrame;
+   private int shotDirection;
+   private int boomerangSpeed = 15;
    private int bounceCount = 0;
-   private int limitX = 60;
-   private int secondY = 0;
+   private int boomerangRange = 60;
+   private int boomerangY = 0;
    private int airTime = 0;
-   private int velocityY = 0;
+   private int boomerangDriftY = 0;
    private int borderHeight = 5;
    private int introTick = 0;
    private int lives = 3;
@@ -157,10 +157,10 @@ public final class BattleField {
    private int bonusPoints = 100;
    private int score = 0;
    private int roundTime = 180;
-   private int bonusType = -1;
-   private int[] buttonRects = new int[]{67, 350, 60, 202, 2227, 376, 115, 376, 62, 350, 355, 40, 355, 40, 132, 324, 58, 324, 58, 324, 3080, 351, 298, 351, 58, 324, 61, 276, 298, 351, 58, 324};
-   private int[] buttonSizes = new int[]{2, 2, 12, 12, 2, 12, 12, 2, 2, 2, 12, 12, 2, 2, 12, 2};
-   private int[] buttonTypes = new int[]{0, 0, 0, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0};
+   private int selectedSkill = -1;
+   private int[] startPositions = new int[]{67, 350, 60, 202, 2227, 376, 115, 376, 62, 350, 355, 40, 355, 40, 132, 324, 58, 324, 58, 324, 3080, 351, 298, 351, 58, 324, 61, 276, 298, 351, 58, 324};
+   private int[] startStates = new int[]{2, 2, 12, 12, 2, 12, 12, 2, 2, 2, 12, 12, 2, 2, 12, 2};
+   private int[] startDirections = new int[]{0, 0, 0, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0};
    private Image[] images = null;
    private int bannerFrame = 0;
    private int bannerStep = 1;
@@ -169,7 +169,7 @@ public final class BattleField {
    private int stageOffset = 1;
    private static long elapsedMillis = 0L;
    private static long lastStartMs = 0L;
-   private static boolean firstFrame = true;
+   private static boolean clockStopped = true;
    private static long levelStartMs = 0L;
    private static long elapsed = 0L;
    private static boolean firstRun = true;
@@ -177,7 +177,7 @@ public final class BattleField {
    private int[] spawnKinds;
    private int[] spawnXs;
    private int[] spawnYs;
-   private int[] spawnLanes;
+   private int[] spawnSides;
    private int[] spawnDelays;
    private boolean[] spawnDone;
    private boolean[] slotInUse;
@@ -188,24 +188,24 @@ public final class BattleField {
    private int[] ageTicks;
    private int[] stateTicks;
    private int[] retryTicks;
-   public int[] actorHp;
-   public int[] actorTimers;
-   public int[] scoreHistory;
-   public int[] actorDirs;
-   public int[] actorFlags;
+   public int[] enemyVelocityY;
+   public int[] wanderX;
+   public int[] wanderY;
+   public int[] wanderTicks;
+   public int[] wanderRange;
 
    // === 子弹 ===
    private int[] effectTypes;
-   private int[] enemyX;
-   private int[] enemyY;
+   private int[] effectX;
+   private int[] effectY;
    private int[] effectFacing;
    private int[] effectFrames;
-   private int[] effectActive;
+   private int[] effectStates;
    private int[] effectVelocityY;
    private int[] frontTypes = new int[]{11, 4, 8, 3, 12};
    private int[] backTypes = new int[]{5, 6, 2, 7, 9};
-   private int[] mapWidths = new int[]{1709, 1959, 1680, 1960};
-   private int[] mapHeights = new int[]{147, 131, 321, 321};
+   private int[] spawnPointXs = new int[]{1709, 1959, 1680, 1960};
+   private int[] spawnPointYs = new int[]{147, 131, 321, 321};
 
    /**
     * The constructor only queues state 0; the first applyPendingState call performs the real
@@ -213,9 +213,7 @@ public final class BattleField {
     */
    public BattleField(GameScreen core) {
       this.core = core;
-      int start = 0;
-      BattleField self = this;
-      this.requestState(start, true);
+      this.requestState(0, true);
    }
 
    /**
@@ -223,52 +221,50 @@ public final class BattleField {
     * resource. Several fields are set twice, and the second write is the one that sticks.
     */
    public final void reset() {
-      facing = 0;
-      shakeTarget = 0;
+      velocityY = 0;
+      velocityX = 0;
       cameraX = 0;
-      bonusLevel = 0;
+      stageIndex = 0;
       countdown = 0;
       allowPress = true;
-      missCount = 0;
+      blockedMoves = 0;
       soundOn = true;
       this.core.menuRowIndex = 0;
-      this.hp = 0;
+      this.storyStep = 0;
       this.messageTimer = 0;
       this.scrollOffset = 0;
-      this.animPhase = 0;
-      this.jumpStep = 0;
+      this.shakePhase = 0;
+      this.shakeOffset = 0;
       this.slideX = 0;
       this.animStep = 0;
       this.waveTick = 0;
       this.digitSpacing = 10;
       this.animState = -1;
       this.animTick = 0;
-      this.targetScore = 0;
+      this.shownScore = 0;
       this.introPhase = 0;
       this.introY = 10;
       this.blinkToggle = 0;
       cameraX = 0;
-      bonusLevel = 0;
+      stageIndex = 0;
       countdown = 0;
       allowPress = true;
-      missCount = 0;
+      blockedMoves = 0;
       soundOn = true;
-      triggered = false;
-      this.hp = 0;
+      halveOnFall = false;
+      this.storyStep = 0;
       this.messageTimer = 0;
       this.scrollOffset = 0;
       fade = 20;
       bob = 0;
       bobDivisor = 2;
-      pressStartTime = 0;
+      fallStartY = 0;
       this.bannerFrame = 0;
       this.bannerStep = 1;
       this.yOffset = 0;
       this.stageOffset = 1;
-      int start = 0;
-      BattleField self = this;
       // This only queues state 0; nothing changes until applyPendingState runs.
-      this.requestState(start, true);
+      this.requestState(0, true);
       if (this.sprites != null) {
          for(int i = 0; i < this.sprites.length; ++i) {
             if (this.sprites[i] != null) {
@@ -315,8 +311,8 @@ public final class BattleField {
     */
    private void releaseResources() {
       this.cooldown = 0;
-      this.animPhase = 0;
-      this.jumpStep = 0;
+      this.shakePhase = 0;
+      this.shakeOffset = 0;
       killCount = 0;
       // Both sound players are static on GameScreen and may not have been created yet, so each is
       // checked for null first.
@@ -358,15 +354,15 @@ public final class BattleField {
       }
 
       // Several parallel per-enemy arrays are nulled together so none is left with a stale length
-      // next to a rebuilt partner. actorTimers, scoreHistory, actorDirs and actorFlags are public
+      // next to a rebuilt partner. wanderX, wanderY, wanderTicks and wanderRange are public
       // and are not cleared here.
       this.enemies = null;
-      this.enemyTypes = null;
-      this.enemyIds = null;
-      this.enemyX2 = null;
-      this.enemyY2 = null;
-      this.enemyStates = null;
-      this.shotTimer = null;
+      this.itemTypes = null;
+      this.itemCells = null;
+      this.itemX = null;
+      this.itemY = null;
+      this.itemStates = null;
+      this.itemTicks = null;
       this.orbitAngle = null;
       this.orbitFrame = null;
       this.orbitX = null;
@@ -374,7 +370,7 @@ public final class BattleField {
       this.spawnKinds = null;
       this.spawnXs = null;
       this.spawnYs = null;
-      this.spawnLanes = null;
+      this.spawnSides = null;
       this.spawnDelays = null;
       this.spawnDone = null;
       this.slotInUse = null;
@@ -382,37 +378,36 @@ public final class BattleField {
       this.ageTicks = null;
       this.stateTicks = null;
       this.retryTicks = null;
-      this.actorHp = null;
+      this.enemyVelocityY = null;
       this.effectTypes = null;
-      this.enemyX = null;
-      this.enemyY = null;
+      this.effectX = null;
+      this.effectY = null;
       this.effectFacing = null;
       this.effectFrames = null;
-      this.effectActive = null;
+      this.effectStates = null;
       this.effectVelocityY = null;
    }
 
    // Switches to the requested state: tears down what the old state used, then sets up the new one.
    public final void applyPendingState() {
-      // A negative lastAction means no switch is pending; requestState stores a state number here
+      // A negative nextState means no switch is pending; requestState stores a state number here
       // and this method clears it back to -1 once consumed.
-      if (this.lastAction >= 0) {
+      if (this.nextState >= 0) {
          // Canvas updates are paused while resources are released and reloaded, and each path
          // below resumes them before setup starts.
          GameCanvas.pause();
-         // lastKey keeps the state being left, so the teardown switch below and the state 8 setup
+         // previousState keeps the state being left, so the teardown switch below and the state 8 setup
          // can tell where the switch came from.
-         this.lastKey = this.state;
-         this.state = this.lastAction;
-         this.lastAction = -1;
+         this.previousState = this.state;
+         this.state = this.nextState;
+         this.nextState = -1;
          // transitionDone is always true after requestState, so this branch is only taken if
          // something else clears the flag; it then skips both teardown and setup for this switch
          // once.
          if (!this.transitionDone) {
             this.transitionDone = true;
          } else {
-            BattleField self = this;
-            switch(this.lastKey) {
+            switch(this.previousState) {
             case 2:
                stopPlay();
                GameCanvas.resume();
@@ -432,16 +427,16 @@ public final class BattleField {
                   frames.close();
                   frames.dispose();
                   frames = null;
-                  self.sprites = null;
-                  self.messageTimer = 0;
-                  self.hp = 0;
+                  this.sprites = null;
+                  this.messageTimer = 0;
+                  this.storyStep = 0;
                   System.gc();
                }
 
                // Only leaving state 8 releases the core assets, because only entering state 8
                // loads them.
-               if (self.lastKey == 8) {
-                  self.core.releaseIntroAssets();
+               if (this.previousState == 8) {
+                  this.core.releaseIntroAssets();
                }
             }
 
@@ -509,7 +504,7 @@ public final class BattleField {
                }
 
                this.messageTimer = 0;
-               this.hp = 0;
+               this.storyStep = 0;
                return;
             case 7:
                GameCanvas.playMusic(GameScreen.loadSound("jq_2"));
@@ -526,7 +521,7 @@ public final class BattleField {
                this.core.releaseImages();
                // The ending theme is skipped when coming from state 2 or 12: state 12 already
                // started it on entry, and state 2 is left through stopPlay.
-               if (this.lastKey != 2 && this.lastKey != 12) {
+               if (this.previousState != 2 && this.previousState != 12) {
                   GameCanvas.playSound(GameScreen.loadSound("end"), false);
                }
 
@@ -573,7 +568,7 @@ public final class BattleField {
       this.transitionDone = true;
       // A later request made before applyPendingState runs replaces this one, so only the most
       // recent request is applied.
-      this.lastAction = next;
+      this.nextState = next;
    }
 
 
@@ -582,7 +577,7 @@ public final class BattleField {
    * screen's dialog is open, so a key pressed under a dialog is not acted on here.
    */
   public final void update() {
-    if (this.dead) {
+    if (this.halted) {
       return;
     }
     if (this.core.dialogOpen) {
@@ -614,8 +609,8 @@ public final class BattleField {
                 case 49:
                 case 114:
                   if (player.getDirection() == 0) {
-                    shakeTarget = -10;
-                    facing = -15;
+                    velocityX = -10;
+                    velocityY = -15;
                     player.setState(5, 1);
                     break;
                   }
@@ -629,8 +624,8 @@ public final class BattleField {
                 case 51:
                 case 121:
                   if (player.getDirection() == 1) {
-                    facing = -15;
-                    shakeTarget = 10;
+                    velocityY = -15;
+                    velocityX = 10;
                     player.setState(5, 0);
                     break;
                   }
@@ -680,16 +675,15 @@ public final class BattleField {
                     // skills 0..2, so one running skill blocks casting another.
                     for (int i = 0; i < 5; i++) {
                       if (player.getFlag(i)) {
-                        new StringBuffer().append("effect : ").append(i).toString();
                         ready = false;
                         break;
                       }
                     }
                     // selectedSkill starts at -1, so nothing is cast until a skill is chosen.
-                    // Skill 0 costs 3 energy; skills 1, 2 and 4 cost 5; skill 3 has no energy
-                    // check. Failing the check shows a message and leaves energy unchanged.
-                    if (ready && bonusType >= 0) {
-                      switch (bonusType) {
+                    // Skill 0 costs 3 bonusPoints; skills 1, 2 and 4 cost 5; skill 3 has no bonusPoints
+                    // check. Failing the check shows a message and leaves bonusPoints unchanged.
+                    if (ready && selectedSkill >= 0) {
+                      switch (selectedSkill) {
                         case 0:
                           if (bonusPoints >= 3) {
                             // A cast from state 2 changes the pose, while a cast from state 5
@@ -699,12 +693,11 @@ public final class BattleField {
                             }
                             player.setFlag(2, true);
                             bonusPoints -= 3;
-                            int dir = player.getDirection();
-                            posX = player.posX + player.originX;
-                            posY = player.posY + player.originY;
+                            shotX = player.posX + player.originX;
+                            shotY = player.posY + player.originY;
                             // Direction 1 maps to -1 and any other direction to +1, so a cast
                             // facing direction 0 goes toward larger x.
-                            direction = dir == 1 ? -1 : 1;
+                            shotDirection = player.getDirection() == 1 ? -1 : 1;
                             adjustSpeed();
                             skillCast = true;
                             break;
@@ -719,16 +712,15 @@ public final class BattleField {
                             }
                             player.setFlag(3, true);
                             bonusPoints -= 5;
-                            int dir = player.getDirection();
-                            posX = 0;
-                            posY = 0;
-                            direction = dir == 1 ? -1 : 1;
+                            shotX = 0;
+                            shotY = 0;
+                            shotDirection = player.getDirection() == 1 ? -1 : 1;
                             adjustSpeed();
                             // Set after adjustSpeed, which moves the start point and does not read it.
-                            // Example: castDir -1 gives throwSpeed -20.
-                            throwStep = 20 * direction;
+                            // Example: shotDirection -1 gives boomerangSpeed -20.
+                            boomerangSpeed = 20 * shotDirection;
                             bounceCount = 0;
-                            secondY = player.posY + player.originY - 10;
+                            boomerangY = player.posY + player.originY - 10;
                             skillCast = true;
                             break;
                           }
@@ -761,7 +753,7 @@ public final class BattleField {
                         case 4:
                           if (bonusPoints >= 5) {
                             // Skill 4 can only start during state 5; in any other state the tip is
-                            // shown and no energy is spent.
+                            // shown and no bonusPoints are spent.
                             if (player.getState() == 5) {
                               player.setFlag(1, true);
                               bonusPoints -= 5;
@@ -782,7 +774,7 @@ public final class BattleField {
                       // happened.
                       if (core.skillUnlockedC && core.skillUnlockedI) {
                         if (skillCast) {
-                          bonusType = GameCanvas.random(0, 3);
+                          selectedSkill = GameCanvas.random(0, 3);
                         }
                         skillCast = false;
                       }
@@ -802,7 +794,7 @@ public final class BattleField {
         // the pause page and -6 can still request state 3 then.
         switch (GameCanvas.pressedKey) {
           case -7:
-            // Pausing needs either pauseAllowed or teamMode, and is refused while a dialog is
+            // Pausing needs either skillUnlockedA or continueFlag, and is refused while a dialog is
             // open. The timer is paused before the page request so that page does not use up the
             // time limit.
             if (!this.core.skillUnlockedA && !GameScreen.continueFlag || this.core.dialogOpen) {
@@ -829,7 +821,7 @@ public final class BattleField {
    * nothing while halted or outside state 2.
    */
   public final void handleKey(int key) {
-    if (dead) {
+    if (halted) {
       return;
     }
 
@@ -839,7 +831,7 @@ public final class BattleField {
           int moveKey = key;
 
           // 268435455 marks that no key is held
-          if (GameCanvas.heldKey == 268435455
+          if (GameCanvas.heldKey == GameCanvas.NONE
               && !GameScreen.anyKeyDown()
               && player.getState() == 1) {
             player.setState(2, player.getDirection());
@@ -892,11 +884,11 @@ public final class BattleField {
             }
           } else if (keyGroup == 0) {
             if (player.getState() == 1) {
-              GameCanvas.heldKey = 268435455;
+              GameCanvas.heldKey = GameCanvas.NONE;
             }
           } else if (keyGroup == 2 && player.getState() == 1) {
             player.setState(2, player.getDirection());
-            GameCanvas.heldKey = 268435455;
+            GameCanvas.heldKey = GameCanvas.NONE;
             GameCanvas.holdTime = 0;
           }
 
@@ -974,27 +966,27 @@ public final class BattleField {
                   // Side jumps clear airControlLocked and halveOnFall; the straight jump leaves
                   // both as they were. Every jump starts at velocityY -20 with riseSpeed 20 and
                   // velocityX -7, 0 or 7.
-                  gameOver = false;
-                  triggered = false;
-                  shakeTarget = -7;
+                  airControlLocked = false;
+                  halveOnFall = false;
+                  velocityX = -7;
                   riseSpeed = 20;
-                  facing = -20;
+                  velocityY = -20;
                   player.setState(3, 1);
                   break;
                 case 50:
                 case 116:
-                  shakeTarget = 0;
+                  velocityX = 0;
                   riseSpeed = 20;
-                  facing = -20;
+                  velocityY = -20;
                   player.setState(3, player.getDirection());
                   break;
                 case 51:
                 case 121:
-                  gameOver = false;
-                  triggered = false;
-                  shakeTarget = 7;
+                  airControlLocked = false;
+                  halveOnFall = false;
+                  velocityX = 7;
                   riseSpeed = 20;
-                  facing = -20;
+                  velocityY = -20;
                   player.setState(3, 0);
                   break;
                 default:
@@ -1003,10 +995,10 @@ public final class BattleField {
               break;
             case 5:
               // steering while in the air
-              if (!gameOver) {
+              if (!airControlLocked) {
                 // Steering takes the held direction only when the event key is 268435455, which
                 // marks no key held.
-                if (jumpKey == 268435455) {
+                if (jumpKey == GameCanvas.NONE) {
                   if (!core.isKeyDown(52) && !core.isKeyDown(102)) {
                     if (core.isKeyDown(54) || core.isKeyDown(104)) {
                       jumpKey = 54;
@@ -1022,24 +1014,24 @@ public final class BattleField {
                     // Pushing against the current drift stops horizontal motion. A second push
                     // from zero drift then gives speed 7 that way, so turning round in the air
                     // takes two presses.
-                    if (shakeTarget < 0) {
-                      shakeTarget = 0;
+                    if (velocityX < 0) {
+                      velocityX = 0;
                       break;
                     }
-                    if (shakeTarget == 0) {
-                      shakeTarget = 7;
+                    if (velocityX == 0) {
+                      velocityX = 7;
                       player.setDirection(0);
                     }
                     break;
                   case -3:
                   case 52:
                   case 102:
-                    if (shakeTarget > 0) {
-                      shakeTarget = 0;
+                    if (velocityX > 0) {
+                      velocityX = 0;
                       break;
                     }
-                    if (shakeTarget == 0) {
-                      shakeTarget = -7;
+                    if (velocityX == 0) {
+                      velocityX = -7;
                       player.setDirection(1);
                     }
                     break;
@@ -1122,7 +1114,7 @@ public final class BattleField {
    * camera only in state 6; player update only in state 8.
    */
   public final void tick() {
-    if (dead) {
+    if (halted) {
       return;
     }
 
@@ -1142,20 +1134,20 @@ public final class BattleField {
               // Bit 1 of spawnSides arms a trigger 320 left of spawnXs[i] and bit 2 one 320 right
               // of it. Each window is 19 px wide (posX strictly within ±10). Example: spawnXs[i] =
               // 1000 fires the left trigger for posX 671..689.
-              if ((spawnLanes[i] & 1) == 1) {
+              if ((spawnSides[i] & 1) == 1) {
                 if (player.posX > spawnXs[i] - 320 - 10
                     && player.posX < spawnXs[i] - 320 + 10) {
                   if (!spawnDone[i] && !slotInUse[i]) {
                     spawnLane(i, 1);
-                    // spawnTriggered is never cleared here, so each trigger fires at most once.
-                    // Leaving the window only resets spawnActive.
+                    // slotInUse is never cleared here, so each trigger fires at most once.
+                    // Leaving the window only resets spawnDone.
                     slotInUse[i] = true;
                   }
                 } else {
                   spawnDone[i] = false;
                 }
               }
-              if ((spawnLanes[i] & 2) == 2) {
+              if ((spawnSides[i] & 2) == 2) {
                 if (player.posX > spawnXs[i] + 320 - 10
                     && player.posX < spawnXs[i] + 320 + 10) {
                   if (!spawnDone[i] && !slotInUse[i]) {
@@ -1187,7 +1179,7 @@ public final class BattleField {
           }
 
           // The third argument makes the camera follow, except in states 2, 18, 4 and 14 or while
-          // keepCamera is set. A manual shift forces it to follow anyway.
+          // dashing is set. A manual shift forces it to follow anyway.
           this.view.updateCamera(
               player.posX,
               player.posY - 70,
@@ -1244,44 +1236,44 @@ public final class BattleField {
       case 5:
         // Gravity adds 2 per tick, and the horizontal speed is halved once when the fall starts if
         // halveOnFall is set. Example: velocityX 7 becomes 3 by integer division.
-        if ((facing += 2) >= 2 && triggered) {
-          shakeTarget /= 2;
-          triggered = false;
+        if ((velocityY += 2) >= 2 && halveOnFall) {
+          velocityX /= 2;
+          halveOnFall = false;
         }
 
         // Fall speed is capped at 20 per tick, which is equal to the jump's starting rise speed.
-        if (facing > 20) {
-          facing = 20;
+        if (velocityY > 20) {
+          velocityY = 20;
         }
 
         // landed
         if (this.view.updateRolePhysics()) {
-          triggered = false;
+          halveOnFall = false;
           return;
         }
 
         if (player.getState() != 5) {
-          triggered = false;
+          halveOnFall = false;
         }
 
-        player.posY += facing;
-        player.posX += shakeTarget;
+        player.posY += velocityY;
+        player.posX += velocityX;
         return;
       case 7:
         return;
       case 8:
-        if ((facing += 2) > 20) {
-          facing = 20;
+        if ((velocityY += 2) > 20) {
+          velocityY = 20;
         }
 
         if (!this.view.updateRolePhysics()) {
-          player.posY += facing;
-          player.posX += shakeTarget;
+          player.posY += velocityY;
+          player.posX += velocityX;
         }
         break;
       case 14:
         {
-          // The direction is flipped only for the duration of the tryClimb probe. A result of -1
+          // The direction is flipped only for the duration of the tryMoveRole probe. A result of -1
           // flips it back and stops; 0 keeps it flipped and leaves the switch; 1 or more flips it
           // back, moves 10 px opposite the original direction and lifts 5 px.
           player.setDirection(player.getDirection() == 0 ? 1 : 0);
@@ -1311,8 +1303,8 @@ public final class BattleField {
    * An item's box spans x ± 10 and from y - 29 up to y, with all edges exclusive.
    */
   private boolean hitsItem(int x, int y, int width, int height, int index) {
-    if (enemyX2[index] + 10 > x && enemyX2[index] - 10 < x + width
-        && enemyY2[index] > y && enemyY2[index] - 29 < y + height) {
+    if (itemX[index] + 10 > x && itemX[index] - 10 < x + width
+        && itemY[index] > y && itemY[index] - 29 < y + height) {
       return true;
     }
     return false;
@@ -1344,8 +1336,8 @@ public final class BattleField {
     return false;
   }
 
-	private void handleEnemyTurn(int i) {
-		// Score is awarded before the state change below, so every listed stats value scores even
+	private void hitEnemy(int i) {
+		// Score is awarded before the state change below, so every listed level value scores even
 		// when a boss survives the hit; unlisted values score nothing.
 		switch(enemies[i].unitKind) {
 		case 2:
@@ -1373,8 +1365,8 @@ public final class BattleField {
 			break;
 		}
 		switch(enemies[i].unitKind) {
-		// Stats 13 and 14 take one point of maxHp on enemies[0] at most once every 11 ticks of
-		// frameNumber, and only die when the enemy's own maxHp reaches zero.
+		// Levels 13 and 14 take one point of maxWait on enemies[0] at most once every 11 ticks of
+		// frameCount, and only die when the enemy's own maxWait reaches zero.
 		case 13:
 		case 14:
 			if(frameCount>10) {
@@ -1387,7 +1379,7 @@ public final class BattleField {
 				// and no drop.
 				score += 2000;
 				enemies[i].setState(5, enemies[i].direction);
-				pendingFlag=true;
+				stageCleared=true;
 				return;
 			}
 			break;
@@ -1396,7 +1388,7 @@ public final class BattleField {
 			if(MapController.level4Scene2Done) {
 				//击杀满10个结束
 				if(++killCount >= 10) {
-					// All five player flags are cleared before clearStage() so no stale player
+					// All five player flags are cleared before initUnits() so no stale player
 					// state is carried into the cleared stage.
 					player.setFlag(3, false);
 					player.setFlag(0, false);
@@ -1404,7 +1396,7 @@ public final class BattleField {
 					player.setFlag(1, false);
 					player.setFlag(4, false);
 					initUnits();
-					pendingFlag=true;
+					stageCleared=true;
 					return;
 				}
 				break;
@@ -1421,17 +1413,17 @@ public final class BattleField {
 						posX = view.mapRight - 20;
 					int posY = enemies[i].posY;
 					// The drop arrays are built lazily on the first kill that needs them.
-					if(this.enemyStates == null) {
+					if(this.itemStates == null) {
 						this.initArrays();
 					}
 					//在空闲位置生成掉落物
-					for(int j=0; j < this.enemyStates.length; j++) {
-						if(this.enemyStates[j] == 2) {
-							this.enemyTypes[j] = GameCanvas.random(0, 9);
-							this.enemyX2[j] = posX;
-							this.enemyY2[j] = posY;
-							this.shotTimer[j] = 0;
-							this.enemyStates[j] = 4;
+					for(int j=0; j < this.itemStates.length; j++) {
+						if(this.itemStates[j] == 2) {
+							this.itemTypes[j] = GameCanvas.random(0, 9);
+							this.itemX[j] = posX;
+							this.itemY[j] = posY;
+							this.itemTicks[j] = 0;
+							this.itemStates[j] = 4;
 							return;
 						}
 					}
@@ -1441,8 +1433,8 @@ public final class BattleField {
 		}
 	}
 	
-	private boolean collidesWithEnemy(int collX, int collY, int collW, int collH, int j) {
-		// Each enemy type uses its own half-size box around (enemyX, enemyY): type 0/1 is 12 by 5,
+	private boolean collidesWithEffect(int collX, int collY, int collW, int collH, int j) {
+		// Each effect type uses its own half-size box around (effectX, effectY): type 0/1 is 12 by 5,
 		// types 2 and 4 are 15 by 15, type 3 is 10 by 10. X edges use strict comparison and Y
 		// edges inclusive, so a box only touching horizontally does not collide. Unknown types
 		// never collide.
@@ -1450,32 +1442,32 @@ public final class BattleField {
 		case 0:
 		case 1:
 		{
-			if(this.enemyX[j] + 12 > collX && this.enemyX[j] - 12 < collX + collW
-					&& this.enemyY[j] + 5 >= collY && this.enemyY[j] - 5 <= collY + collH) {
+			if(this.effectX[j] + 12 > collX && this.effectX[j] - 12 < collX + collW
+					&& this.effectY[j] + 5 >= collY && this.effectY[j] - 5 <= collY + collH) {
 				return true;
 			}
 			return false;
 		}
 		case 2:
 		{
-			if(this.enemyX[j] + 15 > collX && this.enemyX[j] - 15 < collX + collW
-					&& this.enemyY[j] + 15 >= collY && this.enemyY[j] - 15 <= collY + collH) {
+			if(this.effectX[j] + 15 > collX && this.effectX[j] - 15 < collX + collW
+					&& this.effectY[j] + 15 >= collY && this.effectY[j] - 15 <= collY + collH) {
 				return true;
 			}
 			return false;
 		}
 		case 3:
 		{
-			if(this.enemyX[j] + 10 > collX && this.enemyX[j] - 10 < collX + collW
-					&& this.enemyY[j] + 10 >= collY && this.enemyY[j] - 10 <= collY + collH) {
+			if(this.effectX[j] + 10 > collX && this.effectX[j] - 10 < collX + collW
+					&& this.effectY[j] + 10 >= collY && this.effectY[j] - 10 <= collY + collH) {
 				return true;
 			}
 			return false;
 		}
 		case 4:
 		{
-			if(this.enemyX[j] + 15 > collX && this.enemyX[j] - 15 < collX + collW
-					&& this.enemyY[j] + 15 >= collY && this.enemyY[j] - 15 <= collY + collH) {
+			if(this.effectX[j] + 15 > collX && this.effectX[j] - 15 < collX + collW
+					&& this.effectY[j] + 15 >= collY && this.effectY[j] - 15 <= collY + collH) {
 				return true;
 			}
 			return false;
@@ -1484,18 +1476,18 @@ public final class BattleField {
 		return false;
 	}
 	
-	private void resetEnemy(int i) {
-		// Slot state 2 marks the enemy slot free, the same value dropState uses for an idle slot.
-		this.effectActive[i] = 2;
+	private void destroyEffect(int i) {
+		// State 2 plays the effect's hit animation in place; the slot is freed when it ends.
+		this.effectStates[i] = 2;
 		this.effectFrames[i] = 0;
 	}
 	
-	private void advanceAnimPhase() {
+	private void advanceShakePhase() {
 		// Zero means idle; any positive phase cycles 1..7 then wraps to 0, so the animation stops
 		// by itself after one round.
-		if(animPhase > 0) {
-			animPhase++;
-			animPhase %= 8;
+		if(shakePhase > 0) {
+			shakePhase++;
+			shakePhase %= 8;
 		}
 	}
 	
@@ -1518,14 +1510,14 @@ public final class BattleField {
 	 * three of them red, after which the flash turns off.
 	 */
 	private void blinkColor(int i) {
-		if(autoMode) {
-			if(effectCounter % 2 == 0) {
+		if(screenFlashActive) {
+			if(screenFlashCounter % 2 == 0) {
 				GameCanvas.clearScreen(0xff0000);
 			}
-			effectCounter ++;
-			if(effectCounter > i) {
-				effectCounter = 0;
-				autoMode = false;
+			screenFlashCounter ++;
+			if(screenFlashCounter > i) {
+				screenFlashCounter = 0;
+				screenFlashActive = false;
 			}
 		}
 	}
@@ -1545,10 +1537,10 @@ public final class BattleField {
 			}
 		}
 		if(core.dialogOpen && this.animFrame==0) {
-			// lastKey 268435455 means no answer yet, so the dialog stays open; it is the same
-			// value written to currentKey after each bubble.
+			// pressedKey 268435455 means no answer yet, so the dialog stays open; it is the same
+			// value written to heldKey after each bubble.
 			switch(GameCanvas.pressedKey) {
-			case 268435455: return;
+			case GameCanvas.NONE: return;
 			case -6:
 			case -5:
 			case 53:
@@ -1560,7 +1552,7 @@ public final class BattleField {
 				core.closeDialog();
 				// The soft keys, 5 and 103 start the tutorial at step 1 with every hint armed; any
 				// other key skips to step 11 with all hints off.
-				this.score2 = 1;
+				this.tutorialStep = 1;
 				return;
 			default://开始进入游戏
 				GameScreen.hintWalk = false;
@@ -1569,22 +1561,22 @@ public final class BattleField {
 				GameScreen.hintSkill = false;
 				this.iconVisible = false;
 				core.closeDialog();
-				this.score2 = 11;
+				this.tutorialStep = 11;
 				return;
 			}
 		}
-		// score2 above 10 means the tutorial is over; both the skip path and step -1 set it to 11.
-		if(this.score2 > 10) {
+		// tutorialStep above 10 means the tutorial is over; both the skip path and step -1 set it to 11.
+		if(this.tutorialStep > 10) {
 			return;//结束教程
 		}
 		// New tips are only queued while no bubble is showing, so only one hint is on screen at a
 		// time.
 		if(!core.bubbleVisible) {
 			//主角状态和教程文字
-			switch(this.score2) {
+			switch(this.tutorialStep) {
 			case -1:
 				core.showTip("当前版本，主角无敌", -1);
-				this.score2 = 11;
+				this.tutorialStep = 11;
 				this.frame = 0;
 				break;
 			case 0: core.showDialog("是否开启教程？", false);
@@ -1596,25 +1588,25 @@ public final class BattleField {
 			case 1: //行走提示
 				core.showBubble("按4、6键行走",-1,1);
 		        player.setState(2, player.getDirection());
-		        this.dead = true;
+		        this.halted = true;
 			    this.frame = 0;
-		        GameCanvas.heldKey=268435455;
+		        GameCanvas.heldKey=GameCanvas.NONE;
 			    break;
 			case 2: //跳跃提示
 				core.showBubble("按1、2、3键跳跃",-1,2);
 		        player.setState(2, player.getDirection());
-		        this.dead = true;
+		        this.halted = true;
 			    this.frame = 0;
-		        GameCanvas.heldKey=268435455;
+		        GameCanvas.heldKey=GameCanvas.NONE;
 			    break;
 			case 3: 
 				// Step 3 is held back while the player is in state 5.
 				if(player.getState()!=5){
 					core.showBubble("按方向键浏览地图",-1,3);
 			        player.setState(2, player.getDirection());
-			        this.dead = true;
+			        this.halted = true;
 				    this.frame = 0;
-			        GameCanvas.heldKey=268435455;
+			        GameCanvas.heldKey=GameCanvas.NONE;
 				}
 				break;
 			}
@@ -1623,7 +1615,7 @@ public final class BattleField {
 				core.showBubble("",-1,4);
 		        GameScreen.hintWalk=false;
 			    this.frame = 0;
-		        GameCanvas.heldKey=268435455;
+		        GameCanvas.heldKey=GameCanvas.NONE;
 			} 
 			//攻击敌人
 			if(GameScreen.hintAttack && this.enemies != null) {
@@ -1634,9 +1626,9 @@ public final class BattleField {
 							&& this.view.toScreenX(this.enemies[i].posX) <= 630) {
 						GameScreen.hintAttack = false;
 						core.showBubble("按5键攻击敌人！",-1,5);
-				        this.dead = true;
+				        this.halted = true;
 					    this.frame = 0;
-				        GameCanvas.heldKey=268435455;
+				        GameCanvas.heldKey=GameCanvas.NONE;
 						return;
 					}
 				}
@@ -1647,21 +1639,21 @@ public final class BattleField {
 				if(MapController.cameraX + MapController.viewWidth > 957) {
 					GameScreen.hintLamp = false;
 					core.showBubble("路灯可被击落！",-1,6);
-			        this.dead = true;
+			        this.halted = true;
 				    this.frame = 0;
-			        GameCanvas.heldKey=268435455;
+			        GameCanvas.heldKey=GameCanvas.NONE;
 				}
 			}
 			//忍术
 			if(GameScreen.hintSkill) {
-				if(this.bonusType > -1) {
+				if(this.selectedSkill > -1) {
 					GameScreen.hintSkill = false;
 					core.showBubble("按下发动忍术",-1,8);
-			        this.dead = true;
+			        this.halted = true;
 				    this.frame = 0;
-			        GameCanvas.heldKey=268435455;
+			        GameCanvas.heldKey=GameCanvas.NONE;
 				    // For bonus type 4 the icon is not shown and the remaining checks run on.
-				    if(this.bonusType != 4) {
+				    if(this.selectedSkill != 4) {
 				    	this.iconVisible = true;
 				    	return;
 				    }
@@ -1674,32 +1666,32 @@ public final class BattleField {
 			switch(core.bubbleHint) {
 			case 1: //行走
 			{
-				int doubleJumpDX = 10;
-				int doubleJumpDY = 45;
+				int arrowDX = 10;
+				int arrowDY = 45;
 				this.frameDivisor = 2;
 				// With frameDivisor 2 the image index is 54 or 55 and the offset steps 0 or 2
 				// pixels, since frame resets once frame/2 exceeds 1.
 				GameScreen.smallImages.loadImage(54 + this.frame / this.frameDivisor);
 				g.drawImage(GameScreen.smallImages.image,
-						MapController.worldToScreenX(player.posX - doubleJumpDX) 
+						MapController.worldToScreenX(player.posX - arrowDX) 
 						+ (this.frame / frameDivisor << 1),
-						 MapController.worldToScreenY(player.posY - doubleJumpDY),
+						 MapController.worldToScreenY(player.posY - arrowDY),
 						  Graphics.RIGHT | Graphics.TOP);
 				GameCanvas.drawMirrored(GameScreen.smallImages.image,
-						MapController.worldToScreenX(player.posX + doubleJumpDX)
+						MapController.worldToScreenX(player.posX + arrowDX)
 						- (this.frame / frameDivisor << 1), 
-						MapController.worldToScreenY(player.posY - doubleJumpDY), 
+						MapController.worldToScreenY(player.posY - arrowDY), 
 						Graphics.LEFT | Graphics.TOP);
 
 				g.drawImage(GameScreen.smallImages.loadImage(52),
-						MapController.worldToScreenX(player.posX - doubleJumpDX - 16) 
+						MapController.worldToScreenX(player.posX - arrowDX - 16) 
 						+ (this.frame / frameDivisor << 1),
-						 MapController.worldToScreenY(player.posY - doubleJumpDY + 6),
+						 MapController.worldToScreenY(player.posY - arrowDY + 6),
 						  Graphics.RIGHT | Graphics.TOP);
 				g.drawImage(GameScreen.smallImages.loadImage(50),
-						MapController.worldToScreenX(player.posX + doubleJumpDX + 16)
+						MapController.worldToScreenX(player.posX + arrowDX + 16)
 						- (this.frame / frameDivisor << 1),
-						MapController.worldToScreenY(player.posY - doubleJumpDY + 6),
+						MapController.worldToScreenY(player.posY - arrowDY + 6),
 						Graphics.LEFT | Graphics.TOP );
 				this.frame++;
 				if(this.frame / this.frameDivisor > 1) {
@@ -1913,7 +1905,7 @@ public final class BattleField {
     public final void render(Graphics graphics) {
         // Play time only accumulates while no dialog is open and after the first frame.
         // lastStartMs is reset every frame, so time spent behind a dialog is never counted.
-        if (!core.dialogOpen && !firstFrame) {
+        if (!core.dialogOpen && !clockStopped) {
             elapsedMillis += System.currentTimeMillis() - lastStartMs;
             lastStartMs = System.currentTimeMillis();
         }
@@ -1972,25 +1964,25 @@ public final class BattleField {
                             if (GameScreen.continueFlag) {
                                 placePlayer(1840, 323, 2, 0);
                             } else {
-                                int scene = sceneIndex(cameraX, bonusLevel);
-                                // buttonRects holds x,y pairs, so entry scene starts at scene*2; for
-                                // example, scene 3 reads elements 6 and 7. buttonSizes and
-                                // buttonTypes are indexed by scene directly.
-                                placePlayer(buttonRects[scene << 1], buttonRects[(scene << 1) + 1], buttonSizes[scene], buttonTypes[scene]);
+                                int scene = sceneIndex(cameraX, stageIndex);
+                                // startPositions holds x,y pairs, so entry scene starts at scene*2; for
+                                // example, scene 3 reads elements 6 and 7. startStates and
+                                // startDirections are indexed by scene directly.
+                                placePlayer(startPositions[scene << 1], startPositions[(scene << 1) + 1], startStates[scene], startDirections[scene]);
                             }
-                            view.enterScene(cameraX, bonusLevel, 1);
+                            view.enterScene(cameraX, stageIndex, 1);
                         }
                         if (countdown == 70) {
-                            view.enterScene(cameraX, bonusLevel, 2);
+                            view.enterScene(cameraX, stageIndex, 2);
                         }
                         if (countdown == 80) {
-                            view.enterScene(cameraX, bonusLevel, 3);
+                            view.enterScene(cameraX, stageIndex, 3);
                         }
                         if (countdown == 90) {
-                            view.enterScene(cameraX, bonusLevel, 4);
+                            view.enterScene(cameraX, stageIndex, 4);
                         }
                         if (countdown == 95) {
-                            view.enterScene(cameraX, bonusLevel, 5);
+                            view.enterScene(cameraX, stageIndex, 5);
                         }
                         countdown++;
                     }
@@ -2000,7 +1992,7 @@ public final class BattleField {
                     // Worlds 0 and 3 show only the world number. The other worlds also show the
                     // stage number.
                     if (cameraX != 0 && cameraX != 3) {
-                        drawSignedValue(cameraX + 1, bonusLevel + 1, 350, introY - 9 - 20, 0);
+                        drawSignedValue(cameraX + 1, stageIndex + 1, 350, introY - 9 - 20, 0);
                     } else {
                         drawValueTag(cameraX + 1, 350, introY - 9 - 20, 0);
                     }
@@ -2026,16 +2018,16 @@ public final class BattleField {
                     // draws 640*50/100 = 320 pixels.
                     GfxUtil.drawTiled(GameScreen.smallImages.image, 0, 175, 640 * countdown / 100);
                     if (blinkToggle < 40 && (core.skillUnlockedA || GameScreen.continueFlag)) {
-                        fontData = TextUtil.wrap(introText, 620, 3);
+                        introLines = TextUtil.wrap(introText, 620, 3);
                         int y = 360 - (graphics.getFont().getHeight() << 1) - 5;
                         int lineStart = 0;
-                        // fontData[0] is the line count and the following entries are line
+                        // introLines[0] is the line count and the following entries are line
                         // lengths. Each line starts at the sum of the earlier lengths. For
                         // example, {2, 10, 6} yields substrings 0..10 and 10..16, and the end is
                         // clamped to the string length.
-                        for (int idx = 0; idx < fontData[0]; idx++) {
-                            lineStart = idx == 0 ? 0 : lineStart + fontData[idx];
-                            int lineEnd = (idx + 1 >= fontData[0] ? introText.length() : lineStart + fontData[idx + 1]);
+                        for (int idx = 0; idx < introLines[0]; idx++) {
+                            lineStart = idx == 0 ? 0 : lineStart + introLines[idx];
+                            int lineEnd = (idx + 1 >= introLines[0] ? introText.length() : lineStart + introLines[idx + 1]);
                             if (lineEnd >= introText.length()) {
                                 lineEnd = introText.length();
                             }
@@ -2060,15 +2052,15 @@ public final class BattleField {
                     blinkToggle++;
                     blinkToggle %= 2;
                     if (countdown >= 100) {
-                        paused2 = false;
+                        outOfEnergy = false;
                         core.resetInput();
                         if (GameScreen.savedSlot > 0) {
                             setState(2);
-                            if (bonusLevel == 0) {
-                                // angleTable is indexed by cameraX and has 6 entries, so cameraX
+                            if (stageIndex == 0) {
+                                // timeLimits is indexed by cameraX and has 6 entries, so cameraX
                                 // must stay within 0..5. The value is a length in seconds, since
                                 // elapsedMillis is divided by 1000 when it is compared.
-                                roundTime = angleTable[cameraX];
+                                roundTime = timeLimits[cameraX];
                                 resetTimer();
                                 break;
                             }
@@ -2076,8 +2068,8 @@ public final class BattleField {
                             break;
                         }
                         setState(2);
-                        if (bonusLevel == 0) {
-                            roundTime = angleTable[cameraX];
+                        if (stageIndex == 0) {
+                            roundTime = timeLimits[cameraX];
                             resetTimer();
                             break;
                         }
@@ -2095,14 +2087,14 @@ public final class BattleField {
                     roundTime = 1;
                     elapsedMillis = 0L;
                 }
-                // The vertical offset jumpStep is applied only when animPhase % 8 == 2. The map,
+                // The vertical offset shakeOffset is applied only when shakePhase % 8 == 2. The map,
                 // enemies and sprites must all get the same offset or they drift apart.
-                view.drawMap(0, animPhase % 8 == 2 ? jumpStep : 0);
-                drawUnits(0, animPhase % 8 == 2 ? jumpStep : 0);
-                advanceAnimPhase();
-                blinkColor(effectType);
+                view.drawMap(0, shakePhase % 8 == 2 ? shakeOffset : 0);
+                drawUnits(0, shakePhase % 8 == 2 ? shakeOffset : 0);
+                advanceShakePhase();
+                blinkColor(screenFlashLength);
                 player.draw(true);
-                refreshSprites(0, animPhase % 8 == 2 ? jumpStep : 0);
+                refreshSprites(0, shakePhase % 8 == 2 ? shakeOffset : 0);
                 // When the map is narrower than the view, the sides are masked evenly. For
                 // example, a map width of 500 gives two black bars of 70 pixels each.
                 if (view.mapRight - view.mapLeft < MapController.viewWidth) {
@@ -2122,8 +2114,8 @@ public final class BattleField {
                                 // The attack box is 56x44 in front of the player and flips with
                                 // direction. Attack state 8 reaches 6 pixels further than state 7.
                                 // Nothing is hit on frame 0 of either attack.
-                                for (int i = 0; i < enemyTypes.length; i++) {
-                                    if (enemyStates[i] == 0 && hitsItem(player.posX + (player.getDirection() == 0 ? 20 : -66),
+                                for (int i = 0; i < itemTypes.length; i++) {
+                                    if (itemStates[i] == 0 && hitsItem(player.posX + (player.getDirection() == 0 ? 20 : -66),
                                             player.posY - 52, 56, 44, i)) {
                                         startDying(i);
                                     }
@@ -2132,8 +2124,8 @@ public final class BattleField {
                             break;
                         case 8:
                             if (player.getFrame() > 0) {
-                                for (int i = 0; i < enemyTypes.length; i++) {
-                                    if (enemyStates[i] == 0 && hitsItem(player.posX + (player.getDirection() == 0 ? 26 : -70),
+                                for (int i = 0; i < itemTypes.length; i++) {
+                                    if (itemStates[i] == 0 && hitsItem(player.posX + (player.getDirection() == 0 ? 26 : -70),
                                             player.posY - 52, 56, 44, i)) {
                                         startDying(i);
                                     }
@@ -2145,28 +2137,28 @@ public final class BattleField {
                     }
                     // Effect 1 uses an 84x84 box centred on the player, which hits on every side.
                     if (player.getFlag(1)) {
-                        for (int i = 0; i < enemyTypes.length; i++) {
-                            if (enemyStates[i] == 0 && hitsItem(player.posX - 42, player.posY - 72, 84, 84, i)) {
+                        for (int i = 0; i < itemTypes.length; i++) {
+                            if (itemStates[i] == 0 && hitsItem(player.posX - 42, player.posY - 72, 84, 84, i)) {
                                 startDying(i);
                             }
                         }
                     }
                     // Only items in state 4 or 1 can be picked up. The test point is 10 pixels
                     // above the item's base and must lie strictly inside the player's box.
-                    for (int i = 0; i < enemyTypes.length; i++) {
-                        if (enemyStates[i] == 4 || enemyStates[i] == 1) {
+                    for (int i = 0; i < itemTypes.length; i++) {
+                        if (itemStates[i] == 4 || itemStates[i] == 1) {
                             int left = player.posX - player.getCellX() / 2;
                             int top = player.posY - player.getCellY();
                             int width = player.getCellX();
                             int height = player.getCellY();
-                            if (enemyX2[i] > left && enemyX2[i] < left + width
-                                    && enemyY2[i] - 10 > top && enemyY2[i] - 10 < top + height) {
-                                switch (enemyTypes[i]) {
+                            if (itemX[i] > left && itemX[i] < left + width
+                                    && itemY[i] - 10 > top && itemY[i] - 10 < top + height) {
+                                switch (itemTypes[i]) {
                                     case 0:
                                     case 1:
                                     case 2:
                                     case 4:
-                                        bonusType = enemyTypes[i];
+                                        selectedSkill = itemTypes[i];
                                         setAnimState(5);
                                         break;
                                     case 3:
@@ -2206,11 +2198,11 @@ public final class BattleField {
                                         break;
                                 }
                                 if (!GameScreen.continueFlag) {
-                                    view.mapView.hideObject(enemyIds[i], false);
+                                    view.mapView.hideObject(itemCells[i], false);
                                 }
                                 // State 2 marks the item as taken, so it cannot be collected again
                                 // on later frames.
-                                enemyStates[i] = 2;
+                                itemStates[i] = 2;
                             }
                         }
                     }
@@ -2226,13 +2218,13 @@ public final class BattleField {
                                     if (enemies[i] != null && enemies[i].getState() != 6 && enemies[i].getState() != 5
                                             && hitsEnemy(player.posX + (player.getDirection() == 0 ? 20 : -66), player.posY - 52,
                                             56, 44, i)) {
-                                        handleEnemyTurn(i);
+                                        hitEnemy(i);
                                     }
                                 }
                                 for (int i = 0; i < effectFrames.length; i++) {
-                                    if (effectActive[i] == 1 && collidesWithEnemy(player.posX + (player.getDirection() == 0 ? 20 : -66),
+                                    if (effectStates[i] == 1 && collidesWithEffect(player.posX + (player.getDirection() == 0 ? 20 : -66),
                                             player.posY - 52, 56, 44, i)) {
-                                        resetEnemy(i);
+                                        destroyEffect(i);
                                     }
                                 }
                             }
@@ -2243,13 +2235,13 @@ public final class BattleField {
                                     if (enemies[i] != null && enemies[i].getState() != 6 && enemies[i].getState() != 5
                                             && hitsEnemy(player.posX + (player.getDirection() == 0 ? 26 : -70), player.posY - 52,
                                             56, 44, i)) {
-                                        handleEnemyTurn(i);
+                                        hitEnemy(i);
                                     }
                                 }
                                 for (int i = 0; i < effectFrames.length; i++) {
-                                    if (effectActive[i] == 1 && collidesWithEnemy(player.posX + (player.getDirection() == 0 ? 26 : -70),
+                                    if (effectStates[i] == 1 && collidesWithEffect(player.posX + (player.getDirection() == 0 ? 26 : -70),
                                             player.posY - 52, 56, 44, i)) {
-                                        resetEnemy(i);
+                                        destroyEffect(i);
                                     }
                                 }
                             }
@@ -2261,12 +2253,12 @@ public final class BattleField {
                         for (int i = 0; i < enemies.length; i++) {
                             if (enemies[i] != null && enemies[i].getState() != 6 && enemies[i].getState() != 5
                                     && hitsEnemy(player.posX - 42, player.posY - 72, 84, 84, i)) {
-                                handleEnemyTurn(i);
+                                hitEnemy(i);
                             }
                         }
                         for (int i = 0; i < effectFrames.length; i++) {
-                            if (effectActive[i] == 1 && collidesWithEnemy(player.posX - 42, player.posY - 72, 84, 84, i)) {
-                                resetEnemy(i);
+                            if (effectStates[i] == 1 && collidesWithEffect(player.posX - 42, player.posY - 72, 84, 84, i)) {
+                                destroyEffect(i);
                             }
                         }
                     }
@@ -2372,13 +2364,13 @@ public final class BattleField {
                                     }
                                 }
                                 for (int i = 0; i < effectTypes.length; i++) {
-                                    if (effectActive[i] == 1 && Math.abs(player.posX - enemyX[i]) <= 25
-                                            && Math.abs(player.posY - player.getCellY() / 2 - enemyY[i]) <= 35) {
+                                    if (effectStates[i] == 1 && Math.abs(player.posX - effectX[i]) <= 25
+                                            && Math.abs(player.posY - player.getCellY() / 2 - effectY[i]) <= 35) {
                                         // A projectile pushes the player away from its travel
                                         // direction and is removed at once, so it cannot hit
                                         // twice.
                                         player.setState(14, effectFacing[i] == 1 ? 0 : 1);
-                                        effectActive[i] = 0;
+                                        effectStates[i] = 0;
                                         effectFrames[i] = 0;
                                         break contact;
                                     }
@@ -2389,18 +2381,18 @@ public final class BattleField {
                             // instead. State 8 is skipped by the outer switch, so only state 7
                             // gives the value 2 rather than 0.
                             for (int i = 0; i < effectTypes.length; i++) {
-                                if (effectActive[i] == 1) {
+                                if (effectStates[i] == 1) {
                                     switch (player.getState()) {
                                         case 8:
                                         case 12:
                                             break;
                                         default:
-                                            if (Math.abs(player.posX - enemyX[i]) <= 25
-                                                    && Math.abs(player.posY - player.getCellY() / 2 - enemyY[i]) <= 35) {
+                                            if (Math.abs(player.posX - effectX[i]) <= 25
+                                                    && Math.abs(player.posY - player.getCellY() / 2 - effectY[i]) <= 35) {
                                                 if (player.getState() != 7 && player.getState() != 8) {
-                                                    effectActive[i] = 0;
+                                                    effectStates[i] = 0;
                                                 } else {
-                                                    effectActive[i] = 2;
+                                                    effectStates[i] = 2;
                                                 }
                                                 effectFrames[i] = 0;
                                             }
@@ -2412,16 +2404,16 @@ public final class BattleField {
                         cooldown++;
                     }
                 }
-                if (pendingFlag && (player.getState() == 2 || player.getState() == 1)) {
+                if (stageCleared && (player.getState() == 2 || player.getState() == 1)) {
                     player.setState(9, player.getDirection());
                 }
                 // The ending starts only after scene 4 is done and at least 10 kills. effectDelay
                 // 0 is the first frame, where the effect is set once.
                 if ((player.getState() == 11 || player.getState() == 9) && MapController.level4Scene2Done && killCount >= 10) {
                     if (effectDelay == 0) {
-                        autoMode = true;
-                        effectType = 11;
-                        effectCounter = 0;
+                        screenFlashActive = true;
+                        screenFlashLength = 11;
+                        screenFlashCounter = 0;
                     }
                     effectDelay++;
                     // The ending runs until 30 frames have passed. A listed key may cut it short,
@@ -2429,8 +2421,8 @@ public final class BattleField {
                     if (effectDelay >= 30 || (GameCanvas.pressedKey == -6 || GameCanvas.pressedKey == -7
                             || GameCanvas.pressedKey == -5 || GameCanvas.pressedKey == 53
                             || GameCanvas.pressedKey == 103) && effectDelay > 20) {
-                        autoMode = false;
-                        effectCounter = 0;
+                        screenFlashActive = false;
+                        screenFlashCounter = 0;
                         setStage(13);
                     }
                 }
@@ -2593,31 +2585,31 @@ public final class BattleField {
                 }
                 frameCount++;
                 // 虚拟按键
-                hasLeftContinue = 0;
+                padKeysDown = 0;
                 if (GameCanvas.pressedKey == 49 || GameCanvas.heldKey == 49) {
-                    hasLeftContinue |= 4;
+                    padKeysDown |= 4;
                 }
                 if (GameCanvas.pressedKey == 51 || GameCanvas.heldKey == 51) {
-                    hasLeftContinue |= 0x10;
+                    padKeysDown |= 0x10;
                 }
                 if (GameCanvas.pressedKey == 50 || GameCanvas.heldKey == 50) {
-                    hasLeftContinue |= 8;
+                    padKeysDown |= 8;
                 }
                 if (GameCanvas.pressedKey == 52 || GameCanvas.heldKey == 52) {
-                    hasLeftContinue |= 0x20;
+                    padKeysDown |= 0x20;
                 }
                 if (GameCanvas.pressedKey == 54 || GameCanvas.heldKey == 54) {
-                    hasLeftContinue |= 0x40;
+                    padKeysDown |= 0x40;
                 }
                 if (GameCanvas.pressedKey == 53 || GameCanvas.heldKey == 53) {
-                    hasLeftContinue |= 2;
+                    padKeysDown |= 2;
                 }
                 if (GameCanvas.pressedKey == 56 || GameCanvas.heldKey == 56) {
-                    hasLeftContinue |= 1;
+                    padKeysDown |= 1;
                 }
                 // While any pad key is down, blinkTick advances every 2 frames. Highlights show
                 // only on even ticks, which makes them blink.
-                if (hasLeftContinue > 0) {
+                if (padKeysDown > 0) {
                     blinkPhase++;
                     if (blinkPhase >= 2) {
                         blinkPhase = 0;
@@ -2634,27 +2626,27 @@ public final class BattleField {
                 GameCanvas.addTouchArea(51, 81, padTop, 42, 38);
                 GameCanvas.addTouchArea(52, 0, padTop + 39, 38, 41);
                 GameCanvas.addTouchArea(54, 83, padTop + 37, 40, 45);
-                if ((hasLeftContinue >> 2 & 1) == 1 && blinkTick % 2 == 0) {
+                if ((padKeysDown >> 2 & 1) == 1 && blinkTick % 2 == 0) {
                     GameScreen.smallImages.loadImage(69);
                     GameCanvas.drawTransformed(GameScreen.smallImages.image, 20, padTop + 18, 1);
                 }
-                if ((hasLeftContinue >> 3 & 1) == 1 && blinkTick % 2 == 0) {
+                if ((padKeysDown >> 3 & 1) == 1 && blinkTick % 2 == 0) {
                     GameScreen.smallImages.loadImage(68);
                     GameCanvas.drawTransformed(GameScreen.smallImages.image, 40, padTop + 1, 5);
                 }
-                if ((hasLeftContinue >> 4 & 1) == 1 && blinkTick % 2 == 0) {
+                if ((padKeysDown >> 4 & 1) == 1 && blinkTick % 2 == 0) {
                     GameScreen.smallImages.loadImage(69);
                     GameCanvas.drawTransformed(GameScreen.smallImages.image, 72, padTop + 17, 3);
                 }
-                if ((hasLeftContinue >> 5 & 1) == 1 && blinkTick % 2 == 0) {
+                if ((padKeysDown >> 5 & 1) == 1 && blinkTick % 2 == 0) {
                     GameScreen.smallImages.loadImage(68);
                     GameCanvas.drawTransformed(GameScreen.smallImages.image, 2, padTop + 39, 0);
                 }
-                if ((hasLeftContinue >> 6 & 1) == 1 && blinkTick % 2 == 0) {
+                if ((padKeysDown >> 6 & 1) == 1 && blinkTick % 2 == 0) {
                     GameScreen.smallImages.loadImage(68);
                     GameCanvas.drawTransformed(GameScreen.smallImages.image, 86, padTop + 39, 2);
                 }
-                GameScreen.smallImages.loadImage(70 + ((hasLeftContinue & 1) == 1 && blinkTick % 2 == 0 && player.getState() != 12 ? 1 : 0));
+                GameScreen.smallImages.loadImage(70 + ((padKeysDown & 1) == 1 && blinkTick % 2 == 0 && player.getState() != 12 ? 1 : 0));
                 int width = GameScreen.smallImages.image.getWidth();
                 int height = GameScreen.smallImages.image.getHeight();
                 graphics.drawImage(GameScreen.smallImages.image, 640 - width, 360, 40);
@@ -2662,12 +2654,12 @@ public final class BattleField {
                 // In state 12 an extra tap area for key 8 is placed on the pad.
                 if (player.getState() == 12) {
                     GameCanvas.addTapArea(56, 41, padTop + 83, 39, 40);
-                    if ((hasLeftContinue & 1) == 1 && blinkTick % 2 == 0) {
+                    if ((padKeysDown & 1) == 1 && blinkTick % 2 == 0) {
                         GameScreen.smallImages.loadImage(68);
                         GameCanvas.drawTransformed(GameScreen.smallImages.image, 40, padTop + 85, 7);
                     }
                 }
-                GameScreen.smallImages.loadImage(72 + ((hasLeftContinue >> 1 & 1) == 1 && blinkTick % 2 == 0 ? 1 : 0));
+                GameScreen.smallImages.loadImage(72 + ((padKeysDown >> 1 & 1) == 1 && blinkTick % 2 == 0 ? 1 : 0));
                 graphics.drawImage(GameScreen.smallImages.image, 640, 300, 40);
                 GameCanvas.addTouchArea(53, 640 - width, 360 - (height << 1) + 5, width, height << 1);
                 // Without the unlock, passing x 2400 in the first world pauses the clock and opens
@@ -2682,20 +2674,20 @@ public final class BattleField {
                 }
                 if (core.skillUnlockedC && core.skillUnlockedI) {
                     // An active bonus rolls a random type only if none is set yet.
-                    if (bonusType < 0) {
-                        bonusType = GameCanvas.random(0, 3);
+                    if (selectedSkill < 0) {
+                        selectedSkill = GameCanvas.random(0, 3);
                     }
                 }
                 if (core.skillUnlockedD && core.skillUnlockedJ) {
                     this.bonusPoints = 100;
                 }
-                // animFrame2 cycles through 0..7, and each of the four images is shown for two
+                // extraButtonFrame cycles through 0..7, and each of the four images is shown for two
                 // frames.
-                animFrame2++;
-                if (animFrame2 > 7) {
-                    animFrame2 = 0;
+                extraButtonFrame++;
+                if (extraButtonFrame > 7) {
+                    extraButtonFrame = 0;
                 }
-                switch (animFrame2) {
+                switch (extraButtonFrame) {
                     case 0:
                     case 1:
                         GameScreen.smallImages.loadImage(79);
@@ -2732,7 +2724,7 @@ public final class BattleField {
                 drawPrologue(graphics);
                 switch (GameCanvas.pressedKey) {
                     case -7:
-                        hp = 46;
+                        storyStep = 46;
                         setSelection(0, 0);
                         startLevel(1);
                         return;
@@ -2744,7 +2736,7 @@ public final class BattleField {
                 drawEpilogue(graphics);
                 switch (GameCanvas.pressedKey) {
                     case -7:
-                        hp = 27 + (captions.length - 12) * 3;
+                        storyStep = 27 + (captions.length - 12) * 3;
                         startLevel(1);
                         return;
                     default:
@@ -2752,8 +2744,8 @@ public final class BattleField {
                         return;
                 }
             case 6:
-                view.drawMap(0, animPhase % 8 == 2 ? jumpStep : 0);
-                updateSprites(0, animPhase % 8 == 2 ? jumpStep : 0, false);
+                view.drawMap(0, shakePhase % 8 == 2 ? shakeOffset : 0);
+                updateSprites(0, shakePhase % 8 == 2 ? shakeOffset : 0, false);
                 if (player.getState() != 2) {
                     player.setState(2, 1);
                 }
@@ -2766,14 +2758,14 @@ public final class BattleField {
                 GameCanvas.clearTouchAreas();
                 // Each caption step normally lasts 20 frames. Step 0 and steps divisible by 3
                 // (except 21) last 10 frames.
-                messageDelay = hp == 0 ? 10 : hp != 21 && hp % 3 == 0 ? 10 : 20;
+                messageDelay = storyStep == 0 ? 10 : storyStep != 21 && storyStep % 3 == 0 ? 10 : 20;
                 caption: {
-                    // Steps 1..20 come in groups of three. hp % 3 == 1 types line (hp/3)*2. hp % 3
-                    // == 2 redraws that line and types the next one. hp % 3 == 0 is a 5-frame gap.
-                    // For example, hp 7 types line 4, and hp 8 shows line 4 and types line 5.
-                    if (hp > 0 && hp <= 20) {
+                    // Steps 1..20 come in groups of three. storyStep % 3 == 1 types line (storyStep/3)*2. storyStep % 3
+                    // == 2 redraws that line and types the next one. storyStep % 3 == 0 is a 5-frame gap.
+                    // For example, storyStep 7 types line 4, and storyStep 8 shows line 4 and types line 5.
+                    if (storyStep > 0 && storyStep <= 20) {
                         drawPanel(graphics, 130, 4);
-                        switch (hp % 3) {
+                        switch (storyStep % 3) {
                             case 0:
                                 messageDelay = 5;
                                 break caption;
@@ -2781,13 +2773,13 @@ public final class BattleField {
                                 break;
                             case 2:
                                 graphics.setColor(16777215);
-                                if (hp % 3 == 2) {
+                                if (storyStep % 3 == 2) {
                                     drawTypedText(320, 267, 17);
                                 } else {
-                                    graphics.drawString(dialogTextB[((hp / 3) << 1) + 1], 320, 267, 17);
+                                    graphics.drawString(dialogTextB[((storyStep / 3) << 1) + 1], 320, 267, 17);
                                 }
                                 // An empty line shortens its step to a single frame.
-                                if (dialogTextB[((hp / 3) << 1) + 1].length() == 0) {
+                                if (dialogTextB[((storyStep / 3) << 1) + 1].length() == 0) {
                                     messageDelay = 1;
                                 }
                                 break;
@@ -2795,54 +2787,54 @@ public final class BattleField {
                                 break caption;
                         }
                         graphics.setColor(16777215);
-                        if (hp % 3 == 1) {
+                        if (storyStep % 3 == 1) {
                             drawTypedText(320, 238, 17);
                         } else {
-                            graphics.drawString(dialogTextB[(hp / 3) << 1], 320, 238, 17);
+                            graphics.drawString(dialogTextB[(storyStep / 3) << 1], 320, 238, 17);
                         }
-                        if (dialogTextB[(hp / 3) << 1].length() == 0) {
+                        if (dialogTextB[(storyStep / 3) << 1].length() == 0) {
                             messageDelay = 1;
                         }
-                    } else if (hp > 20) {
+                    } else if (storyStep > 20) {
                         drawPanel(graphics, 130, 3);
                         graphics.setColor(16777215);
                         drawTypedText(320, 238, 17);
                     }
                 }
                 // Step 20 always lasts 20 frames, whatever was set above.
-                if (hp == 20) {
+                if (storyStep == 20) {
                     messageDelay = 20;
                 }
                 messageTimer++;
                 if (messageTimer > messageDelay) {
                     messageTimer = 0;
-                    hp++;
-                    if (hp > 0 && hp <= 20) {
-                        switch (hp % 3) {
+                    storyStep++;
+                    if (storyStep > 0 && storyStep <= 20) {
+                        switch (storyStep % 3) {
                             case 1:
-                                setText(dialogTextB[(hp / 3) << 1], 1);
+                                setText(dialogTextB[(storyStep / 3) << 1], 1);
                                 break;
                             case 2:
-                                setText(dialogTextB[((hp / 3) << 1) + 1], 1);
+                                setText(dialogTextB[((storyStep / 3) << 1) + 1], 1);
                                 break;
                             default:
                                 break;
                         }
-                    } else if (hp > 20) {
+                    } else if (storyStep > 20) {
                         setText("......", 1);
                     }
-                    if (hp == 19) {
+                    if (storyStep == 19) {
                         resetFade();
                     }
-                    // The story leaves for the result screen once hp passes 21. The right soft key
+                    // The story leaves for the result screen once storyStep passes 21. The right soft key
                     // jumps there directly.
-                    if (hp > 21) {
+                    if (storyStep > 21) {
                         setState(8);
                     }
                 }
                 switch (GameCanvas.pressedKey) {
                     case -7:
-                        hp = 21;
+                        storyStep = 21;
                         setState(8);
                         return;
                     default:
@@ -2911,8 +2903,8 @@ public final class BattleField {
                             break;
                         }
                         core.showPromptForKey(6, 6);
-                        if (bonusLevel == 0) {
-                            roundTime = angleTable[cameraX];
+                        if (stageIndex == 0) {
+                            roundTime = timeLimits[cameraX];
                             resetTimer();
                             return;
                         }
@@ -2941,7 +2933,7 @@ public final class BattleField {
                 // Progress is saved only outside demo mode. savedSlot is stored one-based.
                 if (!GameScreen.continueFlag) {
                     GameScreen.savedSlot = cameraX + 1;
-                    GameScreen.savedStage = bonusLevel;
+                    GameScreen.savedStage = stageIndex;
                     if (!GameScreen.levelCleared[cameraX]) {
                         GameScreen.levelCleared[cameraX] = true;
                     }
@@ -2960,7 +2952,7 @@ public final class BattleField {
                 if (rankValue == 0) {
                     if (cameraX == 0) {
                         setState(4);
-                    } else if (cameraX == 3 && bonusLevel == 0) {
+                    } else if (cameraX == 3 && stageIndex == 0) {
                         setState(5);
                     } else {
                         startLevel(1);
@@ -2971,11 +2963,11 @@ public final class BattleField {
                 return;
             }
             case 12:
-                view.drawMap(0, animPhase % 8 == 2 ? jumpStep : 0);
-                drawUnits(0, animPhase % 8 == 2 ? jumpStep : 0);
-                advanceAnimPhase();
-                blinkColor(effectType);
-                refreshSprites(0, animPhase % 8 == 2 ? jumpStep : 0);
+                view.drawMap(0, shakePhase % 8 == 2 ? shakeOffset : 0);
+                drawUnits(0, shakePhase % 8 == 2 ? shakeOffset : 0);
+                advanceShakePhase();
+                blinkColor(screenFlashLength);
+                refreshSprites(0, shakePhase % 8 == 2 ? shakeOffset : 0);
                 drawHud(graphics);
                 drawHud(graphics, false);
                 drawBanner(graphics);
@@ -3110,12 +3102,12 @@ public final class BattleField {
             case -6:
                this.updateBestScore();
                if (this.core.skillUnlockedE && this.isRightSide) {
-                  this.setSelection(cameraX, bonusLevel);
+                  this.setSelection(cameraX, stageIndex);
                } else if (this.core.skillUnlockedF && !this.isRightSide) {
-                  this.setSelection(cameraX, bonusLevel);
-                  // roundTime is reloaded from angleTable by cameraX, so cameraX must stay within
+                  this.setSelection(cameraX, stageIndex);
+                  // roundTime is reloaded from timeLimits by cameraX, so cameraX must stay within
                   // 0..5 here.
-                  this.roundTime = this.angleTable[cameraX];
+                  this.roundTime = this.timeLimits[cameraX];
                } else {
                   this.selectAction(2);
                }
@@ -3293,7 +3285,7 @@ public final class BattleField {
    }
    
    private void startScoreCountUp(int fromScore) {
-      this.targetScore = fromScore;
+      this.shownScore = fromScore;
       this.setAnimState(2);
    }
    
@@ -3303,17 +3295,17 @@ public final class BattleField {
 	   // While animState matches an element's code, that element draws only on odd ticks and so
 	   // blinks. The codes are 0 for lives, 1 for the timer, 3 for energy, 4 for bonus points and
 	   // 5 for the bonus icon.
-	   if(bonusType >= 0 && (animState != 5 || animTick % 2 != 0)){
-		   GameScreen.smallImages.loadImage(12 + bonusType);
+	   if(selectedSkill >= 0 && (animState != 5 || animTick % 2 != 0)){
+		   GameScreen.smallImages.loadImage(12 + selectedSkill);
 		   graphics.drawImage(GameScreen.smallImages.image, 54, 44, 3);
 	   }
-	   if(bonusType != 4 && flashTick > 0){
+	   if(selectedSkill != 4 && flashTick > 0){
 		   flashTick = 0;
 		   flashDone = true;
 	   }	
 	   // The flash plays at most once per bonus. Once flashTick passes 40, flashDone stays set,
 	   // and switching to another bonus also marks it done.
-	   if(bonusType == 4 && !flashDone){
+	   if(selectedSkill == 4 && !flashDone){
 		   GameScreen.smallImages.loadImage(74);
 		   GfxUtil.drawRegion(GameScreen.smallImages.image, 55, 55, 0, (flashTick % 2) * 15, 92, 15, 17);
 		   if(flashTick > 40){
@@ -3329,7 +3321,7 @@ public final class BattleField {
 		   if(!GameScreen.continueFlag){
 			   if(core.skillUnlockedF){
 				   if(core.skillUnlockedL) {
-					   firstFrame = true;
+					   clockStopped = true;
 					   drawTimer(roundTime - (int)BattleField.elapsedMillis / 1000, 297, 2);
 				   }else{
 					   if(roundTime - (int)BattleField.elapsedMillis / 1000 >= 0){
@@ -3357,14 +3349,14 @@ public final class BattleField {
 			   // State 2 counts the displayed score up by 100 per frame, clamps it to the real
 			   // score and then ends the state. For example, going from 0 to 250 takes three
 			   // frames: 100, 200, 250.
-			   if(targetScore < score){
-				   targetScore += 100;
-				   if(targetScore >= score){
-					   targetScore = score;
+			   if(shownScore < score){
+				   shownScore += 100;
+				   if(shownScore >= score){
+					   shownScore = score;
 					   setAnimState(-1);
 				   }
 			   }
-			   drawScoreDigits(targetScore, 584, 2);
+			   drawScoreDigits(shownScore, 584, 2);
 		   }
 	   }
 	   
@@ -3379,12 +3371,12 @@ public final class BattleField {
 			   graphics.drawImage(GameScreen.smallImages.image, 588, 5, 20);
 			   drawCountDigits(killCount, 598, 21);
 		   } else {
-			   // Camera positions 0 and 3 show a single value. The others also show bonusLevel + 1
+			   // Camera positions 0 and 3 show a single value. The others also show stageIndex + 1
 			   // as a second value.
 			   if(cameraX == 0 || cameraX == 3){
 				   drawValueTag(cameraX + 1, 638, 15,0);
 			   } else {
-				   drawSignedValue(cameraX + 1, bonusLevel + 1, 638 ,15, 0);
+				   drawSignedValue(cameraX + 1, stageIndex + 1, 638 ,15, 0);
 			   }
 		   }
 	   }
@@ -3393,13 +3385,13 @@ public final class BattleField {
 
 		if (animState != 3 || animTick % 2 != 0) {
 			int level = energy, y = 25, x = 62;
-			// The level is clamped to 0..10 to match the 11 entries of jumpSpeeds. The bar width
-			// is 96 - jumpSpeeds[level], so level 0 gives 0 pixels and level 10 gives the full 96.
+			// The level is clamped to 0..10 to match the 11 entries of energyBarGaps. The bar width
+			// is 96 - energyBarGaps[level], so level 0 gives 0 pixels and level 10 gives the full 96.
 			if (level < 0) level = 0;
 			if (level > 10) level = 10;
 			GameScreen.smallImages.loadImage(31);
 			GameCanvas.drawRegion(GameScreen.smallImages.image, x, y, 0, 0, 96
-					- jumpSpeeds[level], 9);
+					- energyBarGaps[level], 9);
 		}
 
 		if (animState != 4 || animTick % 2 != 0) {
@@ -3464,18 +3456,18 @@ public final class BattleField {
    }
 
    public final void loadScene(int i) {
-      this.view.enterScene(cameraX, bonusLevel,0);
+      this.view.enterScene(cameraX, stageIndex,0);
    }
    
    public static int sceneIndex(int level,int stage){
 	   // The table starts at 53, so level 0 with stage 0 returns 0, and later entries are
 	   // relative to it.
-	   return frameIndices[level] + stage - 53;
+	   return sceneStarts[level] + stage - 53;
    }
    
    public final void setSelection(int level ,int stage) {
 	   cameraX = level;
-	   bonusLevel = stage;
+	   stageIndex = stage;
    }
    
    public final void resetCountdown(){
@@ -3500,24 +3492,24 @@ public final class BattleField {
 	    	  if(view.checkCellAboveAhead() == 1) {
 			  // When standing on type 1, the fourth blocked move in a row triggers the knockback.
 			  // Otherwise it takes the sixth, with a larger rise (30 instead of 12).
-			  if(++BattleField.missCount > 3) {
-				  triggered = true;
-				  shakeTarget = player.getDirection() == 1?-7:7;
+			  if(++BattleField.blockedMoves > 3) {
+				  halveOnFall = true;
+				  velocityX = player.getDirection() == 1?-7:7;
 			  	  riseSpeed = 12;
-			  	  facing = -12;
+			  	  velocityY = -12;
 			  	  player.setState(3,player.getDirection()); 
 			    }
 	    	  } else
-	    	  if(++BattleField.missCount > 5){
-	    		  shakeTarget = player.getDirection() == 1?-7:7;
+	    	  if(++BattleField.blockedMoves > 5){
+	    		  velocityX = player.getDirection() == 1?-7:7;
 		  		  riseSpeed = 30;
-		  		  facing = -20;
+		  		  velocityY = -20;
 		  		  player.setState(3,player.getDirection());
 	    	  }
 	      }
 		  } else {
 		  // A successful move clears the blocked-move streak.
-		  missCount = 0;
+		  blockedMoves = 0;
 		  if (allowPress) {
 			   switch (dir) {
 			   case 0:
@@ -3574,7 +3566,7 @@ public final class BattleField {
          this.drawTitle(g, panelY);
          frames.loadImage(1);
          g.drawImage(frames.image, 320, panelY, 17);
-         if(this.hp >= 44 && this.state == 4) {
+         if(this.storyStep >= 44 && this.state == 4) {
             fadeOut(0, panelY, 640, 198);
          }
          break;
@@ -3616,7 +3608,7 @@ public final class BattleField {
       case 4:
          frames.loadImage(10);
          g.drawImage(frames.image, 320, panelY, 17);
-         if(this.hp == 20 && this.state == 7) {
+         if(this.storyStep == 20 && this.state == 7) {
             fadeOut(0, panelY, 640, 198);
          }
          break;
@@ -3674,7 +3666,7 @@ public final class BattleField {
             this.sprites[i].draw(false);
          }
 
-         if(this.hp == 20) {
+         if(this.storyStep == 20) {
             fadeOut(0, panelY, 640, 198);
          }
       }
@@ -3723,27 +3715,27 @@ public final class BattleField {
       GameCanvas.clearScreen(0);
       // Steps past the end of stepLengths fall back to a 20-frame delay, so the table only needs
       // entries for the early steps.
-      if(this.hp >= this.stepLengths.length) {
+      if(this.storyStep >= this.stepLengths.length) {
          this.messageDelay = 20;
       } else {
-         this.messageDelay = this.stepLengths[this.hp];
+         this.messageDelay = this.stepLengths[this.storyStep];
       }
 
-      if(this.hp >= 12 && this.hp <= 20) {
+      if(this.storyStep >= 12 && this.storyStep <= 20) {
          this.drawPanel(g, 130, 11);
-         if(this.hp % 2 != 0) {
+         if(this.storyStep % 2 != 0) {
             g.setColor(16777215);
             drawTypedText(320, 238, 17);
          }
       }
 
       // steps 21..47 show two dialog lines per three steps
-      if(this.hp >= 21 && this.hp <= 47) {
-         int group = (this.hp - 21) / 3;
-         int groupStep = (this.hp - 21) % 3;
+      if(this.storyStep >= 21 && this.storyStep <= 47) {
+         int group = (this.storyStep - 21) / 3;
+         int groupStep = (this.storyStep - 21) % 3;
          int line;
          // The cases fall through on purpose. On the third step of a group the second line is
-         // typed and the first is redrawn whole, and the panel is always drawn. For example, hp 23
+         // typed and the first is redrawn whole, and the panel is always drawn. For example, storyStep 23
          // gives group 0 and groupStep 2: line 5 is typed, line 4 is shown static and the panel is
          // drawn.
          switch(groupStep) {
@@ -3785,12 +3777,12 @@ public final class BattleField {
          }
       }
 
-      if(this.hp == 44) {
+      if(this.storyStep == 44) {
          this.messageDelay = 20;
       }
 
       int offset;
-      switch(this.hp) {
+      switch(this.storyStep) {
       case 0:
          frames.loadImage(0);
          g.drawImage(frames.image, 320, 130, 17);
@@ -3809,7 +3801,7 @@ public final class BattleField {
          g.setClip(0, 0, 640, 360);
          this.messageTimer += 5;
          if(this.messageTimer > 200) {
-            ++this.hp;
+            ++this.storyStep;
             this.messageTimer = 0;
          }
 
@@ -3935,18 +3927,18 @@ public final class BattleField {
       ++this.messageTimer;
       if(this.messageTimer > this.messageDelay) {
          this.messageTimer = 0;
-         ++this.hp;
+         ++this.storyStep;
          // Step 12 starts the sound, and the sequence may not pass it until 19000 ms after
          // startTime. The counter is pulled back, so the step repeats until that time has passed.
-         if(this.hp == 12 && System.currentTimeMillis() - this.startTime < 19000L) {
-            --this.hp;
+         if(this.storyStep == 12 && System.currentTimeMillis() - this.startTime < 19000L) {
+            --this.storyStep;
             return;
          }
 
          // Reaching step 9 sends the sequence back to step 7 up to three times, replaying the
          // charge with both sprites on action 2.
-         if(this.replays < 3 && this.hp == 9) {
-            this.hp = 7;
+         if(this.replays < 3 && this.storyStep == 9) {
+            this.storyStep = 7;
             ++this.replays;
             this.sprites[0].setState(2, 1);
             this.sprites[1].setState(2, 1);
@@ -3954,29 +3946,29 @@ public final class BattleField {
 
          // This is the step after any replay redirect, so the position setup below sees the
          // corrected step.
-         int step = this.hp;
+         int step = this.storyStep;
          // All frames are released on entering step 7. Any later load must reload what it draws.
-         if(this.hp == 7) {
+         if(this.storyStep == 7) {
             frames.dispose();
          }
 
-         if(this.hp == 12) {
+         if(this.storyStep == 12) {
             GameCanvas.stopSound();
             GameCanvas.playSound(GameScreen.loadSound("letter"), false);
             this.startTime = System.currentTimeMillis();
          }
 
-         // Odd steps 13 to 19 type dialogTextA[(hp - 13) / 2]. For example, 13 gives index 0 and
+         // Odd steps 13 to 19 type dialogTextA[(storyStep - 13) / 2]. For example, 13 gives index 0 and
          // 19 gives index 3, while even steps only hold the text.
-         if(this.hp >= 12 && this.hp <= 20 && this.hp % 2 != 0) {
-            setText(this.dialogTextA[(this.hp - 13) / 2], 1);
+         if(this.storyStep >= 12 && this.storyStep <= 20 && this.storyStep % 2 != 0) {
+            setText(this.dialogTextA[(this.storyStep - 13) / 2], 1);
          }
 
-         if(this.hp >= 21 && this.hp <= 47) {
-            int group = (this.hp - 21) / 3;
+         if(this.storyStep >= 21 && this.storyStep <= 47) {
+            int group = (this.storyStep - 21) / 3;
             // Offset 1 types the first line of the pair and offset 2 types the second. Offset 0
             // only shows the panel, matching the drawing switch above.
-            offset = (this.hp - 21) % 3;
+            offset = (this.storyStep - 21) % 3;
             if(offset == 1) {
                setText(this.dialogTextA[4 + (group << 1)], 1);
             }
@@ -4007,14 +3999,14 @@ public final class BattleField {
 
          // Past step 47 the sequence stays at 47 until 46000 ms after the step-12 start time, and
          // only then ends with setSelection and startLevel.
-         if(this.hp > 47) {
+         if(this.storyStep > 47) {
             if(System.currentTimeMillis() - this.startTime >= 46000L) {
                this.setSelection(0, 0);
                this.startLevel(1);
                return;
             }
 
-            this.hp = 47;
+            this.storyStep = 47;
          }
       }
 
@@ -4059,7 +4051,7 @@ public final class BattleField {
       this.messageTimer += delay;
       if(this.messageTimer > limit) {
          this.messageTimer = 0;
-         ++this.hp;
+         ++this.storyStep;
          this.updateSegments();
       }
 
@@ -4071,8 +4063,8 @@ public final class BattleField {
     * is intended.
     */
    private void drawLines(Graphics g, int start, int firstCaption, int panelType, int bandY) {
-      int group = (this.hp - start) / 3;
-      int groupStep = (this.hp - start) % 3;
+      int group = (this.storyStep - start) / 3;
+      int groupStep = (this.storyStep - start) % 3;
       switch(groupStep) {
       case 2:
          g.setColor(16777215);
@@ -4109,18 +4101,18 @@ public final class BattleField {
    private void drawEpilogue(Graphics g) {
       GameCanvas.clearScreen(0);
       this.messageDelay = 20;
-      if(this.hp >= 2 && this.hp <= 7) {
+      if(this.storyStep >= 2 && this.storyStep <= 7) {
          this.drawLines(g, 2, 0, 3, 130);
       }
 
-      if(this.hp >= 10 && this.hp <= 18) {
+      if(this.storyStep >= 10 && this.storyStep <= 18) {
          this.drawLines(g, 10, 4, 6, 130);
       }
 
-      if(this.hp >= 24 && this.hp <= 25) {
-         // hp is only 24 or 25 here, so group is always 0 and captions 10 and 11 are used.
-         int group = (this.hp - 24) / 3;
-         int groupStep = (this.hp - 24) % 3;
+      if(this.storyStep >= 24 && this.storyStep <= 25) {
+         // storyStep is only 24 or 25 here, so group is always 0 and captions 10 and 11 are used.
+         int group = (this.storyStep - 24) / 3;
+         int groupStep = (this.storyStep - 24) % 3;
          switch(groupStep) {
          case 1:
             g.setColor(16777215);
@@ -4141,25 +4133,25 @@ public final class BattleField {
          this.drawPanel(g, 130, 9);
       }
 
-      if(this.hp >= 27 && this.hp < 112) {
+      if(this.storyStep >= 27 && this.storyStep < 112) {
          this.drawLines(g, 27, 12, 10, 130);
-         if(this.hp >= 43 && this.hp <= 50) {
+         if(this.storyStep >= 43 && this.storyStep <= 50) {
             // image revealed and hidden again from the middle outwards
             g.setClip(0, 179 - this.panel, 640, this.panel << 1);
             frames.loadImage(9);
             g.drawImage(frames.image, 320, 179, 3);
             g.setClip(0, 0, 640, 360);
-            if(this.hp <= 47) {
+            if(this.storyStep <= 47) {
                if(this.panel < 49) {
                   this.panel += 5;
                }
-            } else if(this.hp <= 50 && this.panel > 0) {
+            } else if(this.storyStep <= 50 && this.panel > 0) {
                this.panel -= 5;
             }
          }
       }
 
-      switch(this.hp) {
+      switch(this.storyStep) {
       case 0:
          this.drawPanel(g, 130, 5);
          g.setColor(0);
@@ -4211,7 +4203,7 @@ public final class BattleField {
 
             if(this.messageTimer > 10) {
                this.messageTimer = 0;
-               ++this.hp;
+               ++this.storyStep;
                this.updateSegments();
             }
          }
@@ -4257,10 +4249,10 @@ public final class BattleField {
       ++this.messageTimer;
       if(this.messageTimer > this.messageDelay) {
          this.messageTimer = 0;
-         ++this.hp;
+         ++this.storyStep;
          this.updateSegments();
          // The epilogue ends with startLevel once step 112 is reached.
-         if(this.hp >= 112) {
+         if(this.storyStep >= 112) {
             this.startLevel(1);
          }
       }
@@ -4268,25 +4260,25 @@ public final class BattleField {
    }
 
 	private void playSegment(int n, int off) {
-        // Each stage spans three hp values from base n: offset 0 shows nothing, 1 shows entry
-        // off+2q, 2 shows entry off+2q+1. Example: hp 8 with n 2 gives q 2, r 0, so no text; hp 9
+        // Each stage spans three storyStep values from base n: offset 0 shows nothing, 1 shows entry
+        // off+2q, 2 shows entry off+2q+1. Example: storyStep 8 with n 2 gives q 2, r 0, so no text; storyStep 9
         // gives r 1 and entry off+4.
-        int q = (this.hp - n) / 3, r = (this.hp - n) % 3;
+        int q = (this.storyStep - n) / 3, r = (this.storyStep - n) % 3;
         if (r == 1) this.setText(captions[off + (q << 1)], 1);
         if (r == 2) this.setText(captions[off + (q << 1) + 1], 1);
     }
 	
     /**
-     * Picks the dialog line for the current hp. The ranges keep indices inside captions: 2..7
+     * Picks the dialog line for the current storyStep. The ranges keep indices inside captions: 2..7
      * reads entries 0..3, 10..18 reads 4..9, 24..25 reads 10..11, and 27 and up read from 12.
      */
     private void updateSegments() {
-        if (this.hp >= 2 && this.hp <= 7) this.playSegment(2, 0);
-        if (this.hp >= 10 && this.hp <= 18) this.playSegment(10, 4);
-        if (this.hp >= 24 && this.hp <= 25) {
-            // Unlike playSegment, this range shows text at r 0 and r 1. q is always 0 for hp 24 or
+        if (this.storyStep >= 2 && this.storyStep <= 7) this.playSegment(2, 0);
+        if (this.storyStep >= 10 && this.storyStep <= 18) this.playSegment(10, 4);
+        if (this.storyStep >= 24 && this.storyStep <= 25) {
+            // Unlike playSegment, this range shows text at r 0 and r 1. q is always 0 for storyStep 24 or
             // 25, so only entries 10 and 11 are used.
-            int q = (this.hp - 24) / 3, r = (this.hp - 24) % 3;
+            int q = (this.storyStep - 24) / 3, r = (this.storyStep - 24) % 3;
             switch (r) {
                 case 0:
                     this.setText(captions[10 + (q << 1)], 1);
@@ -4299,7 +4291,7 @@ public final class BattleField {
             }
         }
 
-        if (this.hp >= 27 && this.hp < 112) this.playSegment(27, 12);
+        if (this.storyStep >= 27 && this.storyStep < 112) this.playSegment(27, 12);
 
     }
 	
@@ -4316,30 +4308,30 @@ public final class BattleField {
 	        case 4:
 		           // Releasing during a slide either ends the game, when no energy is left, or
 		           // leaves the slide. keyCode 1 maps to direction 0 and anything else to 1.
-		           if (gameOver) {
+		           if (airControlLocked) {
 		               if (energy <= 0) {
 		                   GameCanvas.stopSound();
 		                   GameCanvas.playSound(GameScreen.loadSound("end"), false);
 		                   player.setState(10, keyCode);
 		                   return false;
 		               }
-		               gameOver=false;
+		               airControlLocked=false;
 		               player.setState(4,keyCode==1?0:1);
 		               return false;
 		           }
 		          // A fall of more than 72 units since the press recorded down_y picks a landing
-		          // step by 24-unit bands. Example: a 240-unit fall gives L 7, so jumpStep is 8.
-		          if(player.posY-pressStartTime>72){
-	    	        int L = (player.posY -pressStartTime-72)/24;
+		          // step by 24-unit bands. Example: a 240-unit fall gives L 7, so shakeOffset is 8.
+		          if(player.posY-fallStartY>72){
+	    	        int L = (player.posY -fallStartY-72)/24;
 	                if(L >= 0 && L < 6){
-	                   jumpStep = 6;
+	                   shakeOffset = 6;
 	               }else if(L >= 6 && L < 12){ 
-	                   jumpStep = 8;
+	                   shakeOffset = 8;
 	               }else{
-	                   jumpStep = 10;
+	                   shakeOffset = 10;
 	               }
 	    	            player.setState(13, player.getDirection());
-		            animPhase = 1;
+		            shakePhase = 1;
 		            return false;
 		          }
 	            break;	       
@@ -4348,17 +4340,17 @@ public final class BattleField {
 				dashing = true; 
 		     }
 			// Records the press height so the release can measure how far the player fell.
-			pressStartTime=player.posY;
+			fallStartY=player.posY;
 	        if(player.getState()==14){
-				gameOver=true;
+				airControlLocked=true;
 				// The slide speed is 7 units per tick in the facing direction, and the slide
 				// starts 4 units higher.
-				shakeTarget = player.getDirection()==1?7:-7;
+				velocityX = player.getDirection()==1?7:-7;
 	            player.posY -= 4;
-	            facing=1;
-			}else gameOver=false;     
+	            velocityY=1;
+			}else airControlLocked=false;     
 
-	        running = (shakeTarget != 0);
+	        running = (velocityX != 0);
 		break;
 		case 6:
 		case 12:
@@ -4371,10 +4363,10 @@ public final class BattleField {
 		break;
 		case 14:
 			cooldown=0;
-			// Costs two energy points; paused2 follows the remaining energy.
+			// Costs two energy points; outOfEnergy follows the remaining energy.
 			player.posY-=24;		
 			energy -= 2;
-			paused2 =  (energy <= 0);
+			outOfEnergy =  (energy <= 0);
 			break;
 		default:
 			break;
@@ -4387,18 +4379,18 @@ public final class BattleField {
 	}
 
 	 /**
-	  * Placeholder arrays of 10. Every slot has unitHp2 of 2, which drawUnits skips, so nothing is
+	  * Placeholder arrays of 10. Every slot has itemStates of 2, which drawUnits skips, so nothing is
 	  * drawn before loadUnits runs.
 	  */
 	 public final void initArrays(){
-		enemyTypes = new int[10];
-		enemyIds = new int[10];
-		enemyX2 = new int[10];
-		enemyY2 = new int[10];
-		enemyStates = new int[10];
-		shotTimer = new int[10];
-		for(int i=0; i<enemyStates.length; i++){
-			enemyStates[i] = 2;
+		itemTypes = new int[10];
+		itemCells = new int[10];
+		itemX = new int[10];
+		itemY = new int[10];
+		itemStates = new int[10];
+		itemTicks = new int[10];
+		for(int i=0; i<itemStates.length; i++){
+			itemStates[i] = 2;
 		}
 	 }
      
@@ -4406,7 +4398,7 @@ public final class BattleField {
 	 /**
 	  * Two passes over the map cells: the first counts the active cells of kind 1 or 3 that do not
 	  * have bit 15 set, and the second fills arrays sized to that count. Both passes must use the
-	  * same filter, or j runs past the arrays. enemyX2 and enemyY2 hold the x and y
+	  * same filter, or j runs past the arrays. itemX and itemY hold the x and y
 	  * positions of each unit, offset by +10 and +29.
 	  */
 	 public final void loadUnits(){
@@ -4425,12 +4417,12 @@ public final class BattleField {
 				}
 			}
 		}
-		enemyTypes = new int[count];
-		enemyIds = new int[count];
-		enemyX2 = new int[count];
-		enemyY2 = new int[count];
-		enemyStates = new int[count];
-		shotTimer = new int[count];
+		itemTypes = new int[count];
+		itemCells = new int[count];
+		itemX = new int[count];
+		itemY = new int[count];
+		itemStates = new int[count];
+		itemTicks = new int[count];
 
 		j = 0;
 		for (i = 0; i < indices.length; i++) {
@@ -4438,12 +4430,12 @@ public final class BattleField {
 				switch (view.mapView.objectLayer.primaryIds[i]) {
 				case 1:
 				case 3:
-					enemyTypes[j] = view.mapView.objectLayer.secondaryIds[i];
-					enemyIds[j] = i;
-					enemyStates[j] = 0;
-					shotTimer[j] = 0;
-					enemyX2[j] = view.mapView.objectLayer.getXOffsets()[i]+10;
-					enemyY2[j] =view.mapView.objectLayer.getYOffsets()[i]+29;
+					itemTypes[j] = view.mapView.objectLayer.secondaryIds[i];
+					itemCells[j] = i;
+					itemStates[j] = 0;
+					itemTicks[j] = 0;
+					itemX[j] = view.mapView.objectLayer.getXOffsets()[i]+10;
+					itemY[j] =view.mapView.objectLayer.getYOffsets()[i]+29;
 					j++;
 					break;
 				default:
@@ -4460,51 +4452,51 @@ public final class BattleField {
 	 * locked.
 	 */
 	private void startDying(int index){
-		enemyStates[index]=3;
-		shotTimer[index]=0;
-		if(!GameScreen.continueFlag) view.mapView.hideObject(enemyIds[index],false);
+		itemStates[index]=3;
+		itemTicks[index]=0;
+		if(!GameScreen.continueFlag) view.mapView.hideObject(itemCells[index],false);
 	}
 
 	/**
-	 * Per-unit states in unitHp2: 2 is not drawn, 0 is idle and not drawn here, 3 is bursting, 4
+	 * Per-unit states in itemStates: 2 is not drawn, 0 is idle and not drawn here, 3 is bursting, 4
 	 * is falling, and 1 is landed and animating. A burst runs through four two-tick frames and
 	 * then goes to state 4.
 	 */
 	private void drawUnits(int xOffset, int yOffset){
-		if(enemyTypes==null)return;
+		if(itemTypes==null)return;
 		int j;
-		for(j=0; j<enemyStates.length; j++){
-			if(enemyStates[j]!=2){
-				if(enemyStates[j]!=0){
-					if(enemyStates[j]==3){
-						if(shotTimer[j]/2>1){	
-							drawUnitIcon(enemyTypes[j] ,enemyX2[j],enemyY2[j]+yOffset);
+		for(j=0; j<itemStates.length; j++){
+			if(itemStates[j]!=2){
+				if(itemStates[j]!=0){
+					if(itemStates[j]==3){
+						if(itemTicks[j]/2>1){	
+							drawUnitIcon(itemTypes[j] ,itemX[j],itemY[j]+yOffset);
 						}
-						Actor.renderer.setFrame(200+shotTimer[j]/2);
-						Actor.renderer.draw(0+ view.toScreenX(enemyX2[j])-Actor.renderer.getPivotX(),MapController.worldToScreenY(enemyY2[j]-14)-Actor.renderer.getPivotY()+yOffset,0);
-						shotTimer[j]++;
-						if(shotTimer[j]/2>3){
-							shotTimer[j]=0;
-							enemyStates[j]=4;
+						Actor.renderer.setFrame(200+itemTicks[j]/2);
+						Actor.renderer.draw(0+ view.toScreenX(itemX[j])-Actor.renderer.getPivotX(),MapController.worldToScreenY(itemY[j]-14)-Actor.renderer.getPivotY()+yOffset,0);
+						itemTicks[j]++;
+						if(itemTicks[j]/2>3){
+							itemTicks[j]=0;
+							itemStates[j]=4;
 						}
 					}else{
-						if(enemyStates[j]==4){
+						if(itemStates[j]==4){
 							// Each tick without landing moves the unit down 10 units. Once it
 							// lands it moves to state 1 and its timer restarts.
 							if(!view.handleSpriteLanding(j)){
-								enemyY2[j] += 10;
+								itemY[j] += 10;
 							}else{
-								enemyStates[j]=1;
-								shotTimer[j]=0;
+								itemStates[j]=1;
+								itemTicks[j]=0;
 							}
-							drawUnitIcon(enemyTypes[j],0+enemyX2[j],yOffset+enemyY2[j]);
+							drawUnitIcon(itemTypes[j],0+itemX[j],yOffset+itemY[j]);
 						
 						}
-						if(enemyStates[j]==1){
+						if(itemStates[j]==1){
 							 int pp = 0;
 				                // A small bob of 0, -1, -2, -1 units across the four two-tick
 				                // frames.
-				                switch (shotTimer[j] / 2) {
+				                switch (itemTicks[j] / 2) {
 				                    case 1:
 				                        pp = -1;
 				                        break;
@@ -4517,12 +4509,12 @@ public final class BattleField {
 				                    default:
 				                        break;
 				                }
-				            drawUnitIcon(enemyTypes[j],0+ enemyX2[j], yOffset+enemyY2[j] + pp);
-							Actor.renderer.setFrame(34+shotTimer[j]/2);
-							Actor.renderer.draw(MapController.worldToScreenX(0+ enemyX2[j] -Actor.renderer.getPivotX()), MapController.worldToScreenY(enemyY2[j] + yOffset - Actor.renderer.getPivotY()), 0);
-							shotTimer[j]++;
-							if(shotTimer[j]/2>3){
-								shotTimer[j]=0;
+				            drawUnitIcon(itemTypes[j],0+ itemX[j], yOffset+itemY[j] + pp);
+							Actor.renderer.setFrame(34+itemTicks[j]/2);
+							Actor.renderer.draw(MapController.worldToScreenX(0+ itemX[j] -Actor.renderer.getPivotX()), MapController.worldToScreenY(itemY[j] + yOffset - Actor.renderer.getPivotY()), 0);
+							itemTicks[j]++;
+							if(itemTicks[j]/2>3){
+								itemTicks[j]=0;
 							}
 						}
 					}
@@ -4566,9 +4558,9 @@ public final class BattleField {
 				
 	        	int c2=y;
 	        	int g2=x;
-				if (enemyTypes != null) {	
-					for (int j = 0; j < enemyTypes.length; j++) {
-						if (enemyStates[j] == 0 && hitsItem(g2, c2,30,36,j)) {
+				if (itemTypes != null) {	
+					for (int j = 0; j < itemTypes.length; j++) {
+						if (itemStates[j] == 0 && hitsItem(g2, c2,30,36,j)) {
 							startDying(j);
 						}																	
 					}
@@ -4576,14 +4568,14 @@ public final class BattleField {
 	        	if(enemies!=null){
                     for (int z=0;z<enemies.length;z++) {
                         if (enemies[z]!=null&&enemies[z].getState()!=6&&enemies[z].getState()!=5&&hitsEnemy(g2, c2,30,36,z)) {
-                        	handleEnemyTurn(z);
+                        	hitEnemy(z);
                         }
                     }
                 }
-	        	if(enemyX!=null){
-	        		for (int k = 0; k < enemyX.length; k++) {
-						if(effectActive[k]==1&& collidesWithEnemy(g2, c2,30,36,k)){
-							 resetEnemy(k);
+	        	if(effectX!=null){
+	        		for (int k = 0; k < effectX.length; k++) {
+						if(effectStates[k]==1&& collidesWithEffect(g2, c2,30,36,k)){
+							 destroyEffect(k);
 						}
 					}
 	        	}
@@ -4610,24 +4602,24 @@ public final class BattleField {
 		}
 		orbitX= new int[3];
 		orbitY= new int[3];
-		scale=s;		 
-		baseX = player.posX + player.originX  + scale*(player.getCellY()/2+(d?20:0));
+		burstDirection=s;		 
+		baseX = player.posX + player.originX  + burstDirection*(player.getCellY()/2+(d?20:0));
 		baseY = player.posY + player.originY ;
-		tick = 0;
+		burstTick = 0;
 	}
 	private void adjustSpeed(){
-			if(direction<0){
-				posX-=20;
+			if(shotDirection<0){
+				shotX-=20;
 			}else{
-				posX+=20;
+				shotX+=20;
 			}
-			if(player.getState()==2)posY-=30;
+			if(player.getState()==2)shotY-=30;
 			if(player.getState()==5){
-				if(facing>=0){
-					posY+=10;
+				if(velocityY>=0){
+					shotY+=10;
 					return;
 				}
-				posY-=10;
+				shotY-=10;
 			}
 		}
 
@@ -4646,33 +4638,33 @@ public final class BattleField {
 		}	
 	    if(player.getFlag(4)){
 	    	// The orbit radius grows by 10 each step and is capped at 30.
-	    	int spacing = 5 + tick * 10;
+	    	int spacing = 5 + burstTick * 10;
 			int oa = spacing > 30 ? 30: spacing;
 			for (int i = 0; i < 3; i++) {
-				orbitX[i] = baseX+ 15 * tick* scale;
-				orbitY[i] = baseY - (5 + i * 10) * tick;
+				orbitX[i] = baseX+ 15 * burstTick* burstDirection;
+				orbitY[i] = baseY - (5 + i * 10) * burstTick;
 				drawOrbit(orbitX[i], orbitY[i], oa, 3, i);
 			}
-			tick++;
+			burstTick++;
 			// Ends the burst once its first orbit leaves the screen's x range of -50..690.
 			if(MapController.worldToScreenX(orbitX[0])>=690 || MapController.worldToScreenX(orbitX[0])<=-50) {
                 player.setFlag(4, false);
             }
 	   }
 	    if(player.getFlag(2)){
-			Actor.renderer.setFrame(38+animFrame3);
-			if(MapController.overlapsRect(posX-Actor.renderer.getPivotX(),posY-Actor.renderer.getPivotY(),Actor.renderer.getWidth(), Actor.renderer.getHeight())){
-			   if(direction>0){
-			    	Actor.renderer.draw(MapController.worldToScreenX(posX)-Actor.renderer.getPivotX(), MapController.worldToScreenY(posY)-Actor.renderer.getPivotY(), 0); 
+			Actor.renderer.setFrame(38+shotFrame);
+			if(MapController.overlapsRect(shotX-Actor.renderer.getPivotX(),shotY-Actor.renderer.getPivotY(),Actor.renderer.getWidth(), Actor.renderer.getHeight())){
+			   if(shotDirection>0){
+			    	Actor.renderer.draw(MapController.worldToScreenX(shotX)-Actor.renderer.getPivotX(), MapController.worldToScreenY(shotY)-Actor.renderer.getPivotY(), 0); 
 		        }else{
-		        	Actor.renderer.draw(MapController.worldToScreenX(posX)-(Actor.renderer.getWidth()-Actor.renderer.getPivotX()), MapController.worldToScreenY(posY)-Actor.renderer.getPivotY(), 2); 
+		        	Actor.renderer.draw(MapController.worldToScreenX(shotX)-(Actor.renderer.getWidth()-Actor.renderer.getPivotX()), MapController.worldToScreenY(shotY)-Actor.renderer.getPivotY(), 2); 
 		        }
-	        	if(enemyTypes!=null){	
-					for (int j = 0; j < enemyTypes.length; j++) {
+	        	if(itemTypes!=null){	
+					for (int j = 0; j < itemTypes.length; j++) {
 							// The hit box trails the shot: it sits 30 units behind when the shot
 							// moves right and 10 behind when it moves left. Each hit ends the
 							// shot.
-							if (enemyStates[j] == 0 && hitsItem(posX-(direction==1?30:10), posY-10,40,40,j)) {
+							if (itemStates[j] == 0 && hitsItem(shotX-(shotDirection==1?30:10), shotY-10,40,40,j)) {
 								startDying(j);
 							    player.setFlag(2,false);
 							}																			
@@ -4680,26 +4672,26 @@ public final class BattleField {
 				}
 	        	if(enemies!=null){
                     for (int z=0;z<enemies.length;z++) {
-                        if (enemies[z]!=null&&enemies[z].getState()!=6&&enemies[z].getState()!=5&&hitsEnemy(posX-(direction==1?30:10), posY-10,40,40,z)) {
-                        	handleEnemyTurn(z);
+                        if (enemies[z]!=null&&enemies[z].getState()!=6&&enemies[z].getState()!=5&&hitsEnemy(shotX-(shotDirection==1?30:10), shotY-10,40,40,z)) {
+                        	hitEnemy(z);
                             player.setFlag(2,false);  
                         }
                     }
                 }
-	        	if(enemyX!=null){
-	        		for (int k = 0; k < enemyX.length; k++) {
-						if(effectActive[k]==1&&collidesWithEnemy(posX-(direction==1?30:10), posY-10,40,40,k)){
-							 resetEnemy(k);	
+	        	if(effectX!=null){
+	        		for (int k = 0; k < effectX.length; k++) {
+						if(effectStates[k]==1&&collidesWithEffect(shotX-(shotDirection==1?30:10), shotY-10,40,40,k)){
+							 destroyEffect(k);	
 							 player.setFlag(2,false);
 						}
 					}			
 	        	}
 			}	
-			animFrame3++;
-			if(animFrame3>3) animFrame3=0;
-			posX += direction * 15;
+			shotFrame++;
+			if(shotFrame>3) shotFrame=0;
+			shotX += shotDirection * 15;
 								
-			if (MapController.worldToScreenX(posX)>650 || MapController.worldToScreenX(posX)<-10)
+			if (MapController.worldToScreenX(shotX)>650 || MapController.worldToScreenX(shotX)<-10)
 			{		
 				player.setFlag(2,false);
 		    }
@@ -4710,16 +4702,16 @@ public final class BattleField {
 	 if(player.getFlag(3)){
 			int px = player.posX + player.originX;		
 		
-			Actor.renderer.setFrame(42+animFrame3);
-			if(MapController.overlapsRect(px+posX-Actor.renderer.getPivotX(),secondY+posY-Actor.renderer.getPivotY(),Actor.renderer.getWidth(), Actor.renderer.getHeight())){
-			   if(throwStep>0){
-			    	Actor.renderer.draw(MapController.worldToScreenX(px+posX)-Actor.renderer.getPivotX(), MapController.worldToScreenY(secondY+posY)-Actor.renderer.getPivotY(), 0); 
+			Actor.renderer.setFrame(42+shotFrame);
+			if(MapController.overlapsRect(px+shotX-Actor.renderer.getPivotX(),boomerangY+shotY-Actor.renderer.getPivotY(),Actor.renderer.getWidth(), Actor.renderer.getHeight())){
+			   if(boomerangSpeed>0){
+			    	Actor.renderer.draw(MapController.worldToScreenX(px+shotX)-Actor.renderer.getPivotX(), MapController.worldToScreenY(boomerangY+shotY)-Actor.renderer.getPivotY(), 0); 
 		        }else{
-		        	Actor.renderer.draw(MapController.worldToScreenX(px+posX)-(Actor.renderer.getWidth()-Actor.renderer.getPivotX()), MapController.worldToScreenY(secondY+posY)-Actor.renderer.getPivotY(), 2); 
+		        	Actor.renderer.draw(MapController.worldToScreenX(px+shotX)-(Actor.renderer.getWidth()-Actor.renderer.getPivotX()), MapController.worldToScreenY(boomerangY+shotY)-Actor.renderer.getPivotY(), 2); 
 		        }
-	        	if(enemyTypes!=null){
-					for (int j = 0; j < enemyTypes.length; j++) {
-							if (enemyStates[j] == 0 && hitsItem(player.posX + player.originX+posX-(throwStep>0?30:10), secondY+posY-10,40,40,j)) {
+	        	if(itemTypes!=null){
+					for (int j = 0; j < itemTypes.length; j++) {
+							if (itemStates[j] == 0 && hitsItem(player.posX + player.originX+shotX-(boomerangSpeed>0?30:10), boomerangY+shotY-10,40,40,j)) {
 								startDying(j);
 							    player.setFlag(3,false);
 							}																			
@@ -4727,55 +4719,55 @@ public final class BattleField {
 				}
 	        	if(enemies!=null){
                     for (int z=0;z<enemies.length;z++){
-                        if(enemies[z]!=null&&enemies[z].getState()!=6&&enemies[z].getState()!=5&&hitsEnemy(player.posX + player.originX+posX-(throwStep>0?30:10), secondY+posY-10,40,40,z)) {
-                        	handleEnemyTurn(z);
+                        if(enemies[z]!=null&&enemies[z].getState()!=6&&enemies[z].getState()!=5&&hitsEnemy(player.posX + player.originX+shotX-(boomerangSpeed>0?30:10), boomerangY+shotY-10,40,40,z)) {
+                        	hitEnemy(z);
                         }
                     }
                 }
-	        	if(enemyX!=null){
-	        		for (int k = 0; k < enemyX.length; k++) {
-						if(effectActive[k]==1&&collidesWithEnemy(player.posX + player.originX+posX-(throwStep>0?30:10),secondY+posY-10,40,40,k)){
-							 resetEnemy(k);	
+	        	if(effectX!=null){
+	        		for (int k = 0; k < effectX.length; k++) {
+						if(effectStates[k]==1&&collidesWithEffect(player.posX + player.originX+shotX-(boomerangSpeed>0?30:10),boomerangY+shotY-10,40,40,k)){
+							 destroyEffect(k);	
 						}
 					}			
 	        	}
 	 
 	        // caught again by the player after at least one turn
             if(bounceCount>=1&& 
-                	Math.abs(px+posX-(player.posX + player.originX))<=10&& 
-                	Math.abs(secondY+posY-(player.posY + player.originY))<=20){
+                	Math.abs(px+shotX-(player.posX + player.originX))<=10&& 
+                	Math.abs(boomerangY+shotY-(player.posY + player.originY))<=20){
                 player.setFlag(3,false);
                 return;	
 		        }
 		}
-			animFrame3++;
-			if(animFrame3>3) animFrame3=0;
+			shotFrame++;
+			if(shotFrame>3) shotFrame=0;
 			
 			// The boomerang slows by 2 per tick once it is beyond ±boomerangRange, so it reverses
 			// direction. Its speed is clamped to ±20.
-			posX += throwStep;
-			int toVec=throwStep>=0?1:-1,vec=posX>=0?1:0;
-			if(posX>=limitX)throwStep-=2;
-			if(posX<=-limitX)throwStep+=2;
+			shotX += boomerangSpeed;
+			int toVec=boomerangSpeed>=0?1:-1,vec=shotX>=0?1:0;
+			if(shotX>=boomerangRange)boomerangSpeed-=2;
+			if(shotX<=-boomerangRange)boomerangSpeed+=2;
 
-			secondY+=velocityY;
-			int toVec2=throwStep>=0?1:-1;
+			boomerangY+=boomerangDriftY;
+			int toVec2=boomerangSpeed>=0?1:-1;
 			// On each reversal it steers toward the player's height: it snaps to that height when
 			// within 30 units, and otherwise drifts 2 units per tick.
 			if(toVec2!=toVec) {
 				bounceCount++;
 				airTime=0;
-				if(Math.abs(player.posY + player.originY-secondY)<=30) {
-					secondY=player.posY + player.originY;
-					velocityY=0;
-				}else if(player.posY + player.originY>secondY) velocityY=2;
-				else velocityY=-2;
+				if(Math.abs(player.posY + player.originY-boomerangY)<=30) {
+					boomerangY=player.posY + player.originY;
+					boomerangDriftY=0;
+				}else if(player.posY + player.originY>boomerangY) boomerangDriftY=2;
+				else boomerangDriftY=-2;
 			}
-			if((posX>=0?1:0)!=vec) {
+			if((shotX>=0?1:0)!=vec) {
 				airTime=0;
 			}
-			if(throwStep>20) throwStep=20;
-			if(throwStep<-20)throwStep=-20;
+			if(boomerangSpeed>20) boomerangSpeed=20;
+			if(boomerangSpeed<-20)boomerangSpeed=-20;
 			airTime++;
 
 			// It disappears after six reversals even if the player never catches it.
@@ -4874,12 +4866,12 @@ public final class BattleField {
 		}
 
     /**
-     * firstFrame true means the clock is stopped; elapsedMillis only grows on pause, so the
+     * clockStopped true means the clock is stopped; elapsedMillis only grows on pause, so the
      * running span is added separately.
      */
     private static void resetTimer(){
         BattleField.elapsedMillis=0L;
-        BattleField.firstFrame=true;
+        BattleField.clockStopped=true;
         BattleField.lastStartMs=System.currentTimeMillis();
     }
     
@@ -4887,9 +4879,9 @@ public final class BattleField {
      * The guard keeps a second pause from adding the same span twice.
      */
     public static void pauseTimer(){
-        if(!BattleField.firstFrame){
+        if(!BattleField.clockStopped){
             BattleField.elapsedMillis+=System.currentTimeMillis()-BattleField.lastStartMs;
-            BattleField.firstFrame=true;
+            BattleField.clockStopped=true;
         }
     }
     
@@ -4898,8 +4890,8 @@ public final class BattleField {
      * and lose time.
      */
     public static void resumeTimer(){
-        if(BattleField.firstFrame){
-            BattleField.firstFrame=false;
+        if(BattleField.clockStopped){
+            BattleField.clockStopped=false;
             BattleField.lastStartMs=System.currentTimeMillis();
         }
     }
@@ -4944,11 +4936,11 @@ public final class BattleField {
             case 2:
                 setSelection(BattleField.cameraX,0);return;
             case 3:
-                // Choice 3 resumes at bonusLevel only when a continue exists and was chosen; every
+                // Choice 3 resumes at stageIndex only when a continue exists and was chosen; every
                 // other path goes to level 0.
                 if(this.core.skillUnlockedE){
                     if(this.core.skillUnlockedK){
-                        setSelection(BattleField.cameraX,BattleField.bonusLevel);return;
+                        setSelection(BattleField.cameraX,BattleField.stageIndex);return;
                     }
                     setSelection(BattleField.cameraX,0);return;
                 }
@@ -4968,7 +4960,7 @@ public final class BattleField {
             player.setFlag(4,false);
             player.setFlag(1,false);
         }
-        this.pendingFlag=false;
+        this.stageCleared=false;
         killCount=0;
         MapController.level2Scene3Done=false;
         MapController.level5Scene3Done=false;
@@ -4979,7 +4971,7 @@ public final class BattleField {
                 this.lives=3;
                 this.energy=10;
                 this.bonusPoints=0;
-                this.bonusType=-1;
+                this.selectedSkill=-1;
                 // Auto mode plays with a single life.
                 if(GameScreen.continueFlag)this.lives=1;
                 this.score=0;
@@ -4987,7 +4979,7 @@ public final class BattleField {
             case 1:
                 this.energy=10;
                 this.bonusPoints/=2;
-                this.bonusType=-1;return;
+                this.selectedSkill=-1;return;
             case 2:
                 if(player!=null){
                     player.setFlag(3,false);
@@ -5024,7 +5016,7 @@ public final class BattleField {
             if(this.lives<1)this.lives=3;
             this.core.playMusicForPage();
             this.energy=10;
-            paused2=false;
+            outOfEnergy=false;
             this.bonusPoints=0;
             // States 6 and 12 are left alone; any other state becomes state 2.
             if((player.getState()!=6)&&(player.getState()!=12))player.setState(2,0);
@@ -5037,7 +5029,7 @@ public final class BattleField {
                     // Continuing restores three lives and returns before the end state is
                     // requested.
                     if(this.core.skillUnlockedK){
-                        setSelection(BattleField.cameraX,BattleField.bonusLevel);
+                        setSelection(BattleField.cameraX,BattleField.stageIndex);
                         resetMode(1);
                         this.lives=3;
                         startLevel(1);
@@ -5068,7 +5060,7 @@ public final class BattleField {
             case 1:case 2:case 3:case 4:case 13:
                 return true;
             case 5:
-                return!BattleField.gameOver;
+                return!BattleField.airControlLocked;
         }
         return false;
     }
@@ -5081,11 +5073,11 @@ public final class BattleField {
             this.ageTicks=new int[10];
             this.stateTicks=new int[10];
             this.retryTicks=new int[10];
-            this.actorHp=new int[10];
-            this.actorTimers=new int[10];
-            this.scoreHistory=new int[10];
-            this.actorDirs=new int[10];
-            this.actorFlags=new int[10];
+            this.enemyVelocityY=new int[10];
+            this.wanderX=new int[10];
+            this.wanderY=new int[10];
+            this.wanderTicks=new int[10];
+            this.wanderRange=new int[10];
         }
         for(int i=0;i<this.enemies.length;i++){
             this.enemies[i]=null;
@@ -5093,33 +5085,33 @@ public final class BattleField {
             this.ageTicks[i]=0;
             this.stateTicks[i]=0;
             this.retryTicks[i]=0;
-            this.actorHp[i]=0;
-            this.actorTimers[i]=0;
-            this.scoreHistory[i]=0;
-            this.actorDirs[i]=0;
-            this.actorFlags[i]=0;
+            this.enemyVelocityY[i]=0;
+            this.wanderX[i]=0;
+            this.wanderY[i]=0;
+            this.wanderTicks[i]=0;
+            this.wanderRange[i]=0;
         }
         // Effect arrays may already exist from loadEnemies; they are created only when missing,
         // then cleared.
-        if(this.effectActive==null)initEnemies();
+        if(this.effectStates==null)initEnemies();
         for(int i=0;i<this.effectFrames.length;i++){
             this.effectTypes[i]=0;
-            this.enemyX[i]=0;
-            this.enemyY[i]=0;
+            this.effectX[i]=0;
+            this.effectY[i]=0;
             this.effectFacing[i]=0;
             this.effectFrames[i]=0;
-            this.effectActive[i]=0;
+            this.effectStates[i]=0;
             this.effectVelocityY[i]=0;
         }
     }
     
     private void initEnemies(){
         this.effectTypes=new int[10];
-        this.enemyX=new int[10];
-        this.enemyY=new int[10];
+        this.effectX=new int[10];
+        this.effectY=new int[10];
         this.effectFacing=new int[10];
         this.effectFrames=new int[10];
-        this.effectActive=new int[10];
+        this.effectStates=new int[10];
         this.effectVelocityY=new int[10];
     }
     
@@ -5140,7 +5132,7 @@ public final class BattleField {
         this.spawnYs=new int[enemyCount];
         this.spawnDone=new boolean[enemyCount];
         this.slotInUse=new boolean[enemyCount];
-        this.spawnLanes=new int[enemyCount];
+        this.spawnSides=new int[enemyCount];
         this.spawnDelays=new int[enemyCount];
         int m=0;
         // Fills entries in map order, so spawn index m is the position among qualifying entries,
@@ -5149,7 +5141,7 @@ public final class BattleField {
             if(((enemyFlags[k]>>15)&0x1)!=1){
                 if((view.mapView.objectLayer.active[k])&&(view.mapView.objectLayer.getTypes()[k]==3)){
                     this.spawnKinds[m]=view.mapView.objectLayer.primaryIds[k];
-                    this.spawnLanes[m]=view.mapView.objectLayer.secondaryIds[k];
+                    this.spawnSides[m]=view.mapView.objectLayer.secondaryIds[k];
                     this.spawnXs[m]=view.mapView.objectLayer.getXOffsets()[k];
                     this.spawnYs[m]=view.mapView.objectLayer.getYOffsets()[k];
                     this.spawnDone[m]=false;
@@ -5193,14 +5185,14 @@ public final class BattleField {
             // cleared by selectAction and resetMode.
             if(o+killCount>=10)return;
             if(o<3){
-                // Picks one of the four spawn points; mapWidths and mapHeights hold four entries,
+                // Picks one of the four spawn points; spawnPointXs and spawnPointYs hold four entries,
                 // so the index must stay within 0..3.
                 int p=GameCanvas.random(0,3);
                 if(p<=1){
                     // Points 0 and 2 spawn facing 0, points 1 and 3 facing 1.
-                    addUnit(8,this.mapWidths[p],this.mapHeights[p],p==0?0:1);
+                    addUnit(8,this.spawnPointXs[p],this.spawnPointYs[p],p==0?0:1);
                 } else addUnit(GameCanvas.random(0, 1)==0?7:6
-                        ,this.mapWidths[p],this.mapHeights[p],
+                        ,this.spawnPointXs[p],this.spawnPointYs[p],
                         p==2?0:1);
             }
         }else{
@@ -5212,9 +5204,9 @@ public final class BattleField {
             if(o<4){
                 int p=GameCanvas.random(0,3);
                 if(p<=1) addUnit(pickType(p),
-                    this.mapWidths[p],this.mapHeights[p],p==0?0:1);
+                    this.spawnPointXs[p],this.spawnPointYs[p],p==0?0:1);
                 else addUnit(pickType(p),
-                    this.mapWidths[p],this.mapHeights[p],p==2?0:1);
+                    this.spawnPointXs[p],this.spawnPointYs[p],p==2?0:1);
             }
         }
     }
@@ -5231,9 +5223,9 @@ public final class BattleField {
             this.enemies=new Actor[10];
             this.slotIndex=new int[10];this.ageTicks=new int[10];
             this.stateTicks=new int[10];this.retryTicks=new int[10];
-            this.actorHp=new int[10];this.actorTimers=new int[10];
-            this.scoreHistory=new int[10];this.actorDirs=new int[10];
-            this.actorFlags=new int[10];
+            this.enemyVelocityY=new int[10];this.wanderX=new int[10];
+            this.wanderY=new int[10];this.wanderTicks=new int[10];
+            this.wanderRange=new int[10];
         }
         // Always overwrites slot 0, replacing any unit already there, unlike addUnit which looks
         // for a free slot.
@@ -5254,11 +5246,11 @@ public final class BattleField {
             this.ageTicks=new int[10];
             this.stateTicks=new int[10];
             this.retryTicks=new int[10];
-            this.actorHp=new int[10];
-            this.actorTimers=new int[10];
-            this.scoreHistory=new int[10];
-            this.actorDirs=new int[10];
-            this.actorFlags=new int[10];
+            this.enemyVelocityY=new int[10];
+            this.wanderX=new int[10];
+            this.wanderY=new int[10];
+            this.wanderTicks=new int[10];
+            this.wanderRange=new int[10];
         }
         for(int i=0;i<this.enemies.length;i++){
             if(this.enemies[i]==null){
@@ -5292,11 +5284,11 @@ public final class BattleField {
             this.ageTicks=new int[10];
             this.stateTicks=new int[10];
             this.retryTicks=new int[10];
-            this.actorHp=new int[10];
-            this.actorTimers=new int[10];
-            this.scoreHistory=new int[10];
-            this.actorDirs=new int[10];
-            this.actorFlags=new int[10];
+            this.enemyVelocityY=new int[10];
+            this.wanderX=new int[10];
+            this.wanderY=new int[10];
+            this.wanderTicks=new int[10];
+            this.wanderRange=new int[10];
         }
         // Takes the first empty slot; when all ten are in use nothing is spawned and the cooldown
         // is still set.
@@ -5353,13 +5345,13 @@ public final class BattleField {
      */
     private void addEnemy(int type,int x,int y,int facing){
         for(int i=0;i<this.effectTypes.length;i++){
-            if(this.effectActive[i]==0){
+            if(this.effectStates[i]==0){
                 this.effectTypes[i]=type;
                 this.effectFrames[i]=0;
                 this.effectFacing[i]=facing;
-                this.effectActive[i]=1;
-                this.enemyX[i]=x;
-                this.enemyY[i]=y;
+                this.effectStates[i]=1;
+                this.effectX[i]=x;
+                this.effectY[i]=y;
                 // Type 3 starts with an upward velocity drawn between 5 and 15, stored negative.
                 if(type==3)this.effectVelocityY[i]=(-GameCanvas.random(5,15));
                 return;
@@ -5877,7 +5869,7 @@ public final class BattleField {
                                     }
                                     // Blocked: jump
                                     this.enemies[order].posY = this.enemies[order].posY - 24;
-                                    this.actorHp[order] = -15;
+                                    this.enemyVelocityY[order] = -15;
                                     this.enemies[order].setState(3, this.enemies[order].direction);
                                     break;
                                 case 7:
@@ -5890,7 +5882,7 @@ public final class BattleField {
                                         break;
                                     }
                                     this.enemies[order].posY = this.enemies[order].posY - 24;
-                                    this.actorHp[order] = -15;
+                                    this.enemyVelocityY[order] = -15;
                                     this.enemies[order].setState(3, this.enemies[order].direction);
                                     break;
                                 case 4:
@@ -5907,12 +5899,12 @@ public final class BattleField {
                                     // In the air: apply vertical speed and gravity
                                     if (!this.view.moveSprite(this.enemies[order].direction, order)) {
                                         this.enemies[order].posY = this.enemies[order].posY
-                                                + this.actorHp[order];
+                                                + this.enemyVelocityY[order];
                                         this.enemies[order].posX = this.enemies[order].posX
                                                 + (((this.enemies[order].direction == 1) ? -1 : 1) << 2);
-                                        this.actorHp[order] = this.actorHp[order] + 2;
-                                        if (this.actorHp[order] > 10) {
-                                            this.actorHp[order] = 10;
+                                        this.enemyVelocityY[order] = this.enemyVelocityY[order] + 2;
+                                        if (this.enemyVelocityY[order] > 10) {
+                                            this.enemyVelocityY[order] = 10;
                                         }
                                     }
                                     break;
@@ -5977,16 +5969,16 @@ public final class BattleField {
                                     // elapsedMillis is shared by all instances and never reset
                                     // here.
                                     if ((elapsedMillis += 1000L) / 1000L >= this.roundTime) {
-                                        this.autoMode = false;
-                                        this.effectCounter = 0;
+                                        this.screenFlashActive = false;
+                                        this.screenFlashCounter = 0;
                                         setStage(17);
                                         break;
                                     }
                                     // Until then, auto mode runs with effect type 3, and
-                                    // effectCounter is cleared on every tick.
-                                    this.autoMode = true;
-                                    this.effectCounter = 0;
-                                    this.effectType = 3;
+                                    // screenFlashCounter is cleared on every tick.
+                                    this.screenFlashActive = true;
+                                    this.screenFlashCounter = 0;
+                                    this.screenFlashLength = 3;
                                     break;
                             }
                             break;
@@ -6033,14 +6025,14 @@ public final class BattleField {
                                     // This uses the same shared tick count as level 13, but leads
                                     // to stage 9 instead of 17.
                                     if ((elapsedMillis += 1000L) / 1000L >= this.roundTime) {
-                                        this.autoMode = false;
-                                        this.effectCounter = 0;
+                                        this.screenFlashActive = false;
+                                        this.screenFlashCounter = 0;
                                         setStage(9);
                                         break;
                                     }
-                                    this.autoMode = true;
-                                    this.effectCounter = 0;
-                                    this.effectType = 3;
+                                    this.screenFlashActive = true;
+                                    this.screenFlashCounter = 0;
+                                    this.screenFlashLength = 3;
                                     break;
                             }
                             break;
@@ -6051,44 +6043,44 @@ public final class BattleField {
         // Move projectiles; those leaving the visible area are switched off
         if (updateLogic && this.effectFrames != null) {
             for (int order = 0; order < this.effectTypes.length; order++) {
-                if (this.effectActive[order] != 0) {
+                if (this.effectStates[order] != 0) {
                     // Projectiles live only inside the 640 × 360 camera view plus a 10 px margin.
                     // Once outside, they are switched off for good.
-                    if (this.enemyX[order] > MapController.cameraX - 10
-                            && this.enemyX[order] < MapController.cameraX + 640 + 10
-                            && this.enemyY[order] > MapController.cameraY - 10
-                            && this.enemyY[order] < MapController.cameraY + 360 + 10) {
+                    if (this.effectX[order] > MapController.cameraX - 10
+                            && this.effectX[order] < MapController.cameraX + 640 + 10
+                            && this.effectY[order] > MapController.cameraY - 10
+                            && this.effectY[order] < MapController.cameraY + 360 + 10) {
                         // Only flying projectiles (state 1) move. State 2 is the hit animation,
                         // which stays in place.
-                        if (this.effectActive[order] == 1) {
+                        if (this.effectStates[order] == 1) {
                             switch (this.effectTypes[order]) {
                                 case 0:
                                 case 1:
-                                    this.enemyX[order] = (this.enemyX[order]
+                                    this.effectX[order] = (this.effectX[order]
                                             + ((this.effectFacing[order] == 1) ? -10 : 10));
                                     break;
                                 case 2:
                                     // Type 2 always travels right and down at (10, 3) per tick,
                                     // whatever its facing.
-                                    this.enemyX[order] = this.enemyX[order] + 10;
-                                    this.enemyY[order] = this.enemyY[order] + 3;
+                                    this.effectX[order] = this.effectX[order] + 10;
+                                    this.effectY[order] = this.effectY[order] + 3;
                                     break;
                                 case 3:
-                                    this.enemyX[order] = (this.enemyX[order]
+                                    this.effectX[order] = (this.effectX[order]
                                             + ((this.effectFacing[order] == 1) ? -4 : 4));
                                     // Type 3 is lobbed. It moves 4 px per tick horizontally, and
                                     // its vertical speed grows by 2 every tick.
-                                    this.enemyY[order] = this.enemyY[order] + this.effectVelocityY[order];
+                                    this.effectY[order] = this.effectY[order] + this.effectVelocityY[order];
                                     this.effectVelocityY[order] = this.effectVelocityY[order] + 2;
                                     break;
                                 case 4:
-                                    this.enemyX[order] = (this.enemyX[order]
+                                    this.effectX[order] = (this.effectX[order]
                                             + ((this.effectFacing[order] == 1) ? -6 : 6));
                                     break;
                             }
                         }
                     } else {
-                        this.effectActive[order] = 0;
+                        this.effectStates[order] = 0;
                     }
                 }
             }
@@ -6100,22 +6092,22 @@ public final class BattleField {
         // Draw projectiles (1) and their hit animations (2)
         if (updateLogic && this.effectFrames != null) {
             for (int order = 0; order < this.effectTypes.length; order++) {
-                if (this.effectActive[order] != 0) {
-                    if (this.effectActive[order] == 2) {
+                if (this.effectStates[order] != 0) {
+                    if (this.effectStates[order] == 2) {
                         // The hit animation shows frames 200..203, each held for 2 ticks. After 8
                         // ticks, the slot is freed by setting both the counter and the state to 0.
                         Actor.renderer.setFrame(200 + this.effectFrames[order] / 2);
-                        Actor.renderer.draw(tmpX + this.view.toScreenX(this.enemyX[order])
+                        Actor.renderer.draw(tmpX + this.view.toScreenX(this.effectX[order])
                                 - Actor.renderer.getPivotX(),
-                                tmpY + MapController.worldToScreenY(this.enemyY[order])
+                                tmpY + MapController.worldToScreenY(this.effectY[order])
                                         - Actor.renderer.getPivotY(),
                                 0);
                         this.effectFrames[order]++;
                         if (this.effectFrames[order] / 2 > 3) {
                             this.effectFrames[order] = 0;
-                            this.effectActive[order] = 0;
+                            this.effectStates[order] = 0;
                         }
-                    } else if (this.effectActive[order] == 1) {
+                    } else if (this.effectStates[order] == 1) {
                         switch (this.effectTypes[order]) {
                             case 0:
                                 // Animated projectile types loop 4 frames, with the counter
@@ -6155,15 +6147,15 @@ public final class BattleField {
                         // flag 2) and measures the pivot from the right edge so the sprite stays
                         // centred on its position.
                         if (this.effectFacing[order] == 0) {
-                            Actor.renderer.draw(tmpX + this.view.toScreenX(this.enemyX[order])
+                            Actor.renderer.draw(tmpX + this.view.toScreenX(this.effectX[order])
                                     - Actor.renderer.getPivotX(),
-                                    tmpY + MapController.worldToScreenY(this.enemyY[order])
+                                    tmpY + MapController.worldToScreenY(this.effectY[order])
                                             - Actor.renderer.getPivotY(),
                                     0);
                         } else {
-                            Actor.renderer.draw(tmpX + this.view.toScreenX(this.enemyX[order])
+                            Actor.renderer.draw(tmpX + this.view.toScreenX(this.effectX[order])
                                     - (Actor.renderer.getWidth() - Actor.renderer.getPivotX()),
-                                    tmpY + MapController.worldToScreenY(this.enemyY[order])
+                                    tmpY + MapController.worldToScreenY(this.effectY[order])
                                             - Actor.renderer.getPivotY(),
                                     2);
                         }
@@ -6173,11 +6165,11 @@ public final class BattleField {
         }
     }
     /**
-     * scrollX is not used. Logic runs only while the player is not dead. Once dead, the enemies
+     * scrollX is not used. Logic runs only while the player is not halted. Once halted, the enemies
      * are still drawn but frozen, and projectiles are neither moved nor drawn.
      */
     private void refreshSprites(int scrollX, int scrollY) {
-        updateSprites(0, scrollY, !dead);
+        updateSprites(0, scrollY, !halted);
     }
     /**
      * Puts the player back at a fixed map position (2203, 358), standing and facing right, with

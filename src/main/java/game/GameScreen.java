@@ -489,7 +489,7 @@ public final class GameScreen implements TileProvider, Screen {
 				playMusicForPage();		
 				return;
 			} else if (battleField.state == 4) {
-				if (battleField.hp < 12) {
+				if (battleField.storyStep < 12) {
 					GameCanvas.playSound(loadSound("cover"), false);
 				} else {
 					GameCanvas.playSound(loadSound("letter"), false);
@@ -1205,7 +1205,7 @@ public final class GameScreen implements TileProvider, Screen {
 						this.battleField.startLevel(1);
 						this.requestPage(6);
 						musicStopped = false;
-						this.battleField.score2 = 11;
+						this.battleField.tutorialStep = 11;
 					}
 					break;
 				}
@@ -1697,11 +1697,11 @@ public final class GameScreen implements TileProvider, Screen {
 		this.bubbleTimeout = 10;
 		this.bubbleHint = -1;
 		this.bubbleVisible = false;
-		// score2 (tutorial step) on the battle field is raised by one per hidden bubble, up to 4.
-		if (this.battleField.score2 < 4) {
-			this.battleField.score2++;
+		// tutorialStep (tutorial step) on the battle field is raised by one per hidden bubble, up to 4.
+		if (this.battleField.tutorialStep < 4) {
+			this.battleField.tutorialStep++;
 		}
-		this.battleField.dead = false;
+		this.battleField.halted = false;
 	}
 
 	/**
@@ -1974,7 +1974,7 @@ public final class GameScreen implements TileProvider, Screen {
 		// up to cameraX 2 use bg_01.
 		if (MapController.level2Scene3Done || MapController.level5Scene3Done || MapController.level4Scene2Done || continueFlag) {
 			GameCanvas.playMusic(loadSound("boss"));
-		} else if (BattleField.cameraX == 2 && BattleField.bonusLevel == 3) {
+		} else if (BattleField.cameraX == 2 && BattleField.stageIndex == 3) {
 			GameCanvas.playMusic(loadSound("boss"));
 		} else if (BattleField.cameraX <= 2) {
 			GameCanvas.playMusic(loadSound("bg_01"));
@@ -2038,7 +2038,7 @@ public final class GameScreen implements TileProvider, Screen {
 				this.battleField.startLevel(1);
 				this.requestPage(6);
 				musicStopped = false;
-				this.battleField.score2 = 11;
+				this.battleField.tutorialStep = 11;
 			} else {
 				this.setBubbleText("目前不能选择此关！");
 			}
@@ -2089,10 +2089,10 @@ public final class GameScreen implements TileProvider, Screen {
 		this.battleField.startLevel(0);
 		this.requestPage(6);
 		savedSlot = BattleField.cameraX + 1;
-		savedStage = BattleField.bonusLevel;
-		this.battleField.score2 = 0;
+		savedStage = BattleField.stageIndex;
+		this.battleField.tutorialStep = 0;
 		musicStopped = false;
-		this.battleField.score2 = 11;
+		this.battleField.tutorialStep = 11;
 	}
 
 	public final void saveProgress() {

@@ -250,7 +250,7 @@ public final class MapController implements TileProvider {
         // The index is looked up with the same helper used to load scene maps, so rows of
         // blockRanges and stairRanges line up with scene slots; every row must hold an even count
         // of values, read as start/end pairs.
-        final int index = BattleField.sceneIndex(BattleField.cameraX, BattleField.bonusLevel);
+        final int index = BattleField.sceneIndex(BattleField.cameraX, BattleField.stageIndex);
         if (blockRanges[index] == null) {
             LevelRenderer.setEffects(false, false);
             return;
@@ -415,7 +415,7 @@ public final class MapController implements TileProvider {
             // This one-time lock pins the horizontal band to 1680..1992 once the player enters the
             // trigger span; it is skipped when the scene was resumed, since enterScene already
             // applied the same band.
-            if (!level4Scene2Done && !GameScreen.continueFlag && BattleField.cameraX == 4 && BattleField.bonusLevel == 2
+            if (!level4Scene2Done && !GameScreen.continueFlag && BattleField.cameraX == 4 && BattleField.stageIndex == 2
                     && BattleField.player.posX > 1775 && BattleField.player.posX < 1896) {
                 // 进入关卡4场景2的限定区域
                 mapLeft = 1680;
@@ -425,7 +425,7 @@ public final class MapController implements TileProvider {
                 game.core.playMusicForPage();
             }
 
-            if (!level2Scene3Done && BattleField.cameraX == 2 && BattleField.bonusLevel == 3) {
+            if (!level2Scene3Done && BattleField.cameraX == 2 && BattleField.stageIndex == 3) {
                 // 进入关卡2场景3
                 level2Scene3Done = true;
                 game.initUnits();
@@ -434,7 +434,7 @@ public final class MapController implements TileProvider {
             }
             // This one-time lock moves the player to a fixed spot, spawns a unit and changes the
             // game state; the band becomes 2880..3168.
-            if (!level5Scene3Done && BattleField.cameraX == 5 && BattleField.bonusLevel == 3
+            if (!level5Scene3Done && BattleField.cameraX == 5 && BattleField.stageIndex == 3
                     && BattleField.player.posX > 2952 && BattleField.player.posX < 3000) {
                 // 进入关卡5场景3的限定区域
                 mapLeft = 2880;
@@ -624,16 +624,16 @@ public final class MapController implements TileProvider {
         // Values 2 and above start a state-5 transition with an upward speed of -8 and no position
         // change.
         if (frame >= 2) {
-            BattleField.facing = -8;
-            BattleField.shakeTarget = BattleField.player.getDirection() == 1 ? -7 : 7;
+            BattleField.velocityY = -8;
+            BattleField.velocityX = BattleField.player.getDirection() == 1 ? -7 : 7;
             BattleField.player.setState(5, BattleField.player.getDirection());
             return;
         }
         // Near the top of the map the horizontal push flips direction and the player turns around
         // instead of rising.
         if (BattleField.player.posY - 24 <= 0) {
-            BattleField.facing = 0;
-            BattleField.shakeTarget = BattleField.player.getDirection() == 1 ? 7 : -7;
+            BattleField.velocityY = 0;
+            BattleField.velocityX = BattleField.player.getDirection() == 1 ? 7 : -7;
             BattleField.player.setState(5, BattleField.player.getDirection() == 1 ? 0 : 1);
             return;
         }
@@ -656,8 +656,8 @@ public final class MapController implements TileProvider {
 
         // 如果快要走出地图顶部,停止上升
         if (BattleField.player.posY + step <= 0) {
-            BattleField.facing = -8;
-            BattleField.shakeTarget = BattleField.player.getDirection() == 1 ? 7 : -7;
+            BattleField.velocityY = -8;
+            BattleField.velocityX = BattleField.player.getDirection() == 1 ? 7 : -7;
             BattleField.player.setState(5, BattleField.player.getDirection() == 1 ? 0 : 1);
             return;
         }
@@ -689,13 +689,13 @@ public final class MapController implements TileProvider {
                     // Hitting a solid or edge cell while going up bounces the player with a strong
                     // upward speed and a flash; going down lands on it instead.
                     if (up) {
-                        BattleField.shakeTarget = BattleField.player.getDirection() == 0 ? 7 : -7;
-                        BattleField.facing = -15;
+                        BattleField.velocityX = BattleField.player.getDirection() == 0 ? 7 : -7;
+                        BattleField.velocityY = -15;
                         GameCanvas.flashColor = 268435455;
                         BattleField.player.setState(5, BattleField.player.getDirection());
                     } else {
-                        BattleField.shakeTarget = 0;
-                        BattleField.facing = 0;
+                        BattleField.velocityX = 0;
+                        BattleField.velocityY = 0;
                         switch (mapView.getObjectValue(cellIndex)) {
                             default:
                                 return;
@@ -738,28 +738,28 @@ public final class MapController implements TileProvider {
 
         // The horizontal speed is cancelled at the world edges or at the current band limits,
         // before the fall target cell is read.
-        if (BattleField.player.posX + BattleField.shakeTarget <= 0
-                || BattleField.player.posX + BattleField.shakeTarget >= mapView.mapWidth
-                || isAtEdge(BattleField.player.posX + BattleField.shakeTarget, BattleField.player.getCellX())) {
-            BattleField.shakeTarget = 0;
+        if (BattleField.player.posX + BattleField.velocityX <= 0
+                || BattleField.player.posX + BattleField.velocityX >= mapView.mapWidth
+                || isAtEdge(BattleField.player.posX + BattleField.velocityX, BattleField.player.getCellX())) {
+            BattleField.velocityX = 0;
         }
 
         // Reaching the top clamps the player to y 30 and cancels vertical speed.
-        if (BattleField.player.posY + BattleField.facing <= 0) {
-            BattleField.facing = 0;
+        if (BattleField.player.posY + BattleField.velocityY <= 0) {
+            BattleField.velocityY = 0;
             BattleField.player.posY = 30;
             return false;
         }
 
-        if (BattleField.player.posY + BattleField.facing >= mapView.mapHeight) {
+        if (BattleField.player.posY + BattleField.velocityY >= mapView.mapHeight) {
             // Falling more than 30 pixels below the map requests state 12.
             if (BattleField.player.posY - mapView.mapHeight > 30) {
                 game.requestState(12, true);
             }
             return false;
         }
-        final int cellIndex = mapView.getCellAt(BattleField.player.posX + BattleField.shakeTarget,
-                BattleField.player.posY + BattleField.facing);
+        final int cellIndex = mapView.getCellAt(BattleField.player.posX + BattleField.velocityX,
+                BattleField.player.posY + BattleField.velocityY);
         switch (mapView.getObjectValue(cellIndex)) {
             default:
                 return false;
@@ -767,8 +767,8 @@ public final class MapController implements TileProvider {
             case 1:
                 // Only values 0 and 1 apply the pending motion before snapping; 6 and 7 snap from
                 // the current position.
-                BattleField.player.posX += BattleField.shakeTarget;
-                BattleField.player.posY += BattleField.facing;
+                BattleField.player.posX += BattleField.velocityX;
+                BattleField.player.posY += BattleField.velocityY;
                 placeRole(cellIndex, 0, false, false);
                 BattleField.player.setState(4, BattleField.player.getDirection());
                 return true;
@@ -785,9 +785,9 @@ public final class MapController implements TileProvider {
                     return true;
                 }
                 // On a failed side-wall snap the fall is retried once with no horizontal speed;
-                // shakeTarget is already 0 on that retry, so it does not loop.
-                if (BattleField.shakeTarget != 0) {
-                    BattleField.shakeTarget = 0;
+                // velocityX is already 0 on that retry, so it does not loop.
+                if (BattleField.velocityX != 0) {
+                    BattleField.velocityX = 0;
                     updateRolePhysics();
                 }
                 return false;
@@ -795,8 +795,8 @@ public final class MapController implements TileProvider {
                 if (placeRole(cellIndex, 0, false, false)) {
                     return true;
                 }
-                if (BattleField.shakeTarget != 0) {
-                    BattleField.shakeTarget = 0;
+                if (BattleField.velocityX != 0) {
+                    BattleField.velocityX = 0;
                     updateRolePhysics();
                 }
                 return false;
@@ -807,13 +807,13 @@ public final class MapController implements TileProvider {
                 return true;
             case 11:
                 // Value 11 only cancels upward motion; falling continues.
-                if (BattleField.facing < 0) {
-                    BattleField.facing = 0;
+                if (BattleField.velocityY < 0) {
+                    BattleField.velocityY = 0;
                 }
                 return false;
             case 2:
-                if (BattleField.player.getDirection() == 0 && BattleField.paused2) {
-                    BattleField.shakeTarget = 0;
+                if (BattleField.player.getDirection() == 0 && BattleField.outOfEnergy) {
+                    BattleField.velocityX = 0;
                     // Cell index modulo mapCols gives the column here, so mapCols serves as the
                     // row width in cells; 24 + 12 puts the player just past the right edge of a
                     // 24-wide cell.
@@ -823,7 +823,7 @@ public final class MapController implements TileProvider {
                     }
                     return false;
                 } else if (BattleField.player.getDirection() == 1 && (BattleField.running
-                        || BattleField.shakeTarget < 0)) {
+                        || BattleField.velocityX < 0)) {
                     placeRole(cellIndex, 0, false, false);
                     BattleField.player.setState(6, 1);
                     // Slope states put the player 22 pixels below the top of the cell row.
@@ -832,15 +832,15 @@ public final class MapController implements TileProvider {
                 }
                 break;
             case 3:
-                if (BattleField.player.getDirection() == 1 && BattleField.paused2) {
-                    BattleField.shakeTarget = 0;
+                if (BattleField.player.getDirection() == 1 && BattleField.outOfEnergy) {
+                    BattleField.velocityX = 0;
                     BattleField.player.posX = cellIndex % mapView.mapCols * mapView.cellWidth - 12;
                     if (mapView.getObjectValue(cellIndex - 1) == 6) {
                         return placeRole(cellIndex - 1, 0, false, false);
                     }
                 }
                 if (BattleField.player.getDirection() == 0 && (BattleField.running
-                        || BattleField.shakeTarget > 0)) {
+                        || BattleField.velocityX > 0)) {
                     placeRole(cellIndex, 0, false, false);
                     BattleField.player.setState(6, 0);
                     BattleField.player.posY = cellIndex / mapView.mapCols * mapView.cellHeight + 22;
@@ -848,8 +848,8 @@ public final class MapController implements TileProvider {
                 }
                 return false;
             case 4:
-                if (BattleField.player.getDirection() == 1 && BattleField.paused2) {
-                    BattleField.shakeTarget = 0;
+                if (BattleField.player.getDirection() == 1 && BattleField.outOfEnergy) {
+                    BattleField.velocityX = 0;
                     BattleField.player.posX = cellIndex % mapView.mapCols * mapView.cellWidth - 12;
                     if (mapView.getObjectValue(cellIndex - 1) == 6) {
                         return placeRole(cellIndex - 1, 0, false, false);
@@ -864,8 +864,8 @@ public final class MapController implements TileProvider {
                 return false;
             case 13:
             case 5:
-                if (BattleField.player.getDirection() == 1 && BattleField.paused2) {
-                    BattleField.shakeTarget = 0;
+                if (BattleField.player.getDirection() == 1 && BattleField.outOfEnergy) {
+                    BattleField.velocityX = 0;
                     BattleField.player.posX = cellIndex % mapView.mapCols * mapView.cellWidth - 12;
                     if (mapView.getObjectValue(cellIndex - 1) == 6) {
                         return placeRole(cellIndex - 1, 0, false, false);
@@ -874,7 +874,7 @@ public final class MapController implements TileProvider {
                 // Value 5 always enters state 12 when facing right; value 13 needs running or a
                 // rightward push and gives state 6.
                 if (BattleField.player.getDirection() == 0 && (mapView.getObjectValue(cellIndex) == 5
-                        || BattleField.running || BattleField.shakeTarget > 0)) {
+                        || BattleField.running || BattleField.velocityX > 0)) {
                     placeRole(cellIndex, 0, false, false);
                     BattleField.player.setState(
                             mapView.getObjectValue(cellIndex) == 5 ? 12 : 6,
@@ -909,8 +909,8 @@ public final class MapController implements TileProvider {
                 return 1;
             case 2:
                 if (BattleField.player.getDirection() == 1) {
-                    if (BattleField.paused2) {
-                        BattleField.shakeTarget = 0;
+                    if (BattleField.outOfEnergy) {
+                        BattleField.velocityX = 0;
                         BattleField.player.posX = cellIndex % mapView.mapCols * mapView.cellWidth + 24 + 12;
                         if (mapView.getObjectValue(cellIndex + 1) == 7) {
                             if (placeRole(cellIndex + 1, 0, false, false)) {
@@ -929,8 +929,8 @@ public final class MapController implements TileProvider {
                 return 1;
             case 3:
                 if (BattleField.player.getDirection() == 0) {
-                    if (BattleField.paused2) {
-                        BattleField.shakeTarget = 0;
+                    if (BattleField.outOfEnergy) {
+                        BattleField.velocityX = 0;
                         BattleField.player.posX = cellIndex % mapView.mapCols * mapView.cellWidth - 12;
                         if (mapView.getObjectValue(cellIndex - 1) == 6) {
                             if (placeRole(cellIndex - 1, 0, false, false)) {
@@ -949,8 +949,8 @@ public final class MapController implements TileProvider {
                 return 1;
             case 4:
                 if (BattleField.player.getDirection() == 0) {
-                    if (BattleField.paused2) {
-                        BattleField.shakeTarget = 0;
+                    if (BattleField.outOfEnergy) {
+                        BattleField.velocityX = 0;
                         BattleField.player.posX = cellIndex % mapView.mapCols * mapView.cellWidth - 12;
                         if (mapView.getObjectValue(cellIndex - 1) == 6) {
                             if (placeRole(cellIndex - 1, 0, false, false)) {
@@ -970,8 +970,8 @@ public final class MapController implements TileProvider {
             case 13:
             case 5:
                 if (BattleField.player.getDirection() == 0) {
-                    if (BattleField.paused2) {
-                        BattleField.shakeTarget = 0;
+                    if (BattleField.outOfEnergy) {
+                        BattleField.velocityX = 0;
                         BattleField.player.posX = cellIndex % mapView.mapCols * mapView.cellWidth - 12;
                         if (mapView.getObjectValue(cellIndex - 1) == 6) {
                             if (placeRole(cellIndex - 1, 0, false, false)) {
@@ -992,8 +992,8 @@ public final class MapController implements TileProvider {
                 }
                 return 1;
             case 8:
-                if (BattleField.paused2) {
-                    BattleField.shakeTarget = 0;
+                if (BattleField.outOfEnergy) {
+                    BattleField.velocityX = 0;
                     BattleField.player.posX = cellIndex % mapView.mapCols * mapView.cellWidth - 12;
                     if (mapView.getObjectValue(cellIndex - 1) == 6) {
                         if (placeRole(cellIndex - 1, 0, false, false)) {
@@ -1009,8 +1009,8 @@ public final class MapController implements TileProvider {
                     return -1;
                 }
             case 9:
-                if (BattleField.paused2) {
-                    BattleField.shakeTarget = 0;
+                if (BattleField.outOfEnergy) {
+                    BattleField.velocityX = 0;
                     BattleField.player.posX = cellIndex % mapView.mapCols * mapView.cellWidth + 24 + 12;
                     if (mapView.getObjectValue(cellIndex + 1) == 7) {
                         if (placeRole(cellIndex + 1, 0, false, false)) {
@@ -1072,8 +1072,8 @@ public final class MapController implements TileProvider {
                 offsetX = game.enemies[enemyIndex].posX + 6;
                 break;
         }
-        // The probe point is the enemy's foot moved by its vertical speed in actorHp.
-        offsetY = game.enemies[enemyIndex].posY + game.actorHp[enemyIndex];
+        // The probe point is the enemy's foot moved by its vertical speed in enemyVelocityY.
+        offsetY = game.enemies[enemyIndex].posY + game.enemyVelocityY[enemyIndex];
 
         final int cellIndex = mapView.getCellAt(offsetX, offsetY);
         // The bound check uses > instead of >=, so the index equal to the cell count still reaches
@@ -1214,19 +1214,19 @@ public final class MapController implements TileProvider {
         // tolerance of 60..119, and picks again every 50 calls; the timer starts at a random
         // 0..39.
         if (!game.isFightState()) {
-            if (game.actorDirs[enemyIndex] == 0) {
-                game.actorTimers[enemyIndex] = GameCanvas.randomInt(0, viewWidth) + cameraX;
-                game.scoreHistory[enemyIndex] = GameCanvas.randomInt(0, viewHeight) + cameraY;
-                game.actorDirs[enemyIndex] = GameCanvas.randomInt(0, 40);
-                game.actorFlags[enemyIndex] = GameCanvas.randomInt(60, 120);
+            if (game.wanderTicks[enemyIndex] == 0) {
+                game.wanderX[enemyIndex] = GameCanvas.randomInt(0, viewWidth) + cameraX;
+                game.wanderY[enemyIndex] = GameCanvas.randomInt(0, viewHeight) + cameraY;
+                game.wanderTicks[enemyIndex] = GameCanvas.randomInt(0, 40);
+                game.wanderRange[enemyIndex] = GameCanvas.randomInt(60, 120);
             }
-            game.actorDirs[enemyIndex]++;
-            if (game.actorDirs[enemyIndex] >= 50) {
-                game.actorDirs[enemyIndex] = 0;
+            game.wanderTicks[enemyIndex]++;
+            if (game.wanderTicks[enemyIndex] >= 50) {
+                game.wanderTicks[enemyIndex] = 0;
             }
-            targetX = game.actorTimers[enemyIndex];
-            targetY = game.scoreHistory[enemyIndex];
-            threshold = game.actorFlags[enemyIndex];
+            targetX = game.wanderX[enemyIndex];
+            targetY = game.wanderY[enemyIndex];
+            threshold = game.wanderRange[enemyIndex];
         }
         if (game.enemies[enemyIndex].posX > targetX + threshold) {
             // chaseSpeed is static, so every enemy steered here shares one speed; it changes by 2
@@ -1584,14 +1584,14 @@ public final class MapController implements TileProvider {
     public final boolean handleSpriteLanding(final int enemyIndex) {
 
         // Enemies more than 20 pixels below the map bottom get state 2.
-        if (game.enemyY2[enemyIndex] - 20 >= mapView.mapHeight) {
+        if (game.itemY[enemyIndex] - 20 >= mapView.mapHeight) {
             // 到达底部
-            game.enemyStates[enemyIndex] = 2;
+            game.itemStates[enemyIndex] = 2;
             return false;
         }
 
         // 找到相应的单元格
-        final int cellIndex = mapView.getCellAt(game.enemyX2[enemyIndex], game.enemyY2[enemyIndex]);
+        final int cellIndex = mapView.getCellAt(game.itemX[enemyIndex], game.itemY[enemyIndex]);
 
         if (cellIndex < 0) {
             return false;
@@ -1601,23 +1601,23 @@ public final class MapController implements TileProvider {
             default:
                 return false;
             case 0:
-                game.enemyY2[enemyIndex] = cellIndex / mapView.mapCols * mapView.cellHeight + 20;
+                game.itemY[enemyIndex] = cellIndex / mapView.mapCols * mapView.cellHeight + 20;
                 return true;
             case 1:
-                game.enemyY2[enemyIndex] = cellIndex / mapView.mapCols * mapView.cellHeight + 12;
+                game.itemY[enemyIndex] = cellIndex / mapView.mapCols * mapView.cellHeight + 12;
                 return true;
             case 6:
                 if (mapView.getObjectValue(cellIndex - 1) == 0) {
-                    game.enemyY2[enemyIndex] = cellIndex / mapView.mapCols * mapView.cellHeight + 20;
+                    game.itemY[enemyIndex] = cellIndex / mapView.mapCols * mapView.cellHeight + 20;
                 } else if (mapView.getObjectValue(cellIndex - 1) == 1) {
-                    game.enemyY2[enemyIndex] = cellIndex / mapView.mapCols * mapView.cellHeight + 12;
+                    game.itemY[enemyIndex] = cellIndex / mapView.mapCols * mapView.cellHeight + 12;
                 }
                 return true;
             case 7:
                 if (mapView.getObjectValue(cellIndex + 1) == 0) {
-                    game.enemyY2[enemyIndex] = cellIndex / mapView.mapCols * mapView.cellHeight + 20;
+                    game.itemY[enemyIndex] = cellIndex / mapView.mapCols * mapView.cellHeight + 20;
                 } else if (mapView.getObjectValue(cellIndex + 1) == 1) {
-                    game.enemyY2[enemyIndex] = cellIndex / mapView.mapCols * mapView.cellHeight + 12;
+                    game.itemY[enemyIndex] = cellIndex / mapView.mapCols * mapView.cellHeight + 12;
                 }
                 return true;
         }
