@@ -4546,49 +4546,47 @@ public final class BattleField {
 	
 	
 	/**
-	 * Draws num_particles sprites spaced evenly on a circle. Angles advance 15 degrees per call
+	 * Draws count sprites spaced evenly on a circle. Angles advance 15 degrees per call
 	 * for 6 particles and 30 degrees otherwise, and the trig values are fixed-point scaled by
 	 * 1024, which is why the result is shifted right by 10. Only particles on screen test for
-	 * hits. type_index must be 0..2.
+	 * hits. orbit must be 0..2.
 	 */
-	private void drawOrbit(int orbit_x, int orbit_y, int radius, int num_particles, int type_index){
+	private void drawOrbit(int centerX, int centerY, int radius, int count, int orbit){
 		if(orbitAngle==null){
 			orbitAngle = new int[3];
 			orbitFrame = new int[3];
 		}
-		 int orbit_step = 360 / num_particles;
-		 int f3;
-         if(num_particles==6){
-        	 f3=15;
+		 int spacing = 360 / count;
+		 int angleStep;
+         if(count==6){
+        	 angleStep=15;
          }else{
-        	f3=30;
+        	angleStep=30;
          }
-		for (int i = 0; i < num_particles; i++) { 			 
-			 int x = orbit_x - (GameCanvas.cosine((orbit_step * i + f3 * orbitAngle[type_index])% 360)* (radius) >> 10) - 13;
-			 int y = orbit_y - (GameCanvas.sine((orbit_step * i + f3 * orbitAngle[type_index])% 360)* (radius) >> 10) - 44;
-			Actor.renderer.setFrame(73+orbitFrame[type_index]);
+		for (int i = 0; i < count; i++) { 			 
+			 int x = centerX - (GameCanvas.cosine((spacing * i + angleStep * orbitAngle[orbit])% 360)* (radius) >> 10) - 13;
+			 int y = centerY - (GameCanvas.sine((spacing * i + angleStep * orbitAngle[orbit])% 360)* (radius) >> 10) - 44;
+			Actor.renderer.setFrame(73+orbitFrame[orbit]);
 			if(MapController.overlapsRect(x,y,Actor.renderer.getWidth(), Actor.renderer.getHeight())){
 	        	Actor.renderer.draw(MapController.worldToScreenX(x), MapController.worldToScreenY(y), 0);
 				
-	        	int c2=y;
-	        	int g2=x;
 				if (enemyTypes != null) {	
 					for (int j = 0; j < enemyTypes.length; j++) {
-						if (enemyStates[j] == 0 && hitsItem(g2, c2,30,36,j)) {
+						if (enemyStates[j] == 0 && hitsItem(x, y,30,36,j)) {
 							startDying(j);
 						}																	
 					}
 				}
 	        	if(enemies!=null){
                     for (int z=0;z<enemies.length;z++) {
-                        if (enemies[z]!=null&&enemies[z].getState()!=6&&enemies[z].getState()!=5&&hitsEnemy(g2, c2,30,36,z)) {
+                        if (enemies[z]!=null&&enemies[z].getState()!=6&&enemies[z].getState()!=5&&hitsEnemy(x, y,30,36,z)) {
                         	handleEnemyTurn(z);
                         }
                     }
                 }
 	        	if(enemyX!=null){
 	        		for (int k = 0; k < enemyX.length; k++) {
-						if(effectActive[k]==1&& collidesWithEnemy(g2, c2,30,36,k)){
+						if(effectActive[k]==1&& collidesWithEnemy(x, y,30,36,k)){
 							 resetEnemy(k);
 						}
 					}
@@ -4597,9 +4595,9 @@ public final class BattleField {
 			}
 
 		}
-		orbitFrame[type_index]++;
-		orbitFrame[type_index] %= 4;
-		orbitAngle[type_index]++;	
+		orbitFrame[orbit]++;
+		orbitFrame[orbit] %= 4;
+		orbitAngle[orbit]++;	
 	}
 	/**
 	 * Resets every orbit and places the burst origin ahead of the player in direction s, pushed 20
