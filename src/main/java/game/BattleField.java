@@ -6097,10 +6097,8 @@ public final class BattleField {
                 }
             }
         }
-        // The offsets are copied once. All projectile draws below add them to the converted screen
+        // All projectile draws below add the offsets to the converted screen
         // position.
-        int tmpY = offsetY;
-        int tmpX = offsetX;
         // Draw projectiles (1) and their hit animations (2)
         if (updateLogic && this.effectFrames != null) {
             for (int order = 0; order < this.effectTypes.length; order++) {
@@ -6109,9 +6107,9 @@ public final class BattleField {
                         // The hit animation shows frames 200..203, each held for 2 ticks. After 8
                         // ticks, the slot is freed by setting both the counter and the state to 0.
                         Actor.renderer.setFrame(200 + this.effectFrames[order] / 2);
-                        Actor.renderer.draw(tmpX + this.view.toScreenX(this.enemyX[order])
+                        Actor.renderer.draw(offsetX + this.view.toScreenX(this.enemyX[order])
                                 - Actor.renderer.getPivotX(),
-                                tmpY + MapController.worldToScreenY(this.enemyY[order])
+                                offsetY + MapController.worldToScreenY(this.enemyY[order])
                                         - Actor.renderer.getPivotY(),
                                 0);
                         this.effectFrames[order]++;
@@ -6159,15 +6157,15 @@ public final class BattleField {
                         // flag 2) and measures the pivot from the right edge so the sprite stays
                         // centred on its position.
                         if (this.effectFacing[order] == 0) {
-                            Actor.renderer.draw(tmpX + this.view.toScreenX(this.enemyX[order])
+                            Actor.renderer.draw(offsetX + this.view.toScreenX(this.enemyX[order])
                                     - Actor.renderer.getPivotX(),
-                                    tmpY + MapController.worldToScreenY(this.enemyY[order])
+                                    offsetY + MapController.worldToScreenY(this.enemyY[order])
                                             - Actor.renderer.getPivotY(),
                                     0);
                         } else {
-                            Actor.renderer.draw(tmpX + this.view.toScreenX(this.enemyX[order])
+                            Actor.renderer.draw(offsetX + this.view.toScreenX(this.enemyX[order])
                                     - (Actor.renderer.getWidth() - Actor.renderer.getPivotX()),
-                                    tmpY + MapController.worldToScreenY(this.enemyY[order])
+                                    offsetY + MapController.worldToScreenY(this.enemyY[order])
                                             - Actor.renderer.getPivotY(),
                                     2);
                         }
