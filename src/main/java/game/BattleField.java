@@ -5054,8 +5054,7 @@ public final class BattleField {
             }
             // With no lives left and no continue taken, the battle ends by requesting state 8;
             // auto mode skips level selection.
-            int state = 8;
-            requestState(state, true);
+            requestState(8, true);
             return;
         }
         // With lives left, the level is reselected the same way as choice 3 and play resumes.
