@@ -4314,32 +4314,32 @@ public final class BattleField {
 	 * Returns false when the event was fully handled here by a state change, true when default
 	 * handling should go on. Flag 1 is always cleared first, whatever the event.
 	 */
-	public final boolean  tappingEvents(int keyEvent, int keyCode) {
+	public final boolean  tappingEvents(int newState, int newDirection) {
 	    if(player.getFlag(1)) {
 	    	player.setFlag(1, false);
 	    }
-	    switch(keyEvent){
+	    switch(newState){
 	        case 4:
 		           // Releasing during a slide either ends the game, when no energy is left, or
-		           // leaves the slide. keyCode 1 maps to direction 0 and anything else to 1.
+		           // leaves the slide. newDirection 1 maps to direction 0 and anything else to 1.
 		           if (gameOver) {
 		               if (energy <= 0) {
 		                   GameCanvas.stopSound();
 		                   GameCanvas.playSound(GameScreen.loadSound("end"), false);
-		                   player.setState(10, keyCode);
+		                   player.setState(10, newDirection);
 		                   return false;
 		               }
 		               gameOver=false;
-		               player.setState(4,keyCode==1?0:1);
+		               player.setState(4,newDirection==1?0:1);
 		               return false;
 		           }
 		          // A fall of more than 72 units since the press recorded down_y picks a landing
-		          // step by 24-unit bands. Example: a 240-unit fall gives L 7, so jumpStep is 8.
+		          // step by 24-unit bands. Example: a 240-unit fall gives band 7, so jumpStep is 8.
 		          if(player.posY-pressStartTime>72){
-	    	        int L = (player.posY -pressStartTime-72)/24;
-	                if(L >= 0 && L < 6){
+	    	        int band = (player.posY -pressStartTime-72)/24;
+	                if(band >= 0 && band < 6){
 	                   jumpStep = 6;
-	               }else if(L >= 6 && L < 12){ 
+	               }else if(band >= 6 && band < 12){ 
 	                   jumpStep = 8;
 	               }else{
 	                   jumpStep = 10;
@@ -4368,8 +4368,8 @@ public final class BattleField {
 		break;
 		case 6:
 		case 12:
-			if(keyEvent==6){
-				player.setState(12,keyCode);
+			if(newState==6){
+				player.setState(12,newDirection);
 	            holdCounter = 0; 
 	            return false; 
 	        }	 
