@@ -4507,23 +4507,23 @@ public final class BattleField {
 						
 						}
 						if(enemyStates[j]==1){
-							 int pp = 0;
+							 int lift = 0;
 				                // A small bob of 0, -1, -2, -1 units across the four two-tick
 				                // frames.
 				                switch (shotTimer[j] / 2) {
 				                    case 1:
-				                        pp = -1;
+				                        lift = -1;
 				                        break;
 				                    case 2:
-				                        pp = -2;
+				                        lift = -2;
 				                        break;
 				                    case 3:
-				                        pp = -1;
+				                        lift = -1;
 				                        break;
 				                    default:
 				                        break;
 				                }
-				            drawUnitIcon(enemyTypes[j],0+ enemyX2[j], yOffset+enemyY2[j] + pp);
+				            drawUnitIcon(enemyTypes[j],0+ enemyX2[j], yOffset+enemyY2[j] + lift);
 							Actor.renderer.setFrame(34+shotTimer[j]/2);
 							Actor.renderer.draw(MapController.worldToScreenX(0+ enemyX2[j] -Actor.renderer.getPivotX()), MapController.worldToScreenY(enemyY2[j] + yOffset - Actor.renderer.getPivotY()), 0);
 							shotTimer[j]++;
@@ -4537,11 +4537,11 @@ public final class BattleField {
 		}
 	}
 	
-	private void drawUnitIcon(int unitId, int v,int j) {
+	private void drawUnitIcon(int unitId, int x,int y) {
 		GameScreen.smallImages.select(22);
-        GameCanvas.graphics.drawImage(GameScreen.smallImages.image, MapController.worldToScreenX(v), MapController.worldToScreenY(j),  33);
+        GameCanvas.graphics.drawImage(GameScreen.smallImages.image, MapController.worldToScreenX(x), MapController.worldToScreenY(y),  33);
         GameScreen.smallImages.select(12 + unitId);
-        GameCanvas.graphics.drawImage(GameScreen.smallImages.image, MapController.worldToScreenX(v), MapController.worldToScreenY(j) - 10, 3 );
+        GameCanvas.graphics.drawImage(GameScreen.smallImages.image, MapController.worldToScreenX(x), MapController.worldToScreenY(y) - 10, 3 );
 	}
 	
 	
@@ -4600,10 +4600,10 @@ public final class BattleField {
 		orbitAngle[orbit]++;	
 	}
 	/**
-	 * Resets every orbit and places the burst origin ahead of the player in direction s, pushed 20
-	 * units further when d is true.
+	 * Resets every orbit and places the burst origin ahead of the player in direction dirSign, pushed 20
+	 * units further when pushAhead is true.
 	 */
-	private void setupBurst(int s,boolean d){
+	private void setupBurst(int dirSign,boolean pushAhead){
 		if(orbitAngle==null){
 			orbitAngle = new int[3];
 			orbitFrame = new int[3];
@@ -4614,8 +4614,8 @@ public final class BattleField {
 		}
 		orbitX= new int[3];
 		orbitY= new int[3];
-		scale=s;		 
-		baseX = player.posX + player.originX  + scale*(player.getCellY()/2+(d?20:0));
+		scale=dirSign;		 
+		baseX = player.posX + player.originX  + scale*(player.getCellY()/2+(pushAhead?20:0));
 		baseY = player.posY + player.originY ;
 		tick = 0;
 	}
