@@ -4830,27 +4830,27 @@ public final class BattleField {
 	}
 	
 	
-	public final void setStage(int o){
-		int p;
+	public final void setStage(int stage){
+		int code;
 		// Maps stages 1..16 to a group and an index within the group. Example: stage 7 gives group
 		// 2, index 2, which is 2 + (2<<16).
-		if(o>=1 && o<=16){
-			o=o-1;
+		if(stage>=1 && stage<=16){
+			stage=stage-1;
 			// low 16 bits: group, high 16 bits: index within the group
-			switch(o + 1){
-				case 1 : p = 0;break;
-				case 2 :case 3 :case 4 :p = 1+((o+1-2)<<16);break;
-				case 5 :case 6 :case 7 : case 8 :p = 2+((o+1-5)<<16);break;
-				case 9 :p = 3;break;
-				case 10 :case 11 :case 12 :p = 4+((o+1-10)<<16);break;
-				case 13 :case 14 :case 15 :case 16 :p = 5+((o+1-13)<<16);break;
-				default:p=0;break;
+			switch(stage + 1){
+				case 1 : code = 0;break;
+				case 2 :case 3 :case 4 :code = 1+((stage+1-2)<<16);break;
+				case 5 :case 6 :case 7 : case 8 :code = 2+((stage+1-5)<<16);break;
+				case 9 :code = 3;break;
+				case 10 :case 11 :case 12 :code = 4+((stage+1-10)<<16);break;
+				case 13 :case 14 :case 15 :case 16 :code = 5+((stage+1-13)<<16);break;
+				default:code=0;break;
 			}
-			setSelection(p&0xFFFF,(p>>16)&0xFFFF);
+			setSelection(code&0xFFFF,(code>>16)&0xFFFF);
 			resetMode(2);
 			setRank(0);
 		}else{
-			switch(o){
+			switch(stage){
 				case 17 :
 					this.requestState(7, true);
 					break;
@@ -4935,10 +4935,10 @@ public final class BattleField {
     /**
      * Auto mode and the kill count are cleared first; only choice 1 turns auto mode back on.
      */
-    public final void selectAction(int paramInt){
+    public final void selectAction(int choice){
         GameScreen.continueFlag=false;
         killCount=0;
-        switch(paramInt){
+        switch(choice){
             case 0:
                 setSelection(BattleField.cameraX,0);return;
             case 1:
@@ -4964,7 +4964,7 @@ public final class BattleField {
      * Mode 0 is a full new game, 1 refills energy and halves bonusPoints after a lost life, 2 only
      * repeats the shared reset.
      */
-    public final void resetMode(int paramInt){
+    public final void resetMode(int mode){
         if(player!=null){
             player.setFlag(3,false);
             player.setFlag(0,false);
@@ -4978,7 +4978,7 @@ public final class BattleField {
         MapController.scene5Done=false;
         MapController.scene4Done=false;
         this.effectDelay=0;
-        switch(paramInt){
+        switch(mode){
             case 0:
                 this.lives=3;
                 this.energy=10;
