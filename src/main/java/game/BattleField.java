@@ -5164,72 +5164,72 @@ public final class BattleField {
         }
     }
     
-    private void setUnitSize(int paramInt){
+    private void setUnitSize(int slot){
         // Sets the cell size per unit level; a level outside 2..14 keeps the factory default.
-        switch(this.enemies[paramInt].level){
-            case 2:this.enemies[paramInt].setCell(44,72);return;
-            case 3:this.enemies[paramInt].setCell(60,78);return;
-            case 4:this.enemies[paramInt].setCell(50,74);return;
-            case 5:this.enemies[paramInt].setCell(70,70);return;
-            case 6:this.enemies[paramInt].setCell(50,70);return;
-            case 7:this.enemies[paramInt].setCell(50,70);break;
-            case 8:this.enemies[paramInt].setCell(50,70);return;
-            case 9:this.enemies[paramInt].setCell(44,72);return;
-            case 10:this.enemies[paramInt].setCell(50,70);return;
-            case 11:this.enemies[paramInt].setCell(56,68);return;
-            case 12:this.enemies[paramInt].setCell(60,60);return;
-            case 13:this.enemies[paramInt].setCell(50,100);return;
-            case 14:this.enemies[paramInt].setCell(70,80);return;
+        switch(this.enemies[slot].level){
+            case 2:this.enemies[slot].setCell(44,72);return;
+            case 3:this.enemies[slot].setCell(60,78);return;
+            case 4:this.enemies[slot].setCell(50,74);return;
+            case 5:this.enemies[slot].setCell(70,70);return;
+            case 6:this.enemies[slot].setCell(50,70);return;
+            case 7:this.enemies[slot].setCell(50,70);break;
+            case 8:this.enemies[slot].setCell(50,70);return;
+            case 9:this.enemies[slot].setCell(44,72);return;
+            case 10:this.enemies[slot].setCell(50,70);return;
+            case 11:this.enemies[slot].setCell(56,68);return;
+            case 12:this.enemies[slot].setCell(60,60);return;
+            case 13:this.enemies[slot].setCell(50,100);return;
+            case 14:this.enemies[slot].setCell(70,80);return;
         }
     }
 
-    private void spawnRandom(int paramInt){
+    private void spawnRandom(int mode){
         // loadEnemies sets up the spawn and effect arrays and initUnits the slot storage, which
         // the counting loops below read.
         if(this.enemies==null){loadEnemies();initUnits();}
-        if(paramInt==10){
-            int o=0;
+        if(mode==10){
+            int alive=0;
                 for(int j=0;j<this.enemies.length;j++){
-                if(this.enemies[j]!=null)o++;
+                if(this.enemies[j]!=null)alive++;
             }
             // Once live units plus kills reach ten, no more are added in this mode; killCount is
             // cleared by selectAction and resetMode.
-            if(o+killCount>=10)return;
-            if(o<3){
+            if(alive+killCount>=10)return;
+            if(alive<3){
                 // Picks one of the four spawn points; mapWidths and mapHeights hold four entries,
                 // so the index must stay within 0..3.
-                int p=GameCanvas.random(0,3);
-                if(p<=1){
+                int point=GameCanvas.random(0,3);
+                if(point<=1){
                     // Points 0 and 2 spawn facing 0, points 1 and 3 facing 1.
-                    addUnit(8,this.mapWidths[p],this.mapHeights[p],p==0?0:1);
+                    addUnit(8,this.mapWidths[point],this.mapHeights[point],point==0?0:1);
                 } else addUnit(GameCanvas.random(0, 1)==0?7:6
-                        ,this.mapWidths[p],this.mapHeights[p],
-                        p==2?0:1);
+                        ,this.mapWidths[point],this.mapHeights[point],
+                        point==2?0:1);
             }
         }else{
-            int o=0;
+            int alive=0;
             for(int j=0;j<this.enemies.length;j++){
-                if(this.enemies[j]!=null)o++;
+                if(this.enemies[j]!=null)alive++;
             }
             // Outside mode 10 at most four units are alive at once, with no kill limit.
-            if(o<4){
-                int p=GameCanvas.random(0,3);
-                if(p<=1) addUnit(pickType(p),
-                    this.mapWidths[p],this.mapHeights[p],p==0?0:1);
-                else addUnit(pickType(p),
-                    this.mapWidths[p],this.mapHeights[p],p==2?0:1);
+            if(alive<4){
+                int point=GameCanvas.random(0,3);
+                if(point<=1) addUnit(pickType(point),
+                    this.mapWidths[point],this.mapHeights[point],point==0?0:1);
+                else addUnit(pickType(point),
+                    this.mapWidths[point],this.mapHeights[point],point==2?0:1);
             }
         }
     }
      
-    private int pickType(int idx){
+    private int pickType(int point){
         // Spawn points 0 and 1 draw from frontTypes, 2 and 3 from backTypes; the upper bound is
         // length-1 so the draw stays inside the array.
-        if(idx<=1)return this.frontTypes[GameCanvas.random(0,this.frontTypes.length-1)];
+        if(point<=1)return this.frontTypes[GameCanvas.random(0,this.frontTypes.length-1)];
         return this.backTypes[GameCanvas.random(0,this.backTypes.length-1)];
     }
     
-    public final void spawnUnit(int paramInt1,int paramInt2,int paramInt3,int paramInt4){
+    public final void spawnUnit(int type,int paramInt2,int x,int y){
         if(this.enemies==null){
             this.enemies=new Actor[10];
             this.slotIndex=new int[10];this.ageTicks=new int[10];
@@ -5240,8 +5240,8 @@ public final class BattleField {
         }
         // Always overwrites slot 0, replacing any unit already there, unlike addUnit which looks
         // for a free slot.
-        this.enemies[0]=UnitFactory.create(paramInt1);
-         this.enemies[0].posX=paramInt3;this.enemies[0].posY=paramInt4;
+        this.enemies[0]=UnitFactory.create(type);
+         this.enemies[0].posX=x;this.enemies[0].posY=y;
          // stateTicks starts at 1 here but at 0 in addUnit and spawnLane.
          this.ageTicks[0]=0;this.stateTicks[0]=1;
          this.retryTicks[0]=0;
@@ -5250,7 +5250,7 @@ public final class BattleField {
          this.enemies[0].maxWait=10;
     }
     
-    private void addUnit(int paramInt1,int paramInt2,int paramInt3,int paramInt4){
+    private void addUnit(int type,int x,int y,int dir){
         if(this.enemies==null){
             this.enemies=new Actor[10];
             this.slotIndex=new int[10];
@@ -5265,9 +5265,9 @@ public final class BattleField {
         }
         for(int i=0;i<this.enemies.length;i++){
             if(this.enemies[i]==null){
-                this.enemies[i]=UnitFactory.create(paramInt1);
-                this.enemies[i].posX=paramInt2;
-                this.enemies[i].posY=paramInt3;
+                this.enemies[i]=UnitFactory.create(type);
+                this.enemies[i].posX=x;
+                this.enemies[i].posY=y;
                 this.ageTicks[i]=0;
                 this.stateTicks[i]=0;
                 this.retryTicks[i]=0;
@@ -5278,16 +5278,16 @@ public final class BattleField {
                     case 2:case 3:case 4:case 5:
                         case 6:case 7:case 8:case 9:
                         case 11:case 12:
-                            this.enemies[i].setState(1,paramInt4);return;
+                            this.enemies[i].setState(1,dir);return;
                     case 10:case 13:case 14:
-                        this.enemies[i].setState(2,paramInt4);
+                        this.enemies[i].setState(2,dir);
                 }
                 return;
             }
        }
     }
 
-    private void spawnLane(int paramInt1,int paramInt2){
+    private void spawnLane(int entry,int dir){
         this.cooldown=20;
         if(this.enemies==null){
             this.enemies=new Actor[10];
@@ -5307,12 +5307,12 @@ public final class BattleField {
             if(this.enemies[i]==null){
                 // Map kinds are offset by 20 from the ids UnitFactory takes, e.g. a stored kind of
                 // 27 builds unit 7.
-                this.enemies[i]=UnitFactory.create(this.spawnKinds[paramInt1]-20);
-                this.enemies[i].posX=this.spawnXs[paramInt1];
-                this.enemies[i].posY=this.spawnYs[paramInt1];
+                this.enemies[i]=UnitFactory.create(this.spawnKinds[entry]-20);
+                this.enemies[i].posX=this.spawnXs[entry];
+                this.enemies[i].posY=this.spawnYs[entry];
                 // Records which spawn entry filled this slot; -1 in slotIndex means the unit did
                 // not come from the map.
-                this.slotIndex[i]=paramInt1;
+                this.slotIndex[i]=entry;
                 this.ageTicks[i]=0;
                 this.stateTicks[i]=0;
                 this.retryTicks[i]=0;
@@ -5321,9 +5321,9 @@ public final class BattleField {
                     case 2:case 3:case 4:case 5:
                         case 6:case 7:case 8:case 9:
                         case 11:case 12:
-                            this.enemies[i].setState(1,paramInt2);return;
+                            this.enemies[i].setState(1,dir);return;
                     case 10:case 13:case 14:
-                        this.enemies[i].setState(2,paramInt2);
+                        this.enemies[i].setState(2,dir);
                 }
                 return;
             }
@@ -5331,10 +5331,10 @@ public final class BattleField {
     }
 
     // True when the player stands within this unit's attack range in the direction it faces
-    private boolean canAttack(int paramInt){
+    private boolean canAttack(int slot){
         if(isFightState()){
             int range=0;
-            switch(this.enemies[paramInt].level){
+            switch(this.enemies[slot].level){
                 case 2:case 9:range=40;break;
                 case 3:case 7:case 8:case 11:range=200;break;
                 case 4:range=60;break;
@@ -5345,8 +5345,8 @@ public final class BattleField {
             // Facing 1 hits a player 0..range to its left, facing 0 one 1..range to its right;
             // both require rows within 20. A level with no listed range gets 0, so facing 1 only
             // reaches a player at the same x.
-            if((this.enemies[paramInt].direction==1)&&(this.enemies[paramInt].posX-BattleField.player.posX<=range)&&(this.enemies[paramInt].posX-BattleField.player.posX>=0)&&(Math.abs(this.enemies[paramInt].posY-BattleField.player.posY)<=20))return true;
-            if((this.enemies[paramInt].direction==0)&&(this.enemies[paramInt].posX-BattleField.player.posX>=-range)&&(this.enemies[paramInt].posX-BattleField.player.posX<0)&&(Math.abs(this.enemies[paramInt].posY-BattleField.player.posY)<=20))return true;
+            if((this.enemies[slot].direction==1)&&(this.enemies[slot].posX-BattleField.player.posX<=range)&&(this.enemies[slot].posX-BattleField.player.posX>=0)&&(Math.abs(this.enemies[slot].posY-BattleField.player.posY)<=20))return true;
+            if((this.enemies[slot].direction==0)&&(this.enemies[slot].posX-BattleField.player.posX>=-range)&&(this.enemies[slot].posX-BattleField.player.posX<0)&&(Math.abs(this.enemies[slot].posY-BattleField.player.posY)<=20))return true;
       }
       return false;
     }
