@@ -4333,7 +4333,7 @@ public final class BattleField {
 		               player.setState(4,newDirection==1?0:1);
 		               return false;
 		           }
-		          // A fall of more than 72 units since the press recorded down_y picks a landing
+		          // A fall of more than 72 units since the press recorded pressStartTime picks a landing
 		          // step by 24-unit bands. Example: a 240-unit fall gives band 7, so jumpStep is 8.
 		          if(player.posY-pressStartTime>72){
 	    	        int band = (player.posY -pressStartTime-72)/24;
@@ -4393,7 +4393,7 @@ public final class BattleField {
 	}
 
 	 /**
-	  * Placeholder arrays of 10. Every slot has unitHp2 of 2, which drawUnits skips, so nothing is
+	  * Placeholder arrays of 10. Every slot has enemyStates of 2, which drawUnits skips, so nothing is
 	  * drawn before loadUnits runs.
 	  */
 	 public final void initArrays(){
@@ -4472,7 +4472,7 @@ public final class BattleField {
 	}
 
 	/**
-	 * Per-unit states in unitHp2: 2 is not drawn, 0 is idle and not drawn here, 3 is bursting, 4
+	 * Per-unit states in enemyStates: 2 is not drawn, 0 is idle and not drawn here, 3 is bursting, 4
 	 * is falling, and 1 is landed and animating. A burst runs through four two-tick frames and
 	 * then goes to state 4.
 	 */
@@ -4650,12 +4650,12 @@ public final class BattleField {
 		}	
 	    if(player.getFlag(4)){
 	    	// The orbit radius grows by 10 each step and is capped at 30.
-	    	int spacing = 5 + tick * 10;
-			int oa = spacing > 30 ? 30: spacing;
+	    	int grownRadius = 5 + tick * 10;
+			int radius = grownRadius > 30 ? 30: grownRadius;
 			for (int i = 0; i < 3; i++) {
 				orbitX[i] = baseX+ 15 * tick* scale;
 				orbitY[i] = baseY - (5 + i * 10) * tick;
-				drawOrbit(orbitX[i], orbitY[i], oa, 3, i);
+				drawOrbit(orbitX[i], orbitY[i], radius, 3, i);
 			}
 			tick++;
 			// Ends the burst once its first orbit leaves the screen's x range of -50..690.
@@ -4709,7 +4709,7 @@ public final class BattleField {
 		    }
 		}
 
-	 // shotX is an offset from the player's x, so the boomerang follows the player horizontally.
+	 // posX is an offset from the player's x, so the boomerang follows the player horizontally.
 	 // Unlike the straight shot, it keeps flying after it hits an enemy.
 	 if(player.getFlag(3)){
 			int px = player.posX + player.originX;		
@@ -4755,18 +4755,18 @@ public final class BattleField {
 			animFrame3++;
 			if(animFrame3>3) animFrame3=0;
 			
-			// The boomerang slows by 2 per tick once it is beyond ±boomerangRange, so it reverses
+			// The boomerang slows by 2 per tick once it is beyond ±limitX, so it reverses
 			// direction. Its speed is clamped to ±20.
 			posX += throwStep;
-			int toVec=throwStep>=0?1:-1,vec=posX>=0?1:0;
+			int oldSign=throwStep>=0?1:-1,oldSide=posX>=0?1:0;
 			if(posX>=limitX)throwStep-=2;
 			if(posX<=-limitX)throwStep+=2;
 
 			secondY+=velocityY;
-			int toVec2=throwStep>=0?1:-1;
+			int newSign=throwStep>=0?1:-1;
 			// On each reversal it steers toward the player's height: it snaps to that height when
 			// within 30 units, and otherwise drifts 2 units per tick.
-			if(toVec2!=toVec) {
+			if(newSign!=oldSign) {
 				bounceCount++;
 				airTime=0;
 				if(Math.abs(player.posY + player.originY-secondY)<=30) {
@@ -4775,7 +4775,7 @@ public final class BattleField {
 				}else if(player.posY + player.originY>secondY) velocityY=2;
 				else velocityY=-2;
 			}
-			if((posX>=0?1:0)!=vec) {
+			if((posX>=0?1:0)!=oldSide) {
 				airTime=0;
 			}
 			if(throwStep>20) throwStep=20;
