@@ -4314,7 +4314,7 @@ public final class BattleField {
 	 * Returns false when the event was fully handled here by a state change, true when default
 	 * handling should go on. Flag 1 is always cleared first, whatever the event.
 	 */
-	public final boolean  tappingEvents(int newState, int newDirection) {
+	public final boolean  acceptState(int newState, int newDirection) {
 	    if(player.getFlag(1)) {
 	    	player.setFlag(1, false);
 	    }

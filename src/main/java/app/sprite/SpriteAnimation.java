@@ -19,11 +19,11 @@ public final class SpriteAnimation extends Actor {
    }
 
    /**
-    * Nothing changes unless the board accepts the event through tappingEvents. If it refuses, the
+    * Nothing changes unless the board accepts the event through acceptState. If it refuses, the
     * previous state, frame counter and image all stay as they were.
     */
    public final void setState(int state, int direction) {
-      if(this.board.tappingEvents(state, direction)) {
+      if(this.board.acceptState(state, direction)) {
          // The frame counters are reset before the switch, so every accepted state starts from its
          // first image. A state with no case here keeps its old baseFrame, frameDivisor and
          // frameLimit.
