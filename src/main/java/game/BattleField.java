@@ -4635,7 +4635,7 @@ public final class BattleField {
 			}
 		}
 
-	public final void update2() {
+	public final void updateSkills() {
 	    if(player.getFlag(0)){	
 			drawOrbit(player.posX + player.originX,player.posY + player.originY, 50, 6, 0);
 	    	// Flag 0 runs for about 12 seconds of accumulated time and then turns off. The time

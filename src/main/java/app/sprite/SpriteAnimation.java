@@ -509,10 +509,10 @@ public final class SpriteAnimation extends Actor {
                renderer.drawFrame(this.posX - renderer.getOffsetX() + xOffset, this.posY - renderer.getOffsetY() + yOffset, 20, this.flip, -1);
             }
          }
-      // There is no break above, so every recognised state falls through to this line. update2
+      // There is no break above, so every recognised state falls through to this line. updateSkills
       // therefore runs on every draw, including for states that draw nothing.
       default:
-         this.board.update2();
+         this.board.updateSkills();
       }
    }
 }
