@@ -705,7 +705,7 @@ public final class BattleField {
                             // Direction 1 maps to -1 and any other direction to +1, so a cast
                             // facing direction 0 goes toward larger x.
                             direction = dir == 1 ? -1 : 1;
-                            adjustSpeed();
+                            offsetCastStart();
                             skillCast = true;
                             break;
                           }
@@ -723,8 +723,8 @@ public final class BattleField {
                             posX = 0;
                             posY = 0;
                             direction = dir == 1 ? -1 : 1;
-                            adjustSpeed();
-                            // Set after adjustSpeed, which moves the start point and does not read it.
+                            offsetCastStart();
+                            // Set after offsetCastStart, which moves the start point and does not read it.
                             // Example: castDir -1 gives throwSpeed -20.
                             throwStep = 20 * direction;
                             bounceCount = 0;
@@ -4619,7 +4619,7 @@ public final class BattleField {
 		baseY = player.posY + player.originY ;
 		tick = 0;
 	}
-	private void adjustSpeed(){
+	private void offsetCastStart(){
 			if(direction<0){
 				posX-=20;
 			}else{
