@@ -752,7 +752,7 @@ public final class BattleField {
                           break;
                         case 3:
                           if (player.getState() != 1 && player.getState() != 2) {
-                            startPlay();
+                            startOrbit();
                           } else {
                             player.setState(17, player.getDirection());
                           }
@@ -2173,7 +2173,7 @@ public final class BattleField {
                                         break;
                                     case 3:
                                         if (player.getState() != 1 && player.getState() != 2) {
-                                            startPlay();
+                                            startOrbit();
                                             break;
                                         }
                                         player.setState(17, player.getDirection());
@@ -4909,9 +4909,9 @@ public final class BattleField {
     }
     
     /**
-     * Clears the level clock; flag 0 is set on the player, so player must not be null here.
+     * Clears the orbit clock; flag 0 is set on the player, so player must not be null here.
      */
-    public static void startPlay(){
+    public static void startOrbit(){
         BattleField.firstRun=false;
         BattleField.elapsed=0L;
         BattleField.levelStartMs=System.currentTimeMillis();
@@ -4919,7 +4919,7 @@ public final class BattleField {
     }
 
     /**
-     * Adds the span since levelStartMs; calling it twice without startPlay or restartTimer counts
+     * Adds the span since levelStartMs; calling it twice without startOrbit or restartTimer counts
      * that span again.
      */
     public static void stopPlay(){

@@ -398,9 +398,9 @@ public final class SpriteAnimation extends Actor {
       case 17:
          ++this.frame;
          if(this.frame / this.frameDivisor >= this.frameLimit) {
-            // startPlay runs only once, on the tick this run completes, and it runs before the
+            // startOrbit runs only once, on the tick this run completes, and it runs before the
             // move to state 2, whether or not that move is accepted.
-            BattleField.startPlay();
+            BattleField.startOrbit();
             this.setState(2, this.direction);
             this.frame = 0;
          }
