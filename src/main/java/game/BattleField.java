@@ -414,7 +414,7 @@ public final class BattleField {
             BattleField self = this;
             switch(this.lastKey) {
             case 2:
-               stopPlay();
+               pauseOrbitTimer();
                GameCanvas.resume();
                break;
             case 3:
@@ -525,7 +525,7 @@ public final class BattleField {
             case 8:
                this.core.releaseImages();
                // The ending theme is skipped when coming from state 2 or 12: state 12 already
-               // started it on entry, and state 2 is left through stopPlay.
+               // started it on entry, and state 2 is left through pauseOrbitTimer.
                if (this.lastKey != 2 && this.lastKey != 12) {
                   GameCanvas.playSound(GameScreen.loadSound("end"), false);
                }
@@ -4922,7 +4922,7 @@ public final class BattleField {
      * Adds the span since levelStartMs; calling it twice without startOrbit or restartTimer counts
      * that span again.
      */
-    public static void stopPlay(){
+    public static void pauseOrbitTimer(){
         BattleField.firstRun=true;
         BattleField.elapsed+=System.currentTimeMillis()-BattleField.levelStartMs;
     }

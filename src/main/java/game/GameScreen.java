@@ -474,7 +474,7 @@ public final class GameScreen implements TileProvider, Screen {
 		// 2). showNotify restarts them under the same condition.
 		if (currentPage == 6 && pageController.state == 2) {					
 			BattleField.pauseTimer();
-			BattleField.stopPlay();				
+			BattleField.pauseOrbitTimer();				
 		}
 		GameCanvas.stopSound();
 		GameCanvas.keyStates = 0;
