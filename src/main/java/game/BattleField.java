@@ -459,7 +459,7 @@ public final class BattleField {
             case 2:
                this.core.playMusicForPage();
                System.out.println("play");
-               restartTimer();
+               resumeOrbitTimer();
                return;
             case 3:
             case 6:
@@ -4919,7 +4919,7 @@ public final class BattleField {
     }
 
     /**
-     * Adds the span since levelStartMs; calling it twice without startOrbit or restartTimer counts
+     * Adds the span since levelStartMs; calling it twice without startOrbit or resumeOrbitTimer counts
      * that span again.
      */
     public static void pauseOrbitTimer(){
@@ -4927,7 +4927,7 @@ public final class BattleField {
         BattleField.elapsed+=System.currentTimeMillis()-BattleField.levelStartMs;
     }
     
-    public static void restartTimer(){
+    public static void resumeOrbitTimer(){
         BattleField.levelStartMs=System.currentTimeMillis();
         BattleField.firstRun=false;
     }

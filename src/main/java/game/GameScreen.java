@@ -483,7 +483,7 @@ public final class GameScreen implements TileProvider, Screen {
 	public final void showNotify() {
 		if (currentPage == 6 && pageController.state == 2) {
 			BattleField.resumeTimer();
-			BattleField.restartTimer();
+			BattleField.resumeOrbitTimer();
 		}
 		if (currentPage == 0) {
 			GameCanvas.playSound(loadSound("cover"), false);
