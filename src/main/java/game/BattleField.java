@@ -4394,7 +4394,7 @@ public final class BattleField {
 
 	 /**
 	  * Placeholder arrays of 10. Every slot has enemyStates of 2, which drawUnits skips, so nothing is
-	  * drawn before loadUnits runs.
+	  * drawn before loadItems runs.
 	  */
 	 public final void initArrays(){
 		enemyTypes = new int[10];
@@ -4415,7 +4415,7 @@ public final class BattleField {
 	  * same filter, or j runs past the arrays. enemyX2 and enemyY2 hold the x and y
 	  * positions of each unit, offset by +10 and +29.
 	  */
-	 public final void loadUnits(){
+	 public final void loadItems(){
 		int[] indices = view.mapView.objectLayer.getIds();
 		int i,j;
 		int count = 0;

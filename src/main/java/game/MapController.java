@@ -209,7 +209,7 @@ public final class MapController implements TileProvider {
             case 2: // 战场加载
 
                 // 装载大量资源
-                game.loadUnits();
+                game.loadItems();
                 game.loadEnemies();
                 if (GameScreen.continueFlag) {
                     game.initArrays();
