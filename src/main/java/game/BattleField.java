@@ -2100,7 +2100,7 @@ public final class BattleField {
                 // The vertical offset jumpStep is applied only when animPhase % 8 == 2. The map,
                 // enemies and sprites must all get the same offset or they drift apart.
                 view.drawMap(0, animPhase % 8 == 2 ? jumpStep : 0);
-                drawUnits(0, animPhase % 8 == 2 ? jumpStep : 0);
+                drawItems(0, animPhase % 8 == 2 ? jumpStep : 0);
                 advanceAnimPhase();
                 blinkColor(effectType);
                 player.draw(true);
@@ -2974,7 +2974,7 @@ public final class BattleField {
             }
             case 12:
                 view.drawMap(0, animPhase % 8 == 2 ? jumpStep : 0);
-                drawUnits(0, animPhase % 8 == 2 ? jumpStep : 0);
+                drawItems(0, animPhase % 8 == 2 ? jumpStep : 0);
                 advanceAnimPhase();
                 blinkColor(effectType);
                 refreshSprites(0, animPhase % 8 == 2 ? jumpStep : 0);
@@ -4393,7 +4393,7 @@ public final class BattleField {
 	}
 
 	 /**
-	  * Placeholder arrays of 10. Every slot has enemyStates of 2, which drawUnits skips, so nothing is
+	  * Placeholder arrays of 10. Every slot has enemyStates of 2, which drawItems skips, so nothing is
 	  * drawn before loadItems runs.
 	  */
 	 public final void initArrays(){
@@ -4476,7 +4476,7 @@ public final class BattleField {
 	 * is falling, and 1 is landed and animating. A burst runs through four two-tick frames and
 	 * then goes to state 4.
 	 */
-	private void drawUnits(int xOffset, int yOffset){
+	private void drawItems(int xOffset, int yOffset){
 		if(enemyTypes==null)return;
 		int j;
 		for(j=0; j<enemyStates.length; j++){
