@@ -4484,7 +4484,7 @@ public final class BattleField {
 				if(enemyStates[j]!=0){
 					if(enemyStates[j]==3){
 						if(shotTimer[j]/2>1){	
-							drawUnitIcon(enemyTypes[j] ,enemyX2[j],enemyY2[j]+yOffset);
+							drawItemIcon(enemyTypes[j] ,enemyX2[j],enemyY2[j]+yOffset);
 						}
 						Actor.renderer.setFrame(200+shotTimer[j]/2);
 						Actor.renderer.draw(0+ view.toScreenX(enemyX2[j])-Actor.renderer.getPivotX(),MapController.worldToScreenY(enemyY2[j]-14)-Actor.renderer.getPivotY()+yOffset,0);
@@ -4503,7 +4503,7 @@ public final class BattleField {
 								enemyStates[j]=1;
 								shotTimer[j]=0;
 							}
-							drawUnitIcon(enemyTypes[j],0+enemyX2[j],yOffset+enemyY2[j]);
+							drawItemIcon(enemyTypes[j],0+enemyX2[j],yOffset+enemyY2[j]);
 						
 						}
 						if(enemyStates[j]==1){
@@ -4523,7 +4523,7 @@ public final class BattleField {
 				                    default:
 				                        break;
 				                }
-				            drawUnitIcon(enemyTypes[j],0+ enemyX2[j], yOffset+enemyY2[j] + lift);
+				            drawItemIcon(enemyTypes[j],0+ enemyX2[j], yOffset+enemyY2[j] + lift);
 							Actor.renderer.setFrame(34+shotTimer[j]/2);
 							Actor.renderer.draw(MapController.worldToScreenX(0+ enemyX2[j] -Actor.renderer.getPivotX()), MapController.worldToScreenY(enemyY2[j] + yOffset - Actor.renderer.getPivotY()), 0);
 							shotTimer[j]++;
@@ -4537,7 +4537,7 @@ public final class BattleField {
 		}
 	}
 	
-	private void drawUnitIcon(int unitId, int x,int y) {
+	private void drawItemIcon(int unitId, int x,int y) {
 		GameScreen.smallImages.select(22);
         GameCanvas.graphics.drawImage(GameScreen.smallImages.image, MapController.worldToScreenX(x), MapController.worldToScreenY(y),  33);
         GameScreen.smallImages.select(12 + unitId);
