@@ -2127,7 +2127,7 @@ public final class BattleField {
                                 for (int i = 0; i < enemyTypes.length; i++) {
                                     if (enemyStates[i] == 0 && hitsItem(player.posX + (player.getDirection() == 0 ? 20 : -66),
                                             player.posY - 52, 56, 44, i)) {
-                                        startDying(i);
+                                        breakItem(i);
                                     }
                                 }
                             }
@@ -2137,7 +2137,7 @@ public final class BattleField {
                                 for (int i = 0; i < enemyTypes.length; i++) {
                                     if (enemyStates[i] == 0 && hitsItem(player.posX + (player.getDirection() == 0 ? 26 : -70),
                                             player.posY - 52, 56, 44, i)) {
-                                        startDying(i);
+                                        breakItem(i);
                                     }
                                 }
                             }
@@ -2149,7 +2149,7 @@ public final class BattleField {
                     if (player.getFlag(1)) {
                         for (int i = 0; i < enemyTypes.length; i++) {
                             if (enemyStates[i] == 0 && hitsItem(player.posX - 42, player.posY - 72, 84, 84, i)) {
-                                startDying(i);
+                                breakItem(i);
                             }
                         }
                     }
@@ -4465,7 +4465,7 @@ public final class BattleField {
 	 * Puts the unit into state 3, the burst animation, and clears its cell unless the map is
 	 * locked.
 	 */
-	private void startDying(int index){
+	private void breakItem(int index){
 		enemyStates[index]=3;
 		shotTimer[index]=0;
 		if(!GameScreen.continueFlag) view.mapView.hideCell(enemyIds[index],false);
@@ -4573,7 +4573,7 @@ public final class BattleField {
 				if (enemyTypes != null) {	
 					for (int j = 0; j < enemyTypes.length; j++) {
 						if (enemyStates[j] == 0 && hitsItem(x, y,30,36,j)) {
-							startDying(j);
+							breakItem(j);
 						}																	
 					}
 				}
@@ -4677,7 +4677,7 @@ public final class BattleField {
 							// moves right and 10 behind when it moves left. Each hit ends the
 							// shot.
 							if (enemyStates[j] == 0 && hitsItem(posX-(direction==1?30:10), posY-10,40,40,j)) {
-								startDying(j);
+								breakItem(j);
 							    player.setFlag(2,false);
 							}																			
 					}
@@ -4724,7 +4724,7 @@ public final class BattleField {
 	        	if(enemyTypes!=null){
 					for (int j = 0; j < enemyTypes.length; j++) {
 							if (enemyStates[j] == 0 && hitsItem(player.posX + player.originX+posX-(throwStep>0?30:10), secondY+posY-10,40,40,j)) {
-								startDying(j);
+								breakItem(j);
 							    player.setFlag(3,false);
 							}																			
 					}
