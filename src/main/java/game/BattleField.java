@@ -4537,10 +4537,10 @@ public final class BattleField {
 		}
 	}
 	
-	private void drawItemIcon(int unitId, int x,int y) {
+	private void drawItemIcon(int itemType, int x,int y) {
 		GameScreen.smallImages.select(22);
         GameCanvas.graphics.drawImage(GameScreen.smallImages.image, MapController.worldToScreenX(x), MapController.worldToScreenY(y),  33);
-        GameScreen.smallImages.select(12 + unitId);
+        GameScreen.smallImages.select(12 + itemType);
         GameCanvas.graphics.drawImage(GameScreen.smallImages.image, MapController.worldToScreenX(x), MapController.worldToScreenY(y) - 10, 3 );
 	}
 	
