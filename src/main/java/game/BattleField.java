@@ -5104,7 +5104,7 @@ public final class BattleField {
         }
         // Effect arrays may already exist from loadEnemies; they are created only when missing,
         // then cleared.
-        if(this.effectActive==null)initEnemies();
+        if(this.effectActive==null)initEffects();
         for(int i=0;i<this.effectFrames.length;i++){
             this.effectTypes[i]=0;
             this.enemyX[i]=0;
@@ -5116,7 +5116,7 @@ public final class BattleField {
         }
     }
     
-    private void initEnemies(){
+    private void initEffects(){
         this.effectTypes=new int[10];
         this.enemyX=new int[10];
         this.enemyY=new int[10];
@@ -5137,7 +5137,7 @@ public final class BattleField {
             }
         }
         // Recreates the effect arrays, discarding any active effects.
-        initEnemies();
+        initEffects();
         this.spawnKinds=new int[enemyCount];
         this.spawnXs=new int[enemyCount];
         this.spawnYs=new int[enemyCount];
