@@ -5354,7 +5354,7 @@ public final class BattleField {
     /**
      * Uses the first inactive effect slot; when all ten are active the effect is dropped.
      */
-    private void addEnemy(int type,int x,int y,int facing){
+    private void addProjectile(int type,int x,int y,int facing){
         for(int i=0;i<this.effectTypes.length;i++){
             if(this.effectActive[i]==0){
                 this.effectTypes[i]=type;
@@ -5480,7 +5480,7 @@ public final class BattleField {
                                                 // Level 7 fires a type 0 projectile on attack frame
                                                 // 1. It starts 20 px ahead of the body at half its
                                                 // height.
-                                                addEnemy(0,
+                                                addProjectile(0,
                                                         this.enemies[order].posX
                                                         + ((this.enemies[order].direction == 1) ? -20 : 20),
                                                         this.enemies[order].posY - this.enemies[order].getCellY() / 2,
@@ -5553,7 +5553,7 @@ public final class BattleField {
                                     if ((this.enemies[order].frame / 2 == 2
                                             || this.enemies[order].frame / 2 == 6)
                                             && this.enemies[order].frame % 2 == 0) {
-                                        addEnemy(3,
+                                        addProjectile(3,
                                                 this.enemies[order].posX
                                                 + ((this.enemies[order].direction == 0) ? 15 : -15),
                                                 this.enemies[order].posY - 64, this.enemies[order].direction);
@@ -5675,7 +5675,7 @@ public final class BattleField {
                                         // type 4 from (50, -40), with x mirrored when facing left.
                                         // The 0 values are never reached, because only levels 3
                                         // and 11 enter this case.
-                                        addEnemy((this.enemies[order].level == 3) ? 1
+                                        addProjectile((this.enemies[order].level == 3) ? 1
                                                 : ((this.enemies[order].level == 11) ? 4 : 0),
                                                 this.enemies[order].posX
                                                 + (((this.enemies[order].level == 3) ? 28
@@ -5900,7 +5900,7 @@ public final class BattleField {
                                     // Level 8 fires a type 0 projectile on attack frame 1, 20 px
                                     // ahead at half its height, the same as level 7.
                                     if (this.enemies[order].getFrame() == 1) {
-                                        addEnemy(0, this.enemies[order].posX
+                                        addProjectile(0, this.enemies[order].posX
                                                 + ((this.enemies[order].direction == 1) ? -20 : 20),
                                                 this.enemies[order].posY - this.enemies[order].getCellY() / 2,
                                                 this.enemies[order].direction);
@@ -5969,7 +5969,7 @@ public final class BattleField {
                                     // Level 13 fires a type 2 projectile on frame 13, from 40 px
                                     // right and 38 px up, always facing right (0).
                                     if (this.enemies[order].getFrame() == 13) {
-                                        addEnemy(2, this.enemies[order].posX + 40,
+                                        addProjectile(2, this.enemies[order].posX + 40,
                                                 this.enemies[order].posY - 38, 0);
                                     }
                                     break;
