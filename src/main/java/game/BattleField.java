@@ -5008,9 +5008,9 @@ public final class BattleField {
     }
 
     // The death handling in render calls the life-loss step below under this one-argument name.
-    private void requestState(int paramInt){ advanceTick(paramInt); }
+    private void requestState(int paramInt){ loseEnergy(paramInt); }
 
-    private void advanceTick(int paramInt){
+    private void loseEnergy(int paramInt){
         this.energy-=1;
         // Energy at zero costs a life; forceRestart is decided here before advanceWave reads it.
         if(this.energy<=0){
