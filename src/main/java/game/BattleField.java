@@ -1935,7 +1935,7 @@ public final class BattleField {
             switch (GameCanvas.pressedKey) {
                 case -7:
                     core.closeDialog();
-                    advanceWave();
+                    loseLife();
                     setState(8);
                     animFrame = 0;
                     break;
@@ -2981,11 +2981,11 @@ public final class BattleField {
                 drawHud(graphics);
                 drawHud(graphics, false);
                 drawBanner(graphics);
-                // Same revive flow as on death, but advanceWave restarts the level instead.
+                // Same revive flow as on death, but loseLife restarts the level instead.
                 if (core.skillUnlockedE) {
                     if (core.skillUnlockedK && core.skillUnlockedA) {
                         if (GameCanvas.pressedKey != 268435455) {
-                            advanceWave();
+                            loseLife();
                             return;
                         }
                         if (!core.bubbleVisible) {
@@ -2997,7 +2997,7 @@ public final class BattleField {
                     isRightSide = true;
                     holdCounter++;
                     if (holdCounter >= 40) {
-                        advanceWave();
+                        loseLife();
                         holdCounter = 0;
                         return;
                     }
@@ -3013,7 +3013,7 @@ public final class BattleField {
                 }
                 holdCounter++;
                 if (holdCounter >= 40) {
-                    advanceWave();
+                    loseLife();
                     holdCounter = 0;
                     return;
                 }
@@ -5012,15 +5012,15 @@ public final class BattleField {
 
     private void loseEnergy(int paramInt){
         this.energy-=1;
-        // Energy at zero costs a life; forceRestart is decided here before advanceWave reads it.
+        // Energy at zero costs a life; forceRestart is decided here before loseLife reads it.
         if(this.energy<=0){
             if((!GameScreen.continueFlag)&&(this.core.skillUnlockedE)&&(this.core.skillUnlockedK))this.forceRestart=true;
-            advanceWave();
+            loseLife();
         }
     }
 
     // Uses up one life; restarts, continues or ends the game depending on what remains
-    private void advanceWave(){
+    private void loseLife(){
         this.lives-=1;
         if(this.forceRestart){
             // A forced restart refills lives to 3 when they run out, so the game never ends on
