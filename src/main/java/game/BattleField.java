@@ -590,7 +590,7 @@ public final class BattleField {
     }
     switch (this.state) {
       case 2:
-        if (!isOutOfLives()) {
+        if (!isOutOfEnergy()) {
           int key = GameCanvas.pressedKey;
           // Wall actions. In state 5 keys 53/103 switch to state 8 unless effect 1 is running. In
           // states 6 and 12, a jump key pointing away from the current direction launches with
@@ -798,7 +798,7 @@ public final class BattleField {
           }
         }
 
-        // Reached whenever state is 2, even when isOutOfLives() is true, so key -7 can still open
+        // Reached whenever state is 2, even when isOutOfEnergy() is true, so key -7 can still open
         // the pause page and -6 can still request state 3 then.
         switch (GameCanvas.pressedKey) {
           case -7:
@@ -835,7 +835,7 @@ public final class BattleField {
 
     switch (this.state) {
       case 2:
-        if (!isOutOfLives()) {
+        if (!isOutOfEnergy()) {
           int moveKey = key;
 
           // 268435455 marks that no key is held
@@ -2487,7 +2487,7 @@ public final class BattleField {
                         switch (player.getState()) {
                             case 6:
                             case 12:
-                                if (isOutOfLives()) {
+                                if (isOutOfEnergy()) {
                                     player.setFlag(0, false);
                                     if (!GameScreen.continueFlag) {
                                         if (core.skillUnlockedE) {
@@ -4388,7 +4388,7 @@ public final class BattleField {
 		return true;
 	}
 
-	private boolean isOutOfLives() {
+	private boolean isOutOfEnergy() {
 		return energy<=0;
 	}
 
