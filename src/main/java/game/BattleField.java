@@ -1146,7 +1146,7 @@ public final class BattleField {
                 if (player.posX > spawnXs[i] - 320 - 10
                     && player.posX < spawnXs[i] - 320 + 10) {
                   if (!spawnDone[i] && !slotInUse[i]) {
-                    spawnLane(i, 1);
+                    spawnFromEntry(i, 1);
                     // spawnTriggered is never cleared here, so each trigger fires at most once.
                     // Leaving the window only resets spawnActive.
                     slotInUse[i] = true;
@@ -1159,7 +1159,7 @@ public final class BattleField {
                 if (player.posX > spawnXs[i] + 320 - 10
                     && player.posX < spawnXs[i] + 320 + 10) {
                   if (!spawnDone[i] && !slotInUse[i]) {
-                    spawnLane(i, 0);
+                    spawnFromEntry(i, 0);
                     slotInUse[i] = true;
                   }
                 } else {
@@ -5242,7 +5242,7 @@ public final class BattleField {
         // for a free slot.
         this.enemies[0]=UnitFactory.create(type);
          this.enemies[0].posX=x;this.enemies[0].posY=y;
-         // stateTicks starts at 1 here but at 0 in addUnit and spawnLane.
+         // stateTicks starts at 1 here but at 0 in addUnit and spawnFromEntry.
          this.ageTicks[0]=0;this.stateTicks[0]=1;
          this.retryTicks[0]=0;
          setUnitSize(0);
@@ -5287,7 +5287,7 @@ public final class BattleField {
        }
     }
 
-    private void spawnLane(int entry,int dir){
+    private void spawnFromEntry(int entry,int dir){
         this.cooldown=20;
         if(this.enemies==null){
             this.enemies=new Actor[10];
