@@ -4487,7 +4487,7 @@ public final class BattleField {
 							drawItemIcon(enemyTypes[j] ,enemyX2[j],enemyY2[j]+yOffset);
 						}
 						Actor.renderer.setFrame(200+shotTimer[j]/2);
-						Actor.renderer.draw(0+ view.toScreenX(enemyX2[j])-Actor.renderer.getPivotX(),MapController.worldToScreenY(enemyY2[j]-14)-Actor.renderer.getPivotY()+yOffset,0);
+						Actor.renderer.draw(view.toScreenX(enemyX2[j])-Actor.renderer.getPivotX(),MapController.worldToScreenY(enemyY2[j]-14)-Actor.renderer.getPivotY()+yOffset,0);
 						shotTimer[j]++;
 						if(shotTimer[j]/2>3){
 							shotTimer[j]=0;
@@ -4503,7 +4503,7 @@ public final class BattleField {
 								enemyStates[j]=1;
 								shotTimer[j]=0;
 							}
-							drawItemIcon(enemyTypes[j],0+enemyX2[j],yOffset+enemyY2[j]);
+							drawItemIcon(enemyTypes[j],enemyX2[j],yOffset+enemyY2[j]);
 						
 						}
 						if(enemyStates[j]==1){
@@ -4523,9 +4523,9 @@ public final class BattleField {
 				                    default:
 				                        break;
 				                }
-				            drawItemIcon(enemyTypes[j],0+ enemyX2[j], yOffset+enemyY2[j] + lift);
+				            drawItemIcon(enemyTypes[j], enemyX2[j], yOffset+enemyY2[j] + lift);
 							Actor.renderer.setFrame(34+shotTimer[j]/2);
-							Actor.renderer.draw(MapController.worldToScreenX(0+ enemyX2[j] -Actor.renderer.getPivotX()), MapController.worldToScreenY(enemyY2[j] + yOffset - Actor.renderer.getPivotY()), 0);
+							Actor.renderer.draw(MapController.worldToScreenX(enemyX2[j] -Actor.renderer.getPivotX()), MapController.worldToScreenY(enemyY2[j] + yOffset - Actor.renderer.getPivotY()), 0);
 							shotTimer[j]++;
 							if(shotTimer[j]/2>3){
 								shotTimer[j]=0;
