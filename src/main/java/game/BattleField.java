@@ -4393,7 +4393,7 @@ public final class BattleField {
 	}
 
 	 /**
-	  * Placeholder arrays of 10. Every slot has enemyStates of 2, which drawItems skips, so nothing is
+	  * Placeholder arrays of 10. Every slot has state 2 in enemyStates, which drawItems skips, so nothing is
 	  * drawn before loadItems runs.
 	  */
 	 public final void initArrays(){
@@ -4413,7 +4413,7 @@ public final class BattleField {
 	  * Two passes over the map cells: the first counts the active cells of kind 1 or 3 that do not
 	  * have bit 15 set, and the second fills arrays sized to that count. Both passes must use the
 	  * same filter, or j runs past the arrays. enemyX2 and enemyY2 hold the x and y
-	  * positions of each unit, offset by +10 and +29.
+	  * positions of each item, offset by +10 and +29.
 	  */
 	 public final void loadItems(){
 		int[] indices = view.mapView.objectLayer.getIds();
@@ -4462,7 +4462,7 @@ public final class BattleField {
 
 
 	/**
-	 * Puts the unit into state 3, the burst animation, and clears its cell unless the map is
+	 * Puts the item into state 3, the burst animation, and clears its cell unless the map is
 	 * locked.
 	 */
 	private void breakItem(int index){
@@ -4472,7 +4472,7 @@ public final class BattleField {
 	}
 
 	/**
-	 * Per-unit states in enemyStates: 2 is not drawn, 0 is idle and not drawn here, 3 is bursting, 4
+	 * Per-item states in enemyStates: 2 is not drawn, 0 is idle and not drawn here, 3 is bursting, 4
 	 * is falling, and 1 is landed and animating. A burst runs through four two-tick frames and
 	 * then goes to state 4.
 	 */
@@ -4495,7 +4495,7 @@ public final class BattleField {
 						}
 					}else{
 						if(enemyStates[j]==4){
-							// Each tick without landing moves the unit down 10 units. Once it
+							// Each tick without landing moves the item down 10 units. Once it
 							// lands it moves to state 1 and its timer restarts.
 							if(!view.handleSpriteRise(j)){
 								enemyY2[j] += 10;
