@@ -409,7 +409,7 @@ public final class BattleField {
          } else {
             switch(this.previousState) {
             case 2:
-               stopPlay();
+               pauseOrbitTimer();
                GameCanvas.resume();
                break;
             case 3:
@@ -454,7 +454,7 @@ public final class BattleField {
             case 2:
                this.core.playMusicForPage();
                System.out.println("play");
-               restartTimer();
+               resumeOrbitTimer();
                return;
             case 3:
             case 6:
@@ -520,7 +520,7 @@ public final class BattleField {
             case 8:
                this.core.releaseImages();
                // The ending theme is skipped when coming from state 2 or 12: state 12 already
-               // started it on entry, and state 2 is left through stopPlay.
+               // started it on entry, and state 2 is left through pauseOrbitTimer.
                if (this.previousState != 2 && this.previousState != 12) {
                   GameCanvas.playSound(GameScreen.loadSound("end"), false);
                }
@@ -585,7 +585,7 @@ public final class BattleField {
     }
     switch (this.state) {
       case 2:
-        if (!isOutOfLives()) {
+        if (!isOutOfEnergy()) {
           int key = GameCanvas.pressedKey;
           // Wall actions. In state 5 keys 53/103 switch to state 8 unless effect 1 is running. In
           // states 6 and 12, a jump key pointing away from the current direction launches with
@@ -698,7 +698,7 @@ public final class BattleField {
                             // Direction 1 maps to -1 and any other direction to +1, so a cast
                             // facing direction 0 goes toward larger x.
                             shotDirection = player.getDirection() == 1 ? -1 : 1;
-                            adjustSpeed();
+                            offsetCastStart();
                             skillCast = true;
                             break;
                           }
@@ -715,8 +715,8 @@ public final class BattleField {
                             shotX = 0;
                             shotY = 0;
                             shotDirection = player.getDirection() == 1 ? -1 : 1;
-                            adjustSpeed();
-                            // Set after adjustSpeed, which moves the start point and does not read it.
+                            offsetCastStart();
+                            // Set after offsetCastStart, which moves the start point and does not read it.
                             // Example: shotDirection -1 gives boomerangSpeed -20.
                             boomerangSpeed = 20 * shotDirection;
                             bounceCount = 0;
@@ -744,7 +744,7 @@ public final class BattleField {
                           break;
                         case 3:
                           if (player.getState() != 1 && player.getState() != 2) {
-                            startPlay();
+                            startOrbit();
                           } else {
                             player.setState(17, player.getDirection());
                           }
@@ -790,7 +790,7 @@ public final class BattleField {
           }
         }
 
-        // Reached whenever state is 2, even when isOutOfLives() is true, so key -7 can still open
+        // Reached whenever state is 2, even when isOutOfEnergy() is true, so key -7 can still open
         // the pause page and -6 can still request state 3 then.
         switch (GameCanvas.pressedKey) {
           case -7:
@@ -827,7 +827,7 @@ public final class BattleField {
 
     switch (this.state) {
       case 2:
-        if (!isOutOfLives()) {
+        if (!isOutOfEnergy()) {
           int moveKey = key;
 
           // 268435455 marks that no key is held
@@ -1138,7 +1138,7 @@ public final class BattleField {
                 if (player.posX > spawnXs[i] - 320 - 10
                     && player.posX < spawnXs[i] - 320 + 10) {
                   if (!spawnDone[i] && !slotInUse[i]) {
-                    spawnLane(i, 1);
+                    spawnFromEntry(i, 1);
                     // slotInUse is never cleared here, so each trigger fires at most once.
                     // Leaving the window only resets spawnDone.
                     slotInUse[i] = true;
@@ -1151,7 +1151,7 @@ public final class BattleField {
                 if (player.posX > spawnXs[i] + 320 - 10
                     && player.posX < spawnXs[i] + 320 + 10) {
                   if (!spawnDone[i] && !slotInUse[i]) {
-                    spawnLane(i, 0);
+                    spawnFromEntry(i, 0);
                     slotInUse[i] = true;
                   }
                 } else {
@@ -1365,8 +1365,8 @@ public final class BattleField {
 			break;
 		}
 		switch(enemies[i].unitKind) {
-		// Levels 13 and 14 take one point of maxWait on enemies[0] at most once every 11 ticks of
-		// frameCount, and only die when the enemy's own maxWait reaches zero.
+		// Kinds 13 and 14 take one point of hitPoints on enemies[0] at most once every 11 ticks of
+		// frameCount, and only die when the enemy's own hitPoints reaches zero.
 		case 13:
 		case 14:
 			if(frameCount>10) {
@@ -1927,7 +1927,7 @@ public final class BattleField {
             switch (GameCanvas.pressedKey) {
                 case -7:
                     core.closeDialog();
-                    advanceWave();
+                    loseLife();
                     setState(8);
                     animFrame = 0;
                     break;
@@ -2090,7 +2090,7 @@ public final class BattleField {
                 // The vertical offset shakeOffset is applied only when shakePhase % 8 == 2. The map,
                 // enemies and sprites must all get the same offset or they drift apart.
                 view.drawMap(0, shakePhase % 8 == 2 ? shakeOffset : 0);
-                drawUnits(0, shakePhase % 8 == 2 ? shakeOffset : 0);
+                drawItems(0, shakePhase % 8 == 2 ? shakeOffset : 0);
                 advanceShakePhase();
                 blinkColor(screenFlashLength);
                 player.draw(true);
@@ -2117,7 +2117,7 @@ public final class BattleField {
                                 for (int i = 0; i < itemTypes.length; i++) {
                                     if (itemStates[i] == 0 && hitsItem(player.posX + (player.getDirection() == 0 ? 20 : -66),
                                             player.posY - 52, 56, 44, i)) {
-                                        startDying(i);
+                                        breakItem(i);
                                     }
                                 }
                             }
@@ -2127,7 +2127,7 @@ public final class BattleField {
                                 for (int i = 0; i < itemTypes.length; i++) {
                                     if (itemStates[i] == 0 && hitsItem(player.posX + (player.getDirection() == 0 ? 26 : -70),
                                             player.posY - 52, 56, 44, i)) {
-                                        startDying(i);
+                                        breakItem(i);
                                     }
                                 }
                             }
@@ -2139,7 +2139,7 @@ public final class BattleField {
                     if (player.getFlag(1)) {
                         for (int i = 0; i < itemTypes.length; i++) {
                             if (itemStates[i] == 0 && hitsItem(player.posX - 42, player.posY - 72, 84, 84, i)) {
-                                startDying(i);
+                                breakItem(i);
                             }
                         }
                     }
@@ -2163,7 +2163,7 @@ public final class BattleField {
                                         break;
                                     case 3:
                                         if (player.getState() != 1 && player.getState() != 2) {
-                                            startPlay();
+                                            startOrbit();
                                             break;
                                         }
                                         player.setState(17, player.getDirection());
@@ -2477,7 +2477,7 @@ public final class BattleField {
                         switch (player.getState()) {
                             case 6:
                             case 12:
-                                if (isOutOfLives()) {
+                                if (isOutOfEnergy()) {
                                     player.setFlag(0, false);
                                     if (!GameScreen.continueFlag) {
                                         if (core.skillUnlockedE) {
@@ -2964,18 +2964,18 @@ public final class BattleField {
             }
             case 12:
                 view.drawMap(0, shakePhase % 8 == 2 ? shakeOffset : 0);
-                drawUnits(0, shakePhase % 8 == 2 ? shakeOffset : 0);
+                drawItems(0, shakePhase % 8 == 2 ? shakeOffset : 0);
                 advanceShakePhase();
                 blinkColor(screenFlashLength);
                 refreshSprites(0, shakePhase % 8 == 2 ? shakeOffset : 0);
                 drawHud(graphics);
                 drawHud(graphics, false);
                 drawBanner(graphics);
-                // Same revive flow as on death, but advanceWave restarts the level instead.
+                // Same revive flow as on death, but loseLife restarts the level instead.
                 if (core.skillUnlockedE) {
                     if (core.skillUnlockedK && core.skillUnlockedA) {
                         if (GameCanvas.pressedKey != GameCanvas.NONE) {
-                            advanceWave();
+                            loseLife();
                             return;
                         }
                         if (!core.bubbleVisible) {
@@ -2987,7 +2987,7 @@ public final class BattleField {
                     isRightSide = true;
                     holdCounter++;
                     if (holdCounter >= 40) {
-                        advanceWave();
+                        loseLife();
                         holdCounter = 0;
                         return;
                     }
@@ -3003,7 +3003,7 @@ public final class BattleField {
                 }
                 holdCounter++;
                 if (holdCounter >= 40) {
-                    advanceWave();
+                    loseLife();
                     holdCounter = 0;
                     return;
                 }
@@ -4300,32 +4300,32 @@ public final class BattleField {
 	 * Returns false when the event was fully handled here by a state change, true when default
 	 * handling should go on. Flag 1 is always cleared first, whatever the event.
 	 */
-	public final boolean  tappingEvents(int keyEvent, int keyCode) {
+	public final boolean  acceptState(int newState, int newDirection) {
 	    if(player.getFlag(1)) {
 	    	player.setFlag(1, false);
 	    }
-	    switch(keyEvent){
+	    switch(newState){
 	        case 4:
 		           // Releasing during a slide either ends the game, when no energy is left, or
-		           // leaves the slide. keyCode 1 maps to direction 0 and anything else to 1.
+		           // leaves the slide. newDirection 1 maps to direction 0 and anything else to 1.
 		           if (airControlLocked) {
 		               if (energy <= 0) {
 		                   GameCanvas.stopSound();
 		                   GameCanvas.playSound(GameScreen.loadSound("end"), false);
-		                   player.setState(10, keyCode);
+		                   player.setState(10, newDirection);
 		                   return false;
 		               }
 		               airControlLocked=false;
-		               player.setState(4,keyCode==1?0:1);
+		               player.setState(4,newDirection==1?0:1);
 		               return false;
 		           }
-		          // A fall of more than 72 units since the press recorded down_y picks a landing
-		          // step by 24-unit bands. Example: a 240-unit fall gives L 7, so shakeOffset is 8.
+		          // A fall of more than 72 units since the press recorded fallStartY picks a landing
+		          // step by 24-unit bands. Example: a 240-unit fall gives band 7, so shakeOffset is 8.
 		          if(player.posY-fallStartY>72){
-	    	        int L = (player.posY -fallStartY-72)/24;
-	                if(L >= 0 && L < 6){
+	    	        int band = (player.posY -fallStartY-72)/24;
+	                if(band >= 0 && band < 6){
 	                   shakeOffset = 6;
-	               }else if(L >= 6 && L < 12){ 
+	               }else if(band >= 6 && band < 12){ 
 	                   shakeOffset = 8;
 	               }else{
 	                   shakeOffset = 10;
@@ -4354,8 +4354,8 @@ public final class BattleField {
 		break;
 		case 6:
 		case 12:
-			if(keyEvent==6){
-				player.setState(12,keyCode);
+			if(newState==6){
+				player.setState(12,newDirection);
 	            holdCounter = 0; 
 	            return false; 
 	        }	 
@@ -4374,13 +4374,13 @@ public final class BattleField {
 		return true;
 	}
 
-	private boolean isOutOfLives() {
+	private boolean isOutOfEnergy() {
 		return energy<=0;
 	}
 
 	 /**
-	  * Placeholder arrays of 10. Every slot has itemStates of 2, which drawUnits skips, so nothing is
-	  * drawn before loadUnits runs.
+	  * Placeholder arrays of 10. Every slot has state 2 in itemStates, which drawItems skips, so nothing is
+	  * drawn before loadItems runs.
 	  */
 	 public final void initArrays(){
 		itemTypes = new int[10];
@@ -4399,9 +4399,9 @@ public final class BattleField {
 	  * Two passes over the map cells: the first counts the active cells of kind 1 or 3 that do not
 	  * have bit 15 set, and the second fills arrays sized to that count. Both passes must use the
 	  * same filter, or j runs past the arrays. itemX and itemY hold the x and y
-	  * positions of each unit, offset by +10 and +29.
+	  * positions of each item, offset by +10 and +29.
 	  */
-	 public final void loadUnits(){
+	 public final void loadItems(){
 		int[] indices = view.mapView.objectLayer.getIds();
 		int i,j;
 		int count = 0;
@@ -4448,21 +4448,21 @@ public final class BattleField {
 
 
 	/**
-	 * Puts the unit into state 3, the burst animation, and clears its cell unless the map is
+	 * Puts the item into state 3, the burst animation, and clears its cell unless the map is
 	 * locked.
 	 */
-	private void startDying(int index){
+	private void breakItem(int index){
 		itemStates[index]=3;
 		itemTicks[index]=0;
 		if(!GameScreen.continueFlag) view.mapView.hideObject(itemCells[index],false);
 	}
 
 	/**
-	 * Per-unit states in itemStates: 2 is not drawn, 0 is idle and not drawn here, 3 is bursting, 4
+	 * Per-item states in itemStates: 2 is not drawn, 0 is idle and not drawn here, 3 is bursting, 4
 	 * is falling, and 1 is landed and animating. A burst runs through four two-tick frames and
 	 * then goes to state 4.
 	 */
-	private void drawUnits(int xOffset, int yOffset){
+	private void drawItems(int xOffset, int yOffset){
 		if(itemTypes==null)return;
 		int j;
 		for(j=0; j<itemStates.length; j++){
@@ -4470,10 +4470,10 @@ public final class BattleField {
 				if(itemStates[j]!=0){
 					if(itemStates[j]==3){
 						if(itemTicks[j]/2>1){	
-							drawUnitIcon(itemTypes[j] ,itemX[j],itemY[j]+yOffset);
+							drawItemIcon(itemTypes[j] ,itemX[j],itemY[j]+yOffset);
 						}
 						Actor.renderer.setFrame(200+itemTicks[j]/2);
-						Actor.renderer.draw(0+ view.toScreenX(itemX[j])-Actor.renderer.getPivotX(),MapController.worldToScreenY(itemY[j]-14)-Actor.renderer.getPivotY()+yOffset,0);
+						Actor.renderer.draw(view.toScreenX(itemX[j])-Actor.renderer.getPivotX(),MapController.worldToScreenY(itemY[j]-14)-Actor.renderer.getPivotY()+yOffset,0);
 						itemTicks[j]++;
 						if(itemTicks[j]/2>3){
 							itemTicks[j]=0;
@@ -4481,7 +4481,7 @@ public final class BattleField {
 						}
 					}else{
 						if(itemStates[j]==4){
-							// Each tick without landing moves the unit down 10 units. Once it
+							// Each tick without landing moves the item down 10 units. Once it
 							// lands it moves to state 1 and its timer restarts.
 							if(!view.handleSpriteLanding(j)){
 								itemY[j] += 10;
@@ -4489,29 +4489,29 @@ public final class BattleField {
 								itemStates[j]=1;
 								itemTicks[j]=0;
 							}
-							drawUnitIcon(itemTypes[j],0+itemX[j],yOffset+itemY[j]);
+							drawItemIcon(itemTypes[j],itemX[j],yOffset+itemY[j]);
 						
 						}
 						if(itemStates[j]==1){
-							 int pp = 0;
+							 int lift = 0;
 				                // A small bob of 0, -1, -2, -1 units across the four two-tick
 				                // frames.
 				                switch (itemTicks[j] / 2) {
 				                    case 1:
-				                        pp = -1;
+				                        lift = -1;
 				                        break;
 				                    case 2:
-				                        pp = -2;
+				                        lift = -2;
 				                        break;
 				                    case 3:
-				                        pp = -1;
+				                        lift = -1;
 				                        break;
 				                    default:
 				                        break;
 				                }
-				            drawUnitIcon(itemTypes[j],0+ itemX[j], yOffset+itemY[j] + pp);
+				            drawItemIcon(itemTypes[j], itemX[j], yOffset+itemY[j] + lift);
 							Actor.renderer.setFrame(34+itemTicks[j]/2);
-							Actor.renderer.draw(MapController.worldToScreenX(0+ itemX[j] -Actor.renderer.getPivotX()), MapController.worldToScreenY(itemY[j] + yOffset - Actor.renderer.getPivotY()), 0);
+							Actor.renderer.draw(MapController.worldToScreenX(itemX[j] -Actor.renderer.getPivotX()), MapController.worldToScreenY(itemY[j] + yOffset - Actor.renderer.getPivotY()), 0);
 							itemTicks[j]++;
 							if(itemTicks[j]/2>3){
 								itemTicks[j]=0;
@@ -4523,58 +4523,56 @@ public final class BattleField {
 		}
 	}
 	
-	private void drawUnitIcon(int unitId, int v,int j) {
+	private void drawItemIcon(int itemType, int x,int y) {
 		GameScreen.smallImages.loadImage(22);
-        GameCanvas.graphics.drawImage(GameScreen.smallImages.image, MapController.worldToScreenX(v), MapController.worldToScreenY(j),  33);
-        GameScreen.smallImages.loadImage(12 + unitId);
-        GameCanvas.graphics.drawImage(GameScreen.smallImages.image, MapController.worldToScreenX(v), MapController.worldToScreenY(j) - 10, 3 );
+        GameCanvas.graphics.drawImage(GameScreen.smallImages.image, MapController.worldToScreenX(x), MapController.worldToScreenY(y),  33);
+        GameScreen.smallImages.loadImage(12 + itemType);
+        GameCanvas.graphics.drawImage(GameScreen.smallImages.image, MapController.worldToScreenX(x), MapController.worldToScreenY(y) - 10, 3 );
 	}
 	
 	
 	/**
-	 * Draws num_particles sprites spaced evenly on a circle. Angles advance 15 degrees per call
+	 * Draws count sprites spaced evenly on a circle. Angles advance 15 degrees per call
 	 * for 6 particles and 30 degrees otherwise, and the trig values are fixed-point scaled by
 	 * 1024, which is why the result is shifted right by 10. Only particles on screen test for
-	 * hits. type_index must be 0..2.
+	 * hits. orbit must be 0..2.
 	 */
-	private void drawOrbit(int orbit_x, int orbit_y, int radius, int num_particles, int type_index){
+	private void drawOrbit(int centerX, int centerY, int radius, int count, int orbit){
 		if(orbitAngle==null){
 			orbitAngle = new int[3];
 			orbitFrame = new int[3];
 		}
-		 int orbit_step = 360 / num_particles;
-		 int f3;
-         if(num_particles==6){
-        	 f3=15;
+		 int spacing = 360 / count;
+		 int angleStep;
+         if(count==6){
+        	 angleStep=15;
          }else{
-        	f3=30;
+        	angleStep=30;
          }
-		for (int i = 0; i < num_particles; i++) { 			 
-			 int x = orbit_x - (GameCanvas.cosine((orbit_step * i + f3 * orbitAngle[type_index])% 360)* (radius) >> 10) - 13;
-			 int y = orbit_y - (GameCanvas.sine((orbit_step * i + f3 * orbitAngle[type_index])% 360)* (radius) >> 10) - 44;
-			Actor.renderer.setFrame(73+orbitFrame[type_index]);
+		for (int i = 0; i < count; i++) { 			 
+			 int x = centerX - (GameCanvas.cosine((spacing * i + angleStep * orbitAngle[orbit])% 360)* (radius) >> 10) - 13;
+			 int y = centerY - (GameCanvas.sine((spacing * i + angleStep * orbitAngle[orbit])% 360)* (radius) >> 10) - 44;
+			Actor.renderer.setFrame(73+orbitFrame[orbit]);
 			if(MapController.overlapsRect(x,y,Actor.renderer.getWidth(), Actor.renderer.getHeight())){
 	        	Actor.renderer.draw(MapController.worldToScreenX(x), MapController.worldToScreenY(y), 0);
 				
-	        	int c2=y;
-	        	int g2=x;
 				if (itemTypes != null) {	
 					for (int j = 0; j < itemTypes.length; j++) {
-						if (itemStates[j] == 0 && hitsItem(g2, c2,30,36,j)) {
-							startDying(j);
+						if (itemStates[j] == 0 && hitsItem(x, y,30,36,j)) {
+							breakItem(j);
 						}																	
 					}
 				}
 	        	if(enemies!=null){
                     for (int z=0;z<enemies.length;z++) {
-                        if (enemies[z]!=null&&enemies[z].getState()!=6&&enemies[z].getState()!=5&&hitsEnemy(g2, c2,30,36,z)) {
+                        if (enemies[z]!=null&&enemies[z].getState()!=6&&enemies[z].getState()!=5&&hitsEnemy(x, y,30,36,z)) {
                         	hitEnemy(z);
                         }
                     }
                 }
 	        	if(effectX!=null){
 	        		for (int k = 0; k < effectX.length; k++) {
-						if(effectStates[k]==1&& collidesWithEffect(g2, c2,30,36,k)){
+						if(effectStates[k]==1&& collidesWithEffect(x, y,30,36,k)){
 							 destroyEffect(k);
 						}
 					}
@@ -4583,15 +4581,15 @@ public final class BattleField {
 			}
 
 		}
-		orbitFrame[type_index]++;
-		orbitFrame[type_index] %= 4;
-		orbitAngle[type_index]++;	
+		orbitFrame[orbit]++;
+		orbitFrame[orbit] %= 4;
+		orbitAngle[orbit]++;	
 	}
 	/**
-	 * Resets every orbit and places the burst origin ahead of the player in direction s, pushed 20
-	 * units further when d is true.
+	 * Resets every orbit and places the burst origin ahead of the player in direction dirSign, pushed 20
+	 * units further when pushAhead is true.
 	 */
-	private void setupBurst(int s,boolean d){
+	private void setupBurst(int dirSign,boolean pushAhead){
 		if(orbitAngle==null){
 			orbitAngle = new int[3];
 			orbitFrame = new int[3];
@@ -4602,12 +4600,12 @@ public final class BattleField {
 		}
 		orbitX= new int[3];
 		orbitY= new int[3];
-		burstDirection=s;		 
-		baseX = player.posX + player.originX  + burstDirection*(player.getCellY()/2+(d?20:0));
+		burstDirection=dirSign;		 
+		baseX = player.posX + player.originX  + burstDirection*(player.getCellY()/2+(pushAhead?20:0));
 		baseY = player.posY + player.originY ;
 		burstTick = 0;
 	}
-	private void adjustSpeed(){
+	private void offsetCastStart(){
 			if(shotDirection<0){
 				shotX-=20;
 			}else{
@@ -4623,7 +4621,7 @@ public final class BattleField {
 			}
 		}
 
-	public final void update2() {
+	public final void updateSkills() {
 	    if(player.getFlag(0)){	
 			drawOrbit(player.posX + player.originX,player.posY + player.originY, 50, 6, 0);
 	    	// Flag 0 runs for about 12 seconds of accumulated time and then turns off. The time
@@ -4638,12 +4636,12 @@ public final class BattleField {
 		}	
 	    if(player.getFlag(4)){
 	    	// The orbit radius grows by 10 each step and is capped at 30.
-	    	int spacing = 5 + burstTick * 10;
-			int oa = spacing > 30 ? 30: spacing;
+	    	int grownRadius = 5 + burstTick * 10;
+			int radius = grownRadius > 30 ? 30: grownRadius;
 			for (int i = 0; i < 3; i++) {
 				orbitX[i] = baseX+ 15 * burstTick* burstDirection;
 				orbitY[i] = baseY - (5 + i * 10) * burstTick;
-				drawOrbit(orbitX[i], orbitY[i], oa, 3, i);
+				drawOrbit(orbitX[i], orbitY[i], radius, 3, i);
 			}
 			burstTick++;
 			// Ends the burst once its first orbit leaves the screen's x range of -50..690.
@@ -4665,7 +4663,7 @@ public final class BattleField {
 							// moves right and 10 behind when it moves left. Each hit ends the
 							// shot.
 							if (itemStates[j] == 0 && hitsItem(shotX-(shotDirection==1?30:10), shotY-10,40,40,j)) {
-								startDying(j);
+								breakItem(j);
 							    player.setFlag(2,false);
 							}																			
 					}
@@ -4712,7 +4710,7 @@ public final class BattleField {
 	        	if(itemTypes!=null){
 					for (int j = 0; j < itemTypes.length; j++) {
 							if (itemStates[j] == 0 && hitsItem(player.posX + player.originX+shotX-(boomerangSpeed>0?30:10), boomerangY+shotY-10,40,40,j)) {
-								startDying(j);
+								breakItem(j);
 							    player.setFlag(3,false);
 							}																			
 					}
@@ -4746,15 +4744,15 @@ public final class BattleField {
 			// The boomerang slows by 2 per tick once it is beyond ±boomerangRange, so it reverses
 			// direction. Its speed is clamped to ±20.
 			shotX += boomerangSpeed;
-			int toVec=boomerangSpeed>=0?1:-1,vec=shotX>=0?1:0;
+			int oldSign=boomerangSpeed>=0?1:-1,oldSide=shotX>=0?1:0;
 			if(shotX>=boomerangRange)boomerangSpeed-=2;
 			if(shotX<=-boomerangRange)boomerangSpeed+=2;
 
 			boomerangY+=boomerangDriftY;
-			int toVec2=boomerangSpeed>=0?1:-1;
+			int newSign=boomerangSpeed>=0?1:-1;
 			// On each reversal it steers toward the player's height: it snaps to that height when
 			// within 30 units, and otherwise drifts 2 units per tick.
-			if(toVec2!=toVec) {
+			if(newSign!=oldSign) {
 				bounceCount++;
 				airTime=0;
 				if(Math.abs(player.posY + player.originY-boomerangY)<=30) {
@@ -4763,7 +4761,7 @@ public final class BattleField {
 				}else if(player.posY + player.originY>boomerangY) boomerangDriftY=2;
 				else boomerangDriftY=-2;
 			}
-			if((shotX>=0?1:0)!=vec) {
+			if((shotX>=0?1:0)!=oldSide) {
 				airTime=0;
 			}
 			if(boomerangSpeed>20) boomerangSpeed=20;
@@ -4818,27 +4816,27 @@ public final class BattleField {
 	}
 	
 	
-	public final void setStage(int o){
-		int p;
+	public final void setStage(int stage){
+		int code;
 		// Maps stages 1..16 to a group and an index within the group. Example: stage 7 gives group
 		// 2, index 2, which is 2 + (2<<16).
-		if(o>=1 && o<=16){
-			o=o-1;
+		if(stage>=1 && stage<=16){
+			stage=stage-1;
 			// low 16 bits: group, high 16 bits: index within the group
-			switch(o + 1){
-				case 1 : p = 0;break;
-				case 2 :case 3 :case 4 :p = 1+((o+1-2)<<16);break;
-				case 5 :case 6 :case 7 : case 8 :p = 2+((o+1-5)<<16);break;
-				case 9 :p = 3;break;
-				case 10 :case 11 :case 12 :p = 4+((o+1-10)<<16);break;
-				case 13 :case 14 :case 15 :case 16 :p = 5+((o+1-13)<<16);break;
-				default:p=0;break;
+			switch(stage + 1){
+				case 1 : code = 0;break;
+				case 2 :case 3 :case 4 :code = 1+((stage+1-2)<<16);break;
+				case 5 :case 6 :case 7 : case 8 :code = 2+((stage+1-5)<<16);break;
+				case 9 :code = 3;break;
+				case 10 :case 11 :case 12 :code = 4+((stage+1-10)<<16);break;
+				case 13 :case 14 :case 15 :case 16 :code = 5+((stage+1-13)<<16);break;
+				default:code=0;break;
 			}
-			setSelection(p&0xFFFF,(p>>16)&0xFFFF);
+			setSelection(code&0xFFFF,(code>>16)&0xFFFF);
 			resetMode(2);
 			startLevel(0);
 		}else{
-			switch(o){
+			switch(stage){
 				case 17 :
 					this.requestState(7, true);
 					break;
@@ -4897,9 +4895,9 @@ public final class BattleField {
     }
     
     /**
-     * Clears the level clock; flag 0 is set on the player, so player must not be null here.
+     * Clears the orbit clock; flag 0 is set on the player, so player must not be null here.
      */
-    public static void startPlay(){
+    public static void startOrbit(){
         BattleField.firstRun=false;
         BattleField.elapsed=0L;
         BattleField.levelStartMs=System.currentTimeMillis();
@@ -4907,15 +4905,15 @@ public final class BattleField {
     }
 
     /**
-     * Adds the span since levelStartMs; calling it twice without startPlay or restartTimer counts
+     * Adds the span since levelStartMs; calling it twice without startOrbit or resumeOrbitTimer counts
      * that span again.
      */
-    public static void stopPlay(){
+    public static void pauseOrbitTimer(){
         BattleField.firstRun=true;
         BattleField.elapsed+=System.currentTimeMillis()-BattleField.levelStartMs;
     }
     
-    public static void restartTimer(){
+    public static void resumeOrbitTimer(){
         BattleField.levelStartMs=System.currentTimeMillis();
         BattleField.firstRun=false;
     }
@@ -4923,10 +4921,10 @@ public final class BattleField {
     /**
      * Auto mode and the kill count are cleared first; only choice 1 turns auto mode back on.
      */
-    public final void selectAction(int paramInt){
+    public final void selectAction(int choice){
         GameScreen.continueFlag=false;
         killCount=0;
-        switch(paramInt){
+        switch(choice){
             case 0:
                 setSelection(BattleField.cameraX,0);return;
             case 1:
@@ -4952,7 +4950,7 @@ public final class BattleField {
      * Mode 0 is a full new game, 1 refills energy and halves bonusPoints after a lost life, 2 only
      * repeats the shared reset.
      */
-    public final void resetMode(int paramInt){
+    public final void resetMode(int mode){
         if(player!=null){
             player.setFlag(3,false);
             player.setFlag(0,false);
@@ -4966,7 +4964,7 @@ public final class BattleField {
         MapController.level5Scene3Done=false;
         MapController.level4Scene2Done=false;
         this.effectDelay=0;
-        switch(paramInt){
+        switch(mode){
             case 0:
                 this.lives=3;
                 this.energy=10;
@@ -4996,19 +4994,19 @@ public final class BattleField {
     }
 
     // The death handling in render calls the life-loss step below under this one-argument name.
-    private void requestState(int paramInt){ advanceTick(paramInt); }
+    private void requestState(int paramInt){ loseEnergy(paramInt); }
 
-    private void advanceTick(int paramInt){
+    private void loseEnergy(int paramInt){
         this.energy-=1;
-        // Energy at zero costs a life; forceRestart is decided here before advanceWave reads it.
+        // Energy at zero costs a life; forceRestart is decided here before loseLife reads it.
         if(this.energy<=0){
             if((!GameScreen.continueFlag)&&(this.core.skillUnlockedE)&&(this.core.skillUnlockedK))this.forceRestart=true;
-            advanceWave();
+            loseLife();
         }
     }
 
     // Uses up one life; restarts, continues or ends the game depending on what remains
-    private void advanceWave(){
+    private void loseLife(){
         this.lives-=1;
         if(this.forceRestart){
             // A forced restart refills lives to 3 when they run out, so the game never ends on
@@ -5042,8 +5040,7 @@ public final class BattleField {
             }
             // With no lives left and no continue taken, the battle ends by requesting state 8;
             // auto mode skips level selection.
-            int state = 8;
-            requestState(state, true);
+            requestState(8, true);
             return;
         }
         // With lives left, the level is reselected the same way as choice 3 and play resumes.
@@ -5093,7 +5090,7 @@ public final class BattleField {
         }
         // Effect arrays may already exist from loadEnemies; they are created only when missing,
         // then cleared.
-        if(this.effectStates==null)initEnemies();
+        if(this.effectStates==null)initEffects();
         for(int i=0;i<this.effectFrames.length;i++){
             this.effectTypes[i]=0;
             this.effectX[i]=0;
@@ -5105,7 +5102,7 @@ public final class BattleField {
         }
     }
     
-    private void initEnemies(){
+    private void initEffects(){
         this.effectTypes=new int[10];
         this.effectX=new int[10];
         this.effectY=new int[10];
@@ -5126,7 +5123,7 @@ public final class BattleField {
             }
         }
         // Recreates the effect arrays, discarding any active effects.
-        initEnemies();
+        initEffects();
         this.spawnKinds=new int[enemyCount];
         this.spawnXs=new int[enemyCount];
         this.spawnYs=new int[enemyCount];
@@ -5153,72 +5150,72 @@ public final class BattleField {
         }
     }
     
-    private void setUnitSize(int paramInt){
+    private void setUnitSize(int slot){
         // Sets the cell size per unit kind; a kind outside 2..14 keeps the factory default.
-        switch(this.enemies[paramInt].unitKind){
-            case 2:this.enemies[paramInt].setCell(44,72);return;
-            case 3:this.enemies[paramInt].setCell(60,78);return;
-            case 4:this.enemies[paramInt].setCell(50,74);return;
-            case 5:this.enemies[paramInt].setCell(70,70);return;
-            case 6:this.enemies[paramInt].setCell(50,70);return;
-            case 7:this.enemies[paramInt].setCell(50,70);break;
-            case 8:this.enemies[paramInt].setCell(50,70);return;
-            case 9:this.enemies[paramInt].setCell(44,72);return;
-            case 10:this.enemies[paramInt].setCell(50,70);return;
-            case 11:this.enemies[paramInt].setCell(56,68);return;
-            case 12:this.enemies[paramInt].setCell(60,60);return;
-            case 13:this.enemies[paramInt].setCell(50,100);return;
-            case 14:this.enemies[paramInt].setCell(70,80);return;
+        switch(this.enemies[slot].unitKind){
+            case 2:this.enemies[slot].setCell(44,72);return;
+            case 3:this.enemies[slot].setCell(60,78);return;
+            case 4:this.enemies[slot].setCell(50,74);return;
+            case 5:this.enemies[slot].setCell(70,70);return;
+            case 6:this.enemies[slot].setCell(50,70);return;
+            case 7:this.enemies[slot].setCell(50,70);break;
+            case 8:this.enemies[slot].setCell(50,70);return;
+            case 9:this.enemies[slot].setCell(44,72);return;
+            case 10:this.enemies[slot].setCell(50,70);return;
+            case 11:this.enemies[slot].setCell(56,68);return;
+            case 12:this.enemies[slot].setCell(60,60);return;
+            case 13:this.enemies[slot].setCell(50,100);return;
+            case 14:this.enemies[slot].setCell(70,80);return;
         }
     }
 
-    private void spawnRandom(int paramInt){
+    private void spawnRandom(int mode){
         // loadEnemies sets up the spawn and effect arrays and initUnits the slot storage, which
         // the counting loops below read.
         if(this.enemies==null){loadEnemies();initUnits();}
-        if(paramInt==10){
-            int o=0;
+        if(mode==10){
+            int alive=0;
                 for(int j=0;j<this.enemies.length;j++){
-                if(this.enemies[j]!=null)o++;
+                if(this.enemies[j]!=null)alive++;
             }
             // Once live units plus kills reach ten, no more are added in this mode; killCount is
             // cleared by selectAction and resetMode.
-            if(o+killCount>=10)return;
-            if(o<3){
+            if(alive+killCount>=10)return;
+            if(alive<3){
                 // Picks one of the four spawn points; spawnPointXs and spawnPointYs hold four entries,
                 // so the index must stay within 0..3.
-                int p=GameCanvas.random(0,3);
-                if(p<=1){
+                int point=GameCanvas.random(0,3);
+                if(point<=1){
                     // Points 0 and 2 spawn facing 0, points 1 and 3 facing 1.
-                    addUnit(8,this.spawnPointXs[p],this.spawnPointYs[p],p==0?0:1);
+                    addUnit(8,this.spawnPointXs[point],this.spawnPointYs[point],point==0?0:1);
                 } else addUnit(GameCanvas.random(0, 1)==0?7:6
-                        ,this.spawnPointXs[p],this.spawnPointYs[p],
-                        p==2?0:1);
+                        ,this.spawnPointXs[point],this.spawnPointYs[point],
+                        point==2?0:1);
             }
         }else{
-            int o=0;
+            int alive=0;
             for(int j=0;j<this.enemies.length;j++){
-                if(this.enemies[j]!=null)o++;
+                if(this.enemies[j]!=null)alive++;
             }
             // Outside mode 10 at most four units are alive at once, with no kill limit.
-            if(o<4){
-                int p=GameCanvas.random(0,3);
-                if(p<=1) addUnit(pickType(p),
-                    this.spawnPointXs[p],this.spawnPointYs[p],p==0?0:1);
-                else addUnit(pickType(p),
-                    this.spawnPointXs[p],this.spawnPointYs[p],p==2?0:1);
+            if(alive<4){
+                int point=GameCanvas.random(0,3);
+                if(point<=1) addUnit(pickType(point),
+                    this.spawnPointXs[point],this.spawnPointYs[point],point==0?0:1);
+                else addUnit(pickType(point),
+                    this.spawnPointXs[point],this.spawnPointYs[point],point==2?0:1);
             }
         }
     }
      
-    private int pickType(int idx){
+    private int pickType(int point){
         // Spawn points 0 and 1 draw from frontTypes, 2 and 3 from backTypes; the upper bound is
         // length-1 so the draw stays inside the array.
-        if(idx<=1)return this.frontTypes[GameCanvas.random(0,this.frontTypes.length-1)];
+        if(point<=1)return this.frontTypes[GameCanvas.random(0,this.frontTypes.length-1)];
         return this.backTypes[GameCanvas.random(0,this.backTypes.length-1)];
     }
     
-    public final void spawnUnit(int paramInt1,int paramInt2,int paramInt3,int paramInt4){
+    public final void spawnUnit(int type,int paramInt2,int x,int y){
         if(this.enemies==null){
             this.enemies=new Actor[10];
             this.slotIndex=new int[10];this.ageTicks=new int[10];
@@ -5229,9 +5226,9 @@ public final class BattleField {
         }
         // Always overwrites slot 0, replacing any unit already there, unlike addUnit which looks
         // for a free slot.
-        this.enemies[0]=UnitFactory.create(paramInt1);
-         this.enemies[0].posX=paramInt3;this.enemies[0].posY=paramInt4;
-         // stateTicks starts at 1 here but at 0 in addUnit and spawnLane.
+        this.enemies[0]=UnitFactory.create(type);
+         this.enemies[0].posX=x;this.enemies[0].posY=y;
+         // stateTicks starts at 1 here but at 0 in addUnit and spawnFromEntry.
          this.ageTicks[0]=0;this.stateTicks[0]=1;
          this.retryTicks[0]=0;
          setUnitSize(0);
@@ -5239,7 +5236,7 @@ public final class BattleField {
          this.enemies[0].hitPoints=10;
     }
     
-    private void addUnit(int paramInt1,int paramInt2,int paramInt3,int paramInt4){
+    private void addUnit(int type,int x,int y,int dir){
         if(this.enemies==null){
             this.enemies=new Actor[10];
             this.slotIndex=new int[10];
@@ -5254,9 +5251,9 @@ public final class BattleField {
         }
         for(int i=0;i<this.enemies.length;i++){
             if(this.enemies[i]==null){
-                this.enemies[i]=UnitFactory.create(paramInt1);
-                this.enemies[i].posX=paramInt2;
-                this.enemies[i].posY=paramInt3;
+                this.enemies[i]=UnitFactory.create(type);
+                this.enemies[i].posX=x;
+                this.enemies[i].posY=y;
                 this.ageTicks[i]=0;
                 this.stateTicks[i]=0;
                 this.retryTicks[i]=0;
@@ -5267,16 +5264,16 @@ public final class BattleField {
                     case 2:case 3:case 4:case 5:
                         case 6:case 7:case 8:case 9:
                         case 11:case 12:
-                            this.enemies[i].setState(1,paramInt4);return;
+                            this.enemies[i].setState(1,dir);return;
                     case 10:case 13:case 14:
-                        this.enemies[i].setState(2,paramInt4);
+                        this.enemies[i].setState(2,dir);
                 }
                 return;
             }
        }
     }
 
-    private void spawnLane(int paramInt1,int paramInt2){
+    private void spawnFromEntry(int entry,int dir){
         this.cooldown=20;
         if(this.enemies==null){
             this.enemies=new Actor[10];
@@ -5296,12 +5293,12 @@ public final class BattleField {
             if(this.enemies[i]==null){
                 // Map kinds are offset by 20 from the ids UnitFactory takes, e.g. a stored kind of
                 // 27 builds unit 7.
-                this.enemies[i]=UnitFactory.create(this.spawnKinds[paramInt1]-20);
-                this.enemies[i].posX=this.spawnXs[paramInt1];
-                this.enemies[i].posY=this.spawnYs[paramInt1];
+                this.enemies[i]=UnitFactory.create(this.spawnKinds[entry]-20);
+                this.enemies[i].posX=this.spawnXs[entry];
+                this.enemies[i].posY=this.spawnYs[entry];
                 // Records which spawn entry filled this slot; -1 in slotIndex means the unit did
                 // not come from the map.
-                this.slotIndex[i]=paramInt1;
+                this.slotIndex[i]=entry;
                 this.ageTicks[i]=0;
                 this.stateTicks[i]=0;
                 this.retryTicks[i]=0;
@@ -5310,9 +5307,9 @@ public final class BattleField {
                     case 2:case 3:case 4:case 5:
                         case 6:case 7:case 8:case 9:
                         case 11:case 12:
-                            this.enemies[i].setState(1,paramInt2);return;
+                            this.enemies[i].setState(1,dir);return;
                     case 10:case 13:case 14:
-                        this.enemies[i].setState(2,paramInt2);
+                        this.enemies[i].setState(2,dir);
                 }
                 return;
             }
@@ -5320,10 +5317,10 @@ public final class BattleField {
     }
 
     // True when the player stands within this unit's attack range in the direction it faces
-    private boolean canAttack(int paramInt){
+    private boolean canAttack(int slot){
         if(isFightState()){
             int range=0;
-            switch(this.enemies[paramInt].unitKind){
+            switch(this.enemies[slot].unitKind){
                 case 2:case 9:range=40;break;
                 case 3:case 7:case 8:case 11:range=200;break;
                 case 4:range=60;break;
@@ -5334,8 +5331,8 @@ public final class BattleField {
             // Facing 1 hits a player 0..range to its left, facing 0 one 1..range to its right;
             // both require rows within 20. A level with no listed range gets 0, so facing 1 only
             // reaches a player at the same x.
-            if((this.enemies[paramInt].direction==1)&&(this.enemies[paramInt].posX-BattleField.player.posX<=range)&&(this.enemies[paramInt].posX-BattleField.player.posX>=0)&&(Math.abs(this.enemies[paramInt].posY-BattleField.player.posY)<=20))return true;
-            if((this.enemies[paramInt].direction==0)&&(this.enemies[paramInt].posX-BattleField.player.posX>=-range)&&(this.enemies[paramInt].posX-BattleField.player.posX<0)&&(Math.abs(this.enemies[paramInt].posY-BattleField.player.posY)<=20))return true;
+            if((this.enemies[slot].direction==1)&&(this.enemies[slot].posX-BattleField.player.posX<=range)&&(this.enemies[slot].posX-BattleField.player.posX>=0)&&(Math.abs(this.enemies[slot].posY-BattleField.player.posY)<=20))return true;
+            if((this.enemies[slot].direction==0)&&(this.enemies[slot].posX-BattleField.player.posX>=-range)&&(this.enemies[slot].posX-BattleField.player.posX<0)&&(Math.abs(this.enemies[slot].posY-BattleField.player.posY)<=20))return true;
       }
       return false;
     }
@@ -5343,7 +5340,7 @@ public final class BattleField {
     /**
      * Uses the first inactive effect slot; when all ten are active the effect is dropped.
      */
-    private void addEnemy(int type,int x,int y,int facing){
+    private void addProjectile(int type,int x,int y,int facing){
         for(int i=0;i<this.effectTypes.length;i++){
             if(this.effectStates[i]==0){
                 this.effectTypes[i]=type;
@@ -5469,7 +5466,7 @@ public final class BattleField {
                                                 // Level 7 fires a type 0 projectile on attack frame
                                                 // 1. It starts 20 px ahead of the body at half its
                                                 // height.
-                                                addEnemy(0,
+                                                addProjectile(0,
                                                         this.enemies[order].posX
                                                         + ((this.enemies[order].direction == 1) ? -20 : 20),
                                                         this.enemies[order].posY - this.enemies[order].getCellY() / 2,
@@ -5542,7 +5539,7 @@ public final class BattleField {
                                     if ((this.enemies[order].frame / 2 == 2
                                             || this.enemies[order].frame / 2 == 6)
                                             && this.enemies[order].frame % 2 == 0) {
-                                        addEnemy(3,
+                                        addProjectile(3,
                                                 this.enemies[order].posX
                                                 + ((this.enemies[order].direction == 0) ? 15 : -15),
                                                 this.enemies[order].posY - 64, this.enemies[order].direction);
@@ -5664,7 +5661,7 @@ public final class BattleField {
                                         // type 4 from (50, -40), with x mirrored when facing left.
                                         // The 0 values are never reached, because only levels 3
                                         // and 11 enter this case.
-                                        addEnemy((this.enemies[order].unitKind == 3) ? 1
+                                        addProjectile((this.enemies[order].unitKind == 3) ? 1
                                                 : ((this.enemies[order].unitKind == 11) ? 4 : 0),
                                                 this.enemies[order].posX
                                                 + (((this.enemies[order].unitKind == 3) ? 28
@@ -5889,7 +5886,7 @@ public final class BattleField {
                                     // Level 8 fires a type 0 projectile on attack frame 1, 20 px
                                     // ahead at half its height, the same as level 7.
                                     if (this.enemies[order].getFrame() == 1) {
-                                        addEnemy(0, this.enemies[order].posX
+                                        addProjectile(0, this.enemies[order].posX
                                                 + ((this.enemies[order].direction == 1) ? -20 : 20),
                                                 this.enemies[order].posY - this.enemies[order].getCellY() / 2,
                                                 this.enemies[order].direction);
@@ -5958,7 +5955,7 @@ public final class BattleField {
                                     // Level 13 fires a type 2 projectile on frame 13, from 40 px
                                     // right and 38 px up, always facing right (0).
                                     if (this.enemies[order].getFrame() == 13) {
-                                        addEnemy(2, this.enemies[order].posX + 40,
+                                        addProjectile(2, this.enemies[order].posX + 40,
                                                 this.enemies[order].posY - 38, 0);
                                     }
                                     break;
@@ -6085,10 +6082,8 @@ public final class BattleField {
                 }
             }
         }
-        // The offsets are copied once. All projectile draws below add them to the converted screen
+        // All projectile draws below add the offsets to the converted screen
         // position.
-        int tmpY = offsetY;
-        int tmpX = offsetX;
         // Draw projectiles (1) and their hit animations (2)
         if (updateLogic && this.effectFrames != null) {
             for (int order = 0; order < this.effectTypes.length; order++) {
@@ -6097,9 +6092,9 @@ public final class BattleField {
                         // The hit animation shows frames 200..203, each held for 2 ticks. After 8
                         // ticks, the slot is freed by setting both the counter and the state to 0.
                         Actor.renderer.setFrame(200 + this.effectFrames[order] / 2);
-                        Actor.renderer.draw(tmpX + this.view.toScreenX(this.effectX[order])
+                        Actor.renderer.draw(offsetX + this.view.toScreenX(this.effectX[order])
                                 - Actor.renderer.getPivotX(),
-                                tmpY + MapController.worldToScreenY(this.effectY[order])
+                                offsetY + MapController.worldToScreenY(this.effectY[order])
                                         - Actor.renderer.getPivotY(),
                                 0);
                         this.effectFrames[order]++;
@@ -6147,15 +6142,15 @@ public final class BattleField {
                         // flag 2) and measures the pivot from the right edge so the sprite stays
                         // centred on its position.
                         if (this.effectFacing[order] == 0) {
-                            Actor.renderer.draw(tmpX + this.view.toScreenX(this.effectX[order])
+                            Actor.renderer.draw(offsetX + this.view.toScreenX(this.effectX[order])
                                     - Actor.renderer.getPivotX(),
-                                    tmpY + MapController.worldToScreenY(this.effectY[order])
+                                    offsetY + MapController.worldToScreenY(this.effectY[order])
                                             - Actor.renderer.getPivotY(),
                                     0);
                         } else {
-                            Actor.renderer.draw(tmpX + this.view.toScreenX(this.effectX[order])
+                            Actor.renderer.draw(offsetX + this.view.toScreenX(this.effectX[order])
                                     - (Actor.renderer.getWidth() - Actor.renderer.getPivotX()),
-                                    tmpY + MapController.worldToScreenY(this.effectY[order])
+                                    offsetY + MapController.worldToScreenY(this.effectY[order])
                                             - Actor.renderer.getPivotY(),
                                     2);
                         }

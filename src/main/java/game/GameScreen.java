@@ -468,7 +468,7 @@ public final class GameScreen implements TileProvider, Screen {
 		// 2). showNotify restarts them under the same condition.
 		if (currentPage == 6 && battleField.state == 2) {					
 			BattleField.pauseTimer();
-			BattleField.stopPlay();				
+			BattleField.pauseOrbitTimer();				
 		}
 		GameCanvas.stopSound();
 		GameCanvas.keyStates = 0;
@@ -477,7 +477,7 @@ public final class GameScreen implements TileProvider, Screen {
 	public final void showNotify() {
 		if (currentPage == 6 && battleField.state == 2) {
 			BattleField.resumeTimer();
-			BattleField.restartTimer();
+			BattleField.resumeOrbitTimer();
 		}
 		if (currentPage == 0) {
 			GameCanvas.playSound(loadSound("cover"), false);

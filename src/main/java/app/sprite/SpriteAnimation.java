@@ -19,11 +19,11 @@ public final class SpriteAnimation extends Actor {
    }
 
    /**
-    * Nothing changes unless the board accepts the event through tappingEvents. If it refuses, the
+    * Nothing changes unless the board accepts the event through acceptState. If it refuses, the
     * previous state, frame counter and image all stay as they were.
     */
    public final void setState(int state, int direction) {
-      if(this.board.tappingEvents(state, direction)) {
+      if(this.board.acceptState(state, direction)) {
          // The frame counters are reset before the switch, so every accepted state starts from its
          // first image. A state with no case here keeps its old baseFrame, frameDivisor and
          // frameLimit.
@@ -398,9 +398,9 @@ public final class SpriteAnimation extends Actor {
       case 17:
          ++this.frame;
          if(this.frame / this.frameDivisor >= this.frameLimit) {
-            // startPlay runs only once, on the tick this run completes, and it runs before the
+            // startOrbit runs only once, on the tick this run completes, and it runs before the
             // move to state 2, whether or not that move is accepted.
-            BattleField.startPlay();
+            BattleField.startOrbit();
             this.setState(2, this.direction);
             this.frame = 0;
          }
@@ -509,10 +509,10 @@ public final class SpriteAnimation extends Actor {
                renderer.drawFrame(this.posX - renderer.getPivotX() + xOffset, this.posY - renderer.getPivotY() + yOffset, 20, this.flip, -1);
             }
          }
-      // There is no break above, so every recognised state falls through to this line. update2
+      // There is no break above, so every recognised state falls through to this line. updateSkills
       // therefore runs on every draw, including for states that draw nothing.
       default:
-         this.board.update2();
+         this.board.updateSkills();
       }
    }
 }
