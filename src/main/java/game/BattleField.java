@@ -2440,7 +2440,7 @@ public final class BattleField {
                                 switch (GameCanvas.pressedKey) {
                                     case -7:
                                         core.closeDialog();
-                                        requestState(1);
+                                        loseEnergy(1);
                                         animFrame = 0;
                                         break;
                                     case -6:
@@ -2457,7 +2457,7 @@ public final class BattleField {
                                 switch (GameCanvas.pressedKey) {
                                     case -7:
                                         core.closeDialog();
-                                        requestState(1);
+                                        loseEnergy(1);
                                         animFrame = 0;
                                         break;
                                     case -6:
@@ -2465,7 +2465,7 @@ public final class BattleField {
                                         // forceRestart is reset whenever the game is unlocked, so
                                         // it can only stay true without the unlock.
                                         forceRestart = true;
-                                        requestState(1);
+                                        loseEnergy(1);
                                         animFrame = 0;
                                         break;
                                     default:
@@ -2486,7 +2486,7 @@ public final class BattleField {
                                                 // press and revives the player. Until then, a tip is
                                                 // shown once.
                                                 if (GameCanvas.pressedKey != GameCanvas.NONE) {
-                                                    requestState(1);
+                                                    loseEnergy(1);
                                                     break;
                                                 }
                                                 if (!core.bubbleVisible) {
@@ -2498,7 +2498,7 @@ public final class BattleField {
                                             // then restarts and resets the counter.
                                             holdCounter++;
                                             if (holdCounter >= 40) {
-                                                requestState(1);
+                                                loseEnergy(1);
                                                 holdCounter = 0;
                                             }
                                             break;
@@ -2515,14 +2515,14 @@ public final class BattleField {
                                         }
                                         holdCounter++;
                                         if (holdCounter >= 40) {
-                                            requestState(1);
+                                            loseEnergy(1);
                                             holdCounter = 0;
                                         }
                                         break;
                                     }
                                     holdCounter++;
                                     if (holdCounter >= 40) {
-                                        requestState(1);
+                                        loseEnergy(1);
                                         holdCounter = 0;
                                     }
                                 }
@@ -2542,7 +2542,7 @@ public final class BattleField {
                                     if (core.skillUnlockedE) {
                                         if (core.skillUnlockedK) {
                                             if (GameCanvas.pressedKey != GameCanvas.NONE) {
-                                                requestState(1);
+                                                loseEnergy(1);
                                                 break;
                                             }
                                             if (!core.bubbleVisible) {
@@ -2553,7 +2553,7 @@ public final class BattleField {
                                         isRightSide = true;
                                         holdCounter++;
                                         if (holdCounter >= 40) {
-                                            requestState(1);
+                                            loseEnergy(1);
                                             holdCounter = 0;
                                         }
                                         break;
@@ -2567,14 +2567,14 @@ public final class BattleField {
                                     }
                                     holdCounter++;
                                     if (holdCounter >= 40) {
-                                        requestState(1);
+                                        loseEnergy(1);
                                         holdCounter = 0;
                                     }
                                     break;
                                 }
                                 holdCounter++;
                                 if (holdCounter >= 40) {
-                                    requestState(1);
+                                    loseEnergy(1);
                                     holdCounter = 0;
                                 }
                                 break;
@@ -4992,9 +4992,6 @@ public final class BattleField {
                 MapController.level4Scene2Done=false;
         }
     }
-
-    // The death handling in render calls the life-loss step below under this one-argument name.
-    private void requestState(int paramInt){ loseEnergy(paramInt); }
 
     private void loseEnergy(int paramInt){
         this.energy-=1;
