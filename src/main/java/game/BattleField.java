@@ -2032,7 +2032,7 @@ public final class BattleField {
                                 lineEnd = introText.length();
                             }
                             if (lineStart < lineEnd) {
-                                graphics.setFont(Constants.font);
+                                graphics.setFont(GameCanvas.font);
                                 String line = introText.substring(lineStart, lineEnd);
                                 // Four copies offset by one pixel form an outline. The centred
                                 // copy drawn last sits on top in a different colour.

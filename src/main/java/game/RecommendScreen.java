@@ -406,7 +406,7 @@ public final class RecommendScreen implements Screen {
                 endIdx = text.length();
             }
             if (startIdx < endIdx) {
-                g.setFont(Constants.font);
+                g.setFont(GameCanvas.font);
                 GfxUtil.drawOutlinedString(g, text.substring(startIdx, endIdx), x, y + i * 26, anchor, 0xcee1ff, 0x274a);
             }
         }
@@ -426,7 +426,7 @@ public final class RecommendScreen implements Screen {
                 endIdx = text.length();
             }
             if (startIdx < endIdx) {
-                g.setFont(Constants.font);
+                g.setFont(GameCanvas.font);
                 // The x and anchor arguments are ignored: text is always centred at 320 in yellow.
                 GfxUtil.drawOutlinedString(g, text.substring(startIdx, endIdx), 320, y + i * 26, 17, 0xffff6d, 0x274a);
             }

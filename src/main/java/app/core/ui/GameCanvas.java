@@ -15,7 +15,6 @@ import javax.microedition.media.control.VolumeControl;
 import javax.microedition.rms.RecordStore;
 
 import app.core.base.SoundClip;
-import game.Constants;
 import game.GameScreen;
 import game.STA;
 
@@ -80,7 +79,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 		bufferGraphics = buffer.getGraphics();
 		graphics = bufferGraphics;
 		font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
-		Constants.font = font;
 		clearKeys();
 	}
 
@@ -644,7 +642,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		try {
 			font = Font.getFont(data[0] & 0xFF, data[1] & 0xFF, data[2] & 0xFF);
-			Constants.font = font;
 		} catch (IllegalArgumentException e) {
 		}
 	}
