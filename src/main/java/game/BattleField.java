@@ -5047,7 +5047,7 @@ public final class BattleField {
     }
     
     /**
-     * States 1-4 and 13 always count as fighting; state 5 counts only while the game is not over.
+     * States 1-4 and 13 always count as fighting; state 5 counts only while air control is not locked.
      */
     public final boolean isFightState(){
         switch(player.getState()){

@@ -1697,7 +1697,7 @@ public final class GameScreen implements TileProvider, Screen {
 		this.bubbleTimeout = 10;
 		this.bubbleHint = -1;
 		this.bubbleVisible = false;
-		// tutorialStep (tutorial step) on the battle field is raised by one per hidden bubble, up to 4.
+		// tutorialStep on the battle field is raised by one per hidden bubble, up to 4.
 		if (this.battleField.tutorialStep < 4) {
 			this.battleField.tutorialStep++;
 		}
